@@ -1,0 +1,10 @@
+package app.analytics;
+
+import android.os.Bundle;
+
+/**
+ * Receives a bundle together with a name.
+ */
+public interface EventBundleHandler {
+    void handleBundle(Bundle bundle, String name);
+}

@@ -1,0 +1,12 @@
+package app.iab.flow;
+
+import com.android.billingclient.api.Purchase;
+
+import java.util.function.Predicate;
+
+public final class PurchasedStateFilter implements Predicate {
+    @Override
+    public boolean test(final Object v) {
+        return Purchase.PurchaseState.PURCHASED == ((Purchase) v).getPurchaseState();
+    }
+}

@@ -1,0 +1,30 @@
+package app.post;
+
+import callback.ResultListener;
+import client.ApiError;
+import model.Artwork;
+
+/**
+ * Delivers the post result to the dialog's resultCallback. ResponseListener posts it to a Handler,
+ * so it runs after the loader is hidden and the dialog dismissed.
+ */
+public final class CallbackRunnable implements Runnable {
+
+    public final PostClickListener.ResponseListener owner;
+
+    public final ApiError result;
+
+    public final Artwork post;
+
+    public CallbackRunnable(final PostClickListener.ResponseListener owner_, final ApiError result_, final Artwork post_) {
+        owner = owner_;
+        result = result_;
+        post = post_;
+    }
+
+    @Override
+    public final void run() {
+        final ResultListener callback = owner.listener.dialog.resultCallback;
+        callback.onResult(result, post);
+    }
+}

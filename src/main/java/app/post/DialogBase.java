@@ -1,0 +1,151 @@
+package app.post;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+
+import sdk.AuthConfig;
+import common.LoadingIndicator;
+
+/**
+ * Base dialog that keeps the owning activity and a loading indicator. It restores the activity's
+ * requested orientation on dismiss.
+ */
+public class DialogBase extends Dialog {
+
+  public final Activity activity;
+
+  public AuthConfig config;
+
+  public int savedOrientation;
+
+  public final LoadingIndicator loader;
+
+  public DialogBase(@NonNull final AuthConfig config) {
+    super(config.activity);
+    // Outside touches do nothing, but back still cancels and fires the cancel listener.
+    this.setCanceledOnTouchOutside(false);
+    this.setCancelable(true);
+    this.config = config;
+    activity = config.activity;
+    loader = new LoadingIndicator(activity);
+    // 4 is SCREEN_ORIENTATION_SENSOR, used until lockOrientation saves the real value.
+    this.savedOrientation = 4;
+    this.setOnDismissListener(
+        new DialogInterface.OnDismissListener() {
+
+          @Override
+          public final void onDismiss(final DialogInterface dlgInterface) {
+            try {
+              final Activity act = activity;
+              // Exceptions are only printed, so dismissal always completes.
+              act.setRequestedOrientation(savedOrientation);
+            } catch (Exception e) {
+              e.printStackTrace();
+            }
+          }
+        }
+    );
+  }
+
+  public final int dpToPx(int dp) {
+    Resources r = activity.getResources();
+    float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, r.getDisplayMetrics());
+    return (int) px;
+  }
+
+  /**
+   * Saves the current requested orientation, then pins the current one (2 is landscape) while
+   * still allowing 180° flips.
+   */
+  public final void lockOrientation() {
+    try {
+      final Activity act = activity;
+      savedOrientation = act.getRequestedOrientation();
+      Configuration configuration = act.getResources().getConfiguration();
+      if (configuration.orientation == 2) {
+        act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+      } else {
+        act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * Height and width are capped at 640 dp and 360 dp; smaller screens get 95% of each side. For
+   * example, a 1000 px wide screen at density 3 (cap 1080 px) gets 950 px.
+   */
+  public void resizeWindow() {
+    final Context context = activity;
+    final DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+    final int heigh = (int) (displayMetrics.heightPixels * 0.05);
+    final int width = (int) (displayMetrics.widthPixels * 0.05);
+    final int maxHeight =
+        (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 640.0f, context
+            .getResources()
+            .getDisplayMetrics());
+    final int maxWidth =
+        (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 360.0f, context
+            .getResources()
+            .getDisplayMetrics());
+    final WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+    if (displayMetrics.heightPixels > maxHeight) {
+      layoutParams.height = maxHeight;
+    } else {
+      layoutParams.height = displayMetrics.heightPixels - heigh;
+    }
+    if (displayMetrics.widthPixels > maxWidth) {
+      layoutParams.width = maxWidth;
+    } else {
+      layoutParams.width = displayMetrics.widthPixels - width;
+    }
+    getWindow().setAttributes(layoutParams);
+  }
+
+  /**
+   * Adds two 1 dp lines, grey then white, which share one LayoutParams instance.
+   */
+  public final void addHorizontalDivider(LinearLayout root) {
+    final LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dpToPx(1));
+    final Activity act = activity;
+    final ImageView dividerBlack = new ImageView(act);
+    dividerBlack.setLayoutParams(dividerParams);
+    dividerBlack.setScaleType(ImageView.ScaleType.FIT_XY);
+    dividerBlack.setBackgroundColor(Color.parseColor("#bcbcbc"));
+    root.addView(dividerBlack);
+    final ImageView dividerWhite = new ImageView(act);
+    dividerWhite.setLayoutParams(dividerParams);
+    dividerWhite.setScaleType(ImageView.ScaleType.FIT_XY);
+    dividerWhite.setBackgroundColor(Color.parseColor("#ffffff"));
+    root.addView(dividerWhite);
+  }
+
+  public final void addVerticalDivider(LinearLayout root) {
+    final LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(dpToPx(1), -1);
+    final Activity act = activity;
+    final ImageView dividerBlack = new ImageView(act);
+    dividerBlack.setLayoutParams(dividerParams);
+    dividerBlack.setScaleType(ImageView.ScaleType.FIT_XY);
+    dividerBlack.setBackgroundColor(Color.parseColor("#bcbcbc"));
+    root.addView(dividerBlack);
+    final ImageView dividerWhite = new ImageView(act);
+    dividerWhite.setLayoutParams(dividerParams);
+    dividerWhite.setScaleType(ImageView.ScaleType.FIT_XY);
+    dividerWhite.setBackgroundColor(Color.parseColor("#ffffff"));
+    root.addView(dividerWhite);
+  }
+}

@@ -1,0 +1,64 @@
+package com.soltenia.artflow;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.soltenia.util.AlertDialogFragment;
+
+import java.util.concurrent.Semaphore;
+
+/**
+ * Runnable that opens the image size dialog and then releases sem, so a thread blocked on it
+ * resumes.
+ */
+public final class ImageSizeDialogTask implements Runnable {
+
+    public final Editor editor;
+    public final int width;
+    public final int height;
+    public final int maxWidth;
+    public final int maxHeight;
+    public final long nativePtr;
+    public final String positive;
+    public final String negative;
+    public final Semaphore sem;
+
+    public ImageSizeDialogTask(Editor editor, int width, int height, int maxWidth, int maxHeight,
+                               long nativePtr, String poistive, String negative, Semaphore sem) {
+        this.editor = editor;
+        this.width = width;
+        this.height = height;
+        this.maxWidth = maxWidth;
+        this.maxHeight = maxHeight;
+        this.nativePtr = nativePtr;
+        this.positive = poistive;
+        this.negative = negative;
+        this.sem = sem;
+    }
+
+    @Override
+    public void run() {
+
+        AlertDialogFragment.Builder builder = new ImageSizeDialogFragment.Builder(editor);
+        Bundle args = builder.args;
+        // These resource labels stay in place when positive or negative is null or empty.
+        builder.setStyle(2131951638);
+        builder.setPositiveButtonRes(2131886335);
+        builder.setNegativeButtonRes(2131886336);
+        builder.setLayout(2131558469);
+        builder.setRequestCode(12);
+        // The current and maximum sizes reach the fragment only through these argument keys.
+        args.putParcelable("arg_new_image_size", new Size(width, height));
+        args.putParcelable(" arg_new_image_size_max", new Size(maxWidth, maxHeight));
+        args.putLong("native_callback", nativePtr);
+        if (!TextUtils.isEmpty(positive)) {
+            builder.setPositiveButton(positive);
+        }
+        if (!TextUtils.isEmpty(negative)) {
+            builder.setNegativeButton(negative);
+        }
+        builder.show("native_ui_dialog");
+        // Released after show() returns, whether or not the user has answered yet.
+        sem.release();
+    }
+}

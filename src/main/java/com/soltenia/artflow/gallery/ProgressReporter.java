@@ -1,0 +1,31 @@
+package com.soltenia.artflow.gallery;
+
+import android.app.Activity;
+
+import com.soltenia.artflow.FsUtils;
+import com.soltenia.artflow.ProgressRunnable;
+
+public final class ProgressReporter implements FsUtils.ProgressListener {
+
+    public final GalleryActivity.RestoreTask activityRef;
+    public final long offset;
+    public final long total;
+
+    public ProgressReporter(GalleryActivity.RestoreTask activityRef, long offset, long total) {
+        this.activityRef = activityRef;
+        this.offset = offset;
+        this.total = total;
+    }
+
+    @Override
+    public void onProgress(long progress) {
+        // If the activity is gone, the progress update is dropped.
+        final Activity ref = activityRef.getActivity();
+        if (ref != null) {
+            // 1F forces float division. Example: offset 200, progress 300, total 1000 gives 0.5. A
+            // total of 0 gives Infinity or NaN.
+            final float p = (offset + progress) * 1F / total;
+            ref.runOnUiThread(new ProgressRunnable(ref, p));
+        }
+    }
+}

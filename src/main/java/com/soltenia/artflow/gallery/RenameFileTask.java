@@ -1,0 +1,45 @@
+package com.soltenia.artflow.gallery;
+
+import com.soltenia.artflow.FsUtils;
+
+import java.io.File;
+
+/**
+ * The task that moves (renames) given source file to given target destination. Then updates
+ * current gallery entry.
+ */
+public final class RenameFileTask implements Runnable {
+
+    public final GalleryModel model;
+    public final GalleryModel.GalleryEntry callback;
+    public final File source;
+    public final File target;
+
+    public RenameFileTask(GalleryModel model, File source, File target,
+                   GalleryModel.GalleryEntry callback) {
+        this.model = model;
+        this.source = source;
+        this.target = target;
+        this.callback = callback;
+    }
+
+    /**
+     * renameTo can fail, for example across file systems, so moveTo is the fallback. The entry
+     * update, message 4, is sent before the folder load, message 3.
+     */
+    @Override
+    public void run() {
+        // move to target file
+        if (source.renameTo(target) || FsUtils.moveTo(source, target)) {
+            // notify about the renamed entry
+            model.sendMessage(4, callback);
+
+            // load the target location
+            model.sendMessage(3,
+                    model.new FolderLoadTask(target, false));
+        } else {
+            // failure
+            model.handler.sendEmptyMessage(-3);
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package com.soltenia.artflow.settings;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.preference.Preference;
+
+import com.soltenia.artflow.R;
+
+import common.LocalSettings;
+import views.PreferenceHolder;
+
+/** Special preference used for controlling stylus calibration process */
+public class CalibrationPreference extends Preference {
+
+	public final LocalSettings prefs;
+	
+	public CalibrationPreference(Context context)
+	{
+		super(context);
+		prefs = new LocalSettings(context);
+	}
+
+	public CalibrationPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
+	{
+		super(context, attrs, defStyleAttr, defStyleRes);
+		prefs = new LocalSettings(context);
+	}
+
+	public CalibrationPreference(Context context, AttributeSet attrs, int defStyleAttr)
+	{
+		super(context, attrs, defStyleAttr);
+		prefs = new LocalSettings(context);
+	}
+
+	public CalibrationPreference(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		prefs = new LocalSettings(context);
+	}
+	
+	/**
+	 * Three summaries come from the stored data: missing or empty, containing a comma after its
+	 * first character, or any other value.
+	 */
+	@Override
+	public final CharSequence i()
+	{
+		String data = prefs.sharedPreferences.getString("local.pen_calibration_data_map", null);
+		if (TextUtils.isEmpty(data)) {
+			return j.getString(2131886284);
+		}
+		// The test is > 0 rather than >= 0, so a comma at index 0 falls into the third case.
+		if (data.indexOf(',') > 0) {
+			return j.getString(2131886283);
+		}
+		return j.getString(2131886286);
+	}
+
+	@Override
+	public final void q(PreferenceHolder holder)
+	{
+		super.q(holder);
+		
+		// The reset button is visible only while calibration data is stored.
+		View imageButton = holder.findView(R.id.calibration_reset_button);
+		imageButton.setVisibility(TextUtils.isEmpty(
+			prefs.sharedPreferences.getString("local.pen_calibration_data_map", null)) ? View.GONE : View.VISIBLE);
+		imageButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public final void onClick(View v)
+			{
+				// reset stylus calibration parameters to their initial state
+				Context context = CalibrationPreference.this.j;
+				PreferenceManager.getDefaultSharedPreferences(context);
+				// Only the calibration key is removed; other entries in that file stay.
+				context.getSharedPreferences("local_settings.prefs", 0).edit()
+					.remove("local.pen_calibration_data_map").apply();
+				k();
+			}
+		});
+	}
+}

@@ -1,0 +1,14 @@
+package com.soltenia.artflow.settings;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Holds one license row. LicenseAdapter creates its item view as a TextView.
+ */
+public final class LicenseViewHolder extends RecyclerView.A_2 {
+    public LicenseViewHolder(View itemView) {
+        super(itemView);
+    }
+}

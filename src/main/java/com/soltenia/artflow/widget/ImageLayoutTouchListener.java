@@ -1,0 +1,119 @@
+package com.soltenia.artflow.widget;
+
+import android.graphics.PointF;
+import android.view.MotionEvent;
+import android.view.View;
+
+import util.Dimensions;
+
+/**
+ * Drag-to-resize for the image layout. A release without any size change swaps width and height.
+ */
+public final class ImageLayoutTouchListener implements View.OnTouchListener {
+    public PointF downPoint;
+    public int downLeft;
+    public int downTop;
+
+    public final ImageLayoutView imageLayout;
+
+    public ImageLayoutTouchListener(ImageLayoutView view) {
+        this.imageLayout = view;
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent e) {
+        if (e.getAction() == MotionEvent.ACTION_DOWN) {
+            downPoint = new PointF(e.getX(), e.getY());
+            // downLeft and downTop hold the image size at touch-down, not a position. Moves apply
+            // relative to them.
+            downLeft = imageLayout.imageWidth;
+            downTop = imageLayout.imageHeight;
+            return true;
+        } else if (MotionEvent.ACTION_MOVE == e.getAction()) {
+
+            float deltaX = e.getX() - downPoint.x;
+            float deltaY = e.getY() - downPoint.y;
+
+            float s = 0.f;
+
+            // Dead zone of toPixels(4) per axis. Past it, the dead zone is subtracted so resizing
+            // starts from zero instead of jumping.
+            if (Math.abs(deltaX) < Dimensions.toPixels(4.f)) {
+                deltaX = 0;
+            } else {
+                s = Math.signum(deltaX);
+                deltaX -= s * Dimensions.toPixels(4.f);
+            }
+
+            if (Math.abs(deltaY) < Dimensions.toPixels(4.f)) {
+                deltaY = 0;
+            } else {
+                s = Math.signum(deltaY);
+                deltaY -= s * Dimensions.toPixels(4.f);
+            }
+
+            final int maxDelta = 128;
+            final int scale = 5;
+
+            // Width grows by toPixels(3) per pixel of horizontal drag, clamped to contentWidth and
+            // then to at least maxDelta. If contentWidth is below 128, the result is 128.
+            imageLayout.imageWidth = Math.max(
+                    Math.min(
+                            (int) (this.downLeft + deltaX * Dimensions.toPixels(3.f)),
+                            imageLayout.contentWidth
+                    ),
+                    maxDelta
+            );
+            // Height follows width, then width is recomputed from the clamped height so both
+            // respect their bounds. Example: aspect 2, width 800, contentHeight 300 gives height
+            // 300 and width 600.
+            if (imageLayout.lockedAspect > 0) {
+                imageLayout.imageHeight = Math.max(
+                        Math.min(
+                                (int) (imageLayout.imageWidth / imageLayout.lockedAspect),
+                                imageLayout.contentHeight
+                        ),
+                        maxDelta
+                );
+                imageLayout.imageWidth = Math.max(
+                        Math.min(
+                                (int) (imageLayout.imageHeight * imageLayout.lockedAspect),
+                                imageLayout.contentWidth
+                        ),
+                        maxDelta
+                );
+
+            } else {
+                // Free aspect: height follows the vertical drag at 5 pixels per pixel.
+                imageLayout.imageHeight = Math.max(
+                        Math.min(
+                                (int) (this.downTop + deltaY * scale),
+                                imageLayout.contentHeight
+                        ),
+                        maxDelta
+                );
+            }
+
+            // The listener hears every intermediate size, not just the final one.
+            if (null != imageLayout.imageSizeListener)
+                imageLayout.imageSizeListener.onImageSizeChanged(imageLayout.imageWidth, imageLayout.imageHeight);
+            imageLayout.invalidate();
+            return true;
+        } else if (MotionEvent.ACTION_UP == e.getAction()) {
+            // Equal size at release is treated as a tap. A drag that returns to its start size
+            // also swaps.
+            if (this.downLeft == imageLayout.imageWidth &&
+                    this.downTop == imageLayout.imageHeight) {
+                // switch sizes
+                final int temp = imageLayout.imageWidth;
+                imageLayout.imageWidth = imageLayout.imageHeight;
+                imageLayout.imageHeight = temp;
+            }
+            if (null != imageLayout.imageSizeListener)
+                imageLayout.imageSizeListener.onImageSizeChanged(imageLayout.imageWidth, imageLayout.imageHeight);
+            imageLayout.invalidate();
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,211 @@
+package com.soltenia.preference;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.annotation.LayoutRes;
+
+import j.c_2;
+
+import l.c0_2;
+import l.g0_2;
+
+import m0.e_2;
+
+public class DropDownPreference extends androidx.preference.DropDownPreference {
+
+    public Spinner spinner;
+
+    public DropDownPreference(Context context, AttributeSet attrs) {
+        super(context, attrs, 0);
+    }
+
+    @Override
+    public final ArrayAdapter N() {
+        return new DropDownAdapter<>(j);
+    }
+
+    /**
+     * Called with true on bind and false from r, so margins are only changed on bind. Offsets are
+     * recomputed each call.
+     */
+    public final void alignSpinner(boolean aligned) {
+        if (spinner != null) {
+            int popupSelItem;
+            int[] colorAttr = { 2130969202 };
+            Context context = j;
+            TypedArray a = context.obtainStyledAttributes(null, colorAttr);
+            try {
+                // If the attribute is missing, row height is 0 and both offsets reduce to margin
+                // or the spinner height.
+                popupSelItem = a.getDimensionPixelSize(0, 0);
+            } finally {
+                a.recycle();
+            }
+            int margin = context.getResources().getDimensionPixelSize(2131165618);
+
+            Rect visible = new Rect();
+            int[] location = new int[2];
+            spinner.getWindowVisibleDisplayFrame(visible);
+            spinner.getLocationInWindow(location);
+
+            // Moves the popup up by L(b0) rows, then down by margin. With L(b0)=2, 48px rows and
+            // an 8px margin, the offset is -88.
+            int startDropDownOffset =
+                    -L(b0) * popupSelItem + margin;
+            int startDropDownPos = location[1] + spinner.getTop() + startDropDownOffset;
+            // This is the popup's bottom edge in window coordinates, not a height. With 5 items it
+            // lies 5*48+8 = 248px below startDropDownPos.
+            int ddHeight = startDropDownPos + spinner.getAdapter().getCount() * popupSelItem + margin;
+
+            if (visible.bottom < ddHeight) {
+                Spinner spinner_ = spinner;
+                // If the popup would pass the visible frame, its bottom is pinned to the spinner's
+                // bottom instead. With 5 rows of 48 and a 56px spinner, the offset is -184.
+                spinner_.setDropDownVerticalOffset(-spinner_.getAdapter().getCount() * popupSelItem + spinner.getHeight());
+            } else {
+                spinner.setDropDownVerticalOffset(startDropDownOffset);
+            }
+            // shift the spinner horizontally by the margin
+            if (aligned) {
+                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) spinner.getLayoutParams();
+                // Equal and opposite margins move the spinner left by margin and keep the combined
+                // horizontal margin unchanged.
+                params.leftMargin = -margin;
+                params.rightMargin = margin;
+                spinner.setLayoutParams(params);
+            }
+        }
+    }
+
+    @Override
+    public final void q(e_2 holder) {
+        super.q(holder);
+        // The spinner must exist in the bound layout before aligning; alignSpinner does nothing
+        // while it is null.
+        spinner = (Spinner) holder.s(2131362288);
+        alignSpinner(true);
+    }
+
+    @Override
+    public final void r() {
+        alignSpinner(false);
+        super.r();
+    }
+
+    public final class DropDownAdapter<T> extends ArrayAdapter<T> implements c0_2 {
+
+        // Simple delegate to handle theming duties.
+        public final c0_2.a_2 themeWrapper;
+        /**
+         * Tracked here because getDropDownView inflates the resource itself and needs the current
+         * value.
+         */
+        public int dropDownResource;
+
+        public DropDownAdapter(Context context) {
+            super(context, 2131558559, 0);
+            themeWrapper = new c0_2.a_2(context);
+            dropDownResource = 2131558559;
+        }
+
+        @Override
+        public final void setDropDownViewResource(@LayoutRes int resource) {
+            super.setDropDownViewResource(resource);
+            dropDownResource = resource;
+        }
+
+        @Override
+        public final View getDropDownView(int position, View convertView, ViewGroup parent) {
+            c0_2.a_2 themeHelper = themeWrapper;
+            LayoutInflater inflater =
+                    themeHelper.c != null ? themeHelper.c
+                                          : themeHelper.b;
+            int resId = dropDownResource;
+            // The background is built only on fresh inflation; recycled views keep theirs.
+            if (convertView == null) {
+                convertView = inflater.inflate(resId, parent, false);
+                g0_2 a = g0_2.e(getContext(), null, new int[]{2130968797});
+                int color;
+                try {
+                    // Defaults to 0, which is transparent, when the attribute is missing.
+                    color = a.b.getColor(0, 0);
+                } finally {
+                    a.g();
+                }
+
+                // The negative value matches the not-enabled state. Order matters because the
+                // first matching set wins: disabled rows stay transparent even when checked, and
+                // the empty set catches everything else.
+                int Enabled = -android.R.attr.state_enabled;
+                int Checked = android.R.attr.state_checked;
+                int[][] state = {
+                        { Enabled },
+                        { Checked },
+                        {  }
+                };
+                Drawable[] colors = {
+                        new ColorDrawable(Color.TRANSPARENT),
+                        new ColorDrawable(color),
+                        new ColorDrawable(Color.TRANSPARENT)
+                };
+                StateListDrawable bg = new StateListDrawable();
+                for (int i = 0; i < 3; i++) {
+                    bg.addState(state[i], colors[i]);
+                }
+                convertView.setBackground(bg);
+            }
+
+            // The drop-down layout's root view must be a TextView.
+            TextView textView = (TextView) convertView;
+            T item = this.getItem(position);
+            if (item instanceof CharSequence) {
+                textView.setText((CharSequence) item);
+            } else {
+                // Items that are not CharSequence show their toString text.
+                textView.setText(item.toString());
+            }
+            return convertView;
+        }
+
+        @Override
+        public final Resources.Theme getDropDownViewTheme() {
+            LayoutInflater inflater = themeWrapper.c;
+            // Null means no drop-down theme has been set.
+            return inflater == null ? null : inflater.getContext().getTheme();
+        }
+
+        @Override
+        public final void setDropDownViewTheme(Resources.Theme theme) {
+            c0_2.a_2 themeHelper = themeWrapper;
+            if (theme == null) {
+                // A null theme clears the override, so the default inflater is used.
+                themeHelper.c = null;
+            } else {
+                Context context = themeHelper.a;
+                if (theme == context.getTheme()) {
+                    // The context's own theme reuses the default inflater instead of building a
+                    // new one.
+                    themeHelper.c = themeHelper.b;
+                } else {
+                    c_2 themedContext = new c_2(context);
+                    themedContext.b = theme;
+                    themeHelper.c = LayoutInflater.from(themedContext);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package mediation;
+
+/**
+ * A deprecated marker interface that declares no members.
+ */
+@Deprecated
+public interface LegacyMarker {}
