@@ -2,16 +2,16 @@ package com.soltenia.artflow.gallery;
 
 import java.util.function.ToLongFunction;
 
-import org.apache.commons.compress.archivers.zip.I_2;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 
 /**
- * This is the counterpart of FileSizeFunction for I_2 entries. It returns their k_3 field
+ * This is the counterpart of FileSizeFunction for zip entries. It returns their size
  * unchanged.
  */
-public final class ArchiveEntrySizeFunction implements ToLongFunction<I_2> {
+public final class ArchiveEntrySizeFunction implements ToLongFunction<ZipArchiveEntry> {
 
     @Override
-    public long applyAsLong(I_2 entry) {
-        return entry.k_3;
+    public long applyAsLong(ZipArchiveEntry entry) {
+        return entry.getSize();
     }
 }

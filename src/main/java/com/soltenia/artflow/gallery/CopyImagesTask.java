@@ -38,13 +38,13 @@ public final class CopyImagesTask implements Runnable {
         // A single 64 KiB buffer is reused for every copy.
         final byte[] stash = new byte[0x10000];
         for (GalleryModel.GalleryEntry entry : items) {
-            final File duplicate = new File(model.getCurrentDir(),
+            final File duplicate = new File(model.getFolder(),
                     FsUtils.getNewImageFileName(model.getActivity()));
 
             final GalleryModel.ImageItem image = (GalleryModel.ImageItem) entry;
 
             // The current image is saved through saveCurrentAs, and its path may be null.
-            if (image.isCurrent) {
+            if (image.current) {
                 String s = image.file == null ? null : image.file.getAbsolutePath();
                 GalleryUtils.saveCurrentAs(s, duplicate.getAbsolutePath());
             } else {
@@ -67,7 +67,7 @@ public final class CopyImagesTask implements Runnable {
 
             // A copy is never marked as current, even when its source was.
             added.add(model.new ImageItem(model.getActivity(), duplicate, false,
-                    image.type, image.imageSize, image.density));
+                    image.page, image.size, image.layersCount));
         }
 
         // The list is reversed so the last copied image comes first. Copies A, B, C are delivered

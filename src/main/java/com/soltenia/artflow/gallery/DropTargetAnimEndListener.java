@@ -16,6 +16,6 @@ public final class DropTargetAnimEndListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         // onAnimationEnd also runs after a cancel, so this step happens either way.
-        decoration.selectionSupport.recyclerView.h0(decoration);
+        decoration.selectionSupport.recyclerView.removeItemDecoration(decoration);
     }
 }

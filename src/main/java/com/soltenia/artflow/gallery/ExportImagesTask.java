@@ -56,8 +56,8 @@ public final class ExportImagesTask implements Runnable {
 
             File out = FsUtils.getExportFile(activity, format, now, i++, count);
 
-            GalleryModel.ImageItem image = (GalleryModel.ImageItem) model.getItem(pos);
-            final boolean saved = image.isCurrent ?
+            GalleryModel.ImageItem image = (GalleryModel.ImageItem) model.getEntry(pos);
+            final boolean saved = image.current ?
                     GalleryUtils.convertCurrent(format, highQuality, out) :
                     GalleryUtils.convert(format, highQuality, image.file, out);
 

@@ -1,11 +1,14 @@
 package com.soltenia.artflow.gallery;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.selection.FocusDelegate;
+import androidx.recyclerview.selection.ItemDetailsLookup;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Keeps the focus of the gallery list on the selection anchor.
  */
-public final class FocusSelectionHandler extends q0.o_2<Long> {
+public final class FocusSelectionHandler implements FocusDelegate<Long> {
     /**
      * Every method reads recyclerView and anchorPosition at call time, so they follow changes to
      * the anchor.
@@ -18,28 +21,30 @@ public final class FocusSelectionHandler extends q0.o_2<Long> {
 
     // clears focus of the anchor item view
     @Override
-    public void a() {
+    public void clearFocus() {
         // The anchor may have no view, and this check avoids calling clearFocus on null.
-        if (d()) {
-            support.recyclerView.I(support.anchorPosition).a.clearFocus();
+        if (hasFocusedItem()) {
+            support.recyclerView.findViewHolderForAdapterPosition(support.anchorPosition).itemView.clearFocus();
         }
     }
 
     // focuses the view of the given item
     @Override
-    public void b(@NonNull q0.u_2.a_2<Long> details) {
-        support.recyclerView.I(details.a()).a.requestFocus();
+    public void focusItem(@NonNull ItemDetailsLookup.ItemDetails<Long> details) {
+        RecyclerView.ViewHolder holder = support.recyclerView.findViewHolderForAdapterPosition(details.getPosition());
+        if (holder != null)
+            holder.itemView.requestFocus();
     }
 
     // position of the anchor item
     @Override
-    public int c() {
+    public int getFocusedPosition() {
         return support.anchorPosition;
     }
 
     // whether the anchor item has a view
     @Override
-    public boolean d() {
-        return support.recyclerView.I(support.anchorPosition) != null;
+    public boolean hasFocusedItem() {
+        return support.recyclerView.findViewHolderForAdapterPosition(support.anchorPosition) != null;
     }
 }

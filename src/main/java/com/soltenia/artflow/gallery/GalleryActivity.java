@@ -112,42 +112,29 @@ import java.util.stream.Collectors;
 import java.util.zip.Inflater;
 import java.util.zip.ZipEntry;
 
-import l.j0_2;
-
-import org.apache.commons.compress.archivers.zip.a0_2;
-import org.apache.commons.compress.archivers.zip.v_2;
+import org.apache.commons.compress.archivers.zip.ParallelScatterZipCreator;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.compress.archivers.zip.ZipMethod;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import prefs.LocalSettings;
 
-import q0.A_2;
-import q0.B_2;
-import q0.C_2;
-import q0.E_2;
-import q0.G_2;
-import q0.H_2;
-import q0.I_2;
-import q0.J_2;
-import q0.K_2;
-import q0.L_2;
-import q0.M_2;
-import q0.N_2;
-import q0.O_2;
-import q0.P_2;
-import q0.Q_2;
-import q0.T_2;
-import q0.U_2;
-import q0.V_2;
-import q0.X_2;
-import q0.w_2;
-import q0.y_2;
-import q0.z_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.view.GravityCompat;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.recyclerview.selection.ItemDetailsLookup;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.StorageStrategy;
+
 
 @SuppressLint("DefaultLocale")
 public class GalleryActivity
-		extends f.d_2
-		implements com.soltenia.util.AlertDialogFragment.DialogPositiveListener, com.soltenia.util.AlertDialogFragment.DialogDismissListener, Exporter.ExportListener
+		extends AppCompatActivity
+		implements com.soltenia.util.AlertDialogFragment.PositiveListener, com.soltenia.util.AlertDialogFragment.ItemClickListener, Exporter.ImageProvider
 {
 	// Dialog request codes
 	private static final int REQUEST_DELETE_FILES_CONFIRM = 1;
@@ -182,10 +169,10 @@ public class GalleryActivity
 	public BackgroundTask      task;
 
 	// Pauses the model's background work while the grid is settling after a fling
-	public final RecyclerView.q_2 scrollListener = new RecyclerView.q_2()
+	public final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener()
 	{
 		@Override
-		public final void a(RecyclerView view, int newState)
+		public final void onScrollStateChanged(RecyclerView view, int newState)
 		{
 			// State 2 is the settling state after a fling. The model's executor is paused until
 			// any other state arrives.
@@ -228,14 +215,12 @@ public class GalleryActivity
 
 	static
 	{
-		q.b_2<WeakReference<AppCompatDelegate>> activeDelegates = AppCompatDelegate.a;
-		int resourcesFlag = j0_2.a;
 		// The native library is loaded when the class loads, before any instance exists.
 		System.loadLibrary("main");
 	}
 
 	@Override
-	public final Object B()
+	public final Object onRetainCustomNonConfigurationInstance()
 	{
 		return task;
 	}
@@ -246,8 +231,8 @@ public class GalleryActivity
         // file name.
         if (ask && getIntent().getBooleanExtra("com.soltenia.artflow.gallery.MODIFIED", false)) {
             UnsavedChangesDialogFragment.UnsavedChangesDialogBuilder builder = new UnsavedChangesDialogFragment.UnsavedChangesDialogBuilder(this);
-            builder.setRequestCode(REQUEST_NEW_IMAGE);
-            builder.setNegativeButtonVisible(getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME") != null);
+            builder.setDialogId(REQUEST_NEW_IMAGE);
+            builder.setSaveCopyEnabled(getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME") != null);
             builder.args.putParcelable("new_image_spec", spec);
             builder.show();
         } else {
@@ -269,8 +254,8 @@ public class GalleryActivity
 		if (ask && getIntent().getBooleanExtra("com.soltenia.artflow.gallery.MODIFIED", false))
 		{
 			UnsavedChangesDialogFragment.UnsavedChangesDialogBuilder builder = new UnsavedChangesDialogFragment.UnsavedChangesDialogBuilder(this);
-			builder.setRequestCode(REQUEST_OPEN_IMAGE_FILE);
-			builder.setNegativeButtonVisible(getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME") != null);
+			builder.setDialogId(REQUEST_OPEN_IMAGE_FILE);
+			builder.setSaveCopyEnabled(getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME") != null);
 			builder.args.putString("open_image_file_name", fullPath);
 			builder.show();
 		}
@@ -292,8 +277,8 @@ public class GalleryActivity
 		if (ask && getIntent().getBooleanExtra("com.soltenia.artflow.gallery.MODIFIED", false))
 		{
 			UnsavedChangesDialogFragment.UnsavedChangesDialogBuilder builder = new UnsavedChangesDialogFragment.UnsavedChangesDialogBuilder(this);
-			builder.setRequestCode(REQUEST_IMPORT_DATA_URI);
-			builder.setNegativeButtonVisible(getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME") != null);
+			builder.setDialogId(REQUEST_IMPORT_DATA_URI);
+			builder.setSaveCopyEnabled(getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME") != null);
 			builder.args.putParcelable("import_data_uri", uri);
 			builder.args.putString("import_mime", mime);
 			builder.show();
@@ -337,7 +322,7 @@ public class GalleryActivity
 	{
 		// The order of each array must match the casts in retryPendingAction. An unknown request
 		// code gives an empty array, which retryPendingAction ignores.
-		switch (dialog.getRequestCode())
+		switch (dialog.getDialogId())
 		{
 			case REQUEST_NEW_IMAGE:
 				return (Object[])new Object[]{ dialog.getArgument("new_image_spec") };
@@ -366,11 +351,13 @@ public class GalleryActivity
 		@Override
 		public final void run()
 		{
-			if (GalleryUtils.saveCurrentAs(fileName, filePath))
+			boolean saved = GalleryUtils.saveCurrentAs(fileName, filePath);
+			GalleryActivity owner = (GalleryActivity)getActivity();
+			if (null != owner)
 			{
-				GalleryActivity owner = (GalleryActivity)getActivity();
-				if (null != owner)
-					owner.runOnUiThread(new SaveAsCallback(this, owner));
+				UiUtils.dismissBusyMessage(owner);
+				if (saved)
+					owner.runOnUiThread(new ActivityDispatchTask(this, owner));
 			}
 		}
 	}
@@ -379,7 +366,7 @@ public class GalleryActivity
 	public final int getImageCount()
 	{
 		// This returns the size of the current selection.
-		return selection.tracker.a.size();
+		return selection.tracker.getSelection().size();
 	}
 
 	@Override
@@ -387,7 +374,7 @@ public class GalleryActivity
 	{
 		if (BUTTON_POSITIVE == button || BUTTON_NEUTRAL == button)
 		{
-			UiUtils.showProgress(this, R.string.message_saving);
+			UiUtils.showBusyMessage(this, R.string.message_saving);
 			String fileName = getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME");
 			// The positive button saves over the current file when there is one, otherwise to a
 			// new file. The neutral button always saves to a new file.
@@ -397,7 +384,7 @@ public class GalleryActivity
 							new File(FsUtils.getGalleryPath(this), getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME")))) :
 					(FsUtils.getNewImageFile(this)));
 			String fullPath = file.getAbsolutePath();
-			int request = dialog.getRequestCode();
+			int request = dialog.getDialogId();
 			Object[] args = collectDialogArgs(dialog);
 			// The task is stored in the field so B() can hand it over across a configuration
 			// change. The action saved in requestCode and args is retried once saving succeeds.
@@ -411,24 +398,24 @@ public class GalleryActivity
 		}
 		else
 		{
-            retryPendingAction(dialog.getRequestCode(), collectDialogArgs(dialog));
+            retryPendingAction(dialog.getDialogId(), collectDialogArgs(dialog));
 		}
 	}
 
 	@Override
 	public final void onPositive(AlertDialogFragment dialog)
 	{
-		switch (dialog.getRequestCode())
+		switch (dialog.getDialogId())
 		{
 			case REQUEST_NEW_IMAGE_DIALOG:
 				NewImageDialogFragment newImageDialog = (NewImageDialogFragment)dialog;
-				NewImageSpec newImageSpec = new NewImageSpec(newImageDialog.getImageWidth(), newImageDialog.getImageHeight());
+				NewImageSpec newImageSpec = new NewImageSpec(newImageDialog.parseWidth(), newImageDialog.parseHeight());
 				Metadata metadata = newImageSpec.metadata;
 				// A blank or non-numeric DPI field leaves -1 in the metadata.
 				int dpi = -1;
 				try
 				{
-					dpi = Integer.parseInt(newImageDialog.dpiInput.getEditText().getText().toString());
+					dpi = Integer.parseInt(newImageDialog.dpiLayout.getEditText().getText().toString());
 				}
 				catch (NumberFormatException ignored)
 				{
@@ -474,14 +461,14 @@ public class GalleryActivity
 					{
 						model.entries.remove(id);
 						if (null != l)
-							l.h(id);
+							l.onItemRemoved(id);
 					}
 				}
 				File galleryPath = new File(FsUtils.getGalleryPath(model.getActivity()));
 				File legacyGalleryPath = new File(FsUtils.getLegacyGalleryPath(model.getActivity()));
 				DeleteFilesTask task = new DeleteFilesTask(model, files, galleryPath, legacyGalleryPath, folderIsEmpty, currentFolder);
 				model.executor.submit(task);
-				selection.tracker.b();
+				selection.tracker.clearSelection();
 			}
 			break;
 			case REQUEST_CREATE_FOLDER:
@@ -489,7 +476,7 @@ public class GalleryActivity
 				String newName = ((InputDialogFragment)dialog).getInputText();
 				GalleryModel model = adapter.getModel();
 				model.moveToFolder(newName, selection.getSelectedPositions());
-				GalleryActivity.this.selection.tracker.b();
+				GalleryActivity.this.selection.tracker.clearSelection();
 			}
 			break;
 			case REQUEST_RENAME_FOLDER:
@@ -530,29 +517,12 @@ public class GalleryActivity
 			if (data != null && data.getData() != null)
 			{
 				Uri uri = data.getData();
-				ContentResolver resolver = getContentResolver();
-				Cursor cursor = null;
-				boolean exists;
-				try
-				{
-					// A null cursor throws inside the try and counts as not existing. The cursor
-					// is closed on every path.
-					cursor = resolver.query(uri, new String[]{ "document_id" }, null, null, null);
-					exists = cursor.getCount() > 0;
-				}
-				catch (Exception error)
-				{
-					Log.w("DocumentFile", "Failed query: " + error);
-					exists = false;
-				}
-				finally
-				{
-					X.b_2.a(cursor);
-				}
-				// The import also needs read permission for the caller (0 is PERMISSION_GRANTED)
-				// and a non-empty MIME type from the provider. Otherwise the bad-type message
-				// below is shown.
-				boolean canRead = (0 == checkCallingOrSelfUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) && !TextUtils.isEmpty(X.b_2.b(this, uri, "mime_type")));
+				DocumentFile document = DocumentFile.fromSingleUri(this, uri);
+				// The import needs a document that exists, read permission for the caller and a
+				// non-empty MIME type from the provider. Otherwise the bad-type message below is
+				// shown.
+				boolean exists = document.exists();
+				boolean canRead = document.canRead();
 				if (exists && canRead)
 				{
 					importDataUri(data.getData(), data.getType(), true);
@@ -560,14 +530,14 @@ public class GalleryActivity
 				}
 			}
             ToastSnack snack = new ToastSnack(this);
-            snack.setText(R.string.message_import_bad_type);
+            snack.setMessage(R.string.message_import_bad_type);
             snack.setDuration(2);
             snack.show();
 		}
 		if (request == REQUEST_SHOW_DETAILS && Activity.RESULT_OK == result)
 		{
 			GalleryModel model = adapter.getModel();
-			DateFormat dateFormat = GalleryDetailsFragment.DATE_FORMAT;
+			DateFormat dateFormat = GalleryDetailsFragment.dateFormat;
             // The file extra is missing for the unsaved current image, so the task may get a null
             // file.
             File file = (File)data.getSerializableExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_FILE");
@@ -578,14 +548,14 @@ public class GalleryActivity
 		}
 		if (request == REQUEST_CREATE_BACKUP && Activity.RESULT_OK == result)
 		{
-			UiUtils.showProgress(this, R.string.message_backing_up);
+			UiUtils.showBusyMessage(this, R.string.message_backing_up);
 			task = new BackupTask(this, data.getData());
 			task.activityRef = new WeakReference<>(this);
 			task.start();
 		}
 		if (request == REQUEST_PERFORM_RESTORE && Activity.RESULT_OK == result)
 		{
-			UiUtils.showProgress(this, R.string.message_restoring);
+			UiUtils.showBusyMessage(this, R.string.message_restoring);
 			task = new RestoreTask(this, data.getData());
 			task.activityRef = new WeakReference<>(this);
 			task.start();
@@ -600,22 +570,15 @@ public class GalleryActivity
 		// An open end drawer takes the back press and is only closed.
 		if (null != drawer)
 		{
-			View panel = drawer.d(Gravity.END);
- 		    boolean open = (null != panel && DrawerLayout.l(panel));
-		    if (open)
+		    if (drawer.isDrawerOpen(GravityCompat.END))
 		    {
-			    View v = drawer.d(Gravity.END);
-			    if (v == null)
-			    {
-				    throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.i(Gravity.END));
-			    }
-			    drawer.b(v);
+			    drawer.closeDrawer(GravityCompat.END);
 			    return;
 		    }
 		}
 		// Outside selection mode and inside a subfolder, back goes up one level and pops one
 		// breadcrumb. A parent equal to the gallery root reopens the root as null.
-		if (!selection.tracker.g())
+		if (!selection.tracker.hasSelection())
 		{
 			GalleryModel model = adapter.getModel();
 			if (model.currentFolder != null)
@@ -627,8 +590,8 @@ public class GalleryActivity
 				else
 					model.openFolder(child);
 				BreadcrumbsView view = GalleryActivity.this.breadcrumbs;
-				if (view.crumbContainer.getChildCount() > 0)
-					view.removeCrumb(view.crumbContainer.getChildCount() - 1);
+				if (view.container.getChildCount() > 0)
+					view.truncateTo(view.container.getChildCount() - 1);
 				propagate = false;
 			}
 		}
@@ -643,37 +606,12 @@ public class GalleryActivity
 		setContentView(R.layout.gallery_activity);
 		Toolbar toolbar = (Toolbar)findViewById(R.id.gallery_toolbar);
 		// Install the toolbar as the support action bar
-		androidx.appcompat.app.c_2 delegate = (androidx.appcompat.app.c_2)F();
-		Object host = delegate.c;
-		if (host instanceof Activity)
-		{
-			delegate.F();
-			ActionBar actionBar = delegate.h;
-			if (actionBar instanceof androidx.appcompat.app.e_2)
-			{
-				throw new IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
-			}
-			delegate.i = null;
-			if (actionBar != null)
-				actionBar.h();
-			delegate.h = null;
-			if (toolbar != null)
-			{
-				CharSequence title = host instanceof Activity ? ((Activity)host).getTitle() : delegate.j;
-				androidx.appcompat.app.c_2.d_2 menuCallback = delegate.f_4;
-				androidx.appcompat.app.d_2 toolbarActionBar = new androidx.appcompat.app.d_2(toolbar, title, menuCallback);
-				delegate.h = toolbarActionBar;
-				delegate.f_4.b = toolbarActionBar.c;
-			}
-			else
-				delegate.f_4.b = null;
-			delegate.g();
-		}
+		setSupportActionBar(toolbar);
 		galleryMode = "com.soltenia.artflow.GALLERY".equals(getIntent().getAction());
 		if (galleryMode)
 		{
 			getSystemService(ShortcutManager.class).reportShortcutUsed("gallery");
-			G().m(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		}
 		EditorItemAdder itemAdder = new EditorItemAdder();
 		billing = new BillingManager(this, itemAdder);
@@ -682,185 +620,59 @@ public class GalleryActivity
 		fabSpeedDial = (FabSpeedDial)findViewById(R.id.new_image_speeddial);
 		breadcrumbs = (BreadcrumbsView)findViewById(R.id.gallery_breadcrumbs);
 		breadcrumbs.setBreadcrumbItemCallback(new BreadcrumbsView.BreadcrumbItemCallback() {
-
+			@Override
+			public void onBreadcrumbClicked(String path)
+			{
+				// A crumb opens its folder; the root crumb's path is the gallery root.
+				File folder = new File(path);
+				adapter.getModel().openFolder(folder.equals(new File(FsUtils.getGalleryPath(GalleryActivity.this))) ? null : folder);
+			}
 		});
+		if (null == savedInstanceState)
+			breadcrumbs.setRootCrumb(getTitle(), FsUtils.getGalleryPath(this));
 		adapter = new GalleryAdapter();
 		recyclerView.setAdapter(adapter);
 		recyclerView.setItemViewCacheSize(0);
 		// Build the selection tracker for the gallery grid
 		RecyclerView view = recyclerView;
 		SelectionSupport support = new SelectionSupport();
-		support.focusedPosition = -1;
-		SelectionSupport.SelectionHandler handler = support.new SelectionHandler();
+		support.anchorPosition = -1;
+		SelectionSupport.GalleryListener handler = support.new GalleryListener();
 		support.recyclerView = view;
-		SelectionSupport.KeyProvider keyProvider = new SelectionSupport.KeyProvider();
+		SelectionSupport.GalleryKeyProvider keyProvider = new SelectionSupport.GalleryKeyProvider();
 		keyProvider.recyclerView = view;
-		SelectionSupport.DetailsLookup detailsLookup = new SelectionSupport.DetailsLookup();
+		SelectionSupport.GalleryDetailsLookup detailsLookup = new SelectionSupport.GalleryDetailsLookup();
 		detailsLookup.recyclerView = view;
-		Q_2.a_2 storage = new Q_2.a_2();
-		P_2.a_2 builder = new P_2.a_2<>(view, keyProvider, detailsLookup, storage);
-		int[] gestureToolTypes = {1, 2};
-		Log.w("SelectionTracker", "Setting gestureTooltypes is likely to result in unexpected behavior.");
-		builder.p = gestureToolTypes;
-		B_2 monitor = handler.monitor;
-		N.e_2.b(monitor != null);
-		builder.g = monitor;
-		builder.k = handler;
-		builder.l = handler;
-		builder.j = new ItemActivatedListener(support);
-		H_2 selectionPredicate = builder.f;
-		SelectionSupport.KeyProvider trackerKeys = builder.h;
-		String selectionId = builder.d;
-		Q_2.a_2 storageStrategy = builder.e;
-		q0.h_2 tracker = new q0.h_2<>(selectionId, trackerKeys, selectionPredicate, storageStrategy);
-		RecyclerView trackedView = builder.a;
-		I_2 poster = new I_2(trackedView);
-		RecyclerView.f_2 trackedAdapter = builder.b;
-		new q0.l_2<>(tracker, trackerKeys, trackedAdapter, poster);
-		trackedAdapter.a.registerObserver(tracker.g);
-		X_2.a_2 scrollHost = new X_2.a_2(trackedView);
-		X_2 scroller = new X_2(scrollHost);
-		q0.q_2 gestureRouter = new q0.q_2<>();
-		Context builderContext = builder.c;
-		GestureDetector detector = new GestureDetector(builderContext, gestureRouter);
-		B_2 builderMonitor = builder.g;
-		q0.r_2.a_2 gestureHost = new q0.r_2.a_2(trackedView);
-		q0.r_2 gestureHelper = new q0.r_2(tracker, selectionPredicate, gestureHost, scroller, builderMonitor);
-		q0.m_2 eventRouter = new q0.m_2();
-		q0.p_2 detectorWrapper = new q0.p_2(detector);
-		q0.m_2 dragRouter = new q0.m_2();
-		q0.j_2 dragStarter = new q0.j_2();
-		q0.i_2 dragListener = new q0.i_2(dragStarter);
-		dragRouter.f(new U_2(0), dragListener);
-		ArrayList<RecyclerView.p_2> touchListeners = trackedView.r;
-		touchListeners.add(eventRouter);
-		touchListeners.add(detectorWrapper);
-		touchListeners.add(dragRouter);
-		E_2 resetManager = new E_2<>();
-		P_2.b_2 resetObserver = resetManager.c;
-		N.e_2.b(resetObserver != null);
-		ArrayList observers = tracker.b;
-		observers.add(resetObserver);
-		eventRouter.f(new U_2(0), resetManager.b);
-		resetManager.a(tracker);
-		resetManager.a(builder.g.b);
-		resetManager.a(gestureHelper);
-		resetManager.a(detectorWrapper);
-		resetManager.a(eventRouter);
-		resetManager.a(dragRouter);
-		resetManager.a(dragStarter);
-		resetManager.a(dragListener);
-		z_2 focusDelegate = builder.l;
-		builder.l = focusDelegate == null ? new L_2() : focusDelegate;
-		A_2 longPressListener = builder.k;
-		builder.k = longPressListener == null ? new M_2() : longPressListener;
-		y_2 contextClickListener = builder.m;
-		builder.m = contextClickListener == null ? new N_2() : contextClickListener;
-		J_2 touchSelector = new J_2(gestureHelper);
-		z_2 touchFocus = builder.l;
-		A_2 touchLongPress = builder.k;
-		q0.o_2 touchActivated = builder.j;
-		O_2 touchHook = new O_2(builder);
-		K_2 dragHook = new K_2(dragStarter);
-		SelectionSupport.KeyProvider touchKeys = builder.h;
-		SelectionSupport.DetailsLookup touchLookup = builder.i;
-		V_2 touchHandler = new V_2<>(tracker, touchKeys, touchLookup, selectionPredicate, touchSelector, touchFocus, touchLongPress, touchActivated, touchHook, dragHook);
-		T_2 routes = gestureRouter.a;
-		for (int toolType : builder.p)
-		{
-			U_2 key = new U_2(toolType);
-			routes.a.put(key, touchHandler);
-			eventRouter.f(key, gestureHelper);
-		}
-		y_2 mouseContextClick = builder.m;
-		A_2 mouseLongPress = builder.k;
-		q0.o_2 mouseActivated = builder.j;
-		SelectionSupport.KeyProvider mouseKeys = builder.h;
-		SelectionSupport.DetailsLookup mouseLookup = builder.i;
-		w_2 mouseHandler = new w_2<>(tracker, mouseKeys, mouseLookup, mouseContextClick, mouseLongPress, mouseActivated);
-		for (int toolType : builder.q)
-		{
-			U_2 key = new U_2(toolType);
-			routes.a.put(key, mouseHandler);
-		}
-		U_2 mouseKey = new U_2(1, 8194);
-		routes.a.put(mouseKey, mouseHandler);
-		q0.b_2.a_2 bandPredicate = builder.n;
-		q0.o_2 bandActivated = builder.j;
-		B_2 bandMonitor = builder.g;
-		Object bandLock = q0.g_2.e;
-		int bandOverlay = builder.o;
-		SelectionSupport.KeyProvider bandKeys = builder.h;
-		q0.g_2 bandHost = new q0.g_2<>(trackedView, bandOverlay, bandKeys, selectionPredicate);
-		q0.e_2 bandHelper = new q0.e_2<>(bandHost, scroller, bandKeys, tracker, bandPredicate, bandActivated, bandMonitor);
-		resetManager.a(bandHelper);
-		SelectionSupport.DetailsLookup bandLookup = builder.i;
-		z_2 bandFocus = builder.l;
-		C_2 bandTouchListener = new C_2(bandLookup, bandFocus, bandHelper);
-		eventRouter.f(new U_2(3), bandTouchListener);
-		eventRouter.f(mouseKey, bandTouchListener);
+		SelectionTracker<Long> tracker = new SelectionTracker.Builder<>("gallery_selection", view, keyProvider, detailsLookup, StorageStrategy.createLongStorage())
+				.withOnItemActivatedListener(handler)
+				.withOnDragInitiatedListener(handler)
+				.withFocusDelegate(new FocusSelectionHandler(support))
+				.build();
 		support.tracker = tracker;
-		observers.add(handler);
+		tracker.addObserver(handler);
 		support.recyclerView.setOnDragListener(handler);
 		Context decorationContext = support.recyclerView.getContext();
 		SelectionSupport.SelectionCheckDecoration decoration = support.checkDecoration = support.new SelectionCheckDecoration(decorationContext);
-		support.recyclerView.i(decoration);
+		support.recyclerView.addItemDecoration(decoration);
 		selection = support;
 		// Restore the selection saved in onSaveInstanceState
-		Bundle selectionState;
-		// The selection is restored only when the saved storage type matches the current
-		// strategy's class name. A mismatch or a missing array drops it.
-		if (null != savedInstanceState && (selectionState = savedInstanceState.getBundle("androidx.recyclerview.selection:" + tracker.h)) != null)
-		{
-			Q_2 strategy = tracker.e;
-			String type = selectionState.getString("androidx.recyclerview.selection.type", null);
-			long[] entries;
-			G_2 restored;
-			if (type != null && type.equals(strategy.a.getCanonicalName())
-					&& (entries = selectionState.getLongArray("androidx.recyclerview.selection.entries")) != null)
-			{
-				restored = new G_2<>();
-				for (long key : entries)
-				{
-					restored.j.add(key);
-				}
-			}
-			else
-			{
-				restored = null;
-			}
-			if (restored != null && !restored.isEmpty())
-			{
-				for (Object key : restored.j)
-				{
-					G_2 current = tracker.a;
-					if (current.j.add(key))
-						tracker.i(key, true);
-				}
-				// Observers are notified in reverse registration order once, after all keys are
-				// added.
-				for (int i = observers.size() - 1; i >= 0; i--)
-				{
-					((P_2.b_2)observers.get(i)).f();
-				}
-			}
-		}
+		tracker.onRestoreInstanceState(savedInstanceState);
 		if (recyclerView.getItemAnimator() != null)
 		{
-			recyclerView.getItemAnimator().f = 160;
+			recyclerView.getItemAnimator().setChangeDuration(160);
 		}
-		((GridLayoutManager)recyclerView.getLayoutManager()).K = new GridLayoutManager.c_2()
+		((GridLayoutManager)recyclerView.getLayoutManager()).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
 		{
 			@Override
-			public final int c(int position)
+			public final int getSpanSize(int position)
 			{
 				// Separators span the full grid row. Every other item takes one cell.
 				if (GalleryEntry.EntryKind.SEPARATOR == adapter.getItemType(position))
-					return ((GridLayoutManager)recyclerView.getLayoutManager()).F;
+					return ((GridLayoutManager)recyclerView.getLayoutManager()).getSpanCount();
 				else
 					return 1;
 			}
-		};
+		});
 		Size defaultImageSize = GalleryUtils.getDefaultImageSize(this);
 		NewImageSpec initialSpec = new NewImageSpec(prefs.preferences.getInt("local.recent_image_width", defaultImageSize.width),
                 prefs.preferences.getInt("local.recent_image_height", defaultImageSize.height));
@@ -877,7 +689,7 @@ public class GalleryActivity
                         NewImageDialogFragment.NewImageDialogBuilder newImageBuilder =
                                 new NewImageDialogFragment.NewImageDialogBuilder(GalleryActivity.this);
                         Bundle args = newImageBuilder.args;
-                        newImageBuilder.setRequestCode(REQUEST_NEW_IMAGE_DIALOG);
+                        newImageBuilder.setDialogId(REQUEST_NEW_IMAGE_DIALOG);
                         // The size limit defaults to 2048 x 2048 when the editor passed no
                         // maximum.
                         args.putParcelable(" arg_new_image_size_max",
@@ -907,7 +719,7 @@ public class GalleryActivity
                         catch (Throwable error)
                         {
                             ToastSnack snack = new ToastSnack(GalleryActivity.this);
-                            snack.setText(R.string.message_no_import_provider);
+                            snack.setMessage(R.string.message_no_import_provider);
                             snack.setDuration(2);
                             snack.show();
                         }
@@ -918,39 +730,36 @@ public class GalleryActivity
 		DrawerLayout drawer = (DrawerLayout)findViewById(R.id.gallery_activity);
 		if (null != drawer)
 		{
-			drawer.n(1, Gravity.END);
+			drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.END);
 			DrawerLayout finalDrawer = drawer;
-			DrawerLayout.e_2 listener = new DrawerLayout.e_2()
+			DrawerLayout.DrawerListener listener = new DrawerLayout.SimpleDrawerListener()
 			{
 				@Override
-				public final void a()
+				public final void onDrawerClosed(View drawerView)
 				{
 					GalleryDetailsFragment current = (GalleryDetailsFragment)getFragmentManager().findFragmentById(R.id.gallery_details_drawer);
 					GalleryModel model = adapter.getModel();
-					File file = current.file;
+					File file = current.sourceFile;
 					String s = current.getTitle();
 					int dpi = current.getDpi();
 					UpdateMetadataTask task = new UpdateMetadataTask(model, file, s, dpi);
 					model.executor.execute(task);
 					InputMethodManager manager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					manager.hideSoftInputFromWindow(finalDrawer.getWindowToken(), 0);
-					current.loaded = false;
-					((ImageView)current.getView().findViewById(R.id.details_imageView)).setImageBitmap(null);
+					current.isActive = false;
+					((ImageView)current.getView().findViewById(R.id.details_thumb)).setImageBitmap(null);
 					current.getLoaderManager().destroyLoader(0);
-					finalDrawer.n(1, Gravity.END);
+					finalDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.END);
 				}
 			};
-			if (null == drawer.s)
-				drawer.s = new ArrayList<>();
-			drawer.s.add(listener);
+			drawer.addDrawerListener(listener);
 		}
 		// Pending fragment transactions are run now, so the model fragment added by tag in
 		// getModel can be found by later lookups.
 		getFragmentManager().executePendingTransactions();
 		// A task retained across a configuration change is re-attached so that it reports to the
 		// new activity.
-		a.e_2.f_2 retainedInstance = (a.e_2.f_2)getLastNonConfigurationInstance();
-		task = (BackgroundTask)(retainedInstance != null ? retainedInstance.a : null);
+		task = (BackgroundTask)getLastCustomNonConfigurationInstance();
 		if (null != task)
 			task.activityRef = new WeakReference<>(this);
 	}
@@ -1027,92 +836,103 @@ public class GalleryActivity
 		super.onPause();
 		billing.pause();
 		// Stop listening for scroll state changes
-		ArrayList scrollListeners = recyclerView.j0;
-		if (scrollListeners != null)
-			scrollListeners.remove(scrollListener);
+		recyclerView.removeOnScrollListener(scrollListener);
 	}
 
 	@Override
 	public final void onResume()
 	{
 		// Export state is reset before the activity resumes and again on stop.
-		Exporter.reset(this);
+		Exporter.disableSendTo(this);
 		super.onResume();
 		billing.resume();
-		recyclerView.j(scrollListener);
+		recyclerView.addOnScrollListener(scrollListener);
 	}
 
 	@Override
 	public final void onSaveInstanceState(@NonNull Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		q0.h_2 tracker = selection.tracker;
-		G_2 selected = tracker.a;
-		// Nothing is saved for an empty selection. The bundle key and layout must match the
-		// restore code in onCreate.
-		if (!selected.isEmpty())
-		{
-			String key = "androidx.recyclerview.selection:" + tracker.h;
-			Q_2 strategy = tracker.e;
-			Bundle state = new Bundle();
-			state.putString("androidx.recyclerview.selection.type", strategy.a.getCanonicalName());
-			long[] entries = new long[selected.size()];
-			Iterator iterator = selected.j.iterator();
-			int i = 0;
-			while (iterator.hasNext())
-			{
-				entries[i] = (Long)iterator.next();
-				i++;
-			}
-			state.putLongArray("androidx.recyclerview.selection.entries", entries);
-			outState.putBundle(key, state);
-		}
+		selection.tracker.onSaveInstanceState(outState);
 	}
 
 	@Override
 	public final void onStop()
 	{
 		super.onStop();
-        Exporter.reset(this);
+        Exporter.disableSendTo(this);
 	}
 
 	public final class GalleryAdapter
-			extends RecyclerView.f_2
+			extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			implements GalleryModel.ModelListener
 	{
 		@Override
+		public final void onItemMetadataChanged(int position, Object metadata)
+		{
+			notifyItemChanged(position, metadata);
+		}
+
+		@Override
+		public final void onItemUpdated(int position)
+		{
+			// The loaded thumbnail goes to the bound holder as a payload.
+			Bitmap thumbnail = GalleryModel.getThumbnail(getModel(), getModel().getEntry(position));
+			if (null != thumbnail)
+				notifyItemChanged(position, thumbnail);
+		}
+
+		@Override
+		public final void onItemInserted(int position)
+		{
+			notifyItemInserted(position);
+		}
+
+		@Override
+		public final void onItemsCleared()
+		{
+			notifyDataSetChanged();
+		}
+
+		@Override
+		public final void onItemRemoved(int position)
+		{
+			notifyItemRemoved(position);
+		}
+
+		@Override
 		public final void onItemRangeInserted(int position, int itemCount)
 		{
-			a.d(position, itemCount);
+			notifyItemRangeInserted(position, itemCount);
 			// The grid scrolls to the first inserted item, and the progress shown for copying is
 			// hidden here.
-			GalleryActivity.this.recyclerView.o0(position);
-			UiUtils.hideProgress(GalleryActivity.this);
+			GalleryActivity.this.recyclerView.scrollToPosition(position);
+			UiUtils.dismissBusyMessage(GalleryActivity.this);
 		}
 
 		@Override
 		public final void onModelCleared()
 		{
 			SelectionSupport support = selection;
-			support.tracker.b();
+			support.tracker.clearSelection();
 			SelectionSupport.SelectionCheckDecoration decoration = support.checkDecoration;
 			// The check animation is ended and reset so no half-drawn mark stays on rebound views.
-			decoration.animator.end();
-			decoration.animating = false;
-			decoration.progress = 0.0f;
+			decoration.visibilityAnimator.end();
+			decoration.selected = false;
+			decoration.visibility = 0.0f;
 			BreadcrumbsView view = GalleryActivity.this.breadcrumbs;
-			if (view.crumbContainer.getChildCount() > 0)
-				view.removeCrumb(view.crumbContainer.getChildCount() - 1);
-			a();
+			if (view.container.getChildCount() > 0)
+				view.truncateTo(view.container.getChildCount() - 1);
+			notifyDataSetChanged();
 		}
 
 		@Override
 		public final void onModelChanged()
 		{
-			a();
-			j.a_2 actionMode = selection.actionMode;
+			notifyDataSetChanged();
+			ActionMode actionMode = selection.actionMode;
 			if (null != actionMode)
-				actionMode.i();
+				actionMode.invalidate();
 		}
 
 		final GalleryActivity getGalleryActivity()
@@ -1133,39 +953,34 @@ public class GalleryActivity
 			public final void onClick(View v)
 			{
 				GalleryActivity activity = getGalleryActivity();
-				GalleryModel.ImageItem entry = (GalleryModel.ImageItem)getModel().getEntry(b());
+				GalleryModel.ImageItem entry = (GalleryModel.ImageItem)getModel().getEntry(getAdapterPosition());
 				ByteArrayInputStream barray = EMPTY_STREAM;
 				GalleryDetailsFragment current = (GalleryDetailsFragment)activity.getFragmentManager().findFragmentById(R.id.gallery_details_drawer);
 				if (null != current)
 				{
-					current.loaded = false;
-					((ImageView)current.getView().findViewById(R.id.details_imageView)).setImageBitmap(null);
+					current.isActive = false;
+					((ImageView)current.getView().findViewById(R.id.details_thumb)).setImageBitmap(null);
 					current.getLoaderManager().destroyLoader(0);
-					current.setDetails(entry.file, entry.size, entry.layersCount, entry.metadata.title == null ? "" : entry.metadata.title, entry.metadata.dpi, entry.createdTime, entry.current ? 0 : entry.metadata.timestamp);
+					current.showDetails(entry.current ? null : entry.file, entry.size, entry.layersCount, entry.metadata.title == null ? "" : entry.metadata.title, entry.metadata.dpi, entry.itemId, entry.current ? 0 : entry.metadata.timestamp);
 					Bundle args = new Bundle();
-					if (current.file != null)
+					if (current.sourceFile != null)
 					{
-						args.putSerializable("arg_image_details_src_file", current.file);
+						args.putSerializable("arg_image_details_src_file", current.sourceFile);
 					}
 					current.getLoaderManager().restartLoader(0, args, current).forceLoad();
 					DrawerLayout layout = (DrawerLayout)activity.findViewById(R.id.gallery_activity);
-					View panel = layout.d(Gravity.END);
-					if (panel == null)
-					{
-						throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.i(Gravity.END));
-					}
-					layout.m(panel);
-					layout.n(0, Gravity.END);
+					layout.openDrawer(GravityCompat.END);
+					layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.END);
 				}
 				else
 				{
 					Intent details = new Intent(activity, GalleryDetailsActivity.class);
-					DateFormat dateFormat = GalleryDetailsFragment.DATE_FORMAT;
+					DateFormat dateFormat = GalleryDetailsFragment.dateFormat;
 					details.putExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_SIZE", entry.size);
 					details.putExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_LAYERS_COUNT", entry.layersCount);
 					details.putExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_TITLE", (entry.metadata.title == null ? "" : entry.metadata.title));
 					details.putExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_DPI", entry.metadata.dpi);
-					details.putExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_CREATED_TIME", entry.createdTime);
+					details.putExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_CREATED_TIME", entry.itemId);
 					// The current image has no file, so it is sent with no file and a
 					// last-modified time of 0.
 					details.putExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_LAST_MODIFIED_TIME", entry.current ? 0 : entry.metadata.timestamp);
@@ -1178,10 +993,10 @@ public class GalleryActivity
 			public ImageViewHolder(ViewGroup parent)
 			{
 				super(LayoutInflater.from(GalleryActivity.this).inflate(R.layout.gallery_image, parent, false));
-				thumbnail = (ImageView)a.findViewById(R.id.gallery_imageImageView);
-				titleView = (TextView)a.findViewById(R.id.gallery_imageTitle);
-				subtitleView = (TextView)a.findViewById(R.id.gallery_imageSubtitle);
-				menuButton = (ImageView)a.findViewById(R.id.gallery_imageMenu);
+				thumbnail = (ImageView)itemView.findViewById(R.id.gallery_imageImageView);
+				titleView = (TextView)itemView.findViewById(R.id.gallery_imageTitle);
+				subtitleView = (TextView)itemView.findViewById(R.id.gallery_imageSubtitle);
+				menuButton = (ImageView)itemView.findViewById(R.id.gallery_imageMenu);
 				menuButton.setOnClickListener(this);
 			}
 
@@ -1192,7 +1007,7 @@ public class GalleryActivity
 				GalleryModel.ImageItem image = (GalleryModel.ImageItem)model.getEntry(position);
 				String itemTitle = image.metadata.title;
 				// The creation time doubles as the selection key, so it must be unique per entry.
-				long itemId = image.createdTime;
+				long itemId = image.itemId;
 				// Without a title, a never-saved image shows the new-image text and any other
 				// image shows its creation date.
 				if (itemTitle == null)
@@ -1213,10 +1028,10 @@ public class GalleryActivity
 				setThumbnail(GalleryModel.getThumbnail(model, image));
 				GalleryActivity activity = getGalleryActivity();
 				boolean isSelected = activity.selection.isSelected(itemId);
-				int menuVisibility = (activity.selection.tracker.g() ? View.INVISIBLE : View.VISIBLE);
+				int menuVisibility = (activity.selection.tracker.hasSelection() ? View.INVISIBLE : View.VISIBLE);
 				menuButton.setVisibility(menuVisibility);
-				a.setActivated(isSelected);
-				a.jumpDrawablesToCurrentState();
+				itemView.setActivated(isSelected);
+				itemView.jumpDrawablesToCurrentState();
 			}
 
 			@Override
@@ -1231,9 +1046,9 @@ public class GalleryActivity
 						if ("Selection-Changed" == payload)
 						{
 							GalleryActivity activity = getGalleryActivity();
-							boolean isSelected = activity.selection.isSelected(e);
-							a.setActivated(isSelected);
-							int menuVisibility = (activity.selection.tracker.g() ? View.INVISIBLE : View.VISIBLE);
+							boolean isSelected = activity.selection.isSelected(getItemId());
+							itemView.setActivated(isSelected);
+							int menuVisibility = (activity.selection.tracker.hasSelection() ? View.INVISIBLE : View.VISIBLE);
 							menuButton.setVisibility(menuVisibility);
 						}
 						else if (payload instanceof Bitmap)
@@ -1257,19 +1072,19 @@ public class GalleryActivity
 			}
 
 			@Override
-			public final q0.u_2.a_2<Long> getItemDetails(@NonNull MotionEvent e)
+			public final ItemDetailsLookup.ItemDetails<Long> getItemDetails(@NonNull MotionEvent e)
 			{
 				// A touch on the visible menu button returns no details, so it reaches the button
 				// instead of starting a selection.
 				if (menuButton.isShown() && UiUtils.isTouchInside(menuButton, e))
 					return null;
-				return selection.new FolderDetails(this);
+				return selection.new GalleryItemDetails(this);
 			}
 
 			@Override
 			public final void drawSelection(@NonNull Canvas canvas)
 			{
-				((SquareItemView)a).drawSelection(canvas);
+				((SquareItemView)itemView).drawContent(canvas);
 			}
 
 			@Override
@@ -1296,7 +1111,7 @@ public class GalleryActivity
 				else
 				{
 					thmbView.setImageResource(R.drawable.round_photo_24);
-					thmbView.setBackgroundColor(ContextCompat.b_2.a(thmbView.getContext(), R.color.widget_theme_icon_background));
+					thmbView.setBackgroundColor(ContextCompat.getColor(thmbView.getContext(), R.color.widget_theme_icon_background));
 					thmbView.setScaleType(ImageView.ScaleType.CENTER);
 					thmbView.setPadding(0, 0, 0, thmbView.getResources().getDimensionPixelSize(R.dimen.gallery_thumbnailBottomPadding));
 				}
@@ -1315,9 +1130,9 @@ public class GalleryActivity
 			@Override
 			public final void onClick(View v)
 			{
-				File file = getModel().getEntry(b()).getFile();
+				File file = getModel().getEntry(getAdapterPosition()).getFile();
 				InputDialogFragment.InputDialogBuilder fragment = new InputDialogFragment.InputDialogBuilder(getGalleryActivity());
-				fragment.setRequestCode(REQUEST_RENAME_FOLDER);
+				fragment.setDialogId(REQUEST_RENAME_FOLDER);
 				fragment.args.putCharSequence("arg_input_dialog_hint", "Folder name");
 				fragment.args.putCharSequence("arg_input_dialog_text", file.getName());
 				fragment.args.putInt("arg_input_dialog_input_type", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -1329,10 +1144,10 @@ public class GalleryActivity
 			public FolderViewHolder(ViewGroup parent)
 			{
 				super(LayoutInflater.from(GalleryActivity.this).inflate(R.layout.gallery_folder, parent, false));
-				thumbnail = (ImageView)a.findViewById(R.id.gallery_imageImageView);
-				titleView = (TextView)a.findViewById(R.id.gallery_imageTitle);
-				countView = (TextView)a.findViewById(R.id.gallery_folderCount);
-				menuButton = (ImageView)a.findViewById(R.id.gallery_folderMenu);
+				thumbnail = (ImageView)itemView.findViewById(R.id.gallery_imageImageView);
+				titleView = (TextView)itemView.findViewById(R.id.gallery_imageTitle);
+				countView = (TextView)itemView.findViewById(R.id.gallery_folderCount);
+				menuButton = (ImageView)itemView.findViewById(R.id.gallery_folderMenu);
 				menuButton.setOnClickListener(this);
 			}
 
@@ -1340,11 +1155,12 @@ public class GalleryActivity
 			public final void bind(int position)
 			{
 				GalleryModel model = getModel();
-				GalleryModel.FolderLoadTask folder = (GalleryModel.FolderLoadTask)(model.getEntry(position));
+				GalleryModel.FolderItem folder = (GalleryModel.FolderItem)(model.getEntry(position));
 				String itemTitle = folder.file.getName();
 				titleView.setText(itemTitle);
 				Bitmap thumbnail = GalleryModel.getThumbnail(model, folder);
-				int entriesInFolder = folder.file.listFiles().length;
+				File[] children = folder.file.listFiles();
+				int entriesInFolder = (null == children ? 0 : children.length);
 				setThumbnail(thumbnail);
 				// The counter shows entries beyond the first four, and only when a thumbnail
 				// exists; for example, 7 entries show "+3".
@@ -1356,11 +1172,11 @@ public class GalleryActivity
 				else
 					countView.setVisibility(View.INVISIBLE);
 				GalleryActivity activity = getGalleryActivity();
-				boolean isSelected = activity.selection.isSelected(folder.createdTime);
+				boolean isSelected = activity.selection.isSelected(folder.itemId);
 				// The current-image folder never shows its menu. Partial binds keep it GONE.
-				menuButton.setVisibility(folder.current ? View.GONE : (activity.selection.tracker.g() ? View.INVISIBLE : View.VISIBLE));
-				a.setActivated(isSelected);
-				a.jumpDrawablesToCurrentState();
+				menuButton.setVisibility(folder.current ? View.GONE : (activity.selection.tracker.hasSelection() ? View.INVISIBLE : View.VISIBLE));
+				itemView.setActivated(isSelected);
+				itemView.jumpDrawablesToCurrentState();
 			}
 
 			@Override
@@ -1373,11 +1189,11 @@ public class GalleryActivity
 						if ("Selection-Changed" == payload)
 						{
 							GalleryActivity activity = getGalleryActivity();
-							boolean isSelected = activity.selection.isSelected(e);
-							a.setActivated(isSelected);
+							boolean isSelected = activity.selection.isSelected(getItemId());
+							itemView.setActivated(isSelected);
 							if (View.GONE != menuButton.getVisibility())
 							{
-								menuButton.setVisibility(activity.selection.tracker.g() ? View.INVISIBLE : View.VISIBLE);
+								menuButton.setVisibility(activity.selection.tracker.hasSelection() ? View.INVISIBLE : View.VISIBLE);
 							}
 						}
 						else if (payload instanceof Bitmap)
@@ -1401,11 +1217,11 @@ public class GalleryActivity
 			}
 
 			@Override
-			public final q0.u_2.a_2<Long> getItemDetails(@NonNull MotionEvent e)
+			public final ItemDetailsLookup.ItemDetails<Long> getItemDetails(@NonNull MotionEvent e)
 			{
 				if (menuButton.isShown() && UiUtils.isTouchInside(menuButton, e))
 					return null;
-				return selection.new FolderDetails(this);
+				return selection.new GalleryItemDetails(this);
 			}
 
 			@Override
@@ -1431,7 +1247,7 @@ public class GalleryActivity
 				else
 				{
 					thmbView.setImageResource(R.drawable.round_folder_24);
-					thmbView.setBackgroundColor(ContextCompat.b_2.a(thmbView.getContext(), R.color.widget_theme_icon_background));
+					thmbView.setBackgroundColor(ContextCompat.getColor(thmbView.getContext(), R.color.widget_theme_icon_background));
 					thmbView.setScaleType(ImageView.ScaleType.CENTER);
 					thmbView.setPadding(0, 0, 0, thmbView.getResources().getDimensionPixelSize(R.dimen.gallery_thumbnailBottomPadding));
 				}
@@ -1452,7 +1268,7 @@ public class GalleryActivity
 			}
 
 			@Override
-			public final q0.u_2.a_2<Long> getItemDetails(@NonNull MotionEvent e)
+			public final ItemDetailsLookup.ItemDetails<Long> getItemDetails(@NonNull MotionEvent e)
 			{
 				return null;
 			}
@@ -1469,7 +1285,7 @@ public class GalleryActivity
 		}
 
 		public abstract class ItemViewHolder
-				extends RecyclerView.A_2
+				extends RecyclerView.ViewHolder
 				implements View.OnFocusChangeListener,
 				           View.OnKeyListener
 		{
@@ -1484,14 +1300,14 @@ public class GalleryActivity
 			public final void onFocusChange(View v, boolean hasFocus)
 			{
 				SelectionSupport ss = selection;
-				int position = b();
+				int position = getAdapterPosition();
 				if (!hasFocus)
 				{
-					if (ss.focusedPosition == position)
-						ss.focusedPosition = -1;
+					if (ss.anchorPosition == position)
+						ss.anchorPosition = -1;
 				}
 				else
-					ss.focusedPosition = position;
+					ss.anchorPosition = position;
 			}
 
 			@Override
@@ -1503,18 +1319,18 @@ public class GalleryActivity
 				if (action && (KeyEvent.KEYCODE_ENTER == keyCode || KeyEvent.KEYCODE_SPACE == keyCode))
 				{
 					GalleryActivity activity = getGalleryActivity();
-					if (activity.selection.tracker.g())
+					if (activity.selection.tracker.hasSelection())
 					{
 						SelectionSupport ss = activity.selection;
-						long key = e;
+						long key = getItemId();
 						if (ss.isSelected(key))
-							ss.tracker.d(key);
+							ss.tracker.deselect(key);
 						else
-							ss.tracker.l(key);
+							ss.tracker.select(key);
 					}
 					else
 					{
-						onItemClick(b());
+						onItemClick(getAdapterPosition());
 					}
 					return true;
 				}
@@ -1528,7 +1344,7 @@ public class GalleryActivity
 
 			public abstract void bind(int position);
 
-			public abstract q0.u_2.a_2<Long> getItemDetails(@NonNull MotionEvent e);
+			public abstract ItemDetailsLookup.ItemDetails<Long> getItemDetails(@NonNull MotionEvent e);
 
 			public abstract void drawSelection(@NonNull Canvas canvas);
 
@@ -1599,13 +1415,13 @@ public class GalleryActivity
 		public GalleryAdapter()
 		{
 			super();
-			q(true);
+			setHasStableIds(true);
 			getModel().listener = new WeakReference<>(this);
 		}
 
 		@Override
 		@NonNull
-		public final RecyclerView.A_2 o(@NonNull ViewGroup parent, int viewType)
+		public final RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
 		{
 			ItemViewHolder holder = null;
 			// View types are enum ordinals from getItemType, so the enum order must not change.
@@ -1629,28 +1445,28 @@ public class GalleryActivity
 		}
 
 		@Override
-		public final void m(@NonNull RecyclerView.A_2 rawHolder, int position)
+		public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder rawHolder, int position)
 		{
 			ItemViewHolder holder = (ItemViewHolder)rawHolder;
 			holder.bind(position);
 		}
 
 		@Override
-		public final void n(@NonNull RecyclerView.A_2 rawHolder, int position, @NonNull List<Object> payloads)
+		public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder rawHolder, int position, @NonNull List<Object> payloads)
 		{
 			ItemViewHolder holder = (ItemViewHolder)rawHolder;
 			holder.bindPartial(position, payloads);
 		}
 
 		@Override
-		public final void p(@NonNull RecyclerView.A_2 rawHolder)
+		public final void onViewRecycled(@NonNull RecyclerView.ViewHolder rawHolder)
 		{
 			ItemViewHolder holder = (ItemViewHolder)rawHolder;
 			holder.clearThumbnail();
 		}
 
 		@Override
-		public final long k(int position)
+		public final long getItemId(int position)
 		{
 			// After destroy, the adapter reports no items, an id of 0 and the separator type
 			// instead of touching the model.
@@ -1682,54 +1498,54 @@ public class GalleryActivity
 		}
 
 		@Override
-		public final int l(int position)
+		public final int getItemViewType(int position)
 		{
 			return getItemType(position).ordinal();
 		}
 
 		@Override
-		public final int j()
+		public final int getItemCount()
 		{
 			if (isDestroyed())
 				return 0;
 			return getModel().entries.size();
 		}
 
-		public final j.a_2 createActionModeCallback()
+		public final ActionMode createActionModeCallback()
 		{
 			FabSpeedDial dial = fabSpeedDial;
 			if (dial.isOpen())
 				dial.close();
 			// The speed dial is closed and its main button hidden while the action mode is up.
 			// Destroying the mode clears the selection and shows it again.
-			dial.mainFab.h(null, true);
-			j.a_2.a_3 callback = new j.a_2.a_3()
+			dial.mainFab.hide();
+			ActionMode.Callback callback = new ActionMode.Callback()
             {
                 @Override
-                public final boolean b(j.a_2 m, androidx.appcompat.view.menu.e_2 menu)
+                public final boolean onCreateActionMode(ActionMode m, Menu menu)
                 {
                     GalleryActivity.this.getMenuInflater().inflate(R.menu.gallery_selected, menu);
                     return true;
                 }
 
                 @Override
-                public final boolean a(j.a_2 mode, MenuItem item)
+                public final boolean onActionItemClicked(ActionMode mode, MenuItem item)
                 {
                     int id = item.getItemId();
                     if (R.id.gallery_deleteSelected == id)
                     {
                         ConfirmDialogFragment.ConfirmBuilder fragment = new ConfirmDialogFragment.ConfirmBuilder(getGalleryActivity());
-                        fragment.setRequestCode(REQUEST_DELETE_FILES_CONFIRM);
-                        String msg = fragment.context.getString(R.string.confirm_delete_files);
-                        fragment.setMessage(msg);
-                        fragment.setPositiveButton(R.string.button_delete);
+                        fragment.setDialogId(REQUEST_DELETE_FILES_CONFIRM);
+                        String msg = fragment.activity.getString(R.string.confirm_delete_files);
+                        fragment.setContent(msg);
+                        fragment.setPositiveTextRes(R.string.button_delete);
                         fragment.show();
                         return  true;
                     }
                     else if (R.id.gallery_createFolder == id)
                     {
                         InputDialogFragment.InputDialogBuilder fragment = new InputDialogFragment.InputDialogBuilder(getGalleryActivity());
-                        fragment.setRequestCode(REQUEST_CREATE_FOLDER);
+                        fragment.setDialogId(REQUEST_CREATE_FOLDER);
                         fragment.args.putCharSequence("arg_input_dialog_hint", "Folder name");
                         fragment.args.putInt("arg_input_dialog_input_type", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                         fragment.args.putInt("arg_input_dialog_ime_options", EditorInfo.IME_ACTION_GO);
@@ -1739,7 +1555,7 @@ public class GalleryActivity
                     else if (R.id.gallery_copySelected == id)
                     {
                         GalleryActivity activity = getGalleryActivity();
-                        UiUtils.showProgress(activity, R.string.message_copying);
+                        UiUtils.showBusyMessage(activity, R.string.message_copying);
                     	GalleryModel model = getModel();
                     	ArrayList<Integer> selected = activity.selection.getSelectedPositions();
                     	// Position of the first saved image
@@ -1763,14 +1579,14 @@ public class GalleryActivity
 						}
 						CopyImagesTask task = new CopyImagesTask(model, items, firstImagePosition);
 						model.executor.submit(task);
-                    	activity.selection.tracker.b();
+                    	activity.selection.tracker.clearSelection();
                     }
 					else if (R.id.gallery_selectToMove == id)
 					{
                         GalleryModel model = getModel();
                         GalleryActivity activity = getGalleryActivity();
                         model.moveToFolder(null, activity.selection.getSelectedPositions());
-                        activity.selection.tracker.b();
+                        activity.selection.tracker.clearSelection();
 					}
 					else if (R.id.gallery_printSelected == id)
 					{
@@ -1781,13 +1597,13 @@ public class GalleryActivity
 							// Only the first selected position is printed. The menu offers print
 							// only for a single non-folder selection.
 							GalleryModel.ImageItem image = (GalleryModel.ImageItem)model.getEntry(activity.selection.getSelectedPositions().get(0));
-							UiUtils.showProgress(activity, R.string.message_printing);
+							UiUtils.showBusyMessage(activity, R.string.message_printing);
 							AsyncTask.execute(new PrintImageTask(activity, image));
 						}
 					}
 					else if (R.id.gallery_shareSelected == id)
 					{
-						Exporter.requestExport(getGalleryActivity());
+						Exporter.showExportDialog(getGalleryActivity());
 					}
 					else
 						return false;
@@ -1795,25 +1611,25 @@ public class GalleryActivity
                 }
 
                 @Override
-                public final void c(j.a_2 mode)
+                public final void onDestroyActionMode(ActionMode mode)
                 {
-                    getGalleryActivity().selection.tracker.b();
+                    getGalleryActivity().selection.tracker.clearSelection();
                     FabSpeedDial dial = getGalleryActivity().fabSpeedDial;
                     if (dial.isAttachedToWindow())
                     {
                         dial.setVisibility(View.VISIBLE);
-                        dial.mainFab.n(null, true);
+                        dial.mainFab.show();
                         dial.setTranslationY(0.f);
                     }
                 }
 
                 @Override
-                public final boolean d(j.a_2 mode, androidx.appcompat.view.menu.e_2 menu)
+                public final boolean onPrepareActionMode(ActionMode mode, Menu menu)
                 {
                     GalleryActivity activity = getGalleryActivity();
                     ArrayList<Integer> selected = activity.selection.getSelectedPositions();
-                    int count = activity.selection.tracker.a.size();
-                    mode.o(activity.getResources().getQuantityString(R.plurals.text_selected_count, count, count));
+                    int count = activity.selection.tracker.getSelection().size();
+                    mode.setTitle(activity.getResources().getQuantityString(R.plurals.text_selected_count, count, count));
 					if (selected.isEmpty())
 					{
 						menu.findItem(R.id.gallery_shareSelected).setVisible(false);
@@ -1854,7 +1670,7 @@ public class GalleryActivity
 					return true;
                 }
             };
-			return GalleryActivity.this.F().s(callback);
+			return GalleryActivity.this.startSupportActionMode(callback);
 		}
 	}
 
@@ -1895,7 +1711,7 @@ public class GalleryActivity
 			{
 			}
 			Metadata metadata = GalleryUtils.loadMetadata(context, entry);
-			if (null != metadata)
+			if (null != metadata && metadata.timestamp > 0)
 				lastModifiedTime = FileTime.fromMillis(metadata.timestamp);
 			// When either time is still missing, both are replaced from the file system
 			// attributes, even a creation time already parsed from the name. A time that is still
@@ -1931,7 +1747,7 @@ public class GalleryActivity
 			this.uri = uri;
 		}
 
-		public final void restoreEntry(org.apache.commons.compress.archivers.zip.V_2 zip, org.apache.commons.compress.archivers.zip.I_2 e, File gallery, ProgressReporter progress)
+		public final void restoreEntry(ZipFile zip, ZipArchiveEntry e, File gallery, ProgressReporter progress)
 				throws IOException
 		{
 			String name = e.getName();
@@ -1959,82 +1775,14 @@ public class GalleryActivity
 			}
 			else
 				file.getParentFile().mkdirs();
-			InputStream entryStream;
-			if (!(e instanceof org.apache.commons.compress.archivers.zip.V_2.c_2))
-			{
-				entryStream = null;
-			}
-			else
-			{
-				a0_2.a(e);
-				long start = e.t;
-				if (start == -1)
-				{
-					zip.e(e);
-					start = e.t;
-				}
-				long length = e.getCompressedSize();
-				// Besides rejecting negatives, the sum check catches a start plus length that
-				// overflows a long and wraps below start.
-				if (start < 0 || length < 0
-						|| start + length < start)
-				{
-					throw new IllegalArgumentException("Corrupted archive, stream boundaries"
-							+ " are out of range");
-				}
-				InputStream fileStream;
-				if (zip.n != null)
-				{
-					fileStream = zip.new b_2(start, length);
-				}
-				else
-				{
-					FileChannel channel = zip.n;
-					fileStream = new t4.d_2(start, length, channel);
-				}
-				InputStream in = new BufferedInputStream(fileStream);
-				switch (org.apache.commons.compress.archivers.zip.X_2.f(e.j))
-				{
-					case STORED:
-						entryStream = new org.apache.commons.compress.archivers.zip.V_2.e_2(in);
-						break;
-					case UNSHRINKING:
-						entryStream = new v_2(in);
-						break;
-					case IMPLODING:
-						try
-						{
-							entryStream = new org.apache.commons.compress.archivers.zip.f_2(e.r.n, e.r.o, in);
-						}
-						catch (IllegalArgumentException ex)
-						{
-							throw new IOException("bad IMPLODE data", ex);
-						}
-						break;
-					case DEFLATED:
-						Inflater inflater = new Inflater(true);
-						InputStream inf = new org.apache.commons.compress.archivers.zip.U_2(zip, new SequenceInputStream(in,
-								new ByteArrayInputStream(org.apache.commons.compress.archivers.zip.V_2.D)),
-								inflater, inflater);
-						entryStream = inf;
-						break;
-					case BZIP2:
-						entryStream = new q4.a_2(in);
-						break;
-					case ENHANCED_DEFLATED:
-						entryStream = new r4.a_2(in);
-						break;
-					default:
-						throw new org.apache.commons.compress.archivers.zip.w_2(org.apache.commons.compress.archivers.zip.X_2.f(e.j), e);
-				}
-			}
+			InputStream entryStream = zip.getInputStream(e);
 			// The first four bytes are read through a marked buffer and then reset, so an entry
 			// that passes the signature check is copied whole, signature included. An entry
 			// shorter than four bytes throws EOFException, which leaves restoreEntry and ends the
 			// whole restore through the catch in run().
 			try (InputStream in = entryStream)
 			{
-				try (InputStream bufferedIn = new BufferedInputStream(new t4.c_2(in, e.k_3)))
+				try (InputStream bufferedIn = new BufferedInputStream(in))
 				{
 					// A read limit of 4 is exactly the signature length. Reading more than four
 					// bytes before reset() would invalidate the mark.
@@ -2077,15 +1825,13 @@ public class GalleryActivity
 				Objects.requireNonNull(resolver);
 				try (ParcelFileDescriptor fd = resolver.openFileDescriptor(uri, "r");
 				     FileChannel fc = new FileInputStream(fd.getFileDescriptor()).getChannel();
-				     org.apache.commons.compress.archivers.zip.V_2 zip = new org.apache.commons.compress.archivers.zip.V_2(fc))
+				     ZipFile zip = new ZipFile(fc))
 				{
 					// After sorting with the archive's comparator, the first entry must be the
 					// manifest that BackupTask writes before any gallery file. An archive with no
 					// entries makes remove(0) throw, which is reported as a failed restore.
-					org.apache.commons.compress.archivers.zip.I_2[] entries = (org.apache.commons.compress.archivers.zip.I_2[])zip.j.toArray(org.apache.commons.compress.archivers.zip.I_2.v);
-					Arrays.sort(entries, zip.C);
-					ArrayList<org.apache.commons.compress.archivers.zip.I_2> entryList = Collections.list(Collections.enumeration(Arrays.asList(entries)));
-					org.apache.commons.compress.archivers.zip.I_2 manifest = entryList.remove(0);
+					ArrayList<ZipArchiveEntry> entryList = Collections.list(zip.getEntriesInPhysicalOrder());
+					ZipArchiveEntry manifest = entryList.remove(0);
 					if (!manifest.getName().equals(BackupTask.MANIFEST_NAME))
 						throw new IOException("Not an ArtFlow backup gallery backup");
 					// The total is summed once over all non-manifest entries. The running count
@@ -2093,10 +1839,10 @@ public class GalleryActivity
 					// ProgressReporter starts from the bytes already passed.
 					long totalSize = entryList.stream().mapToLong(new ArchiveEntrySizeFunction()).sum();
 					long copied = 0;
-					for (org.apache.commons.compress.archivers.zip.I_2 ze : entryList)
+					for (ZipArchiveEntry ze : entryList)
 					{
 						restoreEntry(zip, ze, gallery, new ProgressReporter(this, copied, totalSize));
-						copied += ze.k_3;
+						copied += ze.getSize();
 					}
 					// The model is reloaded and the progress hidden only if an activity is still
 					// attached. Otherwise the restored files show up the next time the model
@@ -2107,7 +1853,7 @@ public class GalleryActivity
 						GalleryModel model = activity.adapter.getModel();
                         ModelReloadTask task = new ModelReloadTask(model);
 						model.executor.submit(task);
-						UiUtils.hideProgress(activity);
+						UiUtils.dismissBusyMessage(activity);
 					}
 				}
 			}
@@ -2120,7 +1866,7 @@ public class GalleryActivity
 				if (null != activity)
                 {
                     ToastSnack snack = new ToastSnack(activity);
-                    snack.setText(R.string.message_restore_failed);
+                    snack.setMessage(R.string.message_restore_failed);
                     snack.setDuration(2);
                     snack.show();
                 }
@@ -2139,7 +1885,7 @@ public class GalleryActivity
 			this.uri = uri;
 		}
 
-		public static final class BackupZipStream extends org.apache.commons.compress.archivers.zip.K_2
+		public static final class BackupZipStream extends ZipArchiveOutputStream
         {
             public BackupZipStream(BufferedOutputStream out)
             {
@@ -2247,9 +1993,9 @@ public class GalleryActivity
 			// Files above 256 * 1024 * 1024 = 268,435,456 bytes are stored without compression.
 			// Anything at or below that size is deflated.
 			if (entry.length() > 256 * 1024 * 1024)
-				ze.setMethod(org.apache.commons.compress.archivers.zip.X_2.STORED.e());
+				ze.setMethod(ZipMethod.STORED.getCode());
 			else
-				ze.setMethod(org.apache.commons.compress.archivers.zip.X_2.DEFLATED.e());
+				ze.setMethod(ZipMethod.DEFLATED.getCode());
 			return ze;
 		}
 
@@ -2260,7 +2006,7 @@ public class GalleryActivity
         	Objects.requireNonNull(resolver);
             try (ParcelFileDescriptor fd = resolver.openFileDescriptor(uri, "w"))
             {
-                try (org.apache.commons.compress.archivers.zip.K_2 out = new BackupZipStream(new BufferedOutputStream(new FileOutputStream(fd.getFileDescriptor()), 1024 * 1024)))
+                try (ZipArchiveOutputStream out = new BackupZipStream(new BufferedOutputStream(new FileOutputStream(fd.getFileDescriptor()), 1024 * 1024)))
                 {
                     File galleryRoot = new File(FsUtils.getGalleryPath(context));
                     Set<File> galleryEntries = FsUtils.getGalleryContent(context).stream()
@@ -2270,27 +2016,23 @@ public class GalleryActivity
                     		.mapToLong(new FileSizeFunction())
 		                    .sum();
                     AtomicLong totalCopied = new AtomicLong(0);
-                    org.apache.commons.compress.archivers.zip.n_2 parallelZip = new org.apache.commons.compress.archivers.zip.n_2(new BackupExecutor(galleryEntries.size()));
+                    ParallelScatterZipCreator parallelZip = new ParallelScatterZipCreator(new BackupExecutor(galleryEntries.size()));
                     // Maximum compression level
-                    if (out.n != 9)
-                    {
-                        out.o = true;
-                        out.n = 9;
-                    }
-                    out.m = "ArtFlow backup v1";
+                    out.setLevel(9);
+                    out.setComment("ArtFlow backup v1");
                     // The manifest is written and closed before any gallery entry is queued, so it
                     // comes first in the archive. RestoreTask relies on that order.
-                    out.n(new org.apache.commons.compress.archivers.zip.I_2(MANIFEST_NAME), false);
+                    out.putArchiveEntry(new ZipArchiveEntry(MANIFEST_NAME));
                     out.write(buildManifest(totalSize));
-                    out.d();
+                    out.closeArchiveEntry();
                     // Entries are compressed on the executor's four threads and only written to
                     // the output stream by the call after the loop.
                     for (File e : galleryEntries)
                     {
-                        parallelZip.b(new org.apache.commons.compress.archivers.zip.I_2(createZipEntry(galleryRoot, e)),
+                        parallelZip.addArchiveEntry(new ZipArchiveEntry(createZipEntry(galleryRoot, e)),
                                 new BackupEntrySource(this, e, totalCopied, totalSize));
                     }
-                    parallelZip.c(out);
+                    parallelZip.writeTo(out);
                 }
             }
         }
@@ -2312,21 +2054,21 @@ public class GalleryActivity
 				Activity activity = getActivity();
 				if (null != activity)
 				{
-                    UiUtils.hideProgress(getActivity());
+                    UiUtils.dismissBusyMessage(getActivity());
                     ToastSnack snack = new ToastSnack(activity);
-                    snack.setText(R.string.message_backup_failed);
+                    snack.setMessage(R.string.message_backup_failed);
                     snack.setDuration(2);
                     snack.show();
 				}
 			}
 			Log.d("ArtFlow::Gallery", "Backup creation took " + (System.currentTimeMillis() - startTimestamp));
 			if (null != getActivity())
-            	UiUtils.hideProgress(getActivity());
+            	UiUtils.dismissBusyMessage(getActivity());
 		}
 	}
 
 	@Override
-	public final void startExport(Format format, boolean compress, Exporter.ExportRequest
+	public final void startExport(Format format, boolean compress, Exporter.ExportTask
 			exportRequest)
 	{
 		AsyncTask.execute(new ExportImagesTask(GalleryActivity.this, format, compress, exportRequest));
@@ -2343,7 +2085,7 @@ public class GalleryActivity
         if ((Editor.getLicensedFeatures() & 0x10) == 0 && !pm.getBoolean("local.upgrade_never_ask_again", false))
         {
             UpgradeDialogFragment.UpgradeDialogBuilder fragment = new UpgradeDialogFragment.UpgradeDialogBuilder(this, 16);
-            fragment.setRequestCode(REQUEST_UPGRADE);
+            fragment.setDialogId(REQUEST_UPGRADE);
             fragment.show();
         }
 	}

@@ -25,8 +25,8 @@ public class GalleryDetailsActivity extends BaseActivity {
         final GalleryDetailsFragment fragment = (GalleryDetailsFragment) getFragmentManager()
             .findFragmentById(R.id.gallery_details_body);
         final Intent data = new Intent();
-        if (fragment.srcFile != null) {
-            data.putExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_FILE", fragment.srcFile);
+        if (fragment.sourceFile != null) {
+            data.putExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_FILE", fragment.sourceFile);
         }
         if (fragment.getTitle() != null) {
             data.putExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_TITLE", fragment.getTitle());
@@ -48,12 +48,12 @@ public class GalleryDetailsActivity extends BaseActivity {
             .findFragmentById(R.id.gallery_details_body);
 
         final Intent intent = getIntent();
-        // srcFile comes from these extras, so they must be read before the loader arguments are
+        // sourceFile comes from these extras, so they must be read before the loader arguments are
         // built.
-        fragment.readExtras(intent.getExtras());
+        fragment.restoreDetails(intent.getExtras());
         final Bundle args = new Bundle();
-        if (fragment.srcFile != null) {
-            args.putSerializable("arg_image_details_src_file", fragment.srcFile);
+        if (fragment.sourceFile != null) {
+            args.putSerializable("arg_image_details_src_file", fragment.sourceFile);
         }
         // restartLoader() drops any earlier loader 0, and forceLoad() starts loading at once.
         fragment.getLoaderManager().restartLoader(0, args, fragment).forceLoad();

@@ -59,7 +59,7 @@ public class GalleryDetailsFragment extends Fragment implements LoaderManager.Lo
 
         @Override
         public Bitmap loadInBackground() {
-            return GalleryUtils.loadThumb(null, mFile);
+            return GalleryUtils.loadThumb(getContext(), mFile);
         }
 
         @Override
@@ -192,16 +192,6 @@ public class GalleryDetailsFragment extends Fragment implements LoaderManager.Lo
             dpiLayout.getEditText().setText("");
         }
         updatePhysicalSize();
-        dpiLayout.getEditText().addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) { }
-            @Override
-            public void afterTextChanged(Editable s) {
-                updatePhysicalSize();
-            }
-        });
 
         titleLayout.setHintAnimationEnabled(true);
         dpiLayout.setHintAnimationEnabled(true);
@@ -256,7 +246,8 @@ public class GalleryDetailsFragment extends Fragment implements LoaderManager.Lo
 
     @Override
     public Loader<Bitmap> onCreateLoader(int id, Bundle args) {
-        File file = (File) args.getSerializable("arg_image_details_src_file");
+        // A restored fragment reuses its loader without arguments; its file was restored already.
+        File file = args != null ? (File) args.getSerializable("arg_image_details_src_file") : sourceFile;
         return new ThumbnailLoader(getActivity(), file);
     }
 
@@ -314,7 +305,7 @@ public class GalleryDetailsFragment extends Fragment implements LoaderManager.Lo
         titleLayout.getEditText().setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                UiUtils.a(textView);
+                UiUtils.hideSoftInput(textView);
                 return true;
             }
         });
@@ -323,7 +314,7 @@ public class GalleryDetailsFragment extends Fragment implements LoaderManager.Lo
         etDpi.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                UiUtils.a(textView);
+                UiUtils.hideSoftInput(textView);
                 return true;
             }
         });
@@ -349,6 +340,18 @@ public class GalleryDetailsFragment extends Fragment implements LoaderManager.Lo
         });
         // With this threshold, typing never opens the dropdown by itself.
         etDpi.setThreshold(Integer.MAX_VALUE);
+        etDpi.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Only while details are shown; imageSize is unset before that.
+                if (isActive)
+                    updatePhysicalSize();
+            }
+        });
 
         return view;
     }

@@ -1,6 +1,7 @@
 package com.soltenia.artflow.gallery;
 
 import android.os.Environment;
+import android.util.LongSparseArray;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +29,7 @@ public final class GalleryIndex {
     }
 
     public TreeMap<String, ImageRecord> imagesByName;
-    public HashMap<String, FolderRecord> foldersByName;
+    public HashMap<String, FolderRecord> folderRecords;
     public HashMap<ImageRecord, List<FolderRecord>> foldersByImage;
 
     /**
@@ -71,7 +72,7 @@ public final class GalleryIndex {
     public final void load(File file) throws IOException {
         // The maps are recreated on each load, so a missing file leaves an empty index.
         imagesByName = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        foldersByName = new HashMap<>();
+        folderRecords = new HashMap<>();
         foldersByImage = new HashMap<>();
 
         if (file.exists()) {
@@ -94,7 +95,7 @@ public final class GalleryIndex {
         fs.readLong(); // skipped
 
         int count = fs.readInt();
-        q.e_2<ImageRecord> images = new q.e_2<>();
+        LongSparseArray<ImageRecord> images = new LongSparseArray<>();
         for (int i = 0; i < count; i++) {
             long imageId = fs.readLong();
             ImageRecord image = new ImageRecord();
@@ -102,7 +103,7 @@ public final class GalleryIndex {
             fs.readInt(); // skipped
             // Keys ignore case, so a later image with the same name replaces the earlier entry.
             imagesByName.put(image.name, image);
-            images.c(imageId, image);
+            images.put(imageId, image);
             foldersByImage.put(image, new ArrayList<>());
         }
 
@@ -120,13 +121,13 @@ public final class GalleryIndex {
             int imageCount = fs.readInt();
             for (int j = 0; j < imageCount; j++) {
                 long imageId = fs.readLong();
-                ImageRecord image = images.b(imageId);
+                ImageRecord image = images.get(imageId);
                 folder.images.add(image);
                 // Each folder is recorded against every image it lists.
                 foldersByImage.get(image).add(folder);
             }
 
-            foldersByName.put(name, folder);
+            folderRecords.put(name, folder);
         }
     }
 }

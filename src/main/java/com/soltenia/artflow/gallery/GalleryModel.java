@@ -21,7 +21,7 @@ import com.soltenia.artflow.GalleryUtils;
 import com.soltenia.artflow.Metadata;
 import com.soltenia.artflow.R;
 import com.soltenia.artflow.Size;
-import com.soltenia.artflow.gallery.GalleryModel.GalleryItem.ItemType;
+import com.soltenia.artflow.gallery.GalleryModel.GalleryEntry.EntryKind;
 import com.soltenia.artflow.util.ToastSnack;
 
 import java.io.File;
@@ -45,10 +45,10 @@ public class GalleryModel extends Fragment {
 
     private static final String STATE_CURRENT_FOLDER = "current_gallery_folder";
 
-    public static final DateFormat mediumDateTimeFormat =
+    public static final DateFormat TITLE_DATE_FORMAT =
             DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
 
-    public static final DateFormat shortDateTimeFormat =
+    public static final DateFormat MODIFIED_DATE_FORMAT =
             DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 
     private static final int RESULT_LOADED = -1;
@@ -65,7 +65,7 @@ public class GalleryModel extends Fragment {
      * found, nothing is posted and the current list stays. An error on a single file is logged and
      * that file skipped; any other error is printed and rethrown.
      */
-    public static void scanFolder(GalleryModel model) {
+    public static void reload(GalleryModel model) {
         // Scan set folder and create initial bitmap collection
         final File folder = model.getFolder();
 
@@ -87,9 +87,9 @@ public class GalleryModel extends Fragment {
                 }
                 currentName = currentItem.file == null ? null : currentItem.file.getName();
             }
-            final File[] chunks = folder.listFiles(new NameFilter(currentName));
+            final File[] chunks = folder.listFiles(new TempFileFilter(currentName));
 
-            final ArrayList<GalleryItem> files = new ArrayList<>();
+            final ArrayList<GalleryEntry> files = new ArrayList<>();
             // The current image is listed only when it lives in the folder being scanned.
             if (currentItem != null && folder.equals(currentItem.parentFolder)) {
                 model.lock.readLock().lock();
@@ -110,12 +110,12 @@ public class GalleryModel extends Fragment {
                     try {
                         try {
                             if (file.isFile()) {
-                                final GalleryUtils.ArtfInfo info = GalleryUtils.parseARTF(file);
+                                final GalleryUtils.ArtfHeader info = GalleryUtils.parseARTF(file);
                                 // Files that parseARTF cannot read are left out of the gallery.
                                 if (info == null)
                                     continue;
                                 files.add(model.new ImageItem(model.getActivity(), file, false,
-                                        info.page, info.size, info.layersCount));
+                                        info.version, info.size, info.flags));
                             }
                             else {
                                 final File[] children = file.listFiles();
@@ -145,7 +145,7 @@ public class GalleryModel extends Fragment {
                 if (hasFolderEntries)
                     files.add(new SeparatorItem());
                 Collections.sort(files);
-                model.postMessage(RESULT_LOADED, files);
+                model.sendMessage(RESULT_LOADED, files);
             }
         }
         catch (Throwable t) {
@@ -154,7 +154,7 @@ public class GalleryModel extends Fragment {
         }
     }
 
-    private final class FutureCache extends LruCache<GalleryItem, Future<Bitmap>> {
+    private final class FutureCache extends LruCache<GalleryEntry, Future<Bitmap>> {
         FutureCache() {
             // The LRU holds at most 41 thumbnail futures. The default sizeOf counts each entry as
             // 1, so this is an entry count, not bytes.
@@ -165,12 +165,12 @@ public class GalleryModel extends Fragment {
          * Runs on a cache miss. It queues a keyed thumbnail load for the item, with a fallback
          * task, and caches the returned future.
          */
-        @Override public final Future<Bitmap> create(GalleryItem item) {
-            return executor.submitKeyed(item, new ThumbnailLoadTask(GalleryModel.this,
-                            item), new ThumbnailFallbackTask(GalleryModel.this));
+        @Override public final Future<Bitmap> create(GalleryEntry item) {
+            return executor.submitKeyed(item, new LoadThumbTask(GalleryModel.this,
+                            item), new ThumbnailLoadedListener(GalleryModel.this));
         }
 
-        @Override public final void entryRemoved(boolean evicted, GalleryItem key, Future<Bitmap> oldValue, Future<Bitmap> newValue) {
+        @Override public final void entryRemoved(boolean evicted, GalleryEntry key, Future<Bitmap> oldValue, Future<Bitmap> newValue) {
             // Evicting or removing an entry cancels its load and interrupts it if running.
             // Dropping a cache entry therefore also stops the work behind it.
             oldValue.cancel(true);
@@ -182,9 +182,9 @@ public class GalleryModel extends Fragment {
      * done. A cache miss here starts a load via create() and returns null, so callers retry on a
      * later update. Failed loads are logged and also yield null.
      */
-    public static Bitmap getBitmapFromFuture(GalleryModel model, GalleryItem item) {
+    public static Bitmap getThumbnail(GalleryModel model, GalleryEntry item) {
         if (!model.executor.isQueued(item)) {
-            final Future<Bitmap> future = model.futureCache.get(item);
+            final Future<Bitmap> future = model.pendingEntries.get(item);
             if (future.isDone()) {
                 try {
                     return future.get();
@@ -215,7 +215,7 @@ public class GalleryModel extends Fragment {
             // The id is the file name read as hexadecimal: a file named "1a" gets id 26. A name
             // that is not hex throws NumberFormatException, which scanFolder logs before skipping
             // the file. An item without a file gets id 0.
-            super(ItemType.IMAGE, file == null ? 0 : Long.parseLong(
+            super(EntryKind.IMAGE, file == null ? 0 : Long.parseLong(
                     file.getName(), 0x10), file);
             this.current = current;
             this.page = page;
@@ -224,14 +224,14 @@ public class GalleryModel extends Fragment {
             metadata = GalleryUtils.loadMetadata(activity, file);
 
             if (metadata.title == null) {
-                final ArtworkTitles titles = ArtworkTitles.getInstance();
-                final ArtworkTitles.Entry entry;
+                final GalleryIndex titles = GalleryIndex.getInstance();
+                final GalleryIndex.FolderRecord entry;
                 // Without a file, the title is looked up under the "*" key instead of a file name.
                 if (file == null)
-                    entry = (ArtworkTitles.Entry) titles.entries.get("*");
+                    entry = titles.folderRecords.get("*");
                 else
-                    entry = (ArtworkTitles.Entry) titles.entries.get(file.getName());
-                metadata.title = entry != null ? entry.title : null;
+                    entry = titles.folderRecords.get(file.getName());
+                metadata.title = entry != null ? entry.parentName : null;
             }
             if (metadata.timestamp <= 0) {
                 // A missing timestamp falls back to the file's modification time, or to now for an
@@ -259,7 +259,7 @@ public class GalleryModel extends Fragment {
          * Order within images: the current image first, then newest timestamp first. The cast
          * holds because the base comparison already returned for differing types.
          */
-        @Override public final int compareTo(@NonNull GalleryItem galleryItem) {
+        @Override public final int compareTo(@NonNull GalleryEntry galleryItem) {
             final int result = super.compareTo(galleryItem);
             if (result != 0)
                 return result;
@@ -278,11 +278,11 @@ public class GalleryModel extends Fragment {
         public FolderItem(File file, boolean current) {
             // Folder ids count down from -1001, staying apart from the separator's -1 and the
             // image ids from non-negative hex names.
-            super(ItemType.FOLDER, idSource.decrementAndGet(), file);
+            super(EntryKind.FOLDER, idSource.decrementAndGet(), file);
             this.current = current;
         }
 
-        @Override public final int compareTo(@NonNull GalleryItem galleryItem) {
+        @Override public final int compareTo(@NonNull GalleryEntry galleryItem) {
             final int result = super.compareTo(galleryItem);
             if (result != 0)
                 return result;
@@ -291,8 +291,8 @@ public class GalleryModel extends Fragment {
         }
 
         @Override public final boolean equals(Object obj) {
-            return obj instanceof GalleryItem &&
-                    itemId == ((GalleryItem)obj).getId();
+            return obj instanceof GalleryEntry &&
+                    itemId == ((GalleryEntry)obj).getId();
         }
 
         @Override public final int hashCode() {
@@ -302,20 +302,20 @@ public class GalleryModel extends Fragment {
 
     public static final class SeparatorItem extends BaseItem {
         public SeparatorItem() {
-            super(ItemType.SEPARATOR, -1, null);
+            super(EntryKind.SEPARATOR, -1, null);
         }
     }
 
-    public static abstract class BaseItem implements GalleryItem {
+    public static abstract class BaseItem implements GalleryEntry {
         public static final AtomicLong idSource = new AtomicLong(-1000);
 
-        public final ItemType type;
+        public final EntryKind type;
 
         public final long itemId;
 
         public File file;
 
-        public BaseItem(ItemType type, long itemId, File file) {
+        public BaseItem(EntryKind type, long itemId, File file) {
             this.type = type;
             this.itemId = itemId;
             this.file = file;
@@ -325,7 +325,7 @@ public class GalleryModel extends Fragment {
             return itemId;
         }
 
-        @NonNull @Override public final ItemType getType() {
+        @NonNull @Override public final EntryKind getKind() {
             return type;
         }
 
@@ -333,8 +333,8 @@ public class GalleryModel extends Fragment {
             return file;
         }
 
-        @Override public int compareTo(@NonNull GalleryItem o) {
-            return type.compareTo(o.getType());
+        @Override public int compareTo(@NonNull GalleryEntry o) {
+            return type.compareTo(o.getKind());
         }
 
         /**
@@ -342,8 +342,8 @@ public class GalleryModel extends Fragment {
          * match any item with the same id.
          */
         @Override public boolean equals(Object obj) {
-            return obj instanceof GalleryItem &&
-                    itemId == ((GalleryItem)obj).getId();
+            return obj instanceof GalleryEntry &&
+                    itemId == ((GalleryEntry)obj).getId();
         }
 
         @Override public int hashCode() {
@@ -351,24 +351,24 @@ public class GalleryModel extends Fragment {
         }
     }
 
-    public interface GalleryItem extends Comparable<GalleryItem> {
-        enum ItemType {
+    public interface GalleryEntry extends Comparable<GalleryEntry> {
+        enum EntryKind {
             FOLDER, SEPARATOR, IMAGE, CURRENT
         }
 
         long getId();
 
-        @NonNull ItemType getType();
+        @NonNull EntryKind getKind();
 
         @Nullable File getFile();
     }
 
-    public interface GalleryListener {
+    public interface ModelListener {
         /**
          * Called when all elements were inserted into list of items due to
          * initial folder scanning
          */
-        void onItemsLoaded();
+        void onModelChanged();
 
         /**
          * Called after file metadata was loaded
@@ -400,7 +400,7 @@ public class GalleryModel extends Fragment {
          * @param start     Position of first inserted item
          * @param count     Total number of inserted items
          */
-        void onItemsRangeInserted(int start, int count);
+        void onItemRangeInserted(int start, int count);
 
         /**
          * Called when single item is removed at given position
@@ -412,91 +412,93 @@ public class GalleryModel extends Fragment {
         /**
          * Called when all items are removed
          */
-        void onAllItemsRemoved();
+        void onModelCleared();
     }
 
-    private final class MessageHandler extends Handler {
+    public final class MessageHandler extends Handler {
         @Override public final void handleMessage(Message msg) {
-            final GalleryListener listener = GalleryModel.this.listener.get();
+            final ModelListener listener = GalleryModel.this.listener.get();
             switch (msg.what) {
             case RESULT_THUMBNAIL_LOADED:
                 if (listener != null) {
-                    final int index = items.indexOf(msg.obj);
+                    final int index = entries.indexOf(msg.obj);
                     if (index >= 0)
                         listener.onItemUpdated(index);
                 }
                 break;
 
             case RESULT_ITEM_INSERTED:
-                final GalleryItem item = (GalleryItem)msg.obj;
+                final GalleryEntry item = (GalleryEntry)msg.obj;
                 // Looks for the first item that does not sort before the new one. If there is
                 // none, the item is appended.
                 int idx = -1;
-                for (int i = 0, size = items.size(); i < size; ++i) {
-                    if (items.get(i).compareTo(item) >= 0) {
+                for (int i = 0, size = entries.size(); i < size; ++i) {
+                    if (entries.get(i).compareTo(item) >= 0) {
                         idx = i;
                         break;
                     }
                 }
                 if (idx < 0) {
-                    items.add(item);
+                    entries.add(item);
                     if (listener != null)
-                        listener.onItemInserted(items.size() - 1);
+                        listener.onItemInserted(entries.size() - 1);
                 }
                 else {
-                    final GalleryItem mirror = items.get(idx);
+                    final GalleryEntry mirror = entries.get(idx);
                     // An item comparing equal already has its place. Instead of a duplicate, its
                     // cached thumbnail is dropped and a fresh load is requested.
                     if (mirror.compareTo(item) != 0) {
                         int count = 1;
                         // a folder placed right before images gets a separator after it
-                        if (ItemType.FOLDER == item.getType() &&
-                                ItemType.IMAGE == mirror.getType()) {
+                        if (EntryKind.FOLDER == item.getKind() &&
+                                EntryKind.IMAGE == mirror.getKind()) {
                             // The separator goes in first and the folder in front of it, giving
                             // folder, separator, image; count then covers both rows.
-                            items.add(idx, new SeparatorItem());
+                            entries.add(idx, new SeparatorItem());
                             ++count;
                         }
-                        items.add(idx, item);
+                        entries.add(idx, item);
                         if (listener != null)
-                            listener.onItemsRangeInserted(idx, count);
+                            listener.onItemRangeInserted(idx, count);
                     }
                     else {
-                        futureCache.remove(mirror);
-                        getBitmapFromFuture(GalleryModel.this, mirror);
+                        pendingEntries.remove(mirror);
+                        getThumbnail(GalleryModel.this, mirror);
                     }
                 }
                 break;
 
             case RESULT_METADATA_GET:
                 final Pair<?,?> locator = (Pair<?,?>)msg.obj;
-                idx = items.indexOf(locator.first);
+                idx = entries.indexOf(locator.first);
                 if (listener != null && idx >= 0)
                     listener.onItemMetadataChanged(idx, locator.second);
                 break;
 
             case RESULT_ITEM_REMOVED:
-                idx = items.indexOf(msg.obj);
-                items.remove(idx);
+                idx = entries.indexOf(msg.obj);
+                if (idx < 0)
+                    break;
+                entries.remove(idx);
                 if (listener != null)
                     listener.onItemRemoved(idx);
                 break;
 
             case RESULT_RANGE_INSERTED:
                 @SuppressWarnings("unchecked")
-                final List<GalleryItem> range = (List<GalleryItem>)msg.obj;
-                items.addAll(msg.arg1, range);
+                final List<GalleryEntry> range = (List<GalleryEntry>)msg.obj;
+                entries.addAll(msg.arg1, range);
                 if (listener != null)
-                    listener.onItemsRangeInserted(msg.arg1, msg.arg2);
+                    listener.onItemRangeInserted(msg.arg1, msg.arg2);
                 break;
 
             case RESULT_FILE_METADATA_SET:
                 final Metadata metadata = ((Pair<?, Metadata>)msg.obj).second;
                 // Metadata set by file is matched only against image items with that file. If no
                 // such item is still listed, the update is dropped.
-                final int index = indexOfItem(((Pair<File,?>)msg.obj).first, ItemType.IMAGE);
+                final int index = indexOf(((Pair<File,?>)msg.obj).first, EntryKind.IMAGE);
                 if (index >= 0) {
-                    final ImageItem imageItem = (ImageItem)items.get(index);
+                    final ImageItem imageItem = (ImageItem)entries.get(index);
                     imageItem.metadata.set(metadata);
                     if (listener != null)
                         listener.onItemMetadataChanged(index, metadata.title);
@@ -506,9 +508,9 @@ public class GalleryModel extends Fragment {
             case RESULT_LOADED:
                 // The scan result replaces the whole list, not merged, so items added since the
                 // scan started are lost.
-                items = (List<GalleryItem>)msg.obj;
+                entries = (List<GalleryEntry>)msg.obj;
                 if (listener != null)
-                    listener.onItemsLoaded();
+                    listener.onModelChanged();
                 break;
 
             case RESULT_FS_MODIFICATION_FAILED:
@@ -516,9 +518,9 @@ public class GalleryModel extends Fragment {
                 snack.setMessage(R.string.error_gallery_modification);
                 snack.setDuration(2);
                 snack.show();
-                // This rescan runs synchronously on the handler's thread to bring the list back in
-                // line with disk after the failed change.
-                scanFolder(GalleryModel.this);
+                // This rescan runs on the executor to bring the list back in line with disk after
+                // the failed change.
+                executor.submit(new ModelReloadTask(GalleryModel.this));
                 break;
             }
         }
@@ -529,37 +531,37 @@ public class GalleryModel extends Fragment {
 
     public final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
-    public final FutureCache futureCache = new FutureCache();
+    public final FutureCache pendingEntries = new FutureCache();
 
-    public final KeyedExecutor<GalleryItem> executor = new KeyedExecutor<>();
+    public final KeyedExecutor<GalleryEntry> executor = new KeyedExecutor<>();
 
     public @Nullable File currentFolder;
 
-    public List<GalleryItem> items = new ArrayList<>();
+    public List<GalleryEntry> entries = new ArrayList<>();
 
-    public WeakReference<GalleryListener> listener = new WeakReference<>(null);
+    public WeakReference<ModelListener> listener = new WeakReference<>(null);
 
     /**
      * Separators and out-of-range indexes add nothing. CURRENT is added alongside FOLDER or IMAGE
      * when any selected item is current.
      */
-    public final EnumSet<ItemType> getItemTypes(ArrayList<Integer> items) {
-        final EnumSet<ItemType> result = EnumSet.noneOf(ItemType.class);
+    public final EnumSet<EntryKind> getKinds(ArrayList<Integer> items) {
+        final EnumSet<EntryKind> result = EnumSet.noneOf(EntryKind.class);
         for (int i : items) {
-            final GalleryItem item = getItem(i);
+            final GalleryEntry item = getEntry(i);
             if (item != null) {
-                switch (item.getType()) {
+                switch (item.getKind()) {
                 case FOLDER:
-                    result.add(ItemType.FOLDER);
+                    result.add(EntryKind.FOLDER);
                     final FolderItem folderItem = (FolderItem) item;
                     if (folderItem.current)
-                        result.add(ItemType.CURRENT);
+                        result.add(EntryKind.CURRENT);
                     break;
                 case IMAGE:
-                    result.add(ItemType.IMAGE);
+                    result.add(EntryKind.IMAGE);
                     final ImageItem imageItem = (ImageItem) item;
                     if (imageItem.current)
-                        result.add(ItemType.CURRENT);
+                        result.add(EntryKind.CURRENT);
                     break;
                 default:
                     break;
@@ -574,14 +576,14 @@ public class GalleryModel extends Fragment {
      *
      * @param file  File used as search key
      * @param type  Type of item searched for
-     * @return Index of file matching field {@link GalleryItem#getFile()}.
+     * @return Index of file matching field {@link GalleryEntry#getFile()}.
      */
-    public final int indexOfItem(@Nullable File file, ItemType type) {
-        for (int i = 0, size = items.size(); i < size; ++i) {
-            final GalleryItem item = items.get(i);
+    public final int indexOf(@Nullable File file, EntryKind type) {
+        for (int i = 0, size = entries.size(); i < size; ++i) {
+            final GalleryEntry item = entries.get(i);
             // A null file matches only an item of that type that also has no file, such as a
             // current image not yet saved.
-            if (type == item.getType())
+            if (type == item.getKind())
                 if (file == null) {
                     if (item.getFile() == null)
                         return i;
@@ -612,10 +614,10 @@ public class GalleryModel extends Fragment {
      * @param index Index of requested item
      * @return Item at index, or {@code null} if index is invalid.
      */
-    public final GalleryItem getItem(int index) {
-        if (index < 0 || index >= items.size())
+    public final GalleryEntry getEntry(int index) {
+        if (index < 0 || index >= entries.size())
             return null;
-        return items.get(index);
+        return entries.get(index);
     }
 
     /**
@@ -629,8 +631,8 @@ public class GalleryModel extends Fragment {
         // The passed indexes refer to the list before any removal. Files are collected and futures
         // dropped here, before the list changes.
         for (int idx : items) {
-            final GalleryItem item = this.items.get(idx);
-            futureCache.remove(item);
+            final GalleryEntry item = this.entries.get(idx);
+            pendingEntries.remove(item);
             if (item.getFile() != null)
                 files.add(item.getFile());
         }
@@ -640,28 +642,61 @@ public class GalleryModel extends Fragment {
         final File folder = getFolder();
         // True only when no current image is given and every item contributed a file. A separator
         // has no file, so a list with a separator never matches.
-        final boolean folderRemoved = currentImage == null && files.size() == this.items.size();
+        final boolean folderRemoved = currentImage == null && files.size() == this.entries.size();
         if (folderRemoved) {
-            this.items.clear();
-            final GalleryListener listener = this.listener.get();
+            this.entries.clear();
+            final ModelListener listener = this.listener.get();
             if (listener != null)
-                listener.onAllItemsRemoved();
+                listener.onModelCleared();
             currentFolder = null;
         } else {
-            final GalleryListener listener = this.listener.get();
+            final ModelListener listener = this.listener.get();
             // Sorts the caller's list in place, largest index first, so each removal leaves the
             // lower indexes valid. For example, [2, 5] removes 5 and then 2; in ascending order,
             // removing 2 first would shift the old 5 to 4.
             items.sort(Collections.reverseOrder());
             for (int idx : items) {
-                this.items.remove(idx);
+                this.entries.remove(idx);
                 if (listener != null)
                     listener.onItemRemoved(idx);
             }
         }
         // File deletion runs on the executor after the list and listener have already been
         // updated.
-        executor.submit(new DeleteItemsTask(this, currentImage, folder, files, folderRemoved));
+        executor.submit(new DeleteFilesTask(this, files, new File(FsUtils.getGalleryPath(getActivity())),
+                new File(FsUtils.getLegacyGalleryPath(getActivity())), folderRemoved, folder));
+    }
+
+    /**
+     * Moves the items at the given positions into the named subfolder of the shown folder, or up
+     * to its parent when the name is null. Rows are removed at once; emptying a subfolder clears
+     * the model and returns to the root.
+     */
+    public final void moveToFolder(@Nullable String name, ArrayList<Integer> positions) {
+        final ArrayList<File> files = new ArrayList<>(positions.size());
+        for (int idx : positions) {
+            final GalleryEntry entry = entries.get(idx);
+            pendingEntries.remove(entry);
+            if (entry.getFile() != null)
+                files.add(entry.getFile());
+        }
+        final File folder = getFolder();
+        final boolean emptied = currentFolder != null && files.size() == entries.size();
+        final ModelListener listener = this.listener.get();
+        if (emptied) {
+            entries.clear();
+            if (listener != null)
+                listener.onModelCleared();
+            currentFolder = null;
+        } else {
+            positions.sort(Collections.reverseOrder());
+            for (int idx : positions) {
+                entries.remove(idx);
+                if (listener != null)
+                    listener.onItemRemoved(idx);
+            }
+        }
+        executor.submit(new MoveFilesTask(this, name, folder, files, emptied));
     }
 
     /**
@@ -670,7 +705,7 @@ public class GalleryModel extends Fragment {
      * @param what  Message type
      * @param obj   Message payload
      */
-    public final void postMessage(int what, Object obj) {
+    public final void sendMessage(int what, Object obj) {
         // May be called from worker threads. Delivery and every change to items happen on the
         // handler's thread.
         handler.sendMessage(handler.obtainMessage(what, obj));
@@ -678,27 +713,27 @@ public class GalleryModel extends Fragment {
 
     /**
      * Sets folder to be scanned and displayed in gallery and issues initial
-     * scanning of files. {@link GalleryListener} callbacks will be sent once
+     * scanning of files. {@link ModelListener} callbacks will be sent once
      * scaning completes. Scans also for existing ArtFlow documents and creates
      * entries for them.
      *
      * @param folder    Folder to scan images and display
      */
-    public final void setFolder(File folder) {
+    public final void openFolder(File folder) {
         // Clearing and notifying before the scan keeps the old folder's rows off screen.
         // currentFolder must be set before submitting, since the scan reads getFolder().
-        items.clear();
-        final GalleryListener listener = this.listener.get();
+        entries.clear();
+        final ModelListener listener = this.listener.get();
         if (listener != null)
             listener.onItemsCleared();
         currentFolder = folder;
-        executor.submit(new FolderScanTask(this));
+        executor.submit(new ModelReloadTask(this));
     }
 
     @Override public final void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof GalleryListener)
-            listener = new WeakReference<>((GalleryListener)context);
+        if (context instanceof ModelListener)
+            listener = new WeakReference<>((ModelListener)context);
     }
 
     @Override public final void onCreate(@Nullable Bundle savedInstanceState) {
@@ -713,8 +748,8 @@ public class GalleryModel extends Fragment {
     @Override public final void onResume() {
         super.onResume();
         // A retained model that already has items is not rescanned on resume.
-        if (items.isEmpty()) {
-            executor.submit(new FolderScanTask(this));
+        if (entries.isEmpty()) {
+            executor.submit(new ModelReloadTask(this));
         }
     }
 

@@ -21,9 +21,9 @@ public final class LoadThumbTask implements Callable {
     public Object call() {
         // The current image is loaded with a null file. Entries of any kind other than IMAGE use
         // the composite loader.
-        return GalleryModel.EntryKind.IMAGE == item.getKind() ?
+        return GalleryModel.GalleryEntry.EntryKind.IMAGE == item.getKind() ?
                 GalleryUtils.loadThumb(model.getActivity(),
-                        ((GalleryModel.ImageItem) item).isCurrent ? null : item.getFile()) :
+                        ((GalleryModel.ImageItem) item).current ? null : item.getFile()) :
                 GalleryUtils.loadThumbComposite(model.getActivity(), item.getFile());
     }
 }

@@ -70,7 +70,7 @@ public final class MoveFilesTask implements Runnable {
             } else if (newName != null) {
                 // otherwise, load the destination folder
                 model.sendMessage(3,
-                        model.new FolderLoadTask(newDir, false));
+                        model.new FolderItem(newDir, false));
             }
         } else {
             model.handler.sendEmptyMessage(-3);

@@ -13,6 +13,8 @@ import com.soltenia.artflow.util.ToastSnack;
 
 import java.io.File;
 
+import print.PrintBuilder;
+
 /**
  * The task that prints given image in best quality. If printing is not possible the error message
  * will be shown.
@@ -33,17 +35,17 @@ public final class PrintImageTask implements Runnable {
         // Printing always converts to jpg with the high quality flag, whatever format the gallery
         // uses.
         final Format format = new Format(3, "jpg");
-        boolean saved = item.isCurrent ?
+        boolean saved = item.current ?
                 GalleryUtils.convertCurrent(format, true, out) :
                 GalleryUtils.convert(format, true, item.file, out);
         // The busy message is dismissed before the result is checked, so it goes away on success
         // and on failure alike.
         UiUtils.dismissBusyMessage(activity);
         if (saved) {
-            n0.b_2 print = new n0.b_2(activity);
-            print.d = 1;
+            PrintBuilder print = new PrintBuilder(activity);
+            print.scaleMode = 1;
             try {
-                print.d(FileProvider.d(activity, out));
+                print.print(FileProvider.d(activity, out));
             } catch (Throwable t) {
                 Log.e("ArtFlow::Gallery", "Error occured while trying to pring image", t);
                 saved = false;

@@ -36,7 +36,7 @@ public final class RenameFileTask implements Runnable {
 
             // load the target location
             model.sendMessage(3,
-                    model.new FolderLoadTask(target, false));
+                    model.new FolderItem(target, false));
         } else {
             // failure
             model.handler.sendEmptyMessage(-3);

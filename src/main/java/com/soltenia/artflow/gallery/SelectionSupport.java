@@ -23,7 +23,16 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.recyclerview.selection.FocusDelegate;
+import androidx.recyclerview.selection.ItemDetailsLookup;
 import androidx.recyclerview.selection.ItemKeyProvider;
+import androidx.recyclerview.selection.OnDragInitiatedListener;
+import androidx.recyclerview.selection.OnItemActivatedListener;
+import androidx.recyclerview.selection.SelectionTracker;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soltenia.artflow.FsUtils;
@@ -35,12 +44,6 @@ import java.util.ArrayList;
 import java.util.Random;
 import java.util.Set;
 
-import q0.A_2;
-import q0.B_2;
-import q0.G_2;
-import q0.P_2;
-import q0.x_2;
-import q0.z_2;
 import util.DensityUtils;
 
 /**
@@ -87,17 +90,17 @@ public final class SelectionSupport {
 		public static Drawable loadCheckDrawable(@NonNull Context context,
 		                                         @DrawableRes int resId,
 		                                         @ColorRes int colorId) {
-			Drawable d = g.a_2.b(context, resId);
+			Drawable d = AppCompatResources.getDrawable(context, resId);
 			d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 			// Without mutate() the tint would be shared with every other user of the same drawable
 			// resource.
 			d = d.mutate(); // Prevent complete mirroring of color-tint between views
-			H.a_2.g(d, ContextCompat.b_2.a(context, colorId));
+			DrawableCompat.setTint(d, ContextCompat.getColor(context, colorId));
 			return d;
 		}
 
 		@Override
-		public final void f(@NonNull Canvas c, @NonNull RecyclerView parent) {
+		public final void onDrawOver(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
 			if (getVisibility() <= 0) {
 				return;
 			}
@@ -105,9 +108,9 @@ public final class SelectionSupport {
 			final int childCount = parent.getChildCount();
 			for (int i = 0; i < childCount; ++i) {
 				final View child = parent.getChildAt(i);
-				final RecyclerView.ViewHolder viewHolder = parent.P(child);
-				final int pos = viewHolder != null ? viewHolder.c() : NO_POSITION;
-				if (NO_POSITION == pos || GalleryModel.Item.Type.SEPARATOR == adapter.getItemType(pos)) {
+				final RecyclerView.ViewHolder viewHolder = parent.getChildViewHolder(child);
+				final int pos = viewHolder != null ? viewHolder.getAdapterPosition() : NO_POSITION;
+				if (NO_POSITION == pos || GalleryModel.GalleryEntry.EntryKind.SEPARATOR == adapter.getItemType(pos)) {
 					continue;
 				}
 				// Inset matching the item's scaled-down content
@@ -157,50 +160,45 @@ public final class SelectionSupport {
 		}
 	}
 
-	public final class GalleryListener extends P_2.b_2<Long>
-			implements A_2<Long>, z_2, B_2.b_2, View.OnDragListener {
+	public final class GalleryListener extends SelectionTracker.SelectionObserver<Long>
+			implements OnItemActivatedListener<Long>, OnDragInitiatedListener, View.OnDragListener {
 
 		public final AutoScroller autoScroller = new AutoScroller();
-		public final B_2 observerList = new B_2();
 
 		public int hoverPosition;
 		public DropTargetDecoration dropTarget;
 
-		public GalleryListener() {
-			observerList.a.add(this);
-		}
-
 		@Override
-		public final boolean a(@NonNull q0.u_2.a_2<Long> item) {
+		public final boolean onItemActivated(@NonNull ItemDetailsLookup.ItemDetails<Long> item, @NonNull MotionEvent e) {
 			GalleryAdapter adapter = (GalleryAdapter)recyclerView.getAdapter();
-			return adapter.activateItem(item.a());
+			return adapter.onItemClick(item.getPosition());
 		}
 
 		@Override
-		public final boolean b(@NonNull MotionEvent e) {
+		public final boolean onDragInitiated(@NonNull MotionEvent e) {
 			ArrayList<Integer> positions = null;
 			final GalleryAdapter adapter = (GalleryAdapter)recyclerView.getAdapter();
 			final GalleryModel model = adapter.getModel();
 			// Dragging is offered only when no relative gallery path is found, which includes the
 			// case of no folder at all.
-			if (null == (null == model.folder
+			if (null == (null == model.currentFolder
 					? null
 					: FsUtils.getRelativeGalleryPath(model.getActivity(), model.getFolder()))) {
-				final GalleryActivity activity = adapter.activity;
+				final GalleryActivity activity = adapter.getGalleryActivity();
 				View child = activity.recyclerView.findChildViewUnder(e.getX(), e.getY());
 				if (null != child) {
 					positions = activity.selection.getSelectedPositions();
 					// The touched item leads the dragged stack
-					Integer position = activity.recyclerView.O(child).b();
+					Integer position = activity.recyclerView.getChildViewHolder(child).getAdapterPosition();
 					// Position is boxed, so remove(Object) drops the touched item's value wherever
 					// it sits instead of removing by index; passing an int here would remove the
 					// wrong entry or throw.
 					positions.remove(position);
 					positions.add(0, position);
-					AbstractCollection<?> types = adapter.getModel().getItemTypes(positions);
+					AbstractCollection<?> types = adapter.getModel().getKinds(positions);
 					// Items of the current folder or folders cannot be dragged
-					if (types.contains(GalleryModel.Item.Type.CURRENT)
-							|| types.contains(GalleryModel.Item.Type.FOLDER)) {
+					if (types.contains(GalleryModel.GalleryEntry.EntryKind.CURRENT)
+							|| types.contains(GalleryModel.GalleryEntry.EntryKind.FOLDER)) {
 						positions = null;
 					}
 				}
@@ -217,17 +215,17 @@ public final class SelectionSupport {
 		}
 
 		@Override
-		public final void d() {
+		public final void onSelectionChanged() {
 			// Compares the old flag with the new tracker state while storing it, so the action
 			// mode starts or finishes only on a real transition; otherwise the existing action
 			// mode is just refreshed.
-			if (selectionActive != (selectionActive = selection.g())) {
+			if (selectionActive != (selectionActive = tracker.hasSelection())) {
 				final GalleryAdapter adapter = (GalleryAdapter)recyclerView.getAdapter();
 				if (selectionActive) {
-					actionMode = adapter.startActionMode();
+					actionMode = adapter.createActionModeCallback();
 				}
 				else {
-					actionMode.c();
+					actionMode.finish();
 					actionMode = null;
 				}
 				checkDecoration.animateChecked(selectionActive);
@@ -235,17 +233,17 @@ public final class SelectionSupport {
 				adapter.notifyItemRangeChanged(0, adapter.getItemCount(), "Selection-Changed");
 			}
 			else if (null != actionMode) {
-				actionMode.i();
+				actionMode.invalidate();
 			}
 		}
 
 		@Override
-		public final void f() {
+		public final void onSelectionRestored() {
 			// Assignment, not comparison: syncs the flag with the tracker and opens the action
 			// mode only if a selection already exists.
-			if (selectionActive = selection.g()) {
+			if (selectionActive = tracker.hasSelection()) {
 				final GalleryAdapter adapter = (GalleryAdapter)recyclerView.getAdapter();
-				actionMode = adapter.startActionMode();
+				actionMode = adapter.createActionModeCallback();
 				adapter.notifyItemRangeChanged(0, adapter.getItemCount(), "Selection-Changed");
 			}
 			checkDecoration.animateChecked(selectionActive);
@@ -264,7 +262,7 @@ public final class SelectionSupport {
 				case DragEvent.ACTION_DRAG_STARTED:
 					hoverPosition = NO_POSITION;
 					checkDecoration.animateChecked(false);
-					recyclerView.i(new DragBeginDecoration(msgMoveItems));
+					recyclerView.addItemDecoration(new DragBeginDecoration(msgMoveItems));
 					return true;
 				case DragEvent.ACTION_DRAG_LOCATION:
 					autoScroller.notifyPointAt(new Point((int)event.getX(), (int)event.getY()));
@@ -273,14 +271,14 @@ public final class SelectionSupport {
 					View childView = recyclerView.findChildViewUnder(x, y);
 					int draggedOverChildAdapterPosition = null == childView
 							? NO_POSITION
-							: RecyclerView.N(childView);
+							: recyclerView.getChildAdapterPosition(childView);
 					// A new drop target exists only over a folder; any previous target fades out
 					// and is removed by its listener before the new one is added.
 					if (draggedOverChildAdapterPosition != hoverPosition) {
 						hoverPosition = NO_POSITION;
 						if (NO_POSITION != draggedOverChildAdapterPosition) {
 							final GalleryAdapter adapter = (GalleryAdapter)recyclerView.getAdapter();
-							if (GalleryModel.Item.Type.FOLDER == adapter.getItemType(draggedOverChildAdapterPosition)) {
+							if (GalleryModel.GalleryEntry.EntryKind.FOLDER == adapter.getItemType(draggedOverChildAdapterPosition)) {
 								hoverPosition = draggedOverChildAdapterPosition;
 							}
 						}
@@ -292,7 +290,7 @@ public final class SelectionSupport {
 						}
 						if (NO_POSITION != hoverPosition) {
 							dropTarget = new DropTargetDecoration(hoverPosition);
-							recyclerView.i(dropTarget);
+							recyclerView.addItemDecoration(dropTarget);
 						}
 					}
 					return true;
@@ -303,9 +301,9 @@ public final class SelectionSupport {
 						anim.start();
 						dropTarget = null;
 						GalleryAdapter adapter = (GalleryAdapter)recyclerView.getAdapter();
-						GalleryModel.Item dragTarget = adapter.getModel().getItem(hoverPosition);
+						GalleryModel.GalleryEntry dragTarget = adapter.getModel().getEntry(hoverPosition);
 						adapter.getModel().moveToFolder(dragTarget.getFile().getName(), msgMoveItems);
-						adapter.activity.selection.selection.b();
+						adapter.getGalleryActivity().selection.tracker.clearSelection();
 					}
 					else {
 						// Returning false for a drop outside a folder makes the result false at
@@ -317,7 +315,7 @@ public final class SelectionSupport {
 				case DragEvent.ACTION_DRAG_ENDED:
 					// Check marks return only when a selection remains and the drop was not
 					// accepted.
-					checkDecoration.animateChecked(selection.g() && !event.getResult());
+					checkDecoration.animateChecked(tracker.hasSelection() && !event.getResult());
 					return true;
 			}
 			return false;
@@ -408,13 +406,13 @@ public final class SelectionSupport {
 			// Up to six items count, index 0 included below; the lead item is measured last so its
 			// holder stays in use for the touch point.
 			for (int i = Math.min(5, positions.size() - 1); i > 0; --i) {
-				holder = recyclerView.I(positions.get(i));
+				holder = recyclerView.findViewHolderForAdapterPosition(positions.get(i));
 				if (null != holder) {
 					width = Math.max(holder.itemView.getWidth(), width);
 					height = Math.max(holder.itemView.getHeight(), height);
 				}
 			}
-			holder = recyclerView.I(positions.get(0));
+			holder = recyclerView.findViewHolderForAdapterPosition(positions.get(0));
 			if (null != holder) {
 				width = Math.max(holder.itemView.getWidth(), width);
 				height = Math.max(holder.itemView.getHeight(), height);
@@ -454,7 +452,7 @@ public final class SelectionSupport {
 
 			// Drawn from back to front so the lead item ends on top, unrotated and unshifted.
 			for (int i = Math.min(5, positions.size() - 1); i >= 0; --i) {
-				holder = (GalleryAdapter.ItemViewHolder)recyclerView.I(positions.get(i));
+				holder = (GalleryAdapter.ItemViewHolder)recyclerView.findViewHolderForAdapterPosition(positions.get(i));
 				if (null != holder) {
 					int w = holder.itemView.getWidth();
 					int h = holder.itemView.getHeight();
@@ -471,7 +469,7 @@ public final class SelectionSupport {
 						final float dy = random.nextBoolean() ? jostle : -jostle;
 						canvas.translate(dx, dy);
 					}
-					holder.drawThumbnail(canvas);
+					holder.drawSelection(canvas);
 					// adding edges helps a lot with solid dark images
 					canvas.drawRect(0, 0, w, h, paint);
 					canvas.restore();
@@ -490,6 +488,8 @@ public final class SelectionSupport {
 	}
 
 	public class DragBeginDecoration extends RecyclerView.ItemDecoration {
+
+		public final SelectionSupport selectionSupport = SelectionSupport.this;
 
 		public final ArrayList<Integer> positions;
 		public final Bitmap snapshot;
@@ -511,9 +511,9 @@ public final class SelectionSupport {
 		}
 
 		@Override
-		public final void f(@NonNull Canvas c, @NonNull RecyclerView parent) {
+		public final void onDrawOver(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
 			RecyclerView.ViewHolder holder;
-			holder = parent.J(positions.get(0), false);
+			holder = parent.findViewHolderForAdapterPosition(positions.get(0));
 			if (null != holder) {
 				float itemScale = 1f - DensityUtils.getItemScale(recyclerView.getContext());
 				Rect front = new Rect(
@@ -526,7 +526,7 @@ public final class SelectionSupport {
 				Rect dst = new Rect();
 				int count = positions.size();
 				for (int i = 1; i < count; ++i) {
-					holder = parent.J(positions.get(i), false);
+					holder = parent.findViewHolderForAdapterPosition(positions.get(i));
 					if (null != holder) {
 						src.set(0, 0, holder.itemView.getWidth(), holder.itemView.getHeight());
 						dst.set(
@@ -570,6 +570,8 @@ public final class SelectionSupport {
 
 	public class DropTargetDecoration extends RecyclerView.ItemDecoration {
 
+		public final SelectionSupport selectionSupport = SelectionSupport.this;
+
 		public float fade = 1f;
 		public float highlight;
 
@@ -580,11 +582,11 @@ public final class SelectionSupport {
 		public DropTargetDecoration(int position) {
 			this.position = position;
 			borderPaint.setAntiAlias(true);
-			borderPaint.setColor(androidx.core.content.res.a_2.b_2.a(recyclerView.getResources(), R.color.colorAccent, null));
+			borderPaint.setColor(ResourcesCompat.getColor(recyclerView.getResources(), R.color.colorAccent, null));
 			borderPaint.setStrokeWidth(DensityUtils.dpToPx(2));
 			borderPaint.setStyle(Paint.Style.STROKE);
 			fillPaint.setAntiAlias(true);
-			fillPaint.setColor(androidx.core.content.res.a_2.b_2.a(recyclerView.getResources(), R.color.colorAccent, null));
+			fillPaint.setColor(ResourcesCompat.getColor(recyclerView.getResources(), R.color.colorAccent, null));
 			fillPaint.setStyle(Paint.Style.FILL);
 			// Highlight starts from its default 0 and rises to 1.
 			ObjectAnimator anim = ObjectAnimator.ofFloat(this, "highlight", 1f);
@@ -592,8 +594,8 @@ public final class SelectionSupport {
 		}
 
 		@Override
-		public final void f(@NonNull Canvas c, @NonNull RecyclerView parent) {
-			RecyclerView.ViewHolder holder = recyclerView.I(position);
+		public final void onDrawOver(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+			RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
 			if (null != holder) {
 				final float hairline = DensityUtils.dpToPx(2) * .5f;
 				float left = holder.itemView.getLeft();
@@ -622,7 +624,7 @@ public final class SelectionSupport {
 		}
 
 		public final void invalidateTarget() {
-			RecyclerView.ViewHolder holder = recyclerView.I(position);
+			RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
 			if (null != holder) {
 				// Only the target item's area is redrawn for fade and highlight changes.
 				recyclerView.postInvalidateOnAnimation(
@@ -658,27 +660,36 @@ public final class SelectionSupport {
 
 		public RecyclerView recyclerView;
 
+		public GalleryKeyProvider() {
+			super(SCOPE_MAPPED);
+		}
+
+		@Override
+		public final int getPosition(@NonNull Long key) {
+			return ((GalleryAdapter)recyclerView.getAdapter()).findPositionById(key);
+		}
+
 		@Nullable
 		@Override
 		public final Long getKey(int position) {
 			GalleryAdapter adapter = (GalleryAdapter)recyclerView.getAdapter();
 			// Separators have no key, so they can never be selected.
-			return GalleryModel.Item.Type.SEPARATOR == adapter.getItemType(position)
+			return GalleryModel.GalleryEntry.EntryKind.SEPARATOR == adapter.getItemType(position)
 					? null
 					: adapter.getItemId(position);
 		}
 	}
 
-	public static final class GalleryDetailsLookup extends q0.u_2<Long> {
+	public static final class GalleryDetailsLookup extends ItemDetailsLookup<Long> {
 
 		public RecyclerView recyclerView;
 
 		@Override
 		@Nullable
-		public final q0.u_2.a_2<Long> a(@NonNull MotionEvent e) {
+		public final ItemDetailsLookup.ItemDetails<Long> getItemDetails(@NonNull MotionEvent e) {
 			View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 			if (null != child) {
-				GalleryAdapter.ItemViewHolder holder = (GalleryAdapter.ItemViewHolder)recyclerView.O(child);
+				GalleryAdapter.ItemViewHolder holder = (GalleryAdapter.ItemViewHolder)recyclerView.getChildViewHolder(child);
 				if (null != holder) {
 					return holder.getItemDetails(e);
 				}
@@ -687,14 +698,14 @@ public final class SelectionSupport {
 		}
 	}
 
-	public final class GalleryItemDetails extends q0.u_2.a_2<Long> {
+	public final class GalleryItemDetails extends ItemDetailsLookup.ItemDetails<Long> {
 
 		public final int position;
 		public final long key;
 
 		public GalleryItemDetails(GalleryAdapter.ItemViewHolder holder) {
-			position = holder.b();
-			key = holder.e;
+			position = holder.getAdapterPosition();
+			key = holder.getItemId();
 			RectF hotspot = new RectF(
 					holder.itemView.getLeft(),
 					holder.itemView.getTop(),
@@ -703,50 +714,39 @@ public final class SelectionSupport {
 		}
 
 		@Override
-		public final int a() {
+		public final int getPosition() {
 			return position;
 		}
 
 		@Nullable
 		@Override
-		public final Long b() {
+		public final Long getSelectionKey() {
 			return key;
 		}
 
 		@Override
-		public final boolean c() {
+		public final boolean inDragRegion(@NonNull MotionEvent e) {
 			return SelectionSupport.this.isSelected(key);
 		}
 
 		@Override
-		public final boolean d() {
-			return selection.g();
+		public final boolean inSelectionHotspot(@NonNull MotionEvent e) {
+			return tracker.hasSelection();
 		}
 	}
 
-	public j.a_2 actionMode;
-	public q0.h_2 selection;
+	public ActionMode actionMode;
+	public SelectionTracker<Long> tracker;
 	public boolean selectionActive;
 	public int anchorPosition;
 	public SelectionCheckDecoration checkDecoration;
 	public RecyclerView recyclerView;
 
 	public final ArrayList<Integer> getSelectedPositions() {
-		// Copy of the tracker's current selection
-		G_2<Long> keysInSelection = new x_2<>();
-		G_2<Long> current = selection.a;
-		// Committed and provisional keys are both copied, but only committed keys become
-		// positions.
-		Set<Long> keys = keysInSelection.j;
-		keys.clear();
-		keys.addAll(current.j);
-		Set<Long> provisionalKeys = keysInSelection.k;
-		provisionalKeys.clear();
-		provisionalKeys.addAll(current.k);
-		final ArrayList<Integer> positions = new ArrayList<>(keysInSelection.size());
+		final ArrayList<Integer> positions = new ArrayList<>(tracker.getSelection().size());
 		GalleryAdapter adapter = (GalleryAdapter)recyclerView.getAdapter();
-		for (Long key: keys) {
-			positions.add(adapter.getPositionForKey(key));
+		for (Long key: tracker.getSelection()) {
+			positions.add(adapter.findPositionById(key));
 		}
 		// Order follows the key set's iteration, not adapter order; the list is a fresh mutable
 		// copy that callers reorder.
@@ -754,6 +754,6 @@ public final class SelectionSupport {
 	}
 
 	public final boolean isSelected(long key) {
-		return selection.a.contains((Long)key);
+		return tracker.isSelected(key);
 	}
 }

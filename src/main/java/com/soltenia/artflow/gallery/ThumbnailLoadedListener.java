@@ -1,9 +1,11 @@
 package com.soltenia.artflow.gallery;
 
+import concurrency.KeyedExecutor;
+
 /**
  * Notifies the gallery model that the thumbnail of an entry has been loaded.
  */
-public final class ThumbnailLoadedListener implements g1.c_2.b_2 {
+public final class ThumbnailLoadedListener implements KeyedExecutor.OnCompleteListener {
 
     public final GalleryModel model;
 
@@ -12,7 +14,7 @@ public final class ThumbnailLoadedListener implements g1.c_2.b_2 {
     }
 
     @Override
-    public void i(Object key, Object value) {
+    public void onComplete(Object key, Object value) {
         // The key must be a GalleryEntry. The loaded value is ignored, and only the entry is sent
         // with message 2.
         GalleryModel.GalleryEntry entry = (GalleryModel.GalleryEntry) key;

@@ -1,0 +1,16 @@
+// Stand-in for androidx.recyclerview:recyclerview-selection, which the registry does not serve:
+// only the members the gallery calls, written from its callers.
+package androidx.recyclerview.selection;
+
+import androidx.annotation.NonNull;
+
+/** Moves the keyboard focus to the item that a tap activates. */
+public interface FocusDelegate<K> {
+    void focusItem(@NonNull ItemDetailsLookup.ItemDetails<K> item);
+
+    boolean hasFocusedItem();
+
+    int getFocusedPosition();
+
+    void clearFocus();
+}
