@@ -99,7 +99,7 @@ public final class CouponRedeemRunnable implements Runnable {
                     }
                     if (t instanceof J1.a_2) {
                         // clear the stored account and retry
-                        provider.settings.put("google_sso_logged_email", null);
+                        provider.settings.putString("google_sso_logged_email", null);
                         provider.redeem(couponCode);
                     }
                 }

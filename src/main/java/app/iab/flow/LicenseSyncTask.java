@@ -5,7 +5,7 @@ import com.soltenia.iab.playbilling.IabUnlockProvider;
 
 import app.unlock.BillingManager;
 import callbacks.Receiver;
-import settings.LocalSettings;
+import base.LocalSettings;
 
 import java.time.Instant;
 import java.util.Date;
@@ -37,7 +37,7 @@ public final class LicenseSyncTask implements Receiver {
         LocalSettings settings = iabUnlockProvider.settings;
         if (empty && this.allowClear) {
             // An empty result only clears licenses once the grace period since the last full update has passed
-            long lastUpdate = settings.prefs.getLong("local.last_full_update_instant_seconds", 0L);
+            long lastUpdate = settings.localPrefs.getLong("local.last_full_update_instant_seconds", 0L);
             if (lastUpdate > 0L && now.isAfter(Instant.ofEpochSecond(lastUpdate).plus(IabUnlockProvider.GRACE_PERIOD))) {
                 IabUnlockProvider.DebugLog.log("Clearing licenses (grace period elapsed)");
                 for (IabUnlockProvider.GrantorType type : IabUnlockProvider.GrantorType.values()) {

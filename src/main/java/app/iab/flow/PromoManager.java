@@ -17,7 +17,7 @@ import org.json.JSONException;
 import config.ServiceHub;
 import configstore.ConfigCache;
 import configstore.ConfigValues;
-import settings.LocalSettings;
+import base.LocalSettings;
 
 /**
  * Decides whether the promo product should be queried. It combines remote config values with the
@@ -74,7 +74,7 @@ public final class PromoManager {
     }
 
     public final void clearPromoPrefs() {
-        preferences.sharedPreferences.edit().remove("local.promo_id").remove(
+        preferences.localPrefs.edit().remove("local.promo_id").remove(
                 "local.promo_check_timestamp").remove("local.promo_disabled").apply();
     }
 
@@ -124,7 +124,7 @@ public final class PromoManager {
             String promoId = serviceHub.getString("promo_id");
             if (!TextUtils.isEmpty(promoId) && !"off".equalsIgnoreCase(promoId)) {
                 long currentTimeMillis = System.currentTimeMillis();
-                SharedPreferences sharedPreferences = this.preferences.sharedPreferences;
+                SharedPreferences sharedPreferences = this.preferences.localPrefs;
                 // A changed id resets state and stores the new id. No timestamp is written here,
                 // so the next check starts from a timestamp of 0.
                 if (!promoId.equals(sharedPreferences.getString("local.promo_id", null))) {

@@ -34,7 +34,7 @@ import java.util.List;
 import exporter.CloudExporter;
 import exporter.GalleryExporter;
 import exporter.ShareExporter;
-import settings.LocalSettings;
+import base.LocalSettings;
 import settings.StyleAttrs;
 import themes.ThemeContextWrapper;
 import widget.ThemedDropDown;
@@ -198,7 +198,7 @@ public abstract class Exporter {
                 psdBackground = savedInstanceState.getBoolean("state_export_image_psd_bg");
                 format = (Format) savedInstanceState.getParcelable("state_export_image_format");
             } else {
-                SharedPreferences preferences = settings.preferences;
+                SharedPreferences preferences = settings.localPrefs;
                 int savedFormat = preferences.getInt("local.last_used_export_format", -1);
                 // With no stored format (-1), the stored background flags are also skipped and the
                 // defaults kept.
@@ -243,7 +243,7 @@ public abstract class Exporter {
                     }
                     
                     // always save the settings
-                    settings.preferences.edit().putInt("local.last_used_export_format", format.format).apply();
+                    settings.localPrefs.edit().putInt("local.last_used_export_format", format.format).apply();
                     settings.putBoolean("local.last_used_export_png_transparent", pngBackground);
                     settings.putBoolean("local.last_used_export_psd_bg_layer", psdBackground);
 

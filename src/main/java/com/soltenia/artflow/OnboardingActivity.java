@@ -27,7 +27,7 @@ import com.soltenia.util.ConfirmDialogFragment;
 
 import compat.PermissionCompat;
 
-import prefs.LocalSettings;
+import base.LocalSettings;
 
 /**
  * Full-screen onboarding step that obtains storage access and then connects billing. Back is

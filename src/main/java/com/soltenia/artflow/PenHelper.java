@@ -23,7 +23,7 @@ import com.soltenia.artflow.input.InputDeviceClient;
 
 import math.Interpolator;
 
-import prefs.LocalSettings;
+import base.LocalSettings;
 
 import java.util.LinkedList;
 import java.util.Locale;
@@ -571,7 +571,7 @@ public class PenHelper {
 					
 				} else {
 					try {
-						def = settings.prefs.getBoolean(key, def);
+						def = settings.appPrefs.getBoolean(key, def);
 						
 					} catch(ClassCastException e) {
 						// keep the default for a non-boolean value

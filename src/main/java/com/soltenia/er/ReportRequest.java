@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.BaseActivity;
+import base.BaseActivity;
 
 import java.io.File;
 

@@ -119,7 +119,7 @@ import org.apache.commons.compress.archivers.zip.v_2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import prefs.LocalSettings;
+import base.LocalSettings;
 
 import q0.A_2;
 import q0.B_2;
@@ -862,10 +862,10 @@ public class GalleryActivity
 			}
 		};
 		Size defaultImageSize = GalleryUtils.getDefaultImageSize(this);
-		NewImageSpec initialSpec = new NewImageSpec(prefs.preferences.getInt("local.recent_image_width", defaultImageSize.width),
-                prefs.preferences.getInt("local.recent_image_height", defaultImageSize.height));
+		NewImageSpec initialSpec = new NewImageSpec(prefs.localPrefs.getInt("local.recent_image_width", defaultImageSize.width),
+                prefs.localPrefs.getInt("local.recent_image_height", defaultImageSize.height));
 		// A DPI of -1 is used when no recent DPI was stored.
-		initialSpec.metadata.dpi = prefs.preferences.getInt("local.recent_image_dpi", -1);
+		initialSpec.metadata.dpi = prefs.localPrefs.getInt("local.recent_image_dpi", -1);
 		fabSpeedDial.setCallback(new FabSpeedDial.Callback()
 		{
 			@Override
@@ -883,7 +883,7 @@ public class GalleryActivity
                         args.putParcelable(" arg_new_image_size_max",
 								new Size(getIntent().getIntExtra("com.soltenia.artflow.gallery.MAX_IMAGE_WIDTH", 2048),
 										getIntent().getIntExtra("com.soltenia.artflow.gallery.MAX_IMAGE_HEIGHT", 2048)));
-                        args.putInt("arg_new_image_dpi", prefs.preferences.getInt("local.recent_image_dpi", -1));
+                        args.putInt("arg_new_image_dpi", prefs.localPrefs.getInt("local.recent_image_dpi", -1));
                         newImageBuilder.show();
                         break;
                     case R.id.fab_new_image_default:

@@ -10,7 +10,7 @@ import androidx.preference.Preference;
 
 import com.soltenia.artflow.R;
 
-import common.LocalSettings;
+import base.LocalSettings;
 import views.PreferenceHolder;
 
 /** Special preference used for controlling stylus calibration process */
@@ -49,7 +49,7 @@ public class CalibrationPreference extends Preference {
 	@Override
 	public final CharSequence i()
 	{
-		String data = prefs.sharedPreferences.getString("local.pen_calibration_data_map", null);
+		String data = prefs.localPrefs.getString("local.pen_calibration_data_map", null);
 		if (TextUtils.isEmpty(data)) {
 			return j.getString(2131886284);
 		}
@@ -68,7 +68,7 @@ public class CalibrationPreference extends Preference {
 		// The reset button is visible only while calibration data is stored.
 		View imageButton = holder.findView(R.id.calibration_reset_button);
 		imageButton.setVisibility(TextUtils.isEmpty(
-			prefs.sharedPreferences.getString("local.pen_calibration_data_map", null)) ? View.GONE : View.VISIBLE);
+			prefs.localPrefs.getString("local.pen_calibration_data_map", null)) ? View.GONE : View.VISIBLE);
 		imageButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

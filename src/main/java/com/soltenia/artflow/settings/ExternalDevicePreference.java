@@ -27,7 +27,7 @@ import com.soltenia.artflow.Styleables;
 import com.soltenia.artflow.input.InputDeviceServer;
 
 import callbacks.DevicePreferenceListener;
-import common.LocalSettings;
+import base.LocalSettings;
 import resources.DrawableLoader;
 import views.PreferenceHolder;
 
@@ -190,7 +190,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 		// now toggle state
 		if (null != driver) {
 				// verify the state of the bound driver
-				String actualDriver = prefs.sharedPreferences.getString("local.external_device_driver", null);
+				String actualDriver = prefs.localPrefs.getString("local.external_device_driver", null);
 				try
 				{
 					// The switch is on only when this package is the stored active driver and the
@@ -215,7 +215,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 					activateDriver(ExternalDevicePreference.this);
 				} else {
 					// new state: off
-					prefs.sharedPreferences.edit().remove("local.external_device_driver").apply();
+					prefs.localPrefs.edit().remove("local.external_device_driver").apply();
 					k();
 				}
 			}
@@ -378,7 +378,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 				} else {
 					instance.toggle.setChecked(true);
 					// register already running driver
-					instance.prefs.sharedPreferences.edit()
+					instance.prefs.localPrefs.edit()
 						.putString("local.external_device_driver", instance.driverPackage).apply();
 					instance.k();
 					// Returning here skips the reset at the end.
@@ -404,7 +404,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 			// leave unchecked to wait till driver is running
 			instance.toggle.setChecked(false);
 			// Clearing the key keeps the stored driver in step with the unchecked switch.
-			instance.prefs.sharedPreferences.edit().remove("local.external_device_driver").apply(); // reset driver
+			instance.prefs.localPrefs.edit().remove("local.external_device_driver").apply(); // reset driver
 		} catch (Throwable err) {
 			// Any failure, including RemoteException or the null setup intent, shows the generic
 			// error.

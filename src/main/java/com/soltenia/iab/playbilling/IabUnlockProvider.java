@@ -134,7 +134,7 @@ import model.EntitlementRegistry;
 import model.RegisterRequest;
 import model.RegisterResponse;
 
-import prefs.Preferences;
+import base.LocalSettings;
 
 import queries.SkuDetailsQueryStep;
 
@@ -199,7 +199,7 @@ public class IabUnlockProvider extends UnlockProvider
     }
 
     public final Context context;
-    public final Preferences preferences;
+    public final LocalSettings preferences;
     public final Map<String, ProductDetails> productDetailsCache =
             Collections.synchronizedMap(new HashMap<>());
     public final Set<String> knownSkus = Collections.synchronizedSet(new HashSet<>());
@@ -220,7 +220,7 @@ public class IabUnlockProvider extends UnlockProvider
     public IabUnlockProvider(@NonNull Context context, @Nullable UnlockProvider.Listener listener) {
         this.context = context;
         this.listener = listener;
-        this.preferences = new Preferences(context);
+        this.preferences = new LocalSettings(context);
         promoConfig = new PromoConfig(context);
 
         billingClient = new BillingClientImpl(true, context, this);
@@ -763,7 +763,7 @@ public class IabUnlockProvider extends UnlockProvider
     public final void storeSignedInAccount(@Nullable GoogleSignInAccount account) {
         synchronized (accountLock) {
             if (account != null && account.n != null) {
-                preferences.sharedPreferences.edit().putString("google_sso_logged_email", account.n).apply();
+                preferences.appPrefs.edit().putString("google_sso_logged_email", account.n).apply();
             }
         }
         new BackupManager(context).dataChanged();
@@ -784,7 +784,7 @@ public class IabUnlockProvider extends UnlockProvider
                 Log.d("PlayBilling", "  " + grant.first + " " + grant.second);
             }
         }
-        long lastFullUpdate = preferences.localPreferences.getLong("local.last_full_update_instant_seconds", 0L);
+        long lastFullUpdate = preferences.localPrefs.getLong("local.last_full_update_instant_seconds", 0L);
         withListener(new LicensesUpdateNotifier(this, grants, lastFullUpdate));
     }
 
