@@ -52,12 +52,12 @@ public final class ShareExporter extends Exporter {
 				intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 				ArrayList<Uri> uris = new ArrayList<>();
 				for (Pair<File, String> file : files) {
-					uris.add(FileProvider.d(activity, file.first));
+					uris.add(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file.first));
 				}
 				intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 			} else {
 				intent = new Intent(Intent.ACTION_SEND);
-				intent.putExtra(Intent.EXTRA_STREAM, FileProvider.d(activity, files.get(0).first));
+				intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", files.get(0).first));
 				// A title is attached only for a single named file; multiple files send their
 				// streams only.
 				if (!TextUtils.isEmpty(files.get(0).second)) {

@@ -13,7 +13,7 @@ import androidx.annotation.RestrictTo;
 import androidx.annotation.StyleableRes;
 
 import resources.CompatResources;
-import widget.StyledAttributes;
+import androidx.appcompat.widget.TintTypedArray;
 
 @RestrictTo(LIBRARY_GROUP)
 public final class TypedArrayHelper {
@@ -39,11 +39,11 @@ public final class TypedArrayHelper {
   /** Gets a {@link ColorStateList} from attributes. */
   @Nullable
   public static ColorStateList getColorStateList(
-      @NonNull Context context, @NonNull StyledAttributes a, @StyleableRes int index) {
+      @NonNull Context context, @NonNull TintTypedArray a, @StyleableRes int index) {
 
-    // Reads from the wrapped TypedArray, but the fallback goes through the StyledAttributes
+    // Reads from the wrapped TypedArray, but the fallback goes through the TintTypedArray
     // wrapper.
-    TypedArray type = a.wrapped;
+    TypedArray type = a.getWrappedTypeArray();
     if (type.hasValue(index)) {
       int resourceId = type.getResourceId(index, 0);
       if (resourceId != 0) {

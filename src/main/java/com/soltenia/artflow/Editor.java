@@ -1437,7 +1437,7 @@ public class Editor extends BaseActivity
 			// The target layer is stored before launching, so onActivityResult knows where to
 			// paste.
 			importLayer = layer;
-			Uri photoURI = FileProvider.d(this, FsUtils.getCaptureFile(this));
+			Uri photoURI = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", FsUtils.getCaptureFile(this));
 			Intent photoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 			startActivityForResult(photoIntent, REQUEST_IMPORT_IMAGE);
@@ -1750,7 +1750,7 @@ public class Editor extends BaseActivity
 					printHelper.scaleMode = 1;
 					printHelper.orientation = size.height > size.width ? 2 : 1;
 					try {
-						printHelper.print(FileProvider.d(activity, file));
+						printHelper.print(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
 					} catch (Throwable t) {
 						Log.e(TAG, "Error occured while trying to pring image", t);
 						success = false;

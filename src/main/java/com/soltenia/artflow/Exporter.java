@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.soltenia.artflow.export.SaveExporter;
@@ -36,8 +37,7 @@ import exporter.GalleryExporter;
 import exporter.ShareExporter;
 import base.LocalSettings;
 import settings.StyleAttrs;
-import themes.ThemeContextWrapper;
-import widget.ThemedDropDown;
+import androidx.appcompat.widget.ThemedSpinnerAdapter;
 
 /**
  * Base class for all image exporters.
@@ -107,34 +107,20 @@ public abstract class Exporter {
             }            
         }
 
-        public static class ThemedArrayAdapter<T> extends ArrayAdapter<T> implements ThemedDropDown {
-            public final ThemedDropDown.Helper themeHelper;
+        public static class ThemedArrayAdapter<T> extends ArrayAdapter<T> implements ThemedSpinnerAdapter {
+            public final ThemedSpinnerAdapter.Helper themeHelper;
 
             public ThemedArrayAdapter(Activity activity, T[] objects) {
                 super(activity, android.R.layout.simple_spinner_item, objects);
-                this.themeHelper = new ThemedDropDown.Helper(activity);
+                this.themeHelper = new ThemedSpinnerAdapter.Helper(activity);
             }
 
             @Override public final Resources.Theme getDropDownViewTheme() {
-                LayoutInflater inflater = themeHelper.dropDownInflater;
-                return inflater == null ? null : inflater.getContext().getTheme();
+                return themeHelper.getDropDownViewTheme();
             }
 
             @Override public final void setDropDownViewTheme(Resources.Theme theme) {
-                ThemedDropDown.Helper helper = themeHelper;
-                if (theme == null) {
-                    helper.dropDownInflater = null;
-                } else {
-                    Context context = helper.context;
-                    if (theme == context.getTheme()) {
-                        helper.dropDownInflater = helper.inflater;
-                    } else {
-                        // inflate the drop down views with the requested theme
-                        ThemeContextWrapper wrapper = new ThemeContextWrapper(context);
-                        wrapper.theme = theme;
-                        helper.dropDownInflater = LayoutInflater.from(wrapper);
-                    }
-                }
+                themeHelper.setDropDownViewTheme(theme);
             }
         }
 
@@ -219,7 +205,7 @@ public abstract class Exporter {
             final SwitchCompat backgroundSwitch = (SwitchCompat) view.findViewById(R.id.background);
             // the PSD format needs an upgrade unless its feature is licensed
             final boolean psdUpgrade = 16 != (Editor.getLicensedFeatures() & 16);
-            Drawable psdDrawable = psdUpgrade ? res.DrawableLoader.getDrawable(getActivity(), R.drawable.ic_action_pro) : null;
+            Drawable psdDrawable = psdUpgrade ? AppCompatResources.getDrawable(getActivity(), R.drawable.ic_action_pro) : null;
             Spinner formatSpinner = (Spinner) view.findViewById(R.id.format);
 
             exporters.setOnItemClickListener(new ListView.OnItemClickListener() {

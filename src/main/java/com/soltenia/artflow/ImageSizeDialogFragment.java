@@ -14,7 +14,7 @@ import com.soltenia.util.AlertDialogFragment;
 import com.google.android.material.slider.Slider;
 import com.google.android.material.textfield.TextInputLayout;
 
-import resources.Drawables;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Dialog for choosing a new image size within a maximum passed in the arguments. The aspect ratio
@@ -133,11 +133,11 @@ public class ImageSizeDialogFragment extends AlertDialogFragment {
             public void onClick(View v) {
                 ImageView imageView = (ImageView) ((AlertDialog)getDialog()).findViewById(R.id.dialog_image_size_aspect);
                 if (lockedAspect < 0) {
-                    imageView.setImageDrawable(Drawables.loadVectorDrawable(getActivity(), R.drawable.ic_baseline_lock_24));
+                    imageView.setImageDrawable(AppCompatResources.getDrawable(getActivity(), R.drawable.ic_baseline_lock_24));
                     // Unparsable fields count as 128 here.
                     lockedAspect = (float)getInputWidth() / getInputHeight();
                 } else {
-                    imageView.setImageDrawable(Drawables.loadVectorDrawable(getActivity(), R.drawable.ic_baseline_lock_open_24));
+                    imageView.setImageDrawable(AppCompatResources.getDrawable(getActivity(), R.drawable.ic_baseline_lock_open_24));
                     lockedAspect = -1;
                 }
                 updateDialogState();
@@ -167,7 +167,7 @@ public class ImageSizeDialogFragment extends AlertDialogFragment {
                 heightInput.getEditText().setEnabled(false);
                 imageLayout.setLockedAspect(lockedAspect);
                 ((ImageView) layout.findViewById(R.id.dialog_image_size_aspect))
-                        .setImageDrawable(Drawables.loadVectorDrawable(getActivity(), R.drawable.ic_baseline_lock_24));
+                        .setImageDrawable(AppCompatResources.getDrawable(getActivity(), R.drawable.ic_baseline_lock_24));
                 setSizeText(width, height);
             }
         } else {

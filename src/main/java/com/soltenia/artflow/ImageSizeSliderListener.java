@@ -1,10 +1,8 @@
 package com.soltenia.artflow;
 
-import com.google.android.material.slider.BaseSlider;
+import com.google.android.material.slider.Slider;
 
-import slider.SliderValueListener;
-
-public final class ImageSizeSliderListener implements SliderValueListener {
+public final class ImageSizeSliderListener implements Slider.OnChangeListener {
 
     public final ImageSizeDialogFragment imageSizeDialog;
 
@@ -13,7 +11,7 @@ public final class ImageSizeSliderListener implements SliderValueListener {
     }
 
     @Override
-    public void onValueChange(BaseSlider slider, float value, boolean fromUser) {
+    public void onValueChange(Slider slider, float value, boolean fromUser) {
 
         if (fromUser) {
 

@@ -25,7 +25,7 @@ import app.unlock.BillingManager;
 import com.soltenia.util.AlertDialogFragment;
 import com.soltenia.util.ConfirmDialogFragment;
 
-import compat.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 
 import base.LocalSettings;
 
@@ -158,7 +158,7 @@ public class OnboardingActivity extends Activity implements
 		switch (fragment.getDialogId()) {
 		// retry the permission request
 		case 1:
-			PermissionCompat.requestPermissions(this, 
+			ActivityCompat.requestPermissions(this, 
 					new String[] {
 						Manifest.permission.READ_EXTERNAL_STORAGE,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -229,15 +229,15 @@ public class OnboardingActivity extends Activity implements
 					
 				} else {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
-						showRationale = PermissionCompat.Api31.shouldShowRationale(this, 
+						showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, 
 								Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					
 					} else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.S) {
-						showRationale = PermissionCompat.Api30.shouldShowRationale(this, 
+						showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, 
 								Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					
 					} else {
-						showRationale = PermissionCompat.Api23.shouldShowRationale(this, 
+						showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, 
 								Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					}
 				}
@@ -328,7 +328,7 @@ public class OnboardingActivity extends Activity implements
 
 		@Override
 		public void run() {
-			PermissionCompat.requestPermissions(activity, 
+			ActivityCompat.requestPermissions(activity, 
 					permissions, 1);
 		}
 	}

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import text.TextWatcherAdapter;
+import com.google.android.material.internal.TextWatcherAdapter;
 
 // Validates an entered image dimension and reports whether it is in range
 public abstract class RangeTextWatcher extends TextWatcherAdapter {

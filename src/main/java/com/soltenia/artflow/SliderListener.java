@@ -1,14 +1,12 @@
 package com.soltenia.artflow;
 
-import com.google.android.material.slider.BaseSlider;
-
-import sliders.SliderChangeListener;
+import com.google.android.material.slider.Slider;
 
 /**
  * Turns the size slider position into width and height fields; programmatic value changes are
  * ignored.
  */
-public final class SliderListener implements SliderChangeListener {
+public final class SliderListener implements Slider.OnChangeListener {
 
     public final NewImageDialogFragment fragment;
 
@@ -17,7 +15,7 @@ public final class SliderListener implements SliderChangeListener {
     }
 
     @Override
-    public void onValueChange(BaseSlider slider, float value, boolean userOriginated) {
+    public void onValueChange(Slider slider, float value, boolean userOriginated) {
         if (userOriginated) {
             NewImageDialogFragment d = fragment;
             int inWidth = d.parseWidth();

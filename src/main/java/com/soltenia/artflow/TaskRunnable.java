@@ -2,7 +2,7 @@ package com.soltenia.artflow;
 
 import android.os.StrictMode;
 
-import compat.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 
 import threads.PriorityThreadFactory;
 
@@ -27,7 +27,7 @@ public final class TaskRunnable implements Runnable {
             case 0: {
                 OnboardingActivity a = (OnboardingActivity) target;
                 // Request code 1 comes back in the activity's permission result callback.
-                PermissionCompat.requestPermissions(a, (String[]) argument, 1);
+                ActivityCompat.requestPermissions(a, (String[]) argument, 1);
                 break;
             }
             default: {

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.soltenia.artflow.ImageSizeDialogFragment;
 
-import f1.DensityUtils;
+import util.DensityUtils;
 import f1.Styleables;
 
 import java.util.ArrayList;
@@ -354,7 +354,7 @@ public class AlertDialogFragment extends DialogFragmentCompat implements DialogI
             Drawable icon = j_2.a().b(getContext(), item.iconRes);
             text.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
             // Puts a 16 dp gap between the icon and the text.
-            text.setCompoundDrawablePadding(DensityUtils.dpToPx(16.0F));
+            text.setCompoundDrawablePadding(DensityUtils.dpToPxInt(16.0F));
             return view;
         }
 

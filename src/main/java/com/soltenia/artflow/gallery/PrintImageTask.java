@@ -43,7 +43,7 @@ public final class PrintImageTask implements Runnable {
             n0.b_2 print = new n0.b_2(activity);
             print.d = 1;
             try {
-                print.d(FileProvider.d(activity, out));
+                print.d(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", out));
             } catch (Throwable t) {
                 Log.e("ArtFlow::Gallery", "Error occured while trying to pring image", t);
                 saved = false;

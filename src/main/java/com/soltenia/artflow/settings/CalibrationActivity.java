@@ -14,8 +14,8 @@ import com.soltenia.artflow.UiUtils;
 import com.soltenia.artflow.util.ToastSnack;
 import com.soltenia.artflow.widget.CalibrationSandboxView;
 import base.BaseActivity;
-import common.DensityUtils;
-import ui.StyledAttributes;
+import util.DensityUtils;
+import androidx.appcompat.widget.TintTypedArray;
 
 /** Activity intended to participate in stylus calibration process */
 public class CalibrationActivity extends BaseActivity {
@@ -51,22 +51,22 @@ public class CalibrationActivity extends BaseActivity {
 		int defaultColor = Color.rgb(255, 152, 0);
 		// Falls back to defaultColor when the theme leaves the attribute unset. The array is
 		// recycled even if reading it throws.
-		StyledAttributes attrs = StyledAttributes.obtain(this, null, new int[] {2130968793});
+		TintTypedArray attrs = TintTypedArray.obtainStyledAttributes(this, null, new int[] {2130968793});
 		int color;
 		try {
-			color = attrs.array.getColor(0, defaultColor);
+			color = attrs.getColor(0, defaultColor);
 		} finally {
 			attrs.recycle();
 		}
 		linePaint.setColor(color);
-		linePaint.setStrokeWidth(DensityUtils.toPixels(1.0f));
+		linePaint.setStrokeWidth(DensityUtils.dpToPx(1.0f));
 		linePaint.setStrokeCap(Paint.Cap.ROUND);
 		fillPaint.setAntiAlias(true);
 		fillPaint.setColor(Color.rgb(102, 187, 106));
 		fillPaint.setStyle(Paint.Style.FILL);
 		strokePaint.setAntiAlias(true);
 		strokePaint.setColor(Color.rgb(0, 0, 0));
-		strokePaint.setStrokeWidth(DensityUtils.toPixels(1.0f));
+		strokePaint.setStrokeWidth(DensityUtils.dpToPx(1.0f));
 		strokePaint.setStyle(Paint.Style.STROKE);
 		view.bitmap = BitmapFactory.decodeResource(view.getResources(), 2131230822);
 		sandboxView = view;

@@ -28,7 +28,7 @@ import com.soltenia.artflow.input.InputDeviceServer;
 
 import callbacks.DevicePreferenceListener;
 import base.LocalSettings;
-import resources.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 import views.PreferenceHolder;
 
 import java.util.ArrayList;
@@ -227,14 +227,14 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 		if (toggle.isChecked()) {
 			// hide the button if there is nothing to open
 			if (null != w || null != v) {
-				btn.setImageDrawable(DrawableLoader.getDrawable(j, 
+				btn.setImageDrawable(AppCompatResources.getDrawable(j, 
 						2131230915));
 			} else {
 				btn.setVisibility(View.INVISIBLE);
 			}
 		} else {
 			btn.setVisibility(View.VISIBLE);
-			btn.setImageDrawable(DrawableLoader.getDrawable(j, 
+			btn.setImageDrawable(AppCompatResources.getDrawable(j, 
 					2131230916));
 		}
 		btn.setOnClickListener(new View.OnClickListener()

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.preference.PreferenceScreen;
 
-import widget.StyledAttributes;
+import androidx.appcompat.widget.TintTypedArray;
 
 /**
  * A runnable to update row highlight on the presented screen.
@@ -32,8 +32,8 @@ public class HighlightRowRunnable implements Runnable {
             final View previousRowView = activity.findViewById(
                     (Integer) SettingsActivity.screenViewIds.get(holder.screenKey));
             if (previousRowView != null) {
-                final StyledAttributes a =
-                        StyledAttributes.obtain(activity, null, new int[]{
+                final TintTypedArray a =
+                        TintTypedArray.obtainStyledAttributes(activity, null, new int[]{
                                 android.R.attr.selectableItemBackground});
                 final Drawable borderlessBg;
                 // Recycling in finally releases the attributes even if getDrawable throws.

@@ -22,7 +22,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import textwatcher.SimpleTextWatcher;
+import com.google.android.material.internal.TextWatcherAdapter;
 
 /**
  * Dialog with one text field whose positive button is enabled only while the text passes
@@ -124,7 +124,7 @@ public class InputDialogFragment extends AlertDialogFragment {
 
         // The watcher is attached after the initial and restored text are set, so those setText
         // calls are not validated here. onStart performs the first check.
-        editText.addTextChangedListener(new SimpleTextWatcher() {
+        editText.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(Editable editable) {
                 boolean valid = validateInput(editable);

@@ -19,7 +19,7 @@ import androidx.core.view.ViewCompat;
 import com.soltenia.artflow.R;
 import com.soltenia.artflow.Styleables;
 
-import compat.StyledAttributes;
+import androidx.appcompat.widget.TintTypedArray;
 
 /**
  * Circular progress spinner drawn over an optional circle background.
@@ -81,7 +81,7 @@ public class BusyIndicatorView extends ImageView
         // the stroke width.
         circleColor = attrArray.getColor(1, 0xFFFAFAFA);
 
-        StyledAttributes symType = StyledAttributes.obtain(
+        TintTypedArray symType = TintTypedArray.obtainStyledAttributes(
                 context, null, new int[]{R.attr.colorAccent});
 
         int defColor;
@@ -89,7 +89,7 @@ public class BusyIndicatorView extends ImageView
         {
             // The spinner color defaults to the theme's colorAccent, or black when the theme does
             // not set it.
-            defColor = symType.typedArray.getColor(0, 0xFF000000);
+            defColor = symType.getColor(0, 0xFF000000);
         } finally {
             symType.recycle();
         }

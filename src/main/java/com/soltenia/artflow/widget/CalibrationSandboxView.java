@@ -15,7 +15,7 @@ import android.view.View;
 
 import androidx.annotation.Keep;
 
-import units.DensityUtils;
+import util.DensityUtils;
 
 /**
  * View showing a grid of targets that have to be hit with the stylus. The offset of each hit

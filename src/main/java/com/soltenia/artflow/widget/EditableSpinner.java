@@ -33,7 +33,7 @@ import b.a.f.S;
 import b.a.f.sa;
 
 import app.shared.core.Styleables;
-import app.shared.core.text.SimpleTextWatcher;
+import com.google.android.material.internal.TextWatcherAdapter;
 
 import com.soltenia.artflow.R;
 import com.google.android.material.textfield.TextInputEditText;
@@ -925,7 +925,7 @@ public class EditableSpinner extends TextInputEditText {
 
     }
 
-    private class SpinnerTextWatcher extends SimpleTextWatcher {
+    private class SpinnerTextWatcher extends TextWatcherAdapter {
 
         @Override
         public void beforeTextChanged(

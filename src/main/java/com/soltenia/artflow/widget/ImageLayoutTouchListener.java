@@ -4,7 +4,7 @@ import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
 
-import util.Dimensions;
+import util.DensityUtils;
 
 /**
  * Drag-to-resize for the image layout. A release without any size change swaps width and height.
@@ -38,18 +38,18 @@ public final class ImageLayoutTouchListener implements View.OnTouchListener {
 
             // Dead zone of toPixels(4) per axis. Past it, the dead zone is subtracted so resizing
             // starts from zero instead of jumping.
-            if (Math.abs(deltaX) < Dimensions.toPixels(4.f)) {
+            if (Math.abs(deltaX) < DensityUtils.dpToPx(4.f)) {
                 deltaX = 0;
             } else {
                 s = Math.signum(deltaX);
-                deltaX -= s * Dimensions.toPixels(4.f);
+                deltaX -= s * DensityUtils.dpToPx(4.f);
             }
 
-            if (Math.abs(deltaY) < Dimensions.toPixels(4.f)) {
+            if (Math.abs(deltaY) < DensityUtils.dpToPx(4.f)) {
                 deltaY = 0;
             } else {
                 s = Math.signum(deltaY);
-                deltaY -= s * Dimensions.toPixels(4.f);
+                deltaY -= s * DensityUtils.dpToPx(4.f);
             }
 
             final int maxDelta = 128;
@@ -59,7 +59,7 @@ public final class ImageLayoutTouchListener implements View.OnTouchListener {
             // then to at least maxDelta. If contentWidth is below 128, the result is 128.
             imageLayout.imageWidth = Math.max(
                     Math.min(
-                            (int) (this.downLeft + deltaX * Dimensions.toPixels(3.f)),
+                            (int) (this.downLeft + deltaX * DensityUtils.dpToPx(3.f)),
                             imageLayout.contentWidth
                     ),
                     maxDelta
