@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.soltenia.artflow.export.SaveExporter;
@@ -34,10 +35,9 @@ import java.util.List;
 import exporter.CloudExporter;
 import exporter.GalleryExporter;
 import exporter.ShareExporter;
-import settings.LocalSettings;
+import base.LocalSettings;
 import settings.StyleAttrs;
-import themes.ThemeContextWrapper;
-import widget.ThemedDropDown;
+import androidx.appcompat.widget.ThemedSpinnerAdapter;
 
 /**
  * Base class for all image exporters.
@@ -107,34 +107,20 @@ public abstract class Exporter {
             }            
         }
 
-        public static class ThemedArrayAdapter<T> extends ArrayAdapter<T> implements ThemedDropDown {
-            public final ThemedDropDown.Helper themeHelper;
+        public static class ThemedArrayAdapter<T> extends ArrayAdapter<T> implements ThemedSpinnerAdapter {
+            public final ThemedSpinnerAdapter.Helper themeHelper;
 
             public ThemedArrayAdapter(Activity activity, T[] objects) {
                 super(activity, android.R.layout.simple_spinner_item, objects);
-                this.themeHelper = new ThemedDropDown.Helper(activity);
+                this.themeHelper = new ThemedSpinnerAdapter.Helper(activity);
             }
 
             @Override public final Resources.Theme getDropDownViewTheme() {
-                LayoutInflater inflater = themeHelper.dropDownInflater;
-                return inflater == null ? null : inflater.getContext().getTheme();
+                return themeHelper.getDropDownViewTheme();
             }
 
             @Override public final void setDropDownViewTheme(Resources.Theme theme) {
-                ThemedDropDown.Helper helper = themeHelper;
-                if (theme == null) {
-                    helper.dropDownInflater = null;
-                } else {
-                    Context context = helper.context;
-                    if (theme == context.getTheme()) {
-                        helper.dropDownInflater = helper.inflater;
-                    } else {
-                        // inflate the drop down views with the requested theme
-                        ThemeContextWrapper wrapper = new ThemeContextWrapper(context);
-                        wrapper.theme = theme;
-                        helper.dropDownInflater = LayoutInflater.from(wrapper);
-                    }
-                }
+                themeHelper.setDropDownViewTheme(theme);
             }
         }
 
@@ -198,7 +184,7 @@ public abstract class Exporter {
                 psdBackground = savedInstanceState.getBoolean("state_export_image_psd_bg");
                 format = (Format) savedInstanceState.getParcelable("state_export_image_format");
             } else {
-                SharedPreferences preferences = settings.preferences;
+                SharedPreferences preferences = settings.localPrefs;
                 int savedFormat = preferences.getInt("local.last_used_export_format", -1);
                 // With no stored format (-1), the stored background flags are also skipped and the
                 // defaults kept.
@@ -219,7 +205,7 @@ public abstract class Exporter {
             final SwitchCompat backgroundSwitch = (SwitchCompat) view.findViewById(R.id.background);
             // the PSD format needs an upgrade unless its feature is licensed
             final boolean psdUpgrade = 16 != (Editor.getLicensedFeatures() & 16);
-            Drawable psdDrawable = psdUpgrade ? res.DrawableLoader.getDrawable(getActivity(), R.drawable.ic_action_pro) : null;
+            Drawable psdDrawable = psdUpgrade ? AppCompatResources.getDrawable(getActivity(), R.drawable.ic_action_pro) : null;
             Spinner formatSpinner = (Spinner) view.findViewById(R.id.format);
 
             exporters.setOnItemClickListener(new ListView.OnItemClickListener() {
@@ -243,7 +229,7 @@ public abstract class Exporter {
                     }
                     
                     // always save the settings
-                    settings.preferences.edit().putInt("local.last_used_export_format", format.format).apply();
+                    settings.localPrefs.edit().putInt("local.last_used_export_format", format.format).apply();
                     settings.putBoolean("local.last_used_export_png_transparent", pngBackground);
                     settings.putBoolean("local.last_used_export_psd_bg_layer", psdBackground);
 

@@ -45,7 +45,7 @@ public final class PrintImageTask implements Runnable {
             PrintBuilder print = new PrintBuilder(activity);
             print.scaleMode = 1;
             try {
-                print.print(FileProvider.d(activity, out));
+                print.print(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", out));
             } catch (Throwable t) {
                 Log.e("ArtFlow::Gallery", "Error occured while trying to pring image", t);
                 saved = false;
