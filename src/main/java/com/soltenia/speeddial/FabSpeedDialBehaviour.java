@@ -1,7 +1,5 @@
 package com.soltenia.speeddial;
 
-import O.Q_2;
-
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -9,10 +7,10 @@ import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import com.google.android.material.snackbar.Snackbar;
-
-import g0.b_2;
 
 import java.util.List;
 
@@ -22,10 +20,10 @@ import java.util.List;
  */
 public class FabSpeedDialBehaviour extends CoordinatorLayout.Behavior<FabSpeedDial> {
 
-    public static final b_2 interpolator = new b_2();
+    public static final FastOutSlowInInterpolator interpolator = new FastOutSlowInInterpolator();
 
     public boolean hiding, showing; // whether showing or hiding is underway
-    public Q_2 animator;
+    public ViewPropertyAnimatorCompat animator;
     public float translationTarget;
 
     public FabSpeedDialBehaviour() {
@@ -44,7 +42,9 @@ public class FabSpeedDialBehaviour extends CoordinatorLayout.Behavior<FabSpeedDi
     }
 
     @Override
-    public void l(FabSpeedDial fab, int dyConsumed) {
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, FabSpeedDial fab, View target,
+                               int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed,
+                               int type, int[] consumed) {
         // A hidden fab is left alone, so no slide starts on a view that is not shown.
         if(!fab.isShown()) return;
         // Both slides clear the hiding and showing flags when they end, so the next scroll past
@@ -85,12 +85,12 @@ public class FabSpeedDialBehaviour extends CoordinatorLayout.Behavior<FabSpeedDi
 
     @Override
     public boolean onLayoutChild(CoordinatorLayout parent, FabSpeedDial child, int layoutDirection) {
-        parent.r(child, layoutDirection);
+        parent.onLayoutChild(child, layoutDirection);
         return true;
     }
 
     @Override
-    public boolean b(FabSpeedDial dependency, View snackbar) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, FabSpeedDial dependency, View snackbar) {
         return snackbar instanceof Snackbar.SnackbarLayout;
     }
 
@@ -99,7 +99,7 @@ public class FabSpeedDialBehaviour extends CoordinatorLayout.Behavior<FabSpeedDi
         // Only snackbars move the fab, and only while it is visible.
         if(!(snackbar instanceof Snackbar.SnackbarLayout) || child.getVisibility() != View.VISIBLE)
             return false;
-        List<View> dependencies = parent.f(child);
+        List<View> dependencies = parent.getDependencies(child);
         // The target starts at zero and only ever gets smaller through Math.min, so the fab is
         // raised and never pushed down. It stays zero when no visible snackbar overlaps.
         float targetTranslation = 0.0f;
@@ -109,21 +109,7 @@ public class FabSpeedDialBehaviour extends CoordinatorLayout.Behavior<FabSpeedDi
             // does the snackbar overlap the fab ?
             boolean overlap = false;
             if (child.getVisibility() == View.VISIBLE && v.getVisibility() == View.VISIBLE) {
-                Rect childRect = CoordinatorLayout.a();
-                parent.e(child, childRect, child.getParent() != parent);
-                Rect snackbarRect = CoordinatorLayout.a();
-                parent.e(v, snackbarRect, v.getParent() != parent);
-                try {
-                    // The edges are inclusive, so rects that only touch count as overlapping.
-                    overlap = childRect.left <= snackbarRect.right && childRect.top <= snackbarRect.bottom
-                            && childRect.right >= snackbarRect.left && childRect.bottom >= snackbarRect.top;
-                } finally {
-                    // return the temporary rects to the pool
-                    childRect.setEmpty();
-                    CoordinatorLayout.x_3.b(childRect);
-                    snackbarRect.setEmpty();
-                    CoordinatorLayout.x_3.b(snackbarRect);
-                }
+                overlap = parent.doViewsOverlap(child, v);
             }
             // A 48 px snackbar at translationY 0 gives -48, lifting the fab by its height. While
             // it slides in at translationY 30 the result is -18.
@@ -134,18 +120,16 @@ public class FabSpeedDialBehaviour extends CoordinatorLayout.Behavior<FabSpeedDi
         // callback.
         if(translationTarget == targetTranslation) return false;
         float translation = child.getTranslationY();
-        if(animator != null) animator.b();
+        if(animator != null) animator.cancel();
         // Only a jump larger than two thirds of the fab height is animated. For a 56 px fab the
         // threshold is about 37.4 px, so a 48 px jump animates and a smaller one is applied at
         // once.
         if(Math.abs(translation - targetTranslation) > child.getHeight() * 0.667f) {
             //animate
-            animator = ViewCompat.a(child);
-            View animated = animator.a.get();
-            if (animated != null) animated.animate().setInterpolator(interpolator);
-            animator.e(targetTranslation);
-            animated = animator.a.get();
-            if (animated != null) animated.animate().start();
+            animator = ViewCompat.animate(child);
+            animator.setInterpolator(interpolator);
+            animator.translationY(targetTranslation);
+            animator.start();
         } else child.setTranslationY(targetTranslation);
         translationTarget = targetTranslation;
         return false;

@@ -1568,7 +1568,7 @@ public class GalleryActivity
 							if (GalleryEntry.EntryKind.IMAGE == entry.getKind() && !((GalleryModel.ImageItem)entry).current)
 								break;
 						}
-                    	ArrayList<GalleryModel.ImageItem> items = new ArrayList<>(selected.size());
+                    	ArrayList<GalleryEntry> items = new ArrayList<>(selected.size());
 						for (int i : selected)
 						{
 							GalleryEntry entry = model.entries.get(i);

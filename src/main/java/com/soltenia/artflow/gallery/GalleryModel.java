@@ -154,7 +154,7 @@ public class GalleryModel extends Fragment {
         }
     }
 
-    private final class FutureCache extends LruCache<GalleryEntry, Future<Bitmap>> {
+    public final class FutureCache extends LruCache<GalleryEntry, Future<Bitmap>> {
         FutureCache() {
             // The LRU holds at most 41 thumbnail futures. The default sizeOf counts each entry as
             // 1, so this is an entry count, not bytes.

@@ -30,7 +30,7 @@ public class GalleryGridView extends RecyclerView {
 		// so children in that region still draw.
 		setPadding(-itemSpacing, -itemSpacing, 0, 0);
 		setClipToPadding(false);
-		i(new GridSpacingDecoration(this));
+		addItemDecoration(new GridSpacingDecoration(this));
 		setLayoutManager(new CustomGridLayoutManager(context, attrs, 0, 0));
 		setHasFixedSize(true);
 	}
@@ -50,7 +50,7 @@ public class GalleryGridView extends RecyclerView {
 		// The span count comes from the measured width and is never below 2. For example, 720 px
 		// with a 120 px column and no spacing gives 6, and 200 px gives round(1.67), which is 2.
 		int span = Math.max(Math.round((float)width / (columnWidth + itemSpacing)), 2);
-		((GridLayoutManager)getLayoutManager()).p1(span);
+		((GridLayoutManager)getLayoutManager()).setSpanCount(span);
 	}
 	
 }

@@ -19,8 +19,8 @@ public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
      * get no offset.
      */
     @Override
-    public final void c(Rect outRect, View view,
-                        RecyclerView parent) {
+    public final void getItemOffsets(Rect outRect, View view,
+                        RecyclerView parent, RecyclerView.State state) {
         if (!(view instanceof Space)) {
             outRect.top = gridView.itemSpacing;
             outRect.left = gridView.itemSpacing;
