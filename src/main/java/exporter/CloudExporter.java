@@ -77,7 +77,7 @@ public final class CloudExporter extends Exporter implements AuthConfig.Listener
 			}
 		} catch (Throwable th) {
 			ToastSnack toast = new ToastSnack(activity);
-			toast.setText(R.string.cloud_export_failed2);
+			toast.setMessage(R.string.cloud_export_failed2);
 			toast.setDuration(2);
 			toast.show();
 		}
@@ -104,7 +104,7 @@ public final class CloudExporter extends Exporter implements AuthConfig.Listener
 		// Codes 0 and 8000 show no toast; the local file is deleted whatever the result.
 		if (error.code != 0 && error.code != 8000) {
 			ToastSnack toast = new ToastSnack(activity);
-			toast.setText(R.string.cloud_export_failed2);
+			toast.setMessage(R.string.cloud_export_failed2);
 			toast.setDuration(2);
 			toast.show();
 		}
@@ -117,7 +117,7 @@ public final class CloudExporter extends Exporter implements AuthConfig.Listener
 		// way.
 		if (3002 != error.code) {
 			ToastSnack toast = new ToastSnack(activity);
-			toast.setText(R.string.cloud_export_failed3);
+			toast.setMessage(R.string.cloud_export_failed3);
 			toast.setDuration(2);
 			toast.show();
 		}
@@ -130,7 +130,7 @@ public final class CloudExporter extends Exporter implements AuthConfig.Listener
 		} catch (Throwable e) {
 			e.getMessage();
 			ToastSnack toast = new ToastSnack(activity);
-			toast.setText(R.string.cloud_export_failed3);
+			toast.setMessage(R.string.cloud_export_failed3);
 			toast.setDuration(2);
 			toast.show();
 			new File(uri.getPath()).delete();

@@ -77,7 +77,7 @@ public final class GalleryExporter extends Exporter {
 		}
 		if (uris.isEmpty()) {
 			ToastSnack toast = new ToastSnack(activity);
-			toast.setText(R.string.error_exporting_dialog);
+			toast.setMessage(R.string.error_exporting_dialog);
 			toast.setDuration(2);
 			toast.show();
 		}
@@ -153,7 +153,7 @@ public final class GalleryExporter extends Exporter {
 					null);
 		} else {
 			ToastSnack toast = new ToastSnack(activity);
-			toast.setText(R.string.error_exporting_dialog);
+			toast.setMessage(R.string.error_exporting_dialog);
 			toast.setDuration(2);
 			toast.show();
 		}
@@ -184,7 +184,7 @@ public final class GalleryExporter extends Exporter {
 		} catch (Throwable th) {
 			Log.e("ArtFlow::GalleryExporter", "Cannot save file in gallery", th);
 			ToastSnack toast = new ToastSnack(activity);
-			toast.setText(R.string.error_exporting_dialog);
+			toast.setMessage(R.string.error_exporting_dialog);
 			toast.setDuration(2);
 			toast.show();
 		}

@@ -71,7 +71,7 @@ public final class ShareExporter extends Exporter {
 			// the send-error toast.
 			Exporter.disableSendTo(activity);
 			ToastSnack toast = new ToastSnack(activity);
-			toast.setText(R.string.error_sending_dialog);
+			toast.setMessage(R.string.error_sending_dialog);
 			toast.setDuration(2);
 			toast.show();
 		}

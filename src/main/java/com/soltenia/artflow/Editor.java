@@ -341,7 +341,7 @@ public class Editor extends BaseActivity
 						builder.args.putCharSequence("arg_dialog_title", pendingPromo.title);
 						builder.setContent(pendingPromo.message);
 						builder.setNegativeTextRes(R.string.not_now);
-						builder.setPositive(editor.getString(R.string.upgrade, pendingPromo.formatArg));
+						builder.setPositiveText(editor.getString(R.string.upgrade, pendingPromo.formatArg));
 						builder.args.putBoolean("arg_dialog_canceled_on_touch_outside", false);
 						builder.args.putBoolean("arg_confirm_custom_with_daa", true);
 						builder.show();
@@ -1233,7 +1233,7 @@ public class Editor extends BaseActivity
 	public final void onNegative(AlertDialogFragment dialog) {
 		switch (dialog.getDialogId()) {
 			case 5:	// Promo purchase
-				if (((ConfirmDialogFragment) dialog).isDaa()) {
+				if (((ConfirmDialogFragment) dialog).isDontAskAgainChecked()) {
 					billing.disablePromo();
 				}
 				break;
@@ -1242,7 +1242,7 @@ public class Editor extends BaseActivity
 					.getParcelable("arg_timelapse_recording_info")).file.delete();
 				break;
 			case 9:	// Watch ad
-				if (((ConfirmDialogFragment) dialog).isDaa()) {
+				if (((ConfirmDialogFragment) dialog).isDontAskAgainChecked()) {
 					settings.putBooleanLocal("local.watch_ad_daa", true);
 				}
 				break;
@@ -1619,7 +1619,7 @@ public class Editor extends BaseActivity
 		if (type == TOAST_SHORT) {
 			ToastSnack snack = new ToastSnack(this);
 			snack.setDuration(1);
-			Fragment fragment = snack.fragment;
+			Fragment fragment = snack.dialogFragment;
 			if (fragment != null) {
 				Bundle arguments = fragment.getArguments();
 				if (arguments == null) {
@@ -1628,13 +1628,13 @@ public class Editor extends BaseActivity
 				arguments.putCharSequence("arg_toast_snack_text", message);
 				fragment.setArguments(arguments);
 			} else {
-				((SnackbarContentLayout) snack.snackbar.c.getChildAt(0)).getMessageView().setText(message);
+				((SnackbarContentLayout) ((android.view.ViewGroup) snack.snackbar.getView()).getChildAt(0)).getMessageView().setText(message);
 			}
 			snack.show();
 		} else if (type == TOAST_LONG) {
 			ToastSnack snack = new ToastSnack(this);
 			snack.setDuration(2);
-			Fragment fragment = snack.fragment;
+			Fragment fragment = snack.dialogFragment;
 			if (fragment != null) {
 				Bundle arguments = fragment.getArguments();
 				if (arguments == null) {
@@ -1643,7 +1643,7 @@ public class Editor extends BaseActivity
 				arguments.putCharSequence("arg_toast_snack_text", message);
 				fragment.setArguments(arguments);
 			} else {
-				((SnackbarContentLayout) snack.snackbar.c.getChildAt(0)).getMessageView().setText(message);
+				((SnackbarContentLayout) ((android.view.ViewGroup) snack.snackbar.getView()).getChildAt(0)).getMessageView().setText(message);
 			}
 			snack.show();
 		} else if (type == TOAST_ERROR) {

@@ -69,6 +69,11 @@ public class ImageSizeDialogFragment extends AlertDialogFragment {
     }
 
     @Override
+    public final boolean isImageSizeDialog() {
+        return true;
+    }
+
+    @Override
     @SuppressLint("ClickableViewAccessibility")
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);

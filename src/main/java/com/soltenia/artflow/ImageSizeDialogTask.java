@@ -42,22 +42,22 @@ public final class ImageSizeDialogTask implements Runnable {
         AlertDialogFragment.Builder builder = new ImageSizeDialogFragment.Builder(editor);
         Bundle args = builder.args;
         // These resource labels stay in place when positive or negative is null or empty.
-        builder.setStyle(2131951638);
-        builder.setPositiveButtonRes(2131886335);
-        builder.setNegativeButtonRes(2131886336);
-        builder.setLayout(2131558469);
-        builder.setRequestCode(12);
+        builder.setTheme(2131951638);
+        builder.setPositiveTextRes(2131886335);
+        builder.setNegativeTextRes(2131886336);
+        builder.setCustomView(2131558469);
+        builder.setDialogId(12);
         // The current and maximum sizes reach the fragment only through these argument keys.
         args.putParcelable("arg_new_image_size", new Size(width, height));
         args.putParcelable(" arg_new_image_size_max", new Size(maxWidth, maxHeight));
         args.putLong("native_callback", nativePtr);
         if (!TextUtils.isEmpty(positive)) {
-            builder.setPositiveButton(positive);
+            builder.setPositiveText(positive);
         }
         if (!TextUtils.isEmpty(negative)) {
-            builder.setNegativeButton(negative);
+            builder.setNegativeText(negative);
         }
-        builder.show("native_ui_dialog");
+        builder.showWithTag("native_ui_dialog");
         // Released after show() returns, whether or not the user has answered yet.
         sem.release();
     }

@@ -41,7 +41,7 @@ public final class InputDialogTask implements Runnable {
         AlertDialogFragment.Builder builder = new InputDialogFragment.InputDialogBuilder(editor);
         Bundle args = builder.args;
         // Request code 10 here and 12 in ImageSizeDialogTask tell the two native dialogs apart.
-        builder.setRequestCode(10);
+        builder.setDialogId(10);
         args.putCharSequence("arg_input_dialog_hint", hint);
         args.putCharSequence("arg_input_dialog_text", text);
         args.putInt("arg_input_dialog_input_type", InputType.TYPE_CLASS_TEXT);
@@ -50,12 +50,12 @@ public final class InputDialogTask implements Runnable {
         // No resource label is set first, so a null or empty label keeps the builder's default
         // button.
         if (!TextUtils.isEmpty(positive)) {
-            builder.setPositiveButton(positive);
+            builder.setPositiveText(positive);
         }
         if (!TextUtils.isEmpty(negative)) {
-            builder.setNegativeButton(negative);
+            builder.setNegativeText(negative);
         }
-        builder.show("native_ui_dialog");
+        builder.showWithTag("native_ui_dialog");
         // Released right after show(), not when the dialog closes.
         sem.release();
     }

@@ -84,7 +84,7 @@ class MigrationActivity : Activity(), LifecycleOwner {
             finish()
         }
 
-        UiUtils.applyFullscreen(this)
+        UiUtils.hideSystemUi(this)
         window.decorView.setOnSystemUiVisibilityChangeListener(SystemUiVisibilityListener(this))
     }
 

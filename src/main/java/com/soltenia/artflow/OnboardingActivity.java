@@ -215,9 +215,9 @@ public class OnboardingActivity extends Activity implements
 				// run.
 				confirm.args.putBoolean("arg_dialog_cancelable", false);
 				confirm.args.putCharSequence("arg_dialog_title", 
-						confirm.context.getString(R.string.boarding_perm_error_title));
-				confirm.setContent(confirm.context.getString(R.string.boarding_perm_error));
-				confirm.setNegativeText(R.string.button_cancel);
+						confirm.activity.getString(R.string.boarding_perm_error_title));
+				confirm.setContent(confirm.activity.getString(R.string.boarding_perm_error));
+				confirm.setNegativeTextRes(R.string.button_cancel);
 				
 				boolean showRationale = false;
 				
@@ -246,11 +246,11 @@ public class OnboardingActivity extends Activity implements
 				// longer prompts, so the user is sent to the app settings.
 				if(showRationale) {
 					confirm.setDialogId(1);
-					confirm.setPositiveText(R.string.button_retry);
+					confirm.setPositiveTextRes(R.string.button_retry);
 					
 				} else {
 					confirm.setDialogId(2);
-					confirm.setPositiveText(R.string.boarding_perm_go_settings);
+					confirm.setPositiveTextRes(R.string.boarding_perm_go_settings);
 				}
 				
 				confirm.show();

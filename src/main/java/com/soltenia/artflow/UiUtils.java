@@ -39,7 +39,7 @@ public final class UiUtils {
     for (final int deviceId : InputDevice.getDeviceIds()) {
       final InputDevice input = InputDevice.getDevice(deviceId);
 
-      if (!input.isVirtual() && InputDevice.KEYBOARD_TYPE_ALPHA == input.getKeyboardType()) {
+      if (!input.isVirtual() && InputDevice.KEYBOARD_TYPE_ALPHABETIC == input.getKeyboardType()) {
         return true;
       }
     }
@@ -88,7 +88,7 @@ public final class UiUtils {
             new ImmersiveModeListener(decorView));
 
         if (activity instanceof FocusListenerHost) {
-          ((FocusListenerHost) activity).addFocusListener(new SystemUiFocusListener());
+          ((FocusListenerHost) activity).setFocusListener(new SystemUiFocusListener());
         }
       }
     });
@@ -124,7 +124,7 @@ public final class UiUtils {
   }
 
   public interface FocusListenerHost {
-    void addFocusListener(SystemUiFocusListener listener);
+    void setFocusListener(SystemUiFocusListener listener);
   }
 
   public static class BusyMessage extends DialogFragmentCompat {

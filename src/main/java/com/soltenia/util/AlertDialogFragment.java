@@ -23,15 +23,11 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.StringRes;
 import androidx.annotation.StyleRes;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import com.soltenia.artflow.ImageSizeDialogFragment;
-
-import f1.DensityUtils;
-import f1.Styleables;
+import util.DensityUtils;
 
 import java.util.ArrayList;
-
-import l.j_2;
 
 /** Easy to use AlertDialog replacement with customizable layout support and convenience methods.<br>
  *  Extend with a public default constructor. */
@@ -77,7 +73,7 @@ public class AlertDialogFragment extends DialogFragmentCompat implements DialogI
     }
 
     public interface ItemClickListener {
-        void onItemClick2(AlertDialogFragment dialog, int which);
+        void onItemClick(AlertDialogFragment dialog, int which);
     }
 
     @SuppressWarnings("StringEquality")
@@ -113,8 +109,9 @@ public class AlertDialogFragment extends DialogFragmentCompat implements DialogI
         return (T) getArguments().get(name);
     }
 
+    /** The image size dialogs (ImageSizeDialogFragment, InputDialogFragment) return true. */
     public boolean isImageSizeDialog() {
-        return this instanceof ImageSizeDialogFragment;
+        return false;
     }
 
 
@@ -147,7 +144,7 @@ public class AlertDialogFragment extends DialogFragmentCompat implements DialogI
                 listeners = getDialogListeners();
                 for(Object listener : listeners)
                     if(listener instanceof ItemClickListener)
-                        ((ItemClickListener) listener).onItemClick2(this, which);
+                        ((ItemClickListener) listener).onItemClick(this, which);
                 // Item clicks dismiss with state loss allowed, so dismissing also works after the
                 // state has been saved.
                 dismissAllowingStateLoss();
@@ -171,8 +168,8 @@ public class AlertDialogFragment extends DialogFragmentCompat implements DialogI
             int [] icons = args.getIntArray(ARG_DIALOG_ITEMS_ICONS);
             if(icons != null){ // use IconArrayAdapter ?
                 Context context = getActivity();
-                TypedArray typedArray = context.obtainStyledAttributes(null, Styleables.alertDialog, 2130968621, 0);
-                int resource = typedArray.getResourceId(3, 0); // item layout
+                TypedArray typedArray = context.obtainStyledAttributes(null, androidx.appcompat.R.styleable.AlertDialog, androidx.appcompat.R.attr.alertDialogStyle, 0);
+                int resource = typedArray.getResourceId(androidx.appcompat.R.styleable.AlertDialog_listItemLayout, 0); // item layout
                 typedArray.recycle();
                 ArrayAdapter<IconArrayAdapter.IconItem> adapter = new IconArrayAdapter(context, resource, android.R.id.text1);
                 final ArrayList<IconArrayAdapter.IconItem> l = new ArrayList<>();
@@ -270,23 +267,27 @@ public class AlertDialogFragment extends DialogFragmentCompat implements DialogI
         }
 
         /** Sets an arbitrary id for this dialog. Useful when dialog belongs to same class as listener */
-        public final void setDialogId(int id){
+        public final T setDialogId(int id){
             args.putInt(ARG_DIALOG_ID, id);
+            return (T) this;
         }
 
-        public final void setTheme(@StyleRes int themeId){
+        public final T setTheme(@StyleRes int themeId){
             args.putInt(ARG_DIALOG_THEME, themeId);
+            return (T) this;
         }
 
-        public final void setContent(CharSequence content){
+        public final T setContent(CharSequence content){
             args.putCharSequence(ARG_DIALOG_CONTENT, content);
+            return (T) this;
         }
 
-        public final void setCustomView(@LayoutRes int customView){
+        public final T setCustomView(@LayoutRes int customView){
             args.putInt(ARG_DIALOG_CUSTOM_VIEW, customView);
+            return (T) this;
         }
 
-        public final void setItems(@StringRes int[] items, @DrawableRes int[] icons){
+        public final T setItems(@StringRes int[] items, @DrawableRes int[] icons){
             CharSequence[] is = new CharSequence[items.length];
             for(int c = 0, z = items.length; c < z; ++c)
                 is[c] = activity.getString(items[c]);
@@ -296,22 +297,37 @@ public class AlertDialogFragment extends DialogFragmentCompat implements DialogI
                 throw new IllegalArgumentException("Items and icons arrays size differs");
             args.putCharSequenceArray(ARG_DIALOG_ITEMS, is);
             args.putIntArray(ARG_DIALOG_ITEMS_ICONS, icons);
+            return (T) this;
         }
 
-        public final void setNegativeTextRes(int resId){
+        public final T setNegativeTextRes(int resId){
             setNegativeText(activity.getString(resId));
+            return (T) this;
         }
 
-        public final void setNegativeText(CharSequence caption){
+        public final T setNegativeText(CharSequence caption){
             args.putCharSequence(ARG_DIALOG_NEGATIVE_TEXT, caption);
+            return (T) this;
         }
 
-        public final void setPositiveTextRes(int resId){
+        public final T setPositiveTextRes(int resId){
             setPositiveText(activity.getString(resId));
+            return (T) this;
         }
 
-        public final void setPositiveText(CharSequence caption){
+        public final T setPositiveText(CharSequence caption){
             args.putCharSequence(ARG_DIALOG_POSITIVE_TEXT, caption);
+            return (T) this;
+        }
+
+        public final T setCancelable(boolean cancelable){
+            args.putBoolean(ARG_DIALOG_CANCELABLE, cancelable);
+            return (T) this;
+        }
+
+        public final T setParcelable(String key, android.os.Parcelable value){
+            args.putParcelable(key, value);
+            return (T) this;
         }
 
         public void showWithTag(String tag){
@@ -351,7 +367,7 @@ public class AlertDialogFragment extends DialogFragmentCompat implements DialogI
             View view = super.getView(position, convertView, parent); //recycle views
             IconItem item = getItem(position);
             final TextView text = (TextView) view.findViewById(android.R.id.text1);
-            Drawable icon = j_2.a().b(getContext(), item.iconRes);
+            Drawable icon = AppCompatResources.getDrawable(getContext(), item.iconRes);
             text.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
             // Puts a 16 dp gap between the icon and the text.
             text.setCompoundDrawablePadding(DensityUtils.dpToPx(16.0F));

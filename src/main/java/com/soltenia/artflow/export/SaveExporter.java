@@ -69,7 +69,7 @@ public final class SaveExporter extends Exporter {
 				} catch (ActivityNotFoundException e) {
 					final ToastSnack snack = new ToastSnack(getActivity());
 					snack.setMessage(R.string.warning_save_failed);
-					snack.setStyle(2);
+					snack.setDuration(2);
 					snack.show();
 				}
 			}
@@ -152,7 +152,7 @@ public final class SaveExporter extends Exporter {
 								if (success == null || !success.booleanValue()) {
 									final ToastSnack snack = new ToastSnack(activity);
 									snack.setMessage(R.string.warning_save_failed);
-									snack.setStyle(2);
+									snack.setDuration(2);
 									snack.show();
 								}
 								// This may run after state was saved, so loss of that state is

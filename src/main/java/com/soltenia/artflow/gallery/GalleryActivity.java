@@ -147,7 +147,7 @@ import q0.z_2;
 @SuppressLint("DefaultLocale")
 public class GalleryActivity
 		extends f.d_2
-		implements com.soltenia.util.AlertDialogFragment.DialogPositiveListener, com.soltenia.util.AlertDialogFragment.DialogDismissListener, Exporter.ExportListener
+		implements com.soltenia.util.AlertDialogFragment.PositiveListener, com.soltenia.util.AlertDialogFragment.ItemClickListener, Exporter.ExportListener
 {
 	// Dialog request codes
 	private static final int REQUEST_DELETE_FILES_CONFIRM = 1;
@@ -246,7 +246,7 @@ public class GalleryActivity
         // file name.
         if (ask && getIntent().getBooleanExtra("com.soltenia.artflow.gallery.MODIFIED", false)) {
             UnsavedChangesDialogFragment.UnsavedChangesDialogBuilder builder = new UnsavedChangesDialogFragment.UnsavedChangesDialogBuilder(this);
-            builder.setRequestCode(REQUEST_NEW_IMAGE);
+            builder.setDialogId(REQUEST_NEW_IMAGE);
             builder.setNegativeButtonVisible(getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME") != null);
             builder.args.putParcelable("new_image_spec", spec);
             builder.show();
@@ -269,7 +269,7 @@ public class GalleryActivity
 		if (ask && getIntent().getBooleanExtra("com.soltenia.artflow.gallery.MODIFIED", false))
 		{
 			UnsavedChangesDialogFragment.UnsavedChangesDialogBuilder builder = new UnsavedChangesDialogFragment.UnsavedChangesDialogBuilder(this);
-			builder.setRequestCode(REQUEST_OPEN_IMAGE_FILE);
+			builder.setDialogId(REQUEST_OPEN_IMAGE_FILE);
 			builder.setNegativeButtonVisible(getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME") != null);
 			builder.args.putString("open_image_file_name", fullPath);
 			builder.show();
@@ -292,7 +292,7 @@ public class GalleryActivity
 		if (ask && getIntent().getBooleanExtra("com.soltenia.artflow.gallery.MODIFIED", false))
 		{
 			UnsavedChangesDialogFragment.UnsavedChangesDialogBuilder builder = new UnsavedChangesDialogFragment.UnsavedChangesDialogBuilder(this);
-			builder.setRequestCode(REQUEST_IMPORT_DATA_URI);
+			builder.setDialogId(REQUEST_IMPORT_DATA_URI);
 			builder.setNegativeButtonVisible(getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME") != null);
 			builder.args.putParcelable("import_data_uri", uri);
 			builder.args.putString("import_mime", mime);
@@ -337,7 +337,7 @@ public class GalleryActivity
 	{
 		// The order of each array must match the casts in retryPendingAction. An unknown request
 		// code gives an empty array, which retryPendingAction ignores.
-		switch (dialog.getRequestCode())
+		switch (dialog.getDialogId())
 		{
 			case REQUEST_NEW_IMAGE:
 				return (Object[])new Object[]{ dialog.getArgument("new_image_spec") };
@@ -383,11 +383,11 @@ public class GalleryActivity
 	}
 
 	@Override
-	public final void onItemClick2(AlertDialogFragment dialog, int button)
+	public final void onItemClick(AlertDialogFragment dialog, int button)
 	{
 		if (BUTTON_POSITIVE == button || BUTTON_NEUTRAL == button)
 		{
-			UiUtils.showProgress(this, R.string.message_saving);
+			UiUtils.showBusyMessage(this, R.string.message_saving);
 			String fileName = getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME");
 			// The positive button saves over the current file when there is one, otherwise to a
 			// new file. The neutral button always saves to a new file.
@@ -397,7 +397,7 @@ public class GalleryActivity
 							new File(FsUtils.getGalleryPath(this), getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME")))) :
 					(FsUtils.getNewImageFile(this)));
 			String fullPath = file.getAbsolutePath();
-			int request = dialog.getRequestCode();
+			int request = dialog.getDialogId();
 			Object[] args = collectDialogArgs(dialog);
 			// The task is stored in the field so B() can hand it over across a configuration
 			// change. The action saved in requestCode and args is retried once saving succeeds.
@@ -411,14 +411,14 @@ public class GalleryActivity
 		}
 		else
 		{
-            retryPendingAction(dialog.getRequestCode(), collectDialogArgs(dialog));
+            retryPendingAction(dialog.getDialogId(), collectDialogArgs(dialog));
 		}
 	}
 
 	@Override
 	public final void onPositive(AlertDialogFragment dialog)
 	{
-		switch (dialog.getRequestCode())
+		switch (dialog.getDialogId())
 		{
 			case REQUEST_NEW_IMAGE_DIALOG:
 				NewImageDialogFragment newImageDialog = (NewImageDialogFragment)dialog;
@@ -560,7 +560,7 @@ public class GalleryActivity
 				}
 			}
             ToastSnack snack = new ToastSnack(this);
-            snack.setText(R.string.message_import_bad_type);
+            snack.setMessage(R.string.message_import_bad_type);
             snack.setDuration(2);
             snack.show();
 		}
@@ -578,14 +578,14 @@ public class GalleryActivity
 		}
 		if (request == REQUEST_CREATE_BACKUP && Activity.RESULT_OK == result)
 		{
-			UiUtils.showProgress(this, R.string.message_backing_up);
+			UiUtils.showBusyMessage(this, R.string.message_backing_up);
 			task = new BackupTask(this, data.getData());
 			task.activityRef = new WeakReference<>(this);
 			task.start();
 		}
 		if (request == REQUEST_PERFORM_RESTORE && Activity.RESULT_OK == result)
 		{
-			UiUtils.showProgress(this, R.string.message_restoring);
+			UiUtils.showBusyMessage(this, R.string.message_restoring);
 			task = new RestoreTask(this, data.getData());
 			task.activityRef = new WeakReference<>(this);
 			task.start();
@@ -877,7 +877,7 @@ public class GalleryActivity
                         NewImageDialogFragment.NewImageDialogBuilder newImageBuilder =
                                 new NewImageDialogFragment.NewImageDialogBuilder(GalleryActivity.this);
                         Bundle args = newImageBuilder.args;
-                        newImageBuilder.setRequestCode(REQUEST_NEW_IMAGE_DIALOG);
+                        newImageBuilder.setDialogId(REQUEST_NEW_IMAGE_DIALOG);
                         // The size limit defaults to 2048 x 2048 when the editor passed no
                         // maximum.
                         args.putParcelable(" arg_new_image_size_max",
@@ -907,7 +907,7 @@ public class GalleryActivity
                         catch (Throwable error)
                         {
                             ToastSnack snack = new ToastSnack(GalleryActivity.this);
-                            snack.setText(R.string.message_no_import_provider);
+                            snack.setMessage(R.string.message_no_import_provider);
                             snack.setDuration(2);
                             snack.show();
                         }
@@ -1087,7 +1087,7 @@ public class GalleryActivity
 			// The grid scrolls to the first inserted item, and the progress shown for copying is
 			// hidden here.
 			GalleryActivity.this.recyclerView.o0(position);
-			UiUtils.hideProgress(GalleryActivity.this);
+			UiUtils.dismissBusyMessage(GalleryActivity.this);
 		}
 
 		@Override
@@ -1317,7 +1317,7 @@ public class GalleryActivity
 			{
 				File file = getModel().getEntry(b()).getFile();
 				InputDialogFragment.InputDialogBuilder fragment = new InputDialogFragment.InputDialogBuilder(getGalleryActivity());
-				fragment.setRequestCode(REQUEST_RENAME_FOLDER);
+				fragment.setDialogId(REQUEST_RENAME_FOLDER);
 				fragment.args.putCharSequence("arg_input_dialog_hint", "Folder name");
 				fragment.args.putCharSequence("arg_input_dialog_text", file.getName());
 				fragment.args.putInt("arg_input_dialog_input_type", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -1719,17 +1719,17 @@ public class GalleryActivity
                     if (R.id.gallery_deleteSelected == id)
                     {
                         ConfirmDialogFragment.ConfirmBuilder fragment = new ConfirmDialogFragment.ConfirmBuilder(getGalleryActivity());
-                        fragment.setRequestCode(REQUEST_DELETE_FILES_CONFIRM);
-                        String msg = fragment.context.getString(R.string.confirm_delete_files);
-                        fragment.setMessage(msg);
-                        fragment.setPositiveButton(R.string.button_delete);
+                        fragment.setDialogId(REQUEST_DELETE_FILES_CONFIRM);
+                        String msg = fragment.activity.getString(R.string.confirm_delete_files);
+                        fragment.setContent(msg);
+                        fragment.setPositiveTextRes(R.string.button_delete);
                         fragment.show();
                         return  true;
                     }
                     else if (R.id.gallery_createFolder == id)
                     {
                         InputDialogFragment.InputDialogBuilder fragment = new InputDialogFragment.InputDialogBuilder(getGalleryActivity());
-                        fragment.setRequestCode(REQUEST_CREATE_FOLDER);
+                        fragment.setDialogId(REQUEST_CREATE_FOLDER);
                         fragment.args.putCharSequence("arg_input_dialog_hint", "Folder name");
                         fragment.args.putInt("arg_input_dialog_input_type", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                         fragment.args.putInt("arg_input_dialog_ime_options", EditorInfo.IME_ACTION_GO);
@@ -1739,7 +1739,7 @@ public class GalleryActivity
                     else if (R.id.gallery_copySelected == id)
                     {
                         GalleryActivity activity = getGalleryActivity();
-                        UiUtils.showProgress(activity, R.string.message_copying);
+                        UiUtils.showBusyMessage(activity, R.string.message_copying);
                     	GalleryModel model = getModel();
                     	ArrayList<Integer> selected = activity.selection.getSelectedPositions();
                     	// Position of the first saved image
@@ -1781,7 +1781,7 @@ public class GalleryActivity
 							// Only the first selected position is printed. The menu offers print
 							// only for a single non-folder selection.
 							GalleryModel.ImageItem image = (GalleryModel.ImageItem)model.getEntry(activity.selection.getSelectedPositions().get(0));
-							UiUtils.showProgress(activity, R.string.message_printing);
+							UiUtils.showBusyMessage(activity, R.string.message_printing);
 							AsyncTask.execute(new PrintImageTask(activity, image));
 						}
 					}
@@ -2107,7 +2107,7 @@ public class GalleryActivity
 						GalleryModel model = activity.adapter.getModel();
                         ModelReloadTask task = new ModelReloadTask(model);
 						model.executor.submit(task);
-						UiUtils.hideProgress(activity);
+						UiUtils.dismissBusyMessage(activity);
 					}
 				}
 			}
@@ -2120,7 +2120,7 @@ public class GalleryActivity
 				if (null != activity)
                 {
                     ToastSnack snack = new ToastSnack(activity);
-                    snack.setText(R.string.message_restore_failed);
+                    snack.setMessage(R.string.message_restore_failed);
                     snack.setDuration(2);
                     snack.show();
                 }
@@ -2312,16 +2312,16 @@ public class GalleryActivity
 				Activity activity = getActivity();
 				if (null != activity)
 				{
-                    UiUtils.hideProgress(getActivity());
+                    UiUtils.dismissBusyMessage(getActivity());
                     ToastSnack snack = new ToastSnack(activity);
-                    snack.setText(R.string.message_backup_failed);
+                    snack.setMessage(R.string.message_backup_failed);
                     snack.setDuration(2);
                     snack.show();
 				}
 			}
 			Log.d("ArtFlow::Gallery", "Backup creation took " + (System.currentTimeMillis() - startTimestamp));
 			if (null != getActivity())
-            	UiUtils.hideProgress(getActivity());
+            	UiUtils.dismissBusyMessage(getActivity());
 		}
 	}
 
@@ -2343,7 +2343,7 @@ public class GalleryActivity
         if ((Editor.getLicensedFeatures() & 0x10) == 0 && !pm.getBoolean("local.upgrade_never_ask_again", false))
         {
             UpgradeDialogFragment.UpgradeDialogBuilder fragment = new UpgradeDialogFragment.UpgradeDialogBuilder(this, 16);
-            fragment.setRequestCode(REQUEST_UPGRADE);
+            fragment.setDialogId(REQUEST_UPGRADE);
             fragment.show();
         }
 	}

@@ -314,7 +314,7 @@ public class GalleryDetailsFragment extends Fragment implements LoaderManager.Lo
         titleLayout.getEditText().setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                UiUtils.a(textView);
+                UiUtils.hideSoftInput(textView);
                 return true;
             }
         });
@@ -323,7 +323,7 @@ public class GalleryDetailsFragment extends Fragment implements LoaderManager.Lo
         etDpi.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                UiUtils.a(textView);
+                UiUtils.hideSoftInput(textView);
                 return true;
             }
         });

@@ -447,7 +447,7 @@ public class SettingsActivity extends BaseActivity
                         }
                     };
                     final AlertDialogFragment.Builder builder = new InputDialogFragment.InputDialogBuilder(getActivity());
-                    final Context context = builder.context;
+                    final Context context = builder.activity;
                     final Bundle args = builder.args;
                     builder.setDialogId(1);
                     builder.setPositiveTextRes(2131886828);
@@ -714,7 +714,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public final boolean isValidInput(CharSequence input) {
+    public final boolean isValid(CharSequence input) {
         return input.length() >= 6;
     }
 

@@ -52,8 +52,8 @@ public final class ToastSnack {
             View view = findCoordinatorLayout(rootView);
             if (null == view)
                 view = rootView;
-            snackbar = Snackbar.g(view, "");
-            TextView textView = (TextView) snackbar.c.findViewById(R.id.snackbar_text);
+            snackbar = Snackbar.make(view, "", BaseTransientBottomBar.LENGTH_SHORT);
+            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setMaxLines(2);
         }
         activity = context;
@@ -88,13 +88,13 @@ public final class ToastSnack {
             if (null != dialogFragment) {
                 dialogFragment.setDuration(duration);
             } else {
-                snackbar.e = BaseTransientBottomBar.LENGTH_SHORT;
+                snackbar.setDuration(BaseTransientBottomBar.LENGTH_SHORT);
             }
         } else if (2 == duration) {
             if (null != dialogFragment) {
                 dialogFragment.setDuration(duration);
             } else {
-                snackbar.e = BaseTransientBottomBar.LENGTH_LONG;
+                snackbar.setDuration(BaseTransientBottomBar.LENGTH_LONG);
             }
         }
     }
@@ -110,8 +110,8 @@ public final class ToastSnack {
             args.putCharSequence("arg_toast_snack_text", message);
             dialogFragment.setArguments(args);
         } else {
-            CharSequence message = snackbar.b.getText(messageRes);
-            SnackbarContentLayout childView = (SnackbarContentLayout) snackbar.c.getChildAt(0);
+            CharSequence message = snackbar.getContext().getText(messageRes);
+            SnackbarContentLayout childView = (SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0);
             TextView textView = childView.getMessageView();
             textView.setText(message);
         }
@@ -134,7 +134,7 @@ public final class ToastSnack {
                     // activity has saved its state.
                     transaction.add(dialogFragment, "tag_toast_snack_dialog").commitAllowingStateLoss();
                 } else {
-                    snackbar.h();
+                    snackbar.show();
                 }
             }
         });

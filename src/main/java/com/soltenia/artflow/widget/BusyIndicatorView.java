@@ -42,7 +42,7 @@ public class BusyIndicatorView extends ImageView
     /**
      * The spinner assigned to this class.
      */
-    public final SpinnerDrawable spinnerDrawable;
+    public final CircularProgressDrawable spinnerDrawable;
 
     /**
      * The size of the indicator
@@ -104,7 +104,7 @@ public class BusyIndicatorView extends ImageView
 
         attrArray.recycle();
 
-        spinnerDrawable = new SpinnerDrawable(this);
+        spinnerDrawable = new CircularProgressDrawable(this);
 
         // Goes through super because this class's own setImageDrawable ignores every call.
         super.setImageDrawable(spinnerDrawable);
@@ -173,7 +173,7 @@ public class BusyIndicatorView extends ImageView
     public final void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
         int offset = strokeWidth;
-        SpinnerDrawable drawable = spinnerDrawable;
+        CircularProgressDrawable drawable = spinnerDrawable;
         super.onLayout(changed, left, top, right, bottom);
 
         float density = this.getContext().getResources().getDisplayMetrics().density;
@@ -192,12 +192,12 @@ public class BusyIndicatorView extends ImageView
         {
             shadowPadding = (int)(3.5f * density);
             backgroundCircle = new ShapeDrawable(new OvalShape());
-            ViewCompat.d_2.s(this, density * 4.0f);
+            ViewCompat.setElevation(this, density * 4.0f);
             backgroundCircle.getPaint().setColor(circleColor);
             setBackground(backgroundCircle);
         }
         int[] colors = this.colorScheme;
-        SpinnerDrawable.Ring ring = drawable.ring;
+        CircularProgressDrawable.Ring ring = drawable.ring;
         ring.colors = colors;
         ring.colorIndex = 0;
         double x = diameter;
@@ -239,25 +239,25 @@ public class BusyIndicatorView extends ImageView
         // is the ShapeDrawable.
         if (getBackground() instanceof ShapeDrawable)
         {
-            int color = ContextCompat.b_2.a(getContext(), colorRes);
+            int color = ContextCompat.getColor(getContext(), colorRes);
             ((ShapeDrawable)getBackground()).getPaint().setColor(color);
         }
     }
 
     /**
-     * Set the colors used in the SpinnerDrawable animation.
+     * Set the colors used in the CircularProgressDrawable animation.
      *
-     * @param colors An array of ARGB colors to use in the SpinnerDrawable animation.
+     * @param colors An array of ARGB colors to use in the CircularProgressDrawable animation.
      */
     public void setColorSchemeColors(int... colors)
     {
         // Keeps the caller's array. The ring restarts from the first color, and onLayout reapplies
         // colorScheme on every layout.
         this.colorScheme = colors;
-        SpinnerDrawable d = spinnerDrawable;
+        CircularProgressDrawable d = spinnerDrawable;
         if (d != null)
         {
-            SpinnerDrawable.Ring ring = d.ring;
+            CircularProgressDrawable.Ring ring = d.ring;
             ring.colors = colors;
             ring.colorIndex = 0;
         }
@@ -297,28 +297,28 @@ public class BusyIndicatorView extends ImageView
      */
     public void setProgress(float progress)
     {
-        SpinnerDrawable d = spinnerDrawable;
+        CircularProgressDrawable d = spinnerDrawable;
         // While readyToReset is set, the first progress update records the current trim and
         // rotation. It then swaps the running animation for a 333 ms arc reset.
         if (d.readyToReset)
         {
             d.readyToReset = false;
-            SpinnerDrawable.Ring ring = d.ring;
-            ring.resetStartTrim = ring.startTrim;
-            ring.resetEndTrim = ring.endTrim;
-            ring.resetRotation = ring.rotation;
+            CircularProgressDrawable.Ring ring = d.ring;
+            ring.startingStartTrim = ring.startTrim;
+            ring.startingEndTrim = ring.endTrim;
+            ring.startingRotation = ring.rotation;
 
             d.currentAnimation.cancel();
 
             Animation nextAnim = new ArcResetAnimation(d, ring,
-                    ring.resetRotation + d.rotation / 360.0f);
+                    ring.startingRotation + d.rotation / 360.0f);
             nextAnim.setInterpolator(new DecelerateInterpolator(1.5f));
             nextAnim.setDuration(333L);
             nextAnim.setAnimationListener(new ArcResetListener(ring));
             d.currentAnimation = nextAnim;
-            d.host.startAnimation(d.currentAnimation);
+            d.hostView.startAnimation(d.currentAnimation);
         }
-        SpinnerDrawable.Ring ring = d.ring;
+        CircularProgressDrawable.Ring ring = d.ring;
         // Clamped to 0..1. For example, 1.4 becomes 1.0 and -0.2 becomes 0.0.
         ring.progress = Math.max(Math.min(progress, 1.0f), 0.0f);
         ring.update();
@@ -329,7 +329,7 @@ public class BusyIndicatorView extends ImageView
     public void setVisibility(int visibility)
     {
         super.setVisibility(visibility);
-        SpinnerDrawable drawable = spinnerDrawable;
+        CircularProgressDrawable drawable = spinnerDrawable;
         if (drawable != null)
         {
             drawable.setVisible(visibility == VISIBLE, false);

@@ -91,7 +91,7 @@ public class SignInHelper extends Fragment implements AlertDialogFragment.Positi
     @Override
     public void onNegative(AlertDialogFragment dialog) {
         // user does not wish _to enable_ SignIn
-        if (((ConfirmDialogFragment) dialog).isDoNotAskChecked()) {
+        if (((ConfirmDialogFragment) dialog).isDontAskAgainChecked()) {
             // Stores the opt-out under the key needsSignIn() reads, so sign-in is not offered
             // again.
             Context ctx = getActivity();

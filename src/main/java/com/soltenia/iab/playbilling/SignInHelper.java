@@ -172,7 +172,7 @@ public class SignInHelper extends Fragment
             builder.args.putBoolean("arg_dialog_cancelable", false);
             builder.args.putBoolean("arg_confirm_custom_with_daa", true);
             builder.args.putCharSequence("arg_dialog_title", builder.activity.getString(2131886812));
-            builder.setMessage(builder.activity.getString(2131886809));
+            builder.setContent(builder.activity.getString(2131886809));
             builder.setPositiveTextRes(2131886810);
             builder.setNegativeTextRes(2131886811);
             // Makes this fragment receive the dialog's positive and negative callbacks.

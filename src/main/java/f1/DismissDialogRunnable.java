@@ -1,0 +1,32 @@
+package f1;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.CompoundButton;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.soltenia.util.ConfirmDialogFragment;
+
+/**
+ * Listens to the confirm dialog's "don't ask again" box. While it is checked the dialog can only
+ * be declined, so the positive button is disabled.
+ */
+public final class DismissDialogRunnable implements CompoundButton.OnCheckedChangeListener {
+    public final ConfirmDialogFragment dialog;
+
+    public DismissDialogRunnable(ConfirmDialogFragment dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        Dialog d = dialog.getDialog();
+        if (d instanceof AlertDialog) {
+            Button positive = ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE);
+            if (positive != null)
+                positive.setEnabled(!isChecked);
+        }
+    }
+}
