@@ -343,7 +343,7 @@ public class AlertDialogFragment extends DialogFragmentCompat implements DialogI
                 // dialog is not restored when the activity is recreated.
                 ft.commitAllowingStateLoss();
             }
-            catch(IllegalAccessException | InstantiationException e){
+            catch(IllegalAccessException | java.lang.InstantiationException e){
                 e.printStackTrace();
             }
         }
@@ -370,7 +370,7 @@ public class AlertDialogFragment extends DialogFragmentCompat implements DialogI
             Drawable icon = AppCompatResources.getDrawable(getContext(), item.iconRes);
             text.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
             // Puts a 16 dp gap between the icon and the text.
-            text.setCompoundDrawablePadding(DensityUtils.dpToPx(16.0F));
+            text.setCompoundDrawablePadding(DensityUtils.dpToPxInt(16.0F));
             return view;
         }
 
