@@ -370,7 +370,7 @@ public class GalleryActivity
 	}
 
 	@Override
-	public final void onItemClick2(AlertDialogFragment dialog, int button)
+	public final void onItemClick(AlertDialogFragment dialog, int button)
 	{
 		if (BUTTON_POSITIVE == button || BUTTON_NEUTRAL == button)
 		{
