@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-public class IabUnlock extends UnlockProvider<IabUnlock, Listener> {
+public class IabUnlock extends UnlockProvider<IabUnlock, IabUnlock.Listener> {
 
 
     /** Listener to events results. */

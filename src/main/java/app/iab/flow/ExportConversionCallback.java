@@ -1,14 +1,11 @@
 package app.iab.flow;
 
-import android.app.Activity;
-
 import com.soltenia.artflow.Editor;
 import com.soltenia.artflow.Exporter;
-import com.soltenia.iab.playbilling.IabUnlockProvider;
 
 import java.io.File;
 
-public final class ExportConversionCallback implements K3.c_2, Editor.ConversionCallback {
+public final class ExportConversionCallback implements Editor.ConversionCallback {
     public final Object editor;
     public final Object exporter;
     public final Object file;
@@ -20,13 +17,7 @@ public final class ExportConversionCallback implements K3.c_2, Editor.Conversion
     }
 
     @Override
-    public Object apply(final Object v) {
-        final String sku = (String) exporter;
-        return ((IabUnlockProvider) editor).queryProductDetails(new String[]{sku}).t(null, new ProductLookup((IabUnlockProvider) editor, sku)).s(null, new PurchaseLauncher((IabUnlockProvider) editor, (Activity) file, sku)).x(new PurchaseCallback((IabUnlockProvider) editor));
-    }
-
-    @Override
     public void onConversionDone(final boolean result) {
-        Editor.deliverExport((Editor) editor, (Exporter.ExportRequest) exporter, (File) file, result);
+        Editor.deliverExport((Editor) editor, (Exporter.ExportTask) exporter, (File) file, result);
     }
 }

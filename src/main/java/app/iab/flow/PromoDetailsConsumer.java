@@ -8,7 +8,7 @@ import com.soltenia.iab.playbilling.IabUnlockProvider;
 
 import app.unlock.BillingManager;
 import callbacks.Receiver;
-import config.ServiceHub;
+import services.ServiceHub;
 
 public final class PromoDetailsConsumer implements Receiver {
     public final IabUnlockProvider provider;

@@ -14,7 +14,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 
-import config.ServiceHub;
+import services.ServiceHub;
 import configstore.ConfigCache;
 import configstore.ConfigValues;
 import settings.LocalSettings;

@@ -27,10 +27,10 @@ public final class SignInFragmentStarter implements Runnable {
         if (signInHelper == null) {
             Log.d("PlayBilling::SSO", "Creating sign in fragment");
             boolean onboarding = this.onboarding;
-            // When onboarding is true the activity must implement BillingManager.MessageDisplay,
+            // When onboarding is true the activity must implement BillingManager.Listener,
             // or this cast throws ClassCastException.
             if (onboarding) {
-                ((BillingManager.MessageDisplay) activity).showMessage(activity.getString(2131886778));
+                ((BillingManager.Listener) activity).setStepDescription(activity.getString(2131886778));
             }
             signInHelper = new SignInHelper();
             signInHelper.setRetainInstance(true);

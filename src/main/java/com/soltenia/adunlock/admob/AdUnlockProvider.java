@@ -35,7 +35,7 @@ import ads.FullScreenCallback;
 
 import adsconfig.AdConfig;
 
-import config.ServiceHub;
+import services.ServiceHub;
 
 /**
  * Unlocks through a loaded rewarded ad, falling back to an interstitial when the rewarded load

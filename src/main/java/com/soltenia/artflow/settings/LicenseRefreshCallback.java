@@ -10,7 +10,7 @@ import com.soltenia.artflow.UiUtils;
 /**
  * Used to refresh license summary as well as inform callers of redeem result.
  */
-public class LicenseRefreshCallback extends BillingManager.Listener {
+public class LicenseRefreshCallback implements BillingManager.Listener {
     public final SettingsActivity.SettingsFragment fragment;
 
     public LicenseRefreshCallback(SettingsActivity.SettingsFragment fragment) {
