@@ -366,9 +366,9 @@ public class OnboardingActivity extends Activity implements
 					view.findViewById(R.id.boarding_description);
 			desc.setFactory(new BgViewFactory(this));
 			desc.setInAnimation(AnimationUtils.loadAnimation(getActivity(), 
-					2130771996));
+					R.anim.boarding_text_in));
 			desc.setOutAnimation(AnimationUtils.loadAnimation(getActivity(), 
-					2130771997));
+					R.anim.boarding_text_out));
 			
 			if(state != null) {
 				stepNo = state.getInt("arg_step_no");
