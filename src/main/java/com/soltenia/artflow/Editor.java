@@ -232,6 +232,17 @@ public class Editor extends BaseActivity
 		void onConversionDone(boolean result);
 	}
 
+	/**
+	 * Lets the recorder reach the editor when a recording ends, to offer saving it.
+	 */
+	public static final class TimelapseFinishedListener implements Recorder.OnRecordingFinishedListener {
+		public final Editor editor;
+
+		public TimelapseFinishedListener(Editor editor) {
+			this.editor = editor;
+		}
+	}
+
 	@Keep
 	public interface UpdateLicensingCallback {
 		void onLicensingUpdated();
@@ -652,7 +663,7 @@ public class Editor extends BaseActivity
 
 	@Override
 	public final boolean onKeyUp(int keyCode, KeyEvent event) {
-		return !nativeInstanceInitialized || super.onKeyDown(keyCode, event);
+		return !nativeInstanceInitialized || super.onKeyUp(keyCode, event);
 	}
 
 	@Keep
@@ -673,9 +684,10 @@ public class Editor extends BaseActivity
 		// If settings.xml cannot be parsed, an empty list is added, so the system shortcuts still
 		// appear.
 		try {
-			ShortcutsManager.KeymapParser parser = new ShortcutsManager.KeymapParser(this);
-			parser.load();
-			parser.buildGroups();
+			ShortcutsManager.KeyboardShortcutCollector parser =
+				new ShortcutsManager.KeyboardShortcutCollector(this);
+			parser.readShortcuts();
+			parser.removeEmptyLastGroup();
 			customShortcuts = parser.groups;
 		} catch (Throwable t) {
 			Log.e("ArtFlow::Shortcuts", "Cannot parse settings.xml", t);
@@ -1131,7 +1143,7 @@ public class Editor extends BaseActivity
 	@Keep
 	public void showConfirmDialog(String title, long callback, String positive, String negative) {
 		Semaphore latch = new Semaphore(0);
-		runOnUiThread(new ShowNativeDialogTask(this, title, callback, positive, negative, latch));
+		runOnUiThread(new ShowConfirmRunnable(this, title, callback, positive, negative, latch));
 		try { latch.acquire(); } catch (InterruptedException e) { /* Ignore */ }
 	}
 
@@ -1161,7 +1173,7 @@ public class Editor extends BaseActivity
 
 	@Keep
 	public void dismissActiveDialog() {
-		runOnUiThread(new RemoveNativeDialogTask(this));
+		runOnUiThread(new DismissDialogRunnable(this));
 	}
 
 	@Override
@@ -1196,7 +1208,7 @@ public class Editor extends BaseActivity
 				billing.purchase(this, (String) dialog.getArgument("promo_sku"));
 				break;
 			case 7:	// Save timelapse
-				SaveExporter.exportFile(this,
+				SaveExporter.startSave(this,
 					((Recorder.RecordingInfo) ((SaveTimelapseDialogFragment) dialog).getArguments()
 						.getParcelable("arg_timelapse_recording_info")).file,
 					null, new Format("video/mp4"));
@@ -1424,7 +1436,7 @@ public class Editor extends BaseActivity
 		Recorder recorder;
 		try {
 			recorder = new Recorder(size.width, size.height, file.getAbsolutePath());
-			recorder.setOnRecordingFinishedListener(new Recorder.OnRecordingFinishedListener() {});
+			recorder.setOnRecordingFinishedListener(new TimelapseFinishedListener(this));
 		} catch (IOException e) {
 			recorder = null;
 		}
@@ -1493,9 +1505,9 @@ public class Editor extends BaseActivity
 				GalleryIndex index = GalleryIndex.getInstance();
 				GalleryIndex.FolderRecord record;
 				if (folder == null) {
-					record = (GalleryIndex.FolderRecord) index.folderRecords.get("*");
+					record = (GalleryIndex.FolderRecord) index.foldersByName.get("*");
 				} else {
-					record = (GalleryIndex.FolderRecord) index.folderRecords.get(folder.getName());
+					record = (GalleryIndex.FolderRecord) index.foldersByName.get(folder.getName());
 				}
 				srName = record != null ? record.parentName : null;
 			}

@@ -26,8 +26,8 @@ import java.nio.ByteBuffer;
 @Keep
 public class Recorder {
   /**
-   * Marker type only; handle() casts the listener to Editor.TimelapseFinishedListener, so any
-   * other implementation fails at the cast when a recording is saved.
+   * Marker type; handle() casts the listener to Editor.TimelapseFinishedListener to reach the
+   * editor when a recording is saved.
    */
   public interface OnRecordingFinishedListener { }
 
@@ -175,7 +175,8 @@ public class Recorder {
           if (listener != null) {
             final RecordingInfo info = new RecordingInfo(this);
             final Editor editor = ((Editor.TimelapseFinishedListener) listener).editor;
-            new SaveTimelapseDialogFragment.SaveTimelapseDialogBuilder(editor)
+            // Dialogs are shown from the UI thread, not from this encoder thread.
+            editor.runOnUiThread(() -> new SaveTimelapseDialogFragment.SaveTimelapseDialogBuilder(editor)
                 .setTheme(R.style.AppAlertDialogTheme)
                 .setPositiveTextRes(R.string.discard_changes_positive)
                 .setNegativeTextRes(R.string.discard_changes_negative)
@@ -183,7 +184,7 @@ public class Recorder {
                 .setCancelable(false)
                 .setDialogId(7)
                 .setParcelable("arg_timelapse_recording_info", info)
-                .show();
+                .show());
           }
         } else {
           new File(videoFilePath).delete();
