@@ -278,6 +278,40 @@ public class Editor extends BaseActivity
 			return connected && loaded && ready;
 		}
 
+		@Override
+		public void handleMessage(Message msg) {
+			Editor editor = editorRef.get();
+			if (editor == null) {
+				return;
+			}
+			switch (msg.what) {
+				case MSG_CONNECTED:
+					connected = true;
+					break;
+				case MSG_UPDATE_LICENSING:
+					ready = true;
+					break;
+				case MSG_PROMO:
+					pendingPromo = (BillingManager.BillingListener.Promo) msg.obj;
+					break;
+				case MSG_REDEEM_RESULT:
+					editor.showMessage(TOAST_SHORT, editor.getString(R.string.redeem_failed, msg.obj));
+					return;
+				case MSG_SERVICES_CHECKED:
+					configReady = true;
+					break;
+				case MSG_BILLING_LOADED:
+					loaded = true;
+					break;
+				case MSG_DESTROY:
+					// Removed items change the licence, so it is worked out again.
+					ready = false;
+					editor.updateLicensing(this);
+					return;
+			}
+			showPromo(editor);
+		}
+
 		/**
 		 * Offers the watch-ad dialog at most once every 28 hours (28 * 3600 * 1000 = 100,800,000
 		 * ms), starting from the third run. Only unlicensed users see it, and only while the
