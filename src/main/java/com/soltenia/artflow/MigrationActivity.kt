@@ -10,7 +10,13 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.lifecycleScope
+import android.util.Log
 import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.nio.file.Path
+import java.nio.file.StandardCopyOption
+import kotlinx.coroutines.asExecutor
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
@@ -84,8 +90,8 @@ class MigrationActivity : Activity(), LifecycleOwner {
             finish()
         }
 
-        UiUtils.applyFullscreen(this)
-        window.decorView.setOnSystemUiVisibilityChangeListener(SystemUiVisibilityListener(this))
+        UiUtils.hideSystemUi(this)
+        window.decorView.setOnSystemUiVisibilityChangeListener(MigrationUiVisibilityListener(this))
     }
 
     override fun onStart() {
@@ -93,9 +99,8 @@ class MigrationActivity : Activity(), LifecycleOwner {
         lifecycleRegistry.currentState = Lifecycle.State.STARTED
     }
 
-    override fun getLifecycle(): LifecycleRegistry {
-        return lifecycleRegistry
-    }
+    override val lifecycle: Lifecycle
+        get() = lifecycleRegistry
 
     // Back presses are ignored until the migration finishes
     override fun onBackPressed() {
@@ -118,6 +123,64 @@ class MigrationActivity : Activity(), LifecycleOwner {
         ) {
             activity.lifecycleScope.launch {
                 migrateFiles(totalBytes, uploadProgress, activity)
+            }
+        }
+
+        /** Shows the copied share of the total, from any thread. */
+        @JvmStatic
+        fun updateProgress(activity: MigrationActivity, copiedBytes: Long, totalBytes: Long) {
+            launchMigrationWork(activity, totalBytes, copiedBytes)
+        }
+
+        /**
+         * Writes the copied share of totalBytes as a whole percentage to the progress bar and
+         * label. An empty migration (0 bytes) counts as complete.
+         */
+        suspend fun migrateFiles(totalBytes: Long, copiedBytes: Long, activity: MigrationActivity) =
+            withContext(Dispatchers.Main) {
+                val progress = if (totalBytes > 0) (copiedBytes * 100 / totalBytes).toInt() else 100
+                activity.progressBar.progress = progress
+                activity.progressValue.text = "$progress%"
+            }
+
+        /**
+         * Copies one file to the same relative path under targetRoot, e.g. /src/a/b.png under /src
+         * to /dst/a/b.png, and adds its size to the shared count. A failed copy is logged.
+         */
+        fun copyPendingFile(sourceRoot: Path, sourceFile: Path, targetRoot: Path, copiedBytes: AtomicLong,
+                            totalBytes: Long, activity: MigrationActivity) {
+            val targetPath = targetRoot.resolve(sourceRoot.relativize(sourceFile))
+            Files.createDirectories(targetPath.parent)
+            try {
+                FileInputStream(sourceFile.toFile()).use { source ->
+                    FileOutputStream(targetPath.toFile()).use { target ->
+                        FileCopyUtils.copyStream(source, target, Dispatchers.IO.asExecutor(),
+                            CopyProgressListener(copiedBytes, totalBytes, activity))
+                    }
+                }
+                copiedBytes.addAndGet(Files.size(sourceFile))
+                updateProgress(activity, copiedBytes.get(), totalBytes)
+            } catch (e: Exception) {
+                Log.w("ArtFlow::Migration", "Error occur while copying $sourceFile -> $targetPath", e)
+            }
+        }
+
+        /**
+         * Copies one file as copyPendingFile does, without the platform's progress callbacks, and
+         * returns the count of bytes copied so far.
+         */
+        fun copyLegacyFile(sourceRoot: Path, sourceFile: Path, targetRoot: Path, activity: MigrationActivity,
+                           copiedBytes: Long, totalBytes: Long): Long {
+            val targetPath = targetRoot.resolve(sourceRoot.relativize(sourceFile))
+            Files.createDirectories(targetPath.parent)
+            return try {
+                Files.copy(sourceFile, targetPath, StandardCopyOption.REPLACE_EXISTING)
+                val copied = copiedBytes + Files.size(sourceFile)
+                updateProgress(activity, copied, totalBytes)
+                copied
+            } catch (e: Exception) {
+                Log.w("ArtFlow::Migration", "Error occur while copying $sourceFile -> $targetPath", e)
+                copiedBytes
             }
         }
     }
