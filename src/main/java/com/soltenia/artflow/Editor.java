@@ -1222,7 +1222,7 @@ public class Editor extends BaseActivity
 				spec.metadata.dpi = -1;
 				try {
 					spec.metadata.dpi =
-						Integer.parseInt(newDialog.dpiInput.getEditText().getText().toString());
+						Integer.parseInt(newDialog.dpiLayout.getEditText().getText().toString());
 				} catch (NumberFormatException e) {
 					// Ignore
 				}
