@@ -92,6 +92,7 @@ class MigrationActivity : Activity(), LifecycleOwner {
 
         UiUtils.hideSystemUi(this)
         window.decorView.setOnSystemUiVisibilityChangeListener(MigrationUiVisibilityListener(this))
+        window.decorView.setOnSystemUiVisibilityChangeListener(SystemUiVisibilityListener(this))
     }
 
     override fun onStart() {
