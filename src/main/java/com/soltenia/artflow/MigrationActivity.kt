@@ -92,7 +92,6 @@ class MigrationActivity : Activity(), LifecycleOwner {
 
         UiUtils.hideSystemUi(this)
         window.decorView.setOnSystemUiVisibilityChangeListener(MigrationUiVisibilityListener(this))
-        window.decorView.setOnSystemUiVisibilityChangeListener(SystemUiVisibilityListener(this))
     }
 
     override fun onStart() {
