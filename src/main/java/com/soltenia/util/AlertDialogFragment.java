@@ -25,7 +25,10 @@ import androidx.annotation.StyleRes;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.content.res.AppCompatResources;
 
+import com.soltenia.artflow.ImageSizeDialogFragment;
+
 import util.DensityUtils;
+import f1.Styleables;
 
 import java.util.ArrayList;
 
@@ -343,7 +346,7 @@ public class AlertDialogFragment extends DialogFragmentCompat implements DialogI
                 // dialog is not restored when the activity is recreated.
                 ft.commitAllowingStateLoss();
             }
-            catch(IllegalAccessException | java.lang.InstantiationException e){
+            catch(IllegalAccessException | InstantiationException e){
                 e.printStackTrace();
             }
         }
