@@ -24,13 +24,14 @@ public final class RenameFileTask implements Runnable {
     }
 
     /**
-     * renameTo can fail, for example across file systems, so moveTo is the fallback. The entry
+     * renameTo can fail, for example across file systems, so moving the files into a new target
+     * folder is the fallback. The entry
      * update, message 4, is sent before the folder load, message 3.
      */
     @Override
     public void run() {
         // move to target file
-        if (source.renameTo(target) || FsUtils.moveTo(source, target)) {
+        if (source.renameTo(target) || (target.mkdir() && FsUtils.moveTo(source, target) && source.delete())) {
             // notify about the renamed entry
             model.sendMessage(4, callback);
 
