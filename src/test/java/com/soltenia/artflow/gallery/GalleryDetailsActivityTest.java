@@ -38,7 +38,7 @@ public class GalleryDetailsActivityTest {
         fragment.dpiLayout.getEditText().setText("300");
         // the default locale is en-US, which measures in inches
         assertEquals("10.0″ × 8.0″", ((TextView) activity.findViewById(R.id.sizePhysicalText)).getText().toString());
-        activity.onBackPressed();
+        activity.finish();
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
