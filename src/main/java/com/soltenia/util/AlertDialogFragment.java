@@ -25,10 +25,7 @@ import androidx.annotation.StyleRes;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.content.res.AppCompatResources;
 
-import com.soltenia.artflow.ImageSizeDialogFragment;
-
 import util.DensityUtils;
-import f1.Styleables;
 
 import java.util.ArrayList;
 
@@ -346,7 +343,7 @@ public class AlertDialogFragment extends DialogFragmentCompat implements DialogI
                 // dialog is not restored when the activity is recreated.
                 ft.commitAllowingStateLoss();
             }
-            catch(IllegalAccessException | InstantiationException e){
+            catch(IllegalAccessException | java.lang.InstantiationException e){
                 e.printStackTrace();
             }
         }
