@@ -247,7 +247,7 @@ public class GalleryActivity
         if (ask && getIntent().getBooleanExtra("com.soltenia.artflow.gallery.MODIFIED", false)) {
             UnsavedChangesDialogFragment.UnsavedChangesDialogBuilder builder = new UnsavedChangesDialogFragment.UnsavedChangesDialogBuilder(this);
             builder.setDialogId(REQUEST_NEW_IMAGE);
-            builder.setNegativeButtonVisible(getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME") != null);
+            builder.setSaveCopyEnabled(getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME") != null);
             builder.args.putParcelable("new_image_spec", spec);
             builder.show();
         } else {
@@ -270,7 +270,7 @@ public class GalleryActivity
 		{
 			UnsavedChangesDialogFragment.UnsavedChangesDialogBuilder builder = new UnsavedChangesDialogFragment.UnsavedChangesDialogBuilder(this);
 			builder.setDialogId(REQUEST_OPEN_IMAGE_FILE);
-			builder.setNegativeButtonVisible(getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME") != null);
+			builder.setSaveCopyEnabled(getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME") != null);
 			builder.args.putString("open_image_file_name", fullPath);
 			builder.show();
 		}
@@ -293,7 +293,7 @@ public class GalleryActivity
 		{
 			UnsavedChangesDialogFragment.UnsavedChangesDialogBuilder builder = new UnsavedChangesDialogFragment.UnsavedChangesDialogBuilder(this);
 			builder.setDialogId(REQUEST_IMPORT_DATA_URI);
-			builder.setNegativeButtonVisible(getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME") != null);
+			builder.setSaveCopyEnabled(getIntent().getStringExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME") != null);
 			builder.args.putParcelable("import_data_uri", uri);
 			builder.args.putString("import_mime", mime);
 			builder.show();
