@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 import androidx.annotation.StyleableRes;
 
-import resources.CompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.TintTypedArray;
 
 @RestrictTo(LIBRARY_GROUP)
@@ -23,11 +23,11 @@ public final class TypedArrayHelper {
   public static ColorStateList getColorStateList(
       @NonNull Context context, @NonNull TypedArray a, @StyleableRes int index) {
     // A resource id of 0 means the value is inline rather than a reference. It then falls through
-    // to the array's own getter, as it does when CompatResources returns null.
+    // to the array's own getter, as it does when AppCompatResources returns null.
     if (a.hasValue(index)) {
       int resourceId = a.getResourceId(index, 0);
       if (resourceId != 0) {
-        ColorStateList value = CompatResources.getColorStateList(context, resourceId);
+        ColorStateList value = AppCompatResources.getColorStateList(context, resourceId);
         if (value != null) {
           return value;
         }
@@ -47,7 +47,7 @@ public final class TypedArrayHelper {
     if (type.hasValue(index)) {
       int resourceId = type.getResourceId(index, 0);
       if (resourceId != 0) {
-        ColorStateList value = CompatResources.getColorStateList(context, resourceId);
+        ColorStateList value = AppCompatResources.getColorStateList(context, resourceId);
         if (value != null) {
           return value;
         }
@@ -67,7 +67,7 @@ public final class TypedArrayHelper {
     if (a.hasValue(index)) {
       int resourceId = a.getResourceId(index, 0);
       if (resourceId != 0) {
-        Drawable value = CompatResources.getDrawable(context, resourceId);
+        Drawable value = AppCompatResources.getDrawable(context, resourceId);
         if (value != null) {
           return value;
         }
