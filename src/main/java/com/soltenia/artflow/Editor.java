@@ -57,9 +57,9 @@ import print.PrintBuilder;
 import services.ServiceHub;
 import services.ServiceTaskListener;
 import shortcuts.ShortcutPinner;
-import tasks.Task;
-import tasks.TaskListener;
-import tasks.Tasks;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Tasks;
 import app.unlock.BillingManager;
 import app.unlock.IabUnlock;
 
@@ -254,7 +254,7 @@ public class Editor extends BaseActivity
 	 */
 	public static final class LicenseHandler extends BaseHandler<Editor>
 		implements BillingManager.BillingListener, IabUnlock.Listener, UpdateLicensingCallback,
-		TaskListener<Void> {
+		OnCompleteListener<Void> {
 
 		private final static int MSG_CONNECTED = 1;
 		private final static int MSG_UPDATE_LICENSING = 2;
@@ -403,8 +403,8 @@ public class Editor extends BaseActivity
 		 * Starts both cache fetches and reports completion on the executor. MSG_SERVICES_CHECKED
 		 * is sent right away, without waiting for those tasks to finish.
 		 */
-		@Override // TaskListener
-		public final void onPlayServicesChecked(@NonNull Task<Void> task) {
+		@Override // OnCompleteListener
+		public final void onComplete(@NonNull Task<Void> task) {
 			Task[] tasks = new Task[2];
 			ServiceHub serviceHub = ServiceHub.getInstance();
 			Task configTask = tasks[0] = serviceHub.configCache.get();
