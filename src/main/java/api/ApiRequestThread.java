@@ -1,11 +1,11 @@
 package api;
 
 import apiresult.ResultCallback;
-import apiresult.ApiError;
+import cloud.ApiError;
 
-import request.RequestHandler;
+import app.post.ApiRequest;
 
-import http.HttpMethod;
+import util.HttpMethod;
 
 import model.Artwork;
 import model.Item;
@@ -30,7 +30,7 @@ public final class ApiRequestThread extends Thread {
     public String payload;
     public ResponseType responseType;
     public ResultCallback<? extends Item> callback;
-    public RequestHandler.ResponseListListener callbackList;
+    public ApiRequest.ResponseListener callbackList;
     public HttpMethod httpMethod;
     public Artwork requestBody = null;
     public Uri thumbnailUri;
@@ -63,11 +63,11 @@ public final class ApiRequestThread extends Thread {
             ParseTask task = new ParseTask();
             task.callback = null;
             task.error = error;
-            task.listCallback = callbackList;
+            task.listener = callbackList;
             handler.post(task);
         } else {
             ParseTask task = new ParseTask();
-            task.listCallback = null;
+            task.listener = null;
             task.error = error;
             task.callback = callback;
             handler.post(task);

@@ -5,6 +5,11 @@ import java.net.URLEncoder;
 
 public final class ApiUrlBuilder {
 
+    public static final String DEFAULT_URL = "https://api.example/v0/";
+
+    /** Set from the setting "cloud_api_url" by cloud.AuthConfig. */
+    public static volatile String baseUrl = DEFAULT_URL;
+
     public final StringBuilder url;
 
     public boolean hasQuery = false;
@@ -14,7 +19,7 @@ public final class ApiUrlBuilder {
      * For example, ("users", "a b") gives ".../v0/users/a+b".
      */
     public ApiUrlBuilder(String... resources) {
-        url = new StringBuilder("https://api.example/v0/");
+        url = new StringBuilder(baseUrl);
         for (String resource : resources) {
             try {
                 url.append(URLEncoder.encode(resource, "utf-8"));

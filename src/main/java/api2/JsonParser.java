@@ -1,6 +1,6 @@
 package api2;
 
-import api.ApiError;
+import cloud.ApiError;
 import model.Artist;
 import model.Artwork;
 import model.Collection;

@@ -1,7 +1,7 @@
 package api2;
 
-import api.ApiError;
-import api.ResultCallback;
+import cloud.ApiError;
+import apiresult.ResultCallback;
 import app.post.ApiRequest;
 import model.Artist;
 import model.Artwork;

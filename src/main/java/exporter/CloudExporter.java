@@ -18,8 +18,8 @@ import cloud.AuthConfig;
 import cloud.AuthHelper;
 import cloud.ResultCallback;
 import cloud.Scope;
-import cloudmodel.Artwork;
-import cloudmodel.Item;
+import model.Artwork;
+import model.Item;
 import threads.PollThread;
 
 /**

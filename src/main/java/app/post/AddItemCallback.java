@@ -4,11 +4,10 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 
-import callback.ResultListener;
-import client.ApiError;
-import client.ResultCallback;
-import model.Collection2;
-import model.ItemListener;
+import apiresult.ResultCallback;
+import cloud.ApiError;
+import model.Collection;
+import model.Item;
 
 public final class AddItemCallback implements ResultCallback {
 
@@ -19,14 +18,14 @@ public final class AddItemCallback implements ResultCallback {
     }
 
     @Override
-    public final void onResult(final ApiError error, final ItemListener response) {
-        final Collection2 collection = (Collection2) response;
+    public final void onResult(final ApiError error, final Item response) {
+        final Collection collection = (Collection) response;
 
         dialogHolder.host.loader.hide();
 
         final boolean success = error.code == 0;
         if (success) {
-            final ArrayList<Collection2> collections = dialogHolder.host.collections;
+            final ArrayList<Collection> collections = dialogHolder.host.collections;
             // The new collection goes in at 1, right after the new-collection entry at 0. The
             // adapter is then refilled from the list so positions stay aligned.
             collections.add(1, collection);
@@ -39,7 +38,7 @@ public final class AddItemCallback implements ResultCallback {
         } else {
             // On failure the error goes to the post dialog's listener and the whole post dialog
             // closes.
-            final ResultListener listener = dialogHolder.host.resultCallback;
+            final ResultCallback listener = dialogHolder.host.resultCallback;
             listener.onResult(error, null);
             dialogHolder.host.dismiss();
         }

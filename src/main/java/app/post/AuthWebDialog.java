@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
@@ -13,10 +14,9 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 
-import sdk.AuthConfig;
-import session.AuthSession;
+import cloud.AuthConfig;
+import auth.AuthSession;
 import auth.AuthUtils;
-import exporter.CloudExporter;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -59,7 +59,7 @@ public final class AuthWebDialog extends DialogBase {
 
       // For login pages the loader is hidden 1.5 s later, and only when every started login page
       // has finished. This keeps it up across chained login loads.
-      if (url.startsWith("https://apis.penup.com/login")) {
+      if (url.startsWith(authDialog.baseUrl + "/login")) {
         new Handler().postDelayed(
             new Runnable() {
 
@@ -84,7 +84,7 @@ public final class AuthWebDialog extends DialogBase {
         final String url,
         @SuppressWarnings({"null", "unused"}) final Bitmap favicon) {
       // Counted so onPageFinished can tell when the last pending login page is done.
-      if (url.startsWith("https://apis.penup.com/login")) {
+      if (url.startsWith(getOuter().baseUrl + "/login")) {
         getOuter().pageLoads.incrementAndGet();
       }
       getOuter().loader.setVisible(true);
@@ -107,7 +107,7 @@ public final class AuthWebDialog extends DialogBase {
     public final boolean shouldOverrideUrlLoading(
         @SuppressWarnings("null") final WebView view, final String url) {
       final AuthWebDialog authDialog = getOuter();
-      if (url.startsWith("https://apis.penup.com/error")) {
+      if (url.startsWith(authDialog.baseUrl + "/error")) {
         final Uri uri = Uri.parse(url);
         // Code and message come as query parameters. A missing or non-numeric code makes parseInt
         // throw NumberFormatException.
@@ -197,7 +197,10 @@ public final class AuthWebDialog extends DialogBase {
 
   public final StringBuilder authUrl;
 
-  public final CloudExporter callback;
+  public final AuthConfig.Listener callback;
+
+  /** Sign-in server; the setting "cloud_auth_url" points it elsewhere. */
+  public final String baseUrl;
 
   public final WebView webView;
 
@@ -214,14 +217,16 @@ public final class AuthWebDialog extends DialogBase {
   public final AtomicBoolean loaded = new AtomicBoolean(false);
 
   @SuppressLint("SetJavaScriptEnabled")
-  public AuthWebDialog(@NonNull final AuthConfig config, final CloudExporter callback) {
+  public AuthWebDialog(@NonNull final AuthConfig config, final AuthConfig.Listener callback) {
     super(config);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     this.config = config;
     this.callback = callback;
     setOnCancelListener(new AuthCancelListener(this));
     String value = "";
-    authUrl = new StringBuilder("https://apis.penup.com/oauth/authorize");
+    baseUrl = PreferenceManager.getDefaultSharedPreferences(config.activity)
+        .getString("cloud_auth_url", "https://apis.penup.com");
+    authUrl = new StringBuilder(baseUrl + "/oauth/authorize");
     authUrl.append("?");
     AuthUtils.addParam(authUrl, "response_type", "token");
     AuthUtils.addParam(authUrl, "client_id", config.clientId);

@@ -1,7 +1,7 @@
 package app.post;
 
-import callback.ResultListener;
-import client.ApiError;
+import apiresult.ResultCallback;
+import cloud.ApiError;
 import model.Artwork;
 
 /**
@@ -24,7 +24,7 @@ public final class CallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final ResultListener callback = owner.listener.dialog.resultCallback;
+        final ResultCallback callback = owner.listener.dialog.resultCallback;
         callback.onResult(result, post);
     }
 }

@@ -27,15 +27,15 @@ public final class CancelButtonListener implements View.OnClickListener {
 
           @Override
           public final void run() {
-            final DialogHolder host = dialog.host;
-            final PostDialog postDialog = host.postDialog;
+            final DialogHost host = dialog.host;
+            final PostDialog postDialog = host.host;
             postDialog
                 .getWindow()
                 .setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             Handler handler = new Handler();
             handler.postDelayed(
-                new HostDismissTask(host),
+                new RestoreSelectionRunnable(host),
                 100L
             );
             // dismiss() does not fire the cancel listener, so this path queues the host task

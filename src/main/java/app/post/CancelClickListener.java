@@ -2,8 +2,8 @@ package app.post;
 
 import android.view.View;
 
-import client.ApiError;
-import client.AuthConfig;
+import cloud.ApiError;
+import cloud.AuthConfig;
 import api.ApiRequestThread;
 import api2.ResponseType;
 

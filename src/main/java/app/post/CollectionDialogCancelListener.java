@@ -22,15 +22,15 @@ public final class CollectionDialogCancelListener implements DialogInterface.OnC
 
           @Override
           public final void run() {
-            final DialogHolder host = dialog.host;
-            final PostDialog dialog = host.postDialog;
+            final DialogHost host = dialog.host;
+            final PostDialog dialog = host.host;
             dialog
                 .getWindow()
                 .setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             Handler handler = new Handler();
             handler.postDelayed(
-                new HostDismissTask(host),
+                new RestoreSelectionRunnable(host),
                 100L
             );
           }

@@ -22,7 +22,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import sdk.AuthConfig;
+import com.soltenia.artflow.R;
+
+import cloud.AuthConfig;
 
 /**
  * Dialog asking for a new collection name. Create stays disabled until the name has non-whitespace
@@ -31,14 +33,14 @@ import sdk.AuthConfig;
 public final class CollectionNameDialog extends DialogBase {
   public static volatile CollectionNameDialog instance;
   public final EditText nameInput;
-  public final DialogHolder host;
+  public final DialogHost host;
   public final LinearLayout root;
   public final LinearLayout form;
   public final LinearLayout buttonRow;
   public final Button cancelButton;
   public final Button createButton;
 
-  public CollectionNameDialog(@NonNull AuthConfig config, DialogHolder holder) {
+  public CollectionNameDialog(@NonNull AuthConfig config, DialogHost holder) {
     super(config);
     final View.OnTouchListener buttonTouchListener = new ButtonTouchListener();
     final TextWatcher panelWatcher = new TextWatcher() {

@@ -7,11 +7,11 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import sdk.ApiError;
-import sdk.AuthConfig;
-import common.HttpMethod;
-import common.Validator;
-import session.AuthSession;
+import cloud.ApiError;
+import cloud.AuthConfig;
+import util.HttpMethod;
+import util.Validator;
+import auth.AuthSession;
 import api.ApiRequestThread;
 import api.ApiUrlBuilder;
 import api2.ResponseType;
@@ -40,20 +40,20 @@ public final class CreateButtonListener implements View.OnClickListener {
 
           @Override
           public final void run() {
-            final DialogHolder host = dialog.host;
+            final DialogHost host = dialog.host;
             // Read after the 100 ms delay, once the keyboard hide has been requested.
             final String collectionName = nameDialog.nameInput.getText().toString();
-            final PostDialog postDialog = host.postDialog;
+            final PostDialog postDialog = host.host;
             final Window wnd = postDialog.getWindow();
             wnd.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             postDialog.loader.setVisible(true);
             final AuthConfig authConfig = postDialog.config;
             final AddItemCallback callback = new AddItemCallback(host);
-            Validator.assertIsNotNull("penupClient", authConfig);
+            Validator.checkNotNull("penupClient", authConfig);
             if (collectionName == null || collectionName.length() == 0) {
               throw new IllegalArgumentException("The  'collectionName' is null or empty.");
             }
-            Validator.checkLength(25, collectionName, "collectionName");
+            Validator.checkMaxLength(25, collectionName, "collectionName");
             if (authConfig.getSession().isValid()) {
               final ApiUrlBuilder builder = new ApiUrlBuilder(new String[] {"collection"});
               final AuthSession session = authConfig.getSession();
@@ -66,12 +66,12 @@ public final class CreateButtonListener implements View.OnClickListener {
               final Activity context = authConfig.activity;
               final HttpMethod method = HttpMethod.POST;
               final ApiRequestThread request = new ApiRequestThread();
-              request.params = null;
-              request.attachment = null;
-              request.activity = context;
-              request.url = url;
+              request.requestBody = null;
+              request.thumbnailUri = null;
+              request.context = context;
+              request.endpoint = url;
               request.payload = collectionName;
-              request.method = method;
+              request.httpMethod = method;
               request.responseType = ResponseType.NEW_COLLECTION;
               request.callback = callback;
               // Created here, on the main thread, so the request thread can post its result back

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 
-import sdk.AuthConfig;
+import cloud.AuthConfig;
 import common.LoadingIndicator;
 
 /**

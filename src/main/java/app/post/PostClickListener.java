@@ -5,12 +5,12 @@ import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
 
+import apiresult.ResultCallback;
 import auth.AuthSession;
-import client.ApiError;
-import client.AuthConfig;
-import client.ResultCallback;
+import cloud.ApiError;
+import cloud.AuthConfig;
 import model.Artwork;
-import model.ItemListener;
+import model.Item;
 import api.ApiRequestThread;
 import api.ApiUrlBuilder;
 import api2.ResponseType;
@@ -38,7 +38,7 @@ public final class PostClickListener implements View.OnClickListener {
         }
 
         @Override
-        public final void onResult(final ApiError error, final ItemListener item) {
+        public final void onResult(final ApiError error, final Item item) {
             final Artwork post = (Artwork) item;
 
             // Posting defers the callback until after the two lines below have run. new Handler()
@@ -64,7 +64,7 @@ public final class PostClickListener implements View.OnClickListener {
         post.description = description;
         // The spinner position indexes collections directly, because the adapter was filled from
         // this list in order.
-        post.collectionId = dialog.collections.get(dialog.spinner.getSelectedItemPosition()).id;
+        post.collectionId = dialog.collections.get(dialog.spinner.getSelectedItemPosition()).collectionId;
         post.allowShare = (Boolean) dialog.toggleView.getTag();
 
         final AuthConfig config = dialog.config;
@@ -89,11 +89,11 @@ public final class PostClickListener implements View.OnClickListener {
             final String endpoint = urlBuilder.url.toString();
             final ApiRequestThread request = new ApiRequestThread();
             request.error = null;
-            request.activity = context;
-            request.url = endpoint;
-            request.item = post;
-            request.imageUri = imageUri;
-            request.method = HttpMethod.POST;
+            request.context = context;
+            request.endpoint = endpoint;
+            request.requestBody = post;
+            request.thumbnailUri = imageUri;
+            request.httpMethod = HttpMethod.POST;
             request.responseType = ResponseType.ARTWORK;
             request.callback = responseListener;
             request.handler = new Handler();

@@ -29,11 +29,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import callback.ResultListener;
-import client.ApiError;
-import client.AuthConfig;
+import com.soltenia.artflow.R;
+
+import apiresult.ResultCallback;
+import cloud.ApiError;
+import cloud.AuthConfig;
 import client.CollectionLoader;
-import model.Collection2;
+import model.Collection;
 import api.ApiRequestThread;
 import api2.ResponseType;
 
@@ -78,13 +80,13 @@ public final class PostDialog extends DialogBase {
      * indexes it directly. Index 0 is treated as the new-collection entry. Real collections start
      * at 1.
      */
-    public final ArrayList<Collection2> collections;
+    public final ArrayList<Collection> collections;
 
     public SuggestionAdapter suggestionAdapter;
 
     public Uri imageUri;
 
-    public ResultListener resultCallback;
+    public ResultCallback resultCallback;
 
     /**
      * Last real collection picked. It starts at 1 because position 0 opens the new-collection
@@ -100,15 +102,15 @@ public final class PostDialog extends DialogBase {
      * reports the error to resultCallback with no item.
      */
     public final class CollectionListCallback {
-        public final void onLoaded(final ApiError error, final ArrayList<Collection2> list, final String nextUrl) {
+        public final void onLoaded(final ApiError error, final ArrayList<Collection> list, final String nextUrl) {
             final boolean failed = error.code != 0;
             if (failed) {
                 loader.hide();
                 resultCallback.onResult(error, null);
             } else {
-                final Iterator<Collection2> iterator = list.iterator();
+                final Iterator<Collection> iterator = list.iterator();
                 while (iterator.hasNext()) {
-                    final Collection2 collection = iterator.next();
+                    final Collection collection = iterator.next();
                     collections.add(collection);
                 }
 
@@ -228,7 +230,7 @@ public final class PostDialog extends DialogBase {
             }
         });
 
-        collections = new ArrayList<Collection2>();
+        collections = new ArrayList<Collection>();
 
         final TextView titleTextView;
 
@@ -439,7 +441,7 @@ public final class PostDialog extends DialogBase {
         setContentView(rootLayout);
     }
 
-    public final class SuggestionAdapter extends ArrayAdapter<Collection2> {
+    public final class SuggestionAdapter extends ArrayAdapter<Collection> {
 
         public final Activity activity;
 
@@ -460,7 +462,7 @@ public final class PostDialog extends DialogBase {
                 textView.setTextColor(Color.parseColor("#3fbfcc"));
                 view = textView;
             }
-            ((TextView) view).setText(getItem(n).name);
+            ((TextView) view).setText(getItem(n).collectionName);
             return view;
         }
 
@@ -486,7 +488,7 @@ public final class PostDialog extends DialogBase {
                 textView2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 textView2.setTextColor(Color.parseColor("#3a3a3a"));
             }
-            textView2.setText(getItem(n).name);
+            textView2.setText(getItem(n).collectionName);
             textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(14));
             return view;
         }

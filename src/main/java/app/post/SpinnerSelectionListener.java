@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 
-import client.AuthConfig;
+import cloud.AuthConfig;
 
 public final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
 

@@ -3,6 +3,8 @@ package app.post;
 import android.graphics.Color;
 import android.view.View;
 
+import com.soltenia.artflow.R;
+
 public final class ToggleClickListener implements View.OnClickListener {
 
     public final PostDialog dialog;

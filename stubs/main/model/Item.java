@@ -1,0 +1,7 @@
+// Stand-in for the posting SDK's model base (outside code).
+package model;
+
+public interface Item {
+
+    Item copy();
+}
