@@ -18,7 +18,7 @@ public final class CancelButtonListener implements View.OnClickListener {
     final CollectionNameDialog nameDialog = dialog;
     final InputMethodManager imMngr =
         (InputMethodManager) nameDialog.activity.getSystemService("input_method");
-    // The keyboard is hidden first. After 100 ms the post dialog is set to pan and HostDismissTask
+    // The keyboard is hidden first. After 100 ms the post dialog is set to pan and RestoreSelectionRunnable
     // is queued for a further 100 ms.
     imMngr.hideSoftInputFromWindow(nameDialog.nameInput.getWindowToken(), 0);
     final Handler handler1 = new Handler();

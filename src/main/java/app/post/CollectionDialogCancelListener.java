@@ -14,7 +14,7 @@ public final class CollectionDialogCancelListener implements DialogInterface.OnC
 
   @Override
   public final void onCancel(final DialogInterface dlgInterface) {
-    // Two 100 ms steps: first the post dialog is set to pan for the keyboard, then HostDismissTask
+    // Two 100 ms steps: first the post dialog is set to pan for the keyboard, then RestoreSelectionRunnable
     // runs on the host. Cancel has already closed this dialog.
     final Handler handler1 = new Handler();
     handler1.postDelayed(

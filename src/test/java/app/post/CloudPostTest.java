@@ -136,6 +136,9 @@ public class CloudPostTest {
         dialog.cancel();
         idle(0);
         assertEquals(3002, exporter.failure.code);
+        shadowOf(dialog.webView).getWebViewClient().shouldOverrideUrlLoading(
+                dialog.webView, server.url() + "/error?code=4010&message=denied");
+        assertEquals(4010, exporter.failure.code);
     }
 
     @Test
