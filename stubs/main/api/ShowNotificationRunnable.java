@@ -8,13 +8,13 @@ import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.UUID;
 
 import model.Artwork;
@@ -63,7 +63,9 @@ public final class ShowNotificationRunnable {
         fields.put("collectionId", artwork.collectionId);
         fields.put("allowShare", artwork.allowShare);
         File file = new File(image.getPath());
-        String type = file.getName().toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg";
+        byte[] data = copy(new FileInputStream(file));
+        // Validator.checkImageUri let only PNG (0x89 'P' 'N' 'G') and JPEG through.
+        String type = data.length > 0 && data[0] == (byte) 0x89 ? "image/png" : "image/jpeg";
         String boundary = "----" + UUID.randomUUID();
         HttpURLConnection con = open(url, uuid);
         con.setRequestMethod("POST");
@@ -76,7 +78,7 @@ public final class ShowNotificationRunnable {
             out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
                     + file.getName() + "\"\r\nContent-Type: " + type + "\r\n\r\n")
                     .getBytes(StandardCharsets.UTF_8));
-            out.write(Files.readAllBytes(file.toPath()));
+            out.write(data);
             out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         }
         return read(con);
@@ -96,15 +98,22 @@ public final class ShowNotificationRunnable {
             if (in == null) {
                 throw new IOException("HTTP " + con.getResponseCode());
             }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                body.write(buf, 0, n);
-            }
-            in.close();
-            return body.toString("UTF-8");
+            return new String(copy(in), "UTF-8");
         } finally {
             con.disconnect();
+        }
+    }
+
+    static byte[] copy(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
         }
     }
 }

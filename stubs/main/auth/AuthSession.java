@@ -4,6 +4,7 @@ package auth;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 
@@ -41,7 +42,7 @@ public final class AuthSession {
         this.expiresAt = expiresAt;
         prefs.edit()
                 .putString("client_id", clientId)
-                .putString("scopes", String.join(" ", this.scopes))
+                .putString("scopes", TextUtils.join(" ", this.scopes))
                 .putString("access_token", token)
                 .putLong("expires_at", expiresAt)
                 .apply();
