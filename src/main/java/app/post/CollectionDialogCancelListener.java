@@ -14,7 +14,7 @@ public final class CollectionDialogCancelListener implements DialogInterface.OnC
 
   @Override
   public final void onCancel(final DialogInterface dlgInterface) {
-    // Two 100 ms steps: first the post dialog is set to pan for the keyboard, then HostDismissTask
+    // Two 100 ms steps: first the post dialog is set to pan for the keyboard, then RestoreSelectionRunnable
     // runs on the host. Cancel has already closed this dialog.
     final Handler handler1 = new Handler();
     handler1.postDelayed(
@@ -22,15 +22,15 @@ public final class CollectionDialogCancelListener implements DialogInterface.OnC
 
           @Override
           public final void run() {
-            final DialogHolder host = dialog.host;
-            final PostDialog dialog = host.postDialog;
+            final DialogHost host = dialog.host;
+            final PostDialog dialog = host.host;
             dialog
                 .getWindow()
                 .setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             Handler handler = new Handler();
             handler.postDelayed(
-                new HostDismissTask(host),
+                new RestoreSelectionRunnable(host),
                 100L
             );
           }
