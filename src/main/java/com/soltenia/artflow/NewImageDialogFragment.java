@@ -388,7 +388,7 @@ public class NewImageDialogFragment extends AlertDialogFragment {
         adapter.itemClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = recyclerView.N(v);
+                int position = recyclerView.getChildAdapterPosition(v);
                 // Only size items get this listener, so the cast holds.
                 SizePreset preset = (SizePreset)adapter.items.get(position);
                 if (lockedAspect > 0) {
@@ -537,7 +537,7 @@ public class NewImageDialogFragment extends AlertDialogFragment {
     public final void setPresetsVisible(boolean visible) {
         final AlertDialog d = (AlertDialog) getDialog();
         d.findViewById(R.id.newImage_content_container).setVisibility(visible ? View.GONE : View.VISIBLE);
-        ((RecyclerView)d.findViewById(R.id.newImage_presets)).l0(0);
+        ((RecyclerView)d.findViewById(R.id.newImage_presets)).scrollToPosition(0);
         d.findViewById(R.id.newImage_presets_container).setVisibility(visible ? View.VISIBLE : View.GONE);
         d.findViewById(R.id.buttonPanel).setVisibility(visible ? View.GONE : View.VISIBLE);
         if (visible) {

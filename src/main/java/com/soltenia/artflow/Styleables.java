@@ -8,9 +8,9 @@ public final class Styleables {
 
     public static final int[] sliderAttrs = {
         16843173,
-        2130969061,
-        2130969062,
-        2130969063
+        R.attr.busyCircleColor,
+        R.attr.busyRadius,
+        R.attr.busyStrokeWidth
     };
     public static final int[] switchAttrs = {
         16843039,
@@ -34,14 +34,14 @@ public final class Styleables {
         2130969619
     };
     public static final int[] spinnerAttrs = {
-        2130969447,
-        2130969449
+        R.attr.gridItemSpacing,
+        R.attr.gridItemWidth
     };
     public static final int[] tabAttrs = {
         16842927,
-        2130969054,
-        2130969058,
-        2130969394
+        R.attr.layoutImageHeight,
+        R.attr.layoutImageWidth,
+        R.attr.layoutInteractive
     };
     public static final int[] bottomSheetAttrs = {
         16843062,

@@ -38,7 +38,7 @@ public class ImageLayoutView extends View {
 	public ImageLayoutView(Context context, AttributeSet attrs) {
 		super(context, attrs, 0);
 		
-		placeholderDrawable = ContextCompat.a_2.b(context, 2131230930);
+		placeholderDrawable = ContextCompat.getDrawable(context, 2131230930);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.tabAttrs, 0, 0);
 		gravity = a.getInt(0, 0);
@@ -136,6 +136,18 @@ public class ImageLayoutView extends View {
 		}
 	}
 	
+	public void setImageSize(int width, int height) {
+		imageWidth = width;
+		imageHeight = height;
+		invalidate();
+	}
+
+	public void setContentSize(int width, int height) {
+		contentWidth = width;
+		contentHeight = height;
+		invalidate();
+	}
+
 	public void setLockedAspect(double ratio) {
 		lockedAspect = ratio;
 	}
