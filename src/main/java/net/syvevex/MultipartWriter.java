@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Writes a multipart/form-data POST body straight to the connection's stream. Parts go out in call
@@ -31,11 +32,8 @@ public final class MultipartWriter extends OutputStream {
 
   public void writeAscii(@Nullable String text) throws IOException {
     if (null != text) {
-      for (int i = 0, len = text.length(); i < len; ++i) {
-        // Each char becomes one byte, so only chars up to 0x7F arrive unchanged. Null text writes
-        // nothing.
-        write((byte) text.charAt(i));
-      }
+      // Text goes out as UTF-8. Null text writes nothing.
+      write(text.getBytes(StandardCharsets.UTF_8));
     }
   }
 

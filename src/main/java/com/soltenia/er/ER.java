@@ -42,6 +42,9 @@ public class ER {
         void installNativeHandler(Activity activity){
             // Synchronized so concurrent calls start at most one monitor thread.
             synchronized (this){
+                // Weak reference so a destroyed activity can still be collected; the latest
+                // activity wins. Set before the monitor thread starts, which reads it.
+                activityRef = new WeakReference<>(activity);
                 if(null == monitorThread) {
                     Log.d("ER", "================================================================================");
                     Log.d("ER", "Starting monitoring - application is being created");
@@ -52,9 +55,6 @@ public class ER {
                     monitorThread = new Thread(this);
                     monitorThread.start();
                 }
-                // Weak reference so a destroyed activity can still be collected; the latest
-                // activity wins.
-                activityRef = new WeakReference<>(activity);
             }
         }
 
@@ -120,15 +120,26 @@ public class ER {
                 } else {
                     Log.e("ER", "No host activity - cannot start uploader/request");
                 }
+                onMinidumpProcessed();
                 // Stop Java process here
                 System.exit(0);
-                onMinidumpProcessed();
             } else {
                 Log.d("ER", "Exiting er thread");
             }
             // Clearing lets a later installNativeHandler start a new monitor thread.
             monitorThread = null;
         }
+    }
+
+    /**
+     * Manual report: Uploader sends the device and app fields with crash type 2.
+     */
+    public static void sendReport(Activity activity, String projectName) {
+        Intent intent = new Intent();
+        intent.setClassName(activity.getPackageName(), Uploader.class.getName());
+        intent.putExtra(ReportRequest.CRASH_TYPE_MESSAGE, ReportRequest.CRASH_TYPE_UNKNOWN);
+        intent.putExtra(ReportRequest.PROJECT_NAME_MESSAGE, projectName);
+        activity.startService(intent);
     }
 
     public static String fetchMinidump(){

@@ -12,7 +12,8 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.BaseActivity;
+import base.BaseActivity;
+import com.soltenia.artflow.R;
 
 import java.io.File;
 

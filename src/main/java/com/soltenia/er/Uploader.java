@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import net.syvevex.MultipartWriter;
@@ -31,7 +32,7 @@ public class Uploader extends IntentService {
         InputStream input;
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("https://crash-reports.example/upload.php");
+            URL url = new URL(PreferenceManager.getDefaultSharedPreferences(this).getString("er_upload_url", "https://crash-reports.example/upload.php"));
             conn = (HttpURLConnection) url.openConnection();
             MultipartWriter writer = new MultipartWriter(conn);
             File minidump_file = null;
