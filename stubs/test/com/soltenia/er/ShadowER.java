@@ -16,10 +16,6 @@ public class ShadowER {
         pendingMinidump = path;
     }
 
-    public static synchronized String getPendingMinidump() {
-        return pendingMinidump;
-    }
-
     @Implementation
     protected static synchronized String getMinidump() {
         return pendingMinidump;
