@@ -13,6 +13,7 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 
 import base.BaseActivity;
+import com.soltenia.artflow.R;
 
 import java.io.File;
 
