@@ -18,7 +18,7 @@ public final class CancelButtonListener implements View.OnClickListener {
     final CollectionNameDialog nameDialog = dialog;
     final InputMethodManager imMngr =
         (InputMethodManager) nameDialog.activity.getSystemService("input_method");
-    // The keyboard is hidden first. After 100 ms the post dialog is set to pan and HostDismissTask
+    // The keyboard is hidden first. After 100 ms the post dialog is set to pan and RestoreSelectionRunnable
     // is queued for a further 100 ms.
     imMngr.hideSoftInputFromWindow(nameDialog.nameInput.getWindowToken(), 0);
     final Handler handler1 = new Handler();
@@ -27,15 +27,15 @@ public final class CancelButtonListener implements View.OnClickListener {
 
           @Override
           public final void run() {
-            final DialogHolder host = dialog.host;
-            final PostDialog postDialog = host.postDialog;
+            final DialogHost host = dialog.host;
+            final PostDialog postDialog = host.host;
             postDialog
                 .getWindow()
                 .setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             Handler handler = new Handler();
             handler.postDelayed(
-                new HostDismissTask(host),
+                new RestoreSelectionRunnable(host),
                 100L
             );
             // dismiss() does not fire the cancel listener, so this path queues the host task
