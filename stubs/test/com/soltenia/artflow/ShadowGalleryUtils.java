@@ -10,6 +10,7 @@ import android.graphics.Color;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,6 +58,11 @@ public class ShadowGalleryUtils {
         public int thumbWidth, thumbHeight;
         public byte[] thumb;
         public byte[] image;
+    }
+
+    @Resetter
+    public static void reset() {
+        current = null;
     }
 
     @Implementation
