@@ -57,9 +57,9 @@ import print.PrintBuilder;
 import services.ServiceHub;
 import services.ServiceTaskListener;
 import shortcuts.ShortcutPinner;
-import tasks.Task;
-import tasks.TaskListener;
-import tasks.Tasks;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Tasks;
 import app.unlock.BillingManager;
 import app.unlock.IabUnlock;
 
@@ -232,6 +232,17 @@ public class Editor extends BaseActivity
 		void onConversionDone(boolean result);
 	}
 
+	/**
+	 * Lets the recorder reach the editor when a recording ends, to offer saving it.
+	 */
+	public static final class TimelapseFinishedListener implements Recorder.OnRecordingFinishedListener {
+		public final Editor editor;
+
+		public TimelapseFinishedListener(Editor editor) {
+			this.editor = editor;
+		}
+	}
+
 	@Keep
 	public interface UpdateLicensingCallback {
 		void onLicensingUpdated();
@@ -243,7 +254,7 @@ public class Editor extends BaseActivity
 	 */
 	public static final class LicenseHandler extends BaseHandler<Editor>
 		implements BillingManager.BillingListener, IabUnlock.Listener, UpdateLicensingCallback,
-		TaskListener<Void> {
+		OnCompleteListener<Void> {
 
 		private final static int MSG_CONNECTED = 1;
 		private final static int MSG_UPDATE_LICENSING = 2;
@@ -265,6 +276,40 @@ public class Editor extends BaseActivity
 		 */
 		public final boolean isReady() {
 			return connected && loaded && ready;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			Editor editor = editorRef.get();
+			if (editor == null) {
+				return;
+			}
+			switch (msg.what) {
+				case MSG_CONNECTED:
+					connected = true;
+					break;
+				case MSG_UPDATE_LICENSING:
+					ready = true;
+					break;
+				case MSG_PROMO:
+					pendingPromo = (BillingManager.BillingListener.Promo) msg.obj;
+					break;
+				case MSG_REDEEM_RESULT:
+					editor.showMessage(TOAST_SHORT, editor.getString(R.string.redeem_failed, msg.obj));
+					return;
+				case MSG_SERVICES_CHECKED:
+					configReady = true;
+					break;
+				case MSG_BILLING_LOADED:
+					loaded = true;
+					break;
+				case MSG_DESTROY:
+					// Removed items change the licence, so it is worked out again.
+					ready = false;
+					editor.updateLicensing(this);
+					return;
+			}
+			showPromo(editor);
 		}
 
 		/**
@@ -341,7 +386,7 @@ public class Editor extends BaseActivity
 						builder.args.putCharSequence("arg_dialog_title", pendingPromo.title);
 						builder.setContent(pendingPromo.message);
 						builder.setNegativeTextRes(R.string.not_now);
-						builder.setPositive(editor.getString(R.string.upgrade, pendingPromo.formatArg));
+						builder.setPositiveText(editor.getString(R.string.upgrade, pendingPromo.formatArg));
 						builder.args.putBoolean("arg_dialog_canceled_on_touch_outside", false);
 						builder.args.putBoolean("arg_confirm_custom_with_daa", true);
 						builder.show();
@@ -358,8 +403,8 @@ public class Editor extends BaseActivity
 		 * Starts both cache fetches and reports completion on the executor. MSG_SERVICES_CHECKED
 		 * is sent right away, without waiting for those tasks to finish.
 		 */
-		@Override // TaskListener
-		public final void onPlayServicesChecked(@NonNull Task<Void> task) {
+		@Override // OnCompleteListener
+		public final void onComplete(@NonNull Task<Void> task) {
 			Task[] tasks = new Task[2];
 			ServiceHub serviceHub = ServiceHub.getInstance();
 			Task configTask = tasks[0] = serviceHub.configCache.get();
@@ -652,7 +697,7 @@ public class Editor extends BaseActivity
 
 	@Override
 	public final boolean onKeyUp(int keyCode, KeyEvent event) {
-		return !nativeInstanceInitialized || super.onKeyDown(keyCode, event);
+		return !nativeInstanceInitialized || super.onKeyUp(keyCode, event);
 	}
 
 	@Keep
@@ -673,9 +718,10 @@ public class Editor extends BaseActivity
 		// If settings.xml cannot be parsed, an empty list is added, so the system shortcuts still
 		// appear.
 		try {
-			ShortcutsManager.KeymapParser parser = new ShortcutsManager.KeymapParser(this);
-			parser.load();
-			parser.buildGroups();
+			ShortcutsManager.KeyboardShortcutCollector parser =
+				new ShortcutsManager.KeyboardShortcutCollector(this);
+			parser.readShortcuts();
+			parser.removeEmptyLastGroup();
 			customShortcuts = parser.groups;
 		} catch (Throwable t) {
 			Log.e("ArtFlow::Shortcuts", "Cannot parse settings.xml", t);
@@ -1131,7 +1177,7 @@ public class Editor extends BaseActivity
 	@Keep
 	public void showConfirmDialog(String title, long callback, String positive, String negative) {
 		Semaphore latch = new Semaphore(0);
-		runOnUiThread(new ShowNativeDialogTask(this, title, callback, positive, negative, latch));
+		runOnUiThread(new ShowConfirmRunnable(this, title, callback, positive, negative, latch));
 		try { latch.acquire(); } catch (InterruptedException e) { /* Ignore */ }
 	}
 
@@ -1161,7 +1207,7 @@ public class Editor extends BaseActivity
 
 	@Keep
 	public void dismissActiveDialog() {
-		runOnUiThread(new RemoveNativeDialogTask(this));
+		runOnUiThread(new DismissDialogRunnable(this));
 	}
 
 	@Override
@@ -1176,7 +1222,7 @@ public class Editor extends BaseActivity
 				spec.metadata.dpi = -1;
 				try {
 					spec.metadata.dpi =
-						Integer.parseInt(newDialog.dpiInput.getEditText().getText().toString());
+						Integer.parseInt(newDialog.dpiLayout.getEditText().getText().toString());
 				} catch (NumberFormatException e) {
 					// Ignore
 				}
@@ -1196,7 +1242,7 @@ public class Editor extends BaseActivity
 				billing.purchase(this, (String) dialog.getArgument("promo_sku"));
 				break;
 			case 7:	// Save timelapse
-				SaveExporter.exportFile(this,
+				SaveExporter.startSave(this,
 					((Recorder.RecordingInfo) ((SaveTimelapseDialogFragment) dialog).getArguments()
 						.getParcelable("arg_timelapse_recording_info")).file,
 					null, new Format("video/mp4"));
@@ -1233,7 +1279,7 @@ public class Editor extends BaseActivity
 	public final void onNegative(AlertDialogFragment dialog) {
 		switch (dialog.getDialogId()) {
 			case 5:	// Promo purchase
-				if (((ConfirmDialogFragment) dialog).isDaa()) {
+				if (((ConfirmDialogFragment) dialog).isDontAskAgainChecked()) {
 					billing.disablePromo();
 				}
 				break;
@@ -1242,7 +1288,7 @@ public class Editor extends BaseActivity
 					.getParcelable("arg_timelapse_recording_info")).file.delete();
 				break;
 			case 9:	// Watch ad
-				if (((ConfirmDialogFragment) dialog).isDaa()) {
+				if (((ConfirmDialogFragment) dialog).isDontAskAgainChecked()) {
 					settings.putBooleanLocal("local.watch_ad_daa", true);
 				}
 				break;
@@ -1424,7 +1470,7 @@ public class Editor extends BaseActivity
 		Recorder recorder;
 		try {
 			recorder = new Recorder(size.width, size.height, file.getAbsolutePath());
-			recorder.setOnRecordingFinishedListener(new Recorder.OnRecordingFinishedListener() {});
+			recorder.setOnRecordingFinishedListener(new TimelapseFinishedListener(this));
 		} catch (IOException e) {
 			recorder = null;
 		}
@@ -1437,7 +1483,7 @@ public class Editor extends BaseActivity
 			// The target layer is stored before launching, so onActivityResult knows where to
 			// paste.
 			importLayer = layer;
-			Uri photoURI = FileProvider.d(this, FsUtils.getCaptureFile(this));
+			Uri photoURI = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", FsUtils.getCaptureFile(this));
 			Intent photoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 			startActivityForResult(photoIntent, REQUEST_IMPORT_IMAGE);
@@ -1493,9 +1539,9 @@ public class Editor extends BaseActivity
 				GalleryIndex index = GalleryIndex.getInstance();
 				GalleryIndex.FolderRecord record;
 				if (folder == null) {
-					record = (GalleryIndex.FolderRecord) index.folderRecords.get("*");
+					record = (GalleryIndex.FolderRecord) index.foldersByName.get("*");
 				} else {
-					record = (GalleryIndex.FolderRecord) index.folderRecords.get(folder.getName());
+					record = (GalleryIndex.FolderRecord) index.foldersByName.get(folder.getName());
 				}
 				srName = record != null ? record.parentName : null;
 			}
@@ -1619,7 +1665,7 @@ public class Editor extends BaseActivity
 		if (type == TOAST_SHORT) {
 			ToastSnack snack = new ToastSnack(this);
 			snack.setDuration(1);
-			Fragment fragment = snack.fragment;
+			Fragment fragment = snack.dialogFragment;
 			if (fragment != null) {
 				Bundle arguments = fragment.getArguments();
 				if (arguments == null) {
@@ -1628,13 +1674,13 @@ public class Editor extends BaseActivity
 				arguments.putCharSequence("arg_toast_snack_text", message);
 				fragment.setArguments(arguments);
 			} else {
-				((SnackbarContentLayout) snack.snackbar.c.getChildAt(0)).getMessageView().setText(message);
+				((SnackbarContentLayout) ((android.view.ViewGroup) snack.snackbar.getView()).getChildAt(0)).getMessageView().setText(message);
 			}
 			snack.show();
 		} else if (type == TOAST_LONG) {
 			ToastSnack snack = new ToastSnack(this);
 			snack.setDuration(2);
-			Fragment fragment = snack.fragment;
+			Fragment fragment = snack.dialogFragment;
 			if (fragment != null) {
 				Bundle arguments = fragment.getArguments();
 				if (arguments == null) {
@@ -1643,7 +1689,7 @@ public class Editor extends BaseActivity
 				arguments.putCharSequence("arg_toast_snack_text", message);
 				fragment.setArguments(arguments);
 			} else {
-				((SnackbarContentLayout) snack.snackbar.c.getChildAt(0)).getMessageView().setText(message);
+				((SnackbarContentLayout) ((android.view.ViewGroup) snack.snackbar.getView()).getChildAt(0)).getMessageView().setText(message);
 			}
 			snack.show();
 		} else if (type == TOAST_ERROR) {
@@ -1750,7 +1796,7 @@ public class Editor extends BaseActivity
 					printHelper.scaleMode = 1;
 					printHelper.orientation = size.height > size.width ? 2 : 1;
 					try {
-						printHelper.print(FileProvider.d(activity, file));
+						printHelper.print(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
 					} catch (Throwable t) {
 						Log.e(TAG, "Error occured while trying to pring image", t);
 						success = false;

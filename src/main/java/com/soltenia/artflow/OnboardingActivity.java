@@ -25,7 +25,7 @@ import app.unlock.BillingManager;
 import com.soltenia.util.AlertDialogFragment;
 import com.soltenia.util.ConfirmDialogFragment;
 
-import compat.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 
 import base.LocalSettings;
 
@@ -158,7 +158,7 @@ public class OnboardingActivity extends Activity implements
 		switch (fragment.getDialogId()) {
 		// retry the permission request
 		case 1:
-			PermissionCompat.requestPermissions(this, 
+			ActivityCompat.requestPermissions(this, 
 					new String[] {
 						Manifest.permission.READ_EXTERNAL_STORAGE,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -215,9 +215,9 @@ public class OnboardingActivity extends Activity implements
 				// run.
 				confirm.args.putBoolean("arg_dialog_cancelable", false);
 				confirm.args.putCharSequence("arg_dialog_title", 
-						confirm.context.getString(R.string.boarding_perm_error_title));
-				confirm.setContent(confirm.context.getString(R.string.boarding_perm_error));
-				confirm.setNegativeText(R.string.button_cancel);
+						confirm.activity.getString(R.string.boarding_perm_error_title));
+				confirm.setContent(confirm.activity.getString(R.string.boarding_perm_error));
+				confirm.setNegativeTextRes(R.string.button_cancel);
 				
 				boolean showRationale = false;
 				
@@ -229,15 +229,15 @@ public class OnboardingActivity extends Activity implements
 					
 				} else {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
-						showRationale = PermissionCompat.Api31.shouldShowRationale(this, 
+						showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, 
 								Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					
 					} else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.S) {
-						showRationale = PermissionCompat.Api30.shouldShowRationale(this, 
+						showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, 
 								Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					
 					} else {
-						showRationale = PermissionCompat.Api23.shouldShowRationale(this, 
+						showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, 
 								Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					}
 				}
@@ -246,11 +246,11 @@ public class OnboardingActivity extends Activity implements
 				// longer prompts, so the user is sent to the app settings.
 				if(showRationale) {
 					confirm.setDialogId(1);
-					confirm.setPositiveText(R.string.button_retry);
+					confirm.setPositiveTextRes(R.string.button_retry);
 					
 				} else {
 					confirm.setDialogId(2);
-					confirm.setPositiveText(R.string.boarding_perm_go_settings);
+					confirm.setPositiveTextRes(R.string.boarding_perm_go_settings);
 				}
 				
 				confirm.show();
@@ -328,7 +328,7 @@ public class OnboardingActivity extends Activity implements
 
 		@Override
 		public void run() {
-			PermissionCompat.requestPermissions(activity, 
+			ActivityCompat.requestPermissions(activity, 
 					permissions, 1);
 		}
 	}
@@ -366,9 +366,9 @@ public class OnboardingActivity extends Activity implements
 					view.findViewById(R.id.boarding_description);
 			desc.setFactory(new BgViewFactory(this));
 			desc.setInAnimation(AnimationUtils.loadAnimation(getActivity(), 
-					2130771996));
+					R.anim.boarding_text_in));
 			desc.setOutAnimation(AnimationUtils.loadAnimation(getActivity(), 
-					2130771997));
+					R.anim.boarding_text_out));
 			
 			if(state != null) {
 				stepNo = state.getInt("arg_step_no");
