@@ -15,11 +15,10 @@ import co.velvitro.sdk.b.a.a.ai;
 import co.velvitro.sdk.b.a.a.aj;
 import co.velvitro.sdk.b.a.a.ap;
 import co.velvitro.sdk.b.a.a.az;
-import co.velvitro.sdk.model.Cloth;
+import co.velvitro.sdk.model.ClothImages;
 import co.velvitro.sdk.model.Coupon;
-import co.velvitro.sdk.order.OrderState;
-import co.velvitro.shared.manager.ClothManager;
-import co.velvitro.shared.manager.FontManager;
+import co.velvitro.shared.util.ClothManager;
+import co.velvitro.shared.util.FontManager;
 import co.velvitro.shared.model.ClothCategory;
 import co.velvitro.shared.model.Shipping;
 import co.velvitro.shared.model.SizeOption;
@@ -111,67 +110,67 @@ public class ReceiptActivity extends BaseActivity {
             currencyFormat = NumberFormat.getCurrencyInstance(Locale.US);
         }
 
-        final TextView style = (TextView) findViewById(getViewId("style"));
+        final TextView style = (TextView) findViewById(idOf("style"));
         style.setText(clothCategory.getName());
         style.setTypeface(typeface);
 
-        final TextView size = (TextView) findViewById(getViewId("size"));
+        final TextView size = (TextView) findViewById(idOf("size"));
 
-        ((TextView) findViewById(getViewId("style_label"))).setTypeface(typeface);
-        ((TextView) findViewById(getViewId("size_label"))).setTypeface(typeface);
-        ((TextView) findViewById(getViewId("order_id_label"))).setTypeface(typeface);
-        ((TextView) findViewById(getViewId("delivery_info_label"))).setTypeface(typeface);
-        ((TextView) findViewById(getViewId("discount_rate_header"))).setTypeface(typeface);
-        ((TextView) findViewById(getViewId("discount_amount_header"))).setTypeface(typeface);
-        ((TextView) findViewById(getViewId("thank_you"))).setTypeface(typeface);
-        ((TextView) findViewById(getViewId("ship_to_label"))).setTypeface(typeface);
-        ((TextView) findViewById(getViewId("shipping_discount_header"))).setTypeface(typeface);
+        ((TextView) findViewById(idOf("style_label"))).setTypeface(typeface);
+        ((TextView) findViewById(idOf("size_label"))).setTypeface(typeface);
+        ((TextView) findViewById(idOf("order_id_label"))).setTypeface(typeface);
+        ((TextView) findViewById(idOf("delivery_info_label"))).setTypeface(typeface);
+        ((TextView) findViewById(idOf("discount_rate_header"))).setTypeface(typeface);
+        ((TextView) findViewById(idOf("discount_amount_header"))).setTypeface(typeface);
+        ((TextView) findViewById(idOf("thank_you"))).setTypeface(typeface);
+        ((TextView) findViewById(idOf("ship_to_label"))).setTypeface(typeface);
+        ((TextView) findViewById(idOf("shipping_discount_header"))).setTypeface(typeface);
 
         final SizeOption sizeOption = clothManager.selectedSize;
 
         size.setText(sizeOption.name);
         size.setTypeface(typeface);
 
-        final TextView price = (TextView) findViewById(getViewId("price"));
-        final float unitPrice = clothManager.getPricing(sizeOption.code).getPrice(new OrderState().priceKey);
+        final TextView price = (TextView) findViewById(idOf("price"));
+        final float unitPrice = clothManager.getPrices(sizeOption.priceKey).forCurrency(currency);
         price.setText(currencyFormat.format(unitPrice));
         price.setTypeface(typeface);
 
-        final TextView productName = (TextView) findViewById(getViewId("product_name"));
+        final TextView productName = (TextView) findViewById(idOf("product_name"));
         productName.setText(clothCategory.getName());
 
-        final TextView shippingType = (TextView) findViewById(getViewId("shipping_type"));
+        final TextView shippingType = (TextView) findViewById(idOf("shipping_type"));
         shippingType.setText(shipping.getName());
         shippingType.setTypeface(typeface);
 
-        final TextView shippingCost = (TextView) findViewById(getViewId("shipping_cost"));
-        shippingCost.setText(currencyFormat.format(shipping.getPrice()));
+        final TextView shippingCost = (TextView) findViewById(idOf("shipping_cost"));
+        shippingCost.setText(currencyFormat.format(shipping.getCost()));
         shippingCost.setTypeface(typeface);
 
-        final TextView description = (TextView) findViewById(getViewId("description"));
+        final TextView description = (TextView) findViewById(idOf("description"));
         description.setText(shipping.getDescription());
         description.setTypeface(typeface);
 
-        final TextView total = (TextView) findViewById(getViewId("total"));
+        final TextView total = (TextView) findViewById(idOf("total"));
         total.setText(String.format("%s %s", currencyFormat.format(bundle.getFloat("totalPrice")), currency));
         total.setTypeface(typeface);
 
-        final TextView orderIdView = (TextView) findViewById(getViewId("order_id"));
+        final TextView orderIdView = (TextView) findViewById(idOf("order_id"));
         orderIdView.setText(orderId);
         orderIdView.setTypeface(typeface);
 
-        final TextView addressView = (TextView) findViewById(getViewId("address"));
+        final TextView addressView = (TextView) findViewById(idOf("address"));
         addressView.setText(address);
         addressView.setTypeface(typeface);
 
-        final View discountRateRow = findViewById(getViewId("discount_rate"));
-        final View discountAmountRow = findViewById(getViewId("discount_amount"));
-        final TextView discountRateText = (TextView) findViewById(getViewId("discount_rate_text"));
+        final View discountRateRow = findViewById(idOf("discount_rate"));
+        final View discountAmountRow = findViewById(idOf("discount_amount"));
+        final TextView discountRateText = (TextView) findViewById(idOf("discount_rate_text"));
         discountRateText.setTypeface(typeface);
-        final TextView discountAmountText = (TextView) findViewById(getViewId("discount_amount_text"));
+        final TextView discountAmountText = (TextView) findViewById(idOf("discount_amount_text"));
         discountAmountText.setTypeface(typeface);
-        final View shippingDiscountRow = findViewById(getViewId("shipping_discount_row"));
-        final TextView shippingDiscountText = (TextView) findViewById(getViewId("shipping_discount"));
+        final View shippingDiscountRow = findViewById(idOf("shipping_discount_row"));
+        final TextView shippingDiscountText = (TextView) findViewById(idOf("shipping_discount"));
         shippingDiscountText.setTypeface(typeface);
         if (coupon == null) {
             discountRateRow.setVisibility(View.GONE);
@@ -199,21 +198,21 @@ public class ReceiptActivity extends BaseActivity {
             // The coupon waives the shipping cost when it applies to the chosen shipping.
             if (coupon.getShippingId() == shipping.getId()) {
                 shippingDiscountRow.setVisibility(View.VISIBLE);
-                shippingDiscountText.setText("(" + currencyFormat.format(shipping.getPrice()) + ")");
+                shippingDiscountText.setText("(" + currencyFormat.format(shipping.getCost()) + ")");
             } else {
                 shippingDiscountRow.setVisibility(View.GONE);
             }
         }
 
-        final TeeThumbnailView thumbnailView = (TeeThumbnailView) findViewById(getViewId("tee_thumbnail"));
-        Cloth cloth = (Cloth) clothManager.getCurrentCloth();
-        if (cloth.mask != null && cloth.image != null) {
+        final TeeThumbnailView thumbnailView = (TeeThumbnailView) findViewById(idOf("tee_thumbnail"));
+        ClothImages cloth = (ClothImages) clothManager.getCloth();
+        if (cloth.overlayBitmap != null && cloth.baseBitmap != null) {
             prepareThumbnail();
             thumbnailView.setCloth(cloth);
         }
         thumbnailView.setImage((Bitmap) bundle.getParcelable("canvas"));
 
-        final Button thankYouButton = (Button) findViewById(getViewId("thank_you"));
+        final Button thankYouButton = (Button) findViewById(idOf("thank_you"));
         thankYouButton.setOnClickListener(new ThankYouClickListener(this));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -227,7 +226,7 @@ public class ReceiptActivity extends BaseActivity {
 
         // Report the transaction to analytics.
         final String appName = getIntent().getStringExtra("extra_affiliate");
-        final double unitShippingPrice = shipping.getPrice();
+        final double unitShippingPrice = shipping.getCost();
         final az tracker = aj.a(this).a("UA-00000000-0");
         final Double revenue = (double) unitPrice;
         final Double tax = 0.0D;

@@ -25,7 +25,7 @@ public class WebViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getResources().getIdentifier("co_velvitro_sdk_web_view", "layout", getPackageName()));
-        webView = (WebView) findViewById(getViewId("web_view"));
+        webView = (WebView) findViewById(idOf("web_view"));
         if (getIntent().getBooleanExtra("co.velvitro.sdk.EXTRA_ZOOM", false)) {
             webView.getSettings().setLoadWithOverviewMode(true);
             webView.getSettings().setUseWideViewPort(true);

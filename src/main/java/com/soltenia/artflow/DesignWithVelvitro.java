@@ -8,7 +8,7 @@ import android.os.Bundle;
 import co.velvitro.sdk.DesignActivity;
 
 import com.soltenia.artflow.annotation.DirectCall;
-import com.soltenia.artflow.annotation.Keep;
+import androidx.annotation.Keep;
 
 import java.io.File;
 
@@ -28,7 +28,7 @@ public class DesignWithVelvitro extends Activity {
 	public static void processImage(Activity caller, Intent intent) {
 			Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			File imageFile = new File(uri.getPath());
-			File dest = new File(FsUtils.getCachePath(), ".velvitro_tmp.png");
+			File dest = new File(FsUtils.getCachePath(caller), ".velvitro_tmp.png");
 			dest.delete(); // Overwrite
 			FsUtils.move(imageFile, dest);
 			launchDesign(caller, dest, 0);
