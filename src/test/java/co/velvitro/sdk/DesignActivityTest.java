@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The design screen puts the image on the chosen cloth and orders it. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,7 @@ public class DesignActivityTest {
         a.getWindow().getDecorView().findViewsWithText(found, "black", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         found.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount()); // the cloth's images loaded
         a.findViewById(android.R.id.button1).performClick();
 
         Intent order = shadowOf(a).getNextStartedActivityForResult().intent;

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -145,7 +143,8 @@ public class OrderActivityTest {
         assertEquals(28f, pay.getFloatExtra("amount", 0), 0.001);
         PaymentActivity declined = Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
         declined.findViewById(android.R.id.button1).performClick();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(declined).getResultCode());
+        shadowOf(a).receiveResult(pay, shadowOf(declined).getResultCode(), shadowOf(declined).getResultIntent());
+        assertEquals("Payment cancelled", ShadowToast.getTextOfLatestToast());
 
         PaymentActivity.setAccepting(true);
         PaymentActivity paid = Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
