@@ -18,7 +18,7 @@ import android.view.KeyEvent;
 
 import androidx.annotation.Keep;
 
-import com.soltenia.artflow.input.IInputDeviceServer;
+import com.soltenia.artflow.input.InputDeviceServer;
 import com.soltenia.artflow.input.InputDeviceClient;
 
 import math.Interpolator;
@@ -180,7 +180,7 @@ public class PenHelper {
 		private final LocalSettings settings;
 		private final ComponentName driver;
 		
-		private IInputDeviceServer device = null;
+		private InputDeviceServer device = null;
 		private boolean connecting = false;
 		private boolean bound = false;
 		
@@ -375,7 +375,7 @@ public class PenHelper {
 		
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			IInputDeviceServer device = null;
+			InputDeviceServer device = null;
 			
 			if(service != null) {
 				String descriptor = "com.soltenia.artflow.input.IInputDeviceServer";
@@ -384,12 +384,12 @@ public class PenHelper {
 				// is wrapped in a proxy.
 				IInterface iface = service.queryLocalInterface(descriptor);
 				
-				if((iface != null) && iface instanceof IInputDeviceServer) {
-					device = (IInputDeviceServer) iface;
+				if((iface != null) && iface instanceof InputDeviceServer) {
+					device = (InputDeviceServer) iface;
 					
 				} else {
-					device = new IInputDeviceServer.Stub.Proxy();
-					((IInputDeviceServer.Stub.Proxy) device).remote = service;
+					device = new InputDeviceServer.Stub.Proxy();
+					((InputDeviceServer.Stub.Proxy) device).remote = service;
 				}
 			}
 			
