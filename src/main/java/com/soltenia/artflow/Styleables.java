@@ -52,4 +52,6 @@ public final class Styleables {
         2130969435
     };
 
+    public static final int[] ScrubberPreference = R.styleable.ScrubberPreference;
+    public static final int[] externalDevicePreference = R.styleable.ExternalDevicePreference;
 }

@@ -37,13 +37,13 @@ public class CalibrationActivity extends BaseActivity {
 		handler = new Handler();
 		
 		CalibrationSandboxView view = new CalibrationSandboxView(this, null, 0);
-		view.transform = new Matrix();
+		view.checkMatrix = new Matrix();
 		Paint linePaint = new Paint();
-		view.linePaint = linePaint;
+		view.pointPaint = linePaint;
 		Paint fillPaint = new Paint();
-		view.fillPaint = fillPaint;
+		view.checkPaint = fillPaint;
 		Paint strokePaint = new Paint();
-		view.strokePaint = strokePaint;
+		view.pointerPaint = strokePaint;
 		// The 4x4 grid is only a start value; it is replaced below once the screen ratio is known.
 		view.setGridSize(4, 4);
 		linePaint.setAntiAlias(true);
@@ -68,7 +68,7 @@ public class CalibrationActivity extends BaseActivity {
 		strokePaint.setColor(Color.rgb(0, 0, 0));
 		strokePaint.setStrokeWidth(DensityUtils.toPixels(1.0f));
 		strokePaint.setStyle(Paint.Style.STROKE);
-		view.bitmap = BitmapFactory.decodeResource(view.getResources(), 2131230822);
+		view.checkMarkBitmap = BitmapFactory.decodeResource(view.getResources(), 2131230822);
 		sandboxView = view;
 		
 		// screen aspect ratio
@@ -90,7 +90,7 @@ public class CalibrationActivity extends BaseActivity {
 		
 		setContentView(sandboxView);
 
-		sandboxView.setOnCalibrationDoneListener(new CalibrationSandboxView.OnCalibrationDoneListener() {});
+		sandboxView.setOnCalibrationDoneListener(new CalibrationActivityDoneHandler(this));
 		UiUtils.hideSystemUi(CalibrationActivity.this);
 		// System bars can reappear after user interaction; hiding them on every visibility change
 		// keeps calibration full screen.

@@ -11,7 +11,7 @@ import androidx.preference.Preference;
 import com.soltenia.artflow.R;
 
 import common.LocalSettings;
-import views.PreferenceHolder;
+import androidx.preference.PreferenceViewHolder;
 
 /** Special preference used for controlling stylus calibration process */
 public class CalibrationPreference extends Preference {
@@ -47,26 +47,26 @@ public class CalibrationPreference extends Preference {
 	 * first character, or any other value.
 	 */
 	@Override
-	public final CharSequence i()
+	public final CharSequence getSummary()
 	{
 		String data = prefs.sharedPreferences.getString("local.pen_calibration_data_map", null);
 		if (TextUtils.isEmpty(data)) {
-			return j.getString(2131886284);
+			return getContext().getString(2131886284);
 		}
 		// The test is > 0 rather than >= 0, so a comma at index 0 falls into the third case.
 		if (data.indexOf(',') > 0) {
-			return j.getString(2131886283);
+			return getContext().getString(2131886283);
 		}
-		return j.getString(2131886286);
+		return getContext().getString(2131886286);
 	}
 
 	@Override
-	public final void q(PreferenceHolder holder)
+	public final void onBindViewHolder(PreferenceViewHolder holder)
 	{
-		super.q(holder);
+		super.onBindViewHolder(holder);
 		
 		// The reset button is visible only while calibration data is stored.
-		View imageButton = holder.findView(R.id.calibration_reset_button);
+		View imageButton = holder.findViewById(R.id.calibration_reset_button);
 		imageButton.setVisibility(TextUtils.isEmpty(
 			prefs.sharedPreferences.getString("local.pen_calibration_data_map", null)) ? View.GONE : View.VISIBLE);
 		imageButton.setOnClickListener(new View.OnClickListener()
@@ -75,13 +75,22 @@ public class CalibrationPreference extends Preference {
 			public final void onClick(View v)
 			{
 				// reset stylus calibration parameters to their initial state
-				Context context = CalibrationPreference.this.j;
+				Context context = CalibrationPreference.this.getContext();
 				PreferenceManager.getDefaultSharedPreferences(context);
 				// Only the calibration key is removed; other entries in that file stay.
 				context.getSharedPreferences("local_settings.prefs", 0).edit()
 					.remove("local.pen_calibration_data_map").apply();
-				k();
+				notifyChanged();
 			}
 		});
+	}
+
+	/**
+	 * Opened to the settings screen, which refreshes the row on resume.
+	 */
+	@Override
+	public final void notifyChanged()
+	{
+		super.notifyChanged();
 	}
 }

@@ -28,8 +28,8 @@ import com.soltenia.artflow.input.InputDeviceServer;
 
 import callbacks.DevicePreferenceListener;
 import common.LocalSettings;
-import resources.DrawableLoader;
-import views.PreferenceHolder;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceViewHolder;
 
 import java.util.ArrayList;
 
@@ -61,7 +61,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 	public ExternalDevicePreference(Context context)
 	{
 		super(context);
-		N = 2131558457;
+		setWidgetLayoutResource(2131558457);
 	}
 
 	/**
@@ -82,9 +82,9 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 			}
 		ta.recycle();
 		
-		N = 2131558457;
-		E(false);
-		n = new DevicePreferenceListener(this);
+		setWidgetLayoutResource(2131558457);
+		setEnabled(false);
+		setOnPreferenceClickListener(new DevicePreferenceListener(this));
 		prefs = new LocalSettings(context);
 	}
 	
@@ -110,23 +110,23 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 	 * Binds only when the driver package declares its single service.
 	 */
 	@Override
-	public final void o()
+	public final void onAttached()
 	{
 		if (isDriverInstalled()) {	
 			bindDriverService();
 		} else {
-			E(true);
+			setEnabled(true);
 		}
 	}
 
 	@Override
-	public final void s()
+	public final void onDetached()
 	{
 		// Unbinds only after bindService reported success; any failure here is ignored.
 		if (bound) {
 			try
 			{
-				j.unbindService(this);
+				getContext().unbindService(this);
 			} catch (Throwable ignore) {}
 		}
 	}
@@ -136,27 +136,27 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 	 * text.
 	 */
 	@Override
-	public final CharSequence i()
+	public final CharSequence getSummary()
 	{
 		if (!TextUtils.isEmpty(errorText)) {
 			return errorText;
 		}
 		if (isDriverInstalled()) {
-			return j() ? "" : 
-				j.getString(2131886417);
+			return isEnabled() ? "" : 
+				getContext().getString(2131886417);
 		} else {  
-			return j.getString(2131886419);
+			return getContext().getString(2131886419);
 		}
 	}
 	
 	@Override
-	public final void q(PreferenceHolder holder)
+	public final void onBindViewHolder(PreferenceViewHolder holder)
 	{
-		super.q(holder);
+		super.onBindViewHolder(holder);
 		
-		flipper = (ViewFlipper) holder.findView(R.id.external_device_preference_flipper);
+		flipper = (ViewFlipper) holder.findViewById(R.id.external_device_preference_flipper);
 		
-		toggle = (CompoundButton) holder.findView(R.id.external_device_status_switch);
+		toggle = (CompoundButton) holder.findViewById(R.id.external_device_status_switch);
 		
 		// select summary page
 		if (null != errorText) {
@@ -174,7 +174,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 				}
 			} else {
 				// page with error description
-				errorText = j.getString(2131886418);
+				errorText = getContext().getString(2131886418);
 				// Once set, errorText is returned as the summary and selects the error page on
 				// later binds.
 				showPage(R.id.external_device_error_page);
@@ -198,7 +198,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 					toggle.setChecked(driverPackage.equals(actualDriver) && driver.isRunning());
 				} catch (RemoteException e) {
 					toggle.setChecked(false);
-					errorText = j.getString(2131886416);
+					errorText = getContext().getString(2131886416);
 					showPage(R.id.external_device_error_page);
 				}
 		} else {
@@ -216,25 +216,26 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 				} else {
 					// new state: off
 					prefs.sharedPreferences.edit().remove("local.external_device_driver").apply();
-					k();
+					notifyChanged();
 				}
 			}
 		});
 		
-		ImageButton btn = (ImageButton) holder.findView(R.id.external_device_options_menu_button);
-		// While checked, the button shows an icon only if w or v is set, otherwise it is hidden.
+		ImageButton btn = (ImageButton) holder.findViewById(R.id.external_device_options_menu_button);
+		// While checked, the button shows an icon only if a fragment or an intent is set, otherwise
+		// it is hidden.
 		// While unchecked, it uninstalls the driver.
 		if (toggle.isChecked()) {
 			// hide the button if there is nothing to open
-			if (null != w || null != v) {
-				btn.setImageDrawable(DrawableLoader.getDrawable(j, 
+			if (null != getFragment() || null != getIntent()) {
+				btn.setImageDrawable(ContextCompat.getDrawable(getContext(), 
 						2131230915));
 			} else {
 				btn.setVisibility(View.INVISIBLE);
 			}
 		} else {
 			btn.setVisibility(View.VISIBLE);
-			btn.setImageDrawable(DrawableLoader.getDrawable(j, 
+			btn.setImageDrawable(ContextCompat.getDrawable(getContext(), 
 					2131230916));
 		}
 		btn.setOnClickListener(new View.OnClickListener()
@@ -243,7 +244,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 			public final void onClick(View v)
 			{
 				if (toggle.isChecked()) {
-					z();
+					performClick();
 				} else {
 					// uninstall the driver package
 					Intent si = new Intent(Intent.ACTION_DELETE);
@@ -251,11 +252,11 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 					// package.
 					si.setData(Uri.parse("package:" +
 							ExternalDevicePreference.this.driverPackage));
-					ExternalDevicePreference.this.j.startActivity(si);
+					ExternalDevicePreference.this.getContext().startActivity(si);
 				}
 			}
 		});
-		View v = holder.findView(R.id.external_device_driver_install_page);
+		View v = holder.findViewById(R.id.external_device_driver_install_page);
 		v.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -279,7 +280,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 			// Pinning the store package makes startActivity throw when it is absent. That
 			// throwable is swallowed, so nothing opens.
 			gpi.setPackage("com.android.vending");
-			self.j.startActivity(gpi);
+			self.getContext().startActivity(gpi);
 		} catch (Throwable err) {
 		}
 	}
@@ -303,7 +304,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 		{
 			// A driver counts as installed only if its package declares exactly one service; zero
 			// or several services count as not installed.
-			ServiceInfo[] services = j.getPackageManager().
+			ServiceInfo[] services = getContext().getPackageManager().
 				getPackageInfo(driverPackage, PackageManager.GET_SERVICES).services;
 			//
 			if (null != services && 1 == services.length) {
@@ -325,9 +326,9 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 	{
 		final ArrayList<ExternalDevicePreference> res = new ArrayList<>();
 		// Nested groups are searched depth first, so the result keeps tree order.
-		for (int i = 0, size = group.T.size(); i < size; ++i)
+		for (int i = 0, size = group.getPreferenceCount(); i < size; ++i)
 		{
-			final Preference pref = group.M(i);
+			final Preference pref = group.getPreference(i);
 			if (pref instanceof PreferenceGroup) {
 				// try recursively
 				res.addAll(collectExternalDevicePreferences((PreferenceGroup) pref));
@@ -380,7 +381,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 					// register already running driver
 					instance.prefs.sharedPreferences.edit()
 						.putString("local.external_device_driver", instance.driverPackage).apply();
-					instance.k();
+					instance.notifyChanged();
 					// Returning here skips the reset at the end.
 					return; // done
 				}
@@ -390,15 +391,15 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 					// Installed and bound but with no driver means the connection is pending or
 					// lost, so the bind error is shown instead of binding twice.
 					if (instance.bound) {
-						instance.errorText = instance.j.getString(2131886418);
-						instance.k();
+						instance.errorText = instance.getContext().getString(2131886418);
+						instance.notifyChanged();
 					} else {
 						// driver service bind
 						instance.bindDriverService();
 					}
 				} else {
 					// the driver has to be installed first
-					instance.k();
+					instance.notifyChanged();
 				}
 			}
 			// leave unchecked to wait till driver is running
@@ -408,8 +409,8 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 		} catch (Throwable err) {
 			// Any failure, including RemoteException or the null setup intent, shows the generic
 			// error.
-			instance.errorText = instance.j.getString(2131886416);
-			instance.k();
+			instance.errorText = instance.getContext().getString(2131886416);
+			instance.notifyChanged();
 		}
 	}
 	
@@ -428,14 +429,14 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 	        Intent si = new Intent().setComponent(new ComponentName(driverPackage, service));
 	        // bound takes bindService's result; false makes the next view bind show the bind
 	        // error.
-	        bound = j.bindService(si, this, Context.BIND_AUTO_CREATE);
+	        bound = getContext().bindService(si, this, Context.BIND_AUTO_CREATE);
 	        // disabled until the service connects
-	        E(false);
-			k();
+	        setEnabled(false);
+			notifyChanged();
 		} catch (Throwable err) {
 	        bound = false;
-	        errorText = j.getString(2131886418);
-			k();
+	        errorText = getContext().getString(2131886418);
+			notifyChanged();
 		}
     }
 	
@@ -458,8 +459,8 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 			}
 		}
 		driver = server;
-		E(true);
-		k();
+		setEnabled(true);
+		notifyChanged();
 	}
 
 	@Override
@@ -469,5 +470,14 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 		bound = false;
 		// With both cleared, the views show no active driver and the next activation binds again.
 		driver = null;
+	}
+
+	/**
+	 * Opened to the settings screen, which refreshes the row on resume.
+	 */
+	@Override
+	public final void notifyChanged()
+	{
+		super.notifyChanged();
 	}
 }

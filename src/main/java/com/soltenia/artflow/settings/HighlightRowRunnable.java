@@ -21,10 +21,10 @@ public class HighlightRowRunnable implements Runnable {
 
     @Override
     public void run() {
-        final SettingsActivity activity = holder.settingsActivity;
+        final SettingsActivity activity = holder.getActivity();
         // Rows are highlighted only in the two-pane layout, and only for screens with a key, since
         // the key is used to look up the row view id.
-        if (!activity.twoPane || preference.u == null) { return; }
+        if (!activity.twoPane || preference.getKey() == null) { return; }
 
         // The previous row gets the theme's selectableItemBackground back rather than no
         // background.
@@ -47,7 +47,7 @@ public class HighlightRowRunnable implements Runnable {
         }
 
         // Recording the key before highlighting lets the next run find and un-highlight this row.
-        holder.screenKey = preference.u;
+        holder.screenKey = preference.getKey();
         // Highlight row for current screen
         final View newRowView = activity.findViewById(
                 (Integer) SettingsActivity.screenViewIds.get(holder.screenKey));

@@ -36,8 +36,8 @@ public class LicensePreference extends Preference {
 	
 	public final void initSummary(Context context)
 	{
-		H(context.getString(2131886664));
-		A = false;
+		setTitle(context.getString(2131886664));
+		setPersistent(false);
 		updateSummary(context);
 	}
 	
@@ -53,12 +53,12 @@ public class LicensePreference extends Preference {
 			if (2 == 
 				(features & 2))
 			{
-				G(context.getString(2131886659));
+				setSummary(context.getString(2131886659));
 			} else {				
-				G(context.getString(2131886663));
+				setSummary(context.getString(2131886663));
 			}
 		} else {
-			G(context.getString(2131886661));
+			setSummary(context.getString(2131886661));
 		}
 	}
 }

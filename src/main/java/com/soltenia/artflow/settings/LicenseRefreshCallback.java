@@ -28,7 +28,7 @@ public class LicenseRefreshCallback extends BillingManager.Listener {
             public void run() {
                 final LicensePreference preference = (LicensePreference)
                         fragment.findPreference("settings_about_license_state");
-                preference.updateSummary(preference.j);
+                preference.updateSummary(preference.getContext());
             }
         });
     }

@@ -1,13 +1,15 @@
 package com.soltenia.artflow.settings;
 
+import android.os.Bundle;
+
 import androidx.preference.PreferenceFragment;
 
 public class ScribaSettingsFragment extends PreferenceFragment {
 
 	@Override
-	public final void d(String rootKey)
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
 		// The same resource serves every root key; rootKey is passed on unchanged.
-		e(2132082694, rootKey);
+		setPreferencesFromResource(2132082694, rootKey);
 	}
 }

@@ -17,7 +17,7 @@ import androidx.preference.Preference;
 
 import com.soltenia.artflow.Styleables;
 
-import viewholder.PreferenceHolder;
+import androidx.preference.PreferenceViewHolder;
 
 /**
  * Preference with a seek bar whose positions map to integer values: value = min + step * progress.
@@ -77,7 +77,7 @@ public class ScrubberPreference extends Preference {
     public ScrubberPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        M = 2131558550;
+        setLayoutResource(2131558550);
 
         TypedArray a = context.obtainStyledAttributes(attrs, Styleables.ScrubberPreference, 0, 0);
 
@@ -88,7 +88,7 @@ public class ScrubberPreference extends Preference {
         mMax = (mMax < min) ? min : mMax;
         if (mMax != max) {
             max = mMax;
-            k();
+            notifyChanged();
         }
 
         int mIncrement = a.getInt(2, 1);
@@ -96,7 +96,7 @@ public class ScrubberPreference extends Preference {
             // Step is taken as a magnitude and capped at the range. With min 0 and max 100, an
             // increment of -10 gives 10, and 500 gives 100.
             step = Math.min(max - min, Math.abs(mIncrement));
-            k();
+            notifyChanged();
         }
 
         a.getBoolean(1, true);
@@ -107,11 +107,11 @@ public class ScrubberPreference extends Preference {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull PreferenceHolder holder) {
+    public void onBindViewHolder(@NonNull PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        final SeekBar seekBar = (SeekBar) holder.findView(com.soltenia.artflow.R.id.seekbar);
-        valueView = (TextView) holder.findView(com.soltenia.artflow.R.id.seekbar_value);
+        final SeekBar seekBar = (SeekBar) holder.findViewById(com.soltenia.artflow.R.id.seekbar);
+        valueView = (TextView) holder.findViewById(com.soltenia.artflow.R.id.seekbar_value);
         // When the value is not shown, the reference is dropped so setValue stops writing to the
         // hidden view.
         if (showValue) {
@@ -121,7 +121,7 @@ public class ScrubberPreference extends Preference {
             valueView = null;
         }
 
-        summaryView = (TextView) holder.findView(android.R.id.summary);
+        summaryView = (TextView) holder.findViewById(android.R.id.summary);
 
         // The value and summary views found above are kept even when the seek bar is missing.
         if (seekBar == null) {
@@ -140,7 +140,7 @@ public class ScrubberPreference extends Preference {
             valueView.setText(String.valueOf(value));
         }
 
-        seekBar.setEnabled(j());
+        seekBar.setEnabled(isEnabled());
     }
 
     @Override
@@ -165,14 +165,13 @@ public class ScrubberPreference extends Preference {
         min = myState.min;
         max = myState.max;
         step = myState.step;
-        k();
+        notifyChanged();
     }
 
     @Override
     public Parcelable onSaveInstanceState() {
-        R = true;
-        final AbsSavedState superState = AbsSavedState.EMPTY_STATE;
-        if (A) {
+        final AbsSavedState superState = (AbsSavedState) super.onSaveInstanceState();
+        if (isPersistent()) {
             return superState;
         }
 
@@ -193,13 +192,13 @@ public class ScrubberPreference extends Preference {
         if(defaultValue instanceof Number){
             tempValue = ((Number)defaultValue).intValue();
         }
-        tempValue = g(tempValue);
+        tempValue = getPersistedInt(tempValue);
         setValue(tempValue, true);
     }
 
     /**
      * Clamps into [min, max]; with min 0 and max 100, 150 becomes 100. Nothing happens if the
-     * clamped value equals the current one. The flag only decides whether k() runs afterwards.
+     * clamped value equals the current one. The flag only decides whether notifyChanged() runs afterwards.
      */
     public void setValue(int value, boolean callChangeListener) {
         value = Math.max(Math.min(value, max), min);
@@ -209,11 +208,11 @@ public class ScrubberPreference extends Preference {
                 valueView.setText(String.valueOf(this.value));
             }
             if (summaryView != null) {
-                summaryView.setText(r);
+                summaryView.setText(getSummary());
             }
-            C(this.value);
+            persistInt(this.value);
             if (callChangeListener) {
-                k();
+                notifyChanged();
             }
         }
     }

@@ -6,7 +6,6 @@ import helpers.CopyProgressListener;
 import helpers.FallbackCopyProgressListener;
 import helpers.FileSizeMapper;
 import helpers.RestoreRedeemAction;
-import helpers.ScopedCopier;
 
 import app.unlock.BillingManager;
 
@@ -22,6 +21,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.FileUtils;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
@@ -38,11 +38,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.preference.DialogPreference;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragment;
 import androidx.preference.PreferenceGroup;
@@ -81,8 +80,8 @@ import java.util.concurrent.Executors;
  * categories beside the content. It also validates the redeem code typed into the input dialog.
  */
 public class SettingsActivity extends BaseActivity
-        implements PreferenceFragment.f_2,
-                PreferenceFragment.e_2,
+        implements PreferenceFragment.OnPreferenceStartFragmentCallback,
+                PreferenceFragment.OnPreferenceStartScreenCallback,
                 InputDialogFragment.InputValidator {
     private static final String
             TAG = "ArtFlow::Settings";
@@ -118,7 +117,7 @@ public class SettingsActivity extends BaseActivity
      * build their list through onCreateView.
      */
     public static class LicensesFragment extends DialogFragmentCompat {
-        public final class LicenseAdapter extends RecyclerView.f_2<LicenseViewHolder> {
+        public final class LicenseAdapter extends RecyclerView.Adapter<LicenseViewHolder> {
             public String[]
                     licenseLines;
 
@@ -131,21 +130,21 @@ public class SettingsActivity extends BaseActivity
              * Reports zero rows until the background load has assigned licenseLines.
              */
             @Override
-            public final int j() {
+            public final int getItemCount() {
                 return licenseLines == null ? 0 : licenseLines.length;
             }
 
             @Override
-            public final void m(LicenseViewHolder licenseViewHolder, int i) {
-                final TextView textView = (TextView)licenseViewHolder.a;
+            public final void onBindViewHolder(LicenseViewHolder licenseViewHolder, int i) {
+                final TextView textView = (TextView)licenseViewHolder.itemView;
                 textView.setText(licenseLines[ i ]);
             }
 
             @Override
-            public final LicenseViewHolder o(ViewGroup viewGroup, int i) {
+            public final LicenseViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
                 final TextView view = new TextView(getActivity());
-                final RecyclerView.n_2 lp =
-                        new RecyclerView.n_2(
+                final RecyclerView.LayoutParams lp =
+                        new RecyclerView.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
                 view.setLayoutParams(lp);
@@ -157,8 +156,8 @@ public class SettingsActivity extends BaseActivity
         @NonNull
         @Override
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
-            final androidx.appcompat.app.b_2.a_2 builder =
-                    new androidx.appcompat.app.b_2.a_2(
+            final AlertDialog.Builder builder =
+                    new AlertDialog.Builder(
                             getActivity(), 2131952097);
 
             // Passes a null parent so the inflated list is not attached, and can become the
@@ -168,12 +167,9 @@ public class SettingsActivity extends BaseActivity
                             getActivity().getLayoutInflater(),
                             null,
                             savedInstanceState);
-            final AlertController.b_2 params = builder.a;
-            params.r = view;
-            params.q = 0;
-            params.g = params.a.getText(2131886306);
-            params.h = null;
-            return builder.a();
+            builder.setView(view);
+            builder.setPositiveButton(2131886306, null);
+            return builder.create();
         }
 
         @Nullable
@@ -187,7 +183,7 @@ public class SettingsActivity extends BaseActivity
 
             final RecyclerView view =
                     (RecyclerView)layoutInflater.inflate(2131558475, viewGroup, false);
-            view.setLayoutManager(new LinearLayoutManager(1));
+            view.setLayoutManager(new LinearLayoutManager(getActivity()));
             view.setHasFixedSize(true);
             view.setAdapter(adapter);
 
@@ -213,7 +209,7 @@ public class SettingsActivity extends BaseActivity
                 public final void onPostExecute(String s) {
                     adapter.licenseLines =
                             s.split("\\n");
-                    adapter.a();
+                    adapter.notifyDataSetChanged();
                 }
             }.execute();
 
@@ -251,7 +247,7 @@ public class SettingsActivity extends BaseActivity
          * the default handling.
          */
         @Override
-        public final void b(DialogPreference preference) {
+        public final void onDisplayPreferenceDialog(Preference preference) {
             // Try if the preference is one of our custom Preferences
             if (preference instanceof ShortcutPreference) {
                 // Check if dialog is already showing
@@ -264,50 +260,50 @@ public class SettingsActivity extends BaseActivity
                 final ShortcutPreference dialogPreference = (ShortcutPreference)preference;
                 final ShortcutPreference.Dialog f = new ShortcutPreference.Dialog();
                 final Bundle args = new Bundle();
-                args.putString("key", dialogPreference.u);
+                args.putString("key", dialogPreference.getKey());
                 f.setArguments(args);
                 // The dialog gets the preference key and this fragment as its target, so it can
                 // find the preference again.
                 f.setTargetFragment(this, 0);
                 f.show(getFragmentManager(), "android.support.v14.preference.PreferenceFragment.DIALOG");
             } else {
-                super.b(preference);
+                super.onDisplayPreferenceDialog(preference);
             }
         }
 
         @Override
-        public final void d(String rootKey) {
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             final boolean phoneUi = getActivity().getIntent().getBooleanExtra("com.soltenia.artflow.gallery.PHONE_UI", false);
 
-            e(2132082693, rootKey);
+            setPreferencesFromResource(2132082693, rootKey);
             // Only the about screen has options, and only that screen creates redeemer. So the
             // menu handlers below can use redeemer without a null check.
             setHasOptionsMenu("settings_about".equals(rootKey));
 
             final SettingsState sharedState = ((SettingsActivity)getActivity()).sharedState;
-            final Preference screen = a_5.g;
+            final Preference screen = getPreferenceScreen();
 
             // The top-level screen gets fixed view ids for its categories
-            if (screen.u == null) {
+            if (screen.getKey() == null) {
                 for (Map.Entry<String, Integer> entry: screenViewIds.entrySet()) {
-                    final PreferenceGroup root = screen.k.g;
-                    root.L(entry.getKey()).p = entry.getValue();
+                    final PreferenceGroup root = screen.getPreferenceManager().getPreferenceScreen();
+                    root.findPreference(entry.getKey()).setViewId(entry.getValue());
                 }
             }
 
             // Reads the pen-only flag once, while the screen is built.
-            final Preference offsetPref = a("painting_offset");
+            final Preference offsetPref = findPreference("painting_offset");
             if (offsetPref != null) {
-                offsetPref.E(!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("input_pen_only", false));
+                offsetPref.setEnabled(!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("input_pen_only", false));
             }
 
             // Uses the separate local_settings.prefs file. The value is false until
             // local.fp16_stroke_supported has been written there.
-            final Preference fp16Pref = a("painting_fp16_stroke");
+            final Preference fp16Pref = findPreference("painting_fp16_stroke");
             if (fp16Pref != null) {
                 final Context context = getActivity();
                 PreferenceManager.getDefaultSharedPreferences(context);
-                fp16Pref.I(context.getSharedPreferences("local_settings.prefs", Context.MODE_PRIVATE)
+                fp16Pref.setVisible(context.getSharedPreferences("local_settings.prefs", Context.MODE_PRIVATE)
                         .getBoolean("local.fp16_stroke_supported", false));
             }
             // Phone and tablet UIs each turn off a different set of keys. Keys absent from the
@@ -320,22 +316,22 @@ public class SettingsActivity extends BaseActivity
                     "input_calibrate"
                 };
                 for (String key: UNSUPPORTED_PREFS_ON_PHONE) {
-                    final Preference p = a(key);
-                    if (p != null) { p.I(false); }
+                    final Preference p = findPreference(key);
+                    if (p != null) { p.setVisible(false); }
                 }
             } else {
-                final Preference p = a("ui_dim_behind");
-                if (p != null) { p.I(false); }
+                final Preference p = findPreference("ui_dim_behind");
+                if (p != null) { p.setVisible(false); }
             }
 
-            final Preference shortcutsPref = a("input_hw_key_shortcuts");
+            final Preference shortcutsPref = findPreference("input_hw_key_shortcuts");
             if (shortcutsPref != null) {
-                shortcutsPref.I(!getActivity().getPackageManager().hasSystemFeature("org.chromium.arc.device_management"));
+                shortcutsPref.setVisible(!getActivity().getPackageManager().hasSystemFeature("org.chromium.arc.device_management"));
             }
 
-            final Preference pref = a("input_disable_hw_keys");
+            final Preference pref = findPreference("input_disable_hw_keys");
             if (pref != null) {
-                pref.I(UiUtils.hasHardwareKeyboard(4));
+                pref.setVisible(UiUtils.hasHardwareKeyboard(4));
             }
 
             // Created only for the about screen. onDestroy releases it.
@@ -346,7 +342,7 @@ public class SettingsActivity extends BaseActivity
             // Each external device preference gets this fragment as host, so its activity results
             // arrive in onActivityResult below.
             if ("settings_input".equals(rootKey)) {
-                for (ExternalDevicePreference p: ExternalDevicePreference.findAll(a_5.g)) {
+                for (ExternalDevicePreference p: ExternalDevicePreference.collectExternalDevicePreferences(getPreferenceScreen())) {
                     p.host = this;
                 }
             }
@@ -354,7 +350,7 @@ public class SettingsActivity extends BaseActivity
 
         public final void showSnackbar(int stringId) {
             final View rootView = getActivity().findViewById(android.R.id.content);
-            Snackbar.g(rootView, rootView.getResources().getText(stringId)).h();
+            Snackbar.make(rootView, rootView.getResources().getText(stringId), Snackbar.LENGTH_LONG).show();
         }
 
         /**
@@ -381,7 +377,7 @@ public class SettingsActivity extends BaseActivity
         @Override
         public final void onActivityResult(int requestCode, int resultCode, Intent data) {
             ExternalDevicePreference target = null;
-            for (ExternalDevicePreference p: ExternalDevicePreference.findAll(a_5.g)) {
+            for (ExternalDevicePreference p: ExternalDevicePreference.collectExternalDevicePreferences(getPreferenceScreen())) {
                 if (p.requestCode == requestCode) {
                     target = p;
                     break;
@@ -447,7 +443,7 @@ public class SettingsActivity extends BaseActivity
                         }
                     };
                     final AlertDialogFragment.Builder builder = new InputDialogFragment.InputDialogBuilder(getActivity());
-                    final Context context = builder.context;
+                    final Context context = builder.activity;
                     final Bundle args = builder.args;
                     builder.setDialogId(1);
                     builder.setPositiveTextRes(2131886828);
@@ -492,36 +488,26 @@ public class SettingsActivity extends BaseActivity
             final SettingsActivity activity = (SettingsActivity)getActivity();
 
             // Reset the item decoration on the top-level screen
-            if (a_5.g.u == null) {
-                final PreferenceFragment.c_2 decoration = g;
-                decoration.b = 0;
-                final RecyclerView list = b;
-                if (list.q.size() != 0) {
-                    final RecyclerView.m_2 layoutManager = list.n;
-                    if (layoutManager != null) {
-                        layoutManager.c("Cannot invalidate item decorations during a scroll or layout");
-                    }
-                    list.U();
-                    list.requestLayout();
-                }
+            if (getPreferenceScreen().getKey() == null) {
+                setDividerHeight(0);
             }
 
             final SettingsState sharedState = activity.sharedState;
             // Runs 50 ms later on the shared handler rather than inline.
-            sharedState.handler.postDelayed(new HighlightRowRunnable(sharedState, a_5.g), 50);
+            sharedState.handler.postDelayed(new HighlightRowRunnable(sharedState, getPreferenceScreen()), 50);
 
             // The cast throws if input_calibrate is ever declared with another preference type.
-            final CalibrationPreference pref = (CalibrationPreference)a("input_calibrate");
+            final CalibrationPreference pref = (CalibrationPreference)findPreference("input_calibrate");
             if (pref != null) {
-                pref.k();
+                pref.notifyChanged();
             }
 
-            for (ExternalDevicePreference epref: ExternalDevicePreference.findAll(a_5.g)) {
+            for (ExternalDevicePreference epref: ExternalDevicePreference.collectExternalDevicePreferences(getPreferenceScreen())) {
                 // The bound check keeps repeated resumes from binding the driver service twice.
                 if (epref.isDriverInstalled() && !epref.bound) {
                     epref.bindDriverService();
                 }
-                epref.k();
+                epref.notifyChanged();
             }
         }
     }
@@ -535,6 +521,8 @@ public class SettingsActivity extends BaseActivity
      * attaches to the creating thread, here the main thread.
      */
     public final class SettingsState {
+        public final SettingsActivity
+                settingsActivity = SettingsActivity.this;
         public final Handler
                 handler;
         public final int
@@ -543,7 +531,7 @@ public class SettingsActivity extends BaseActivity
                 screenKey;
         public SettingsState() {
             handler = new Handler();
-            accentColor = ContextCompat.b_2.a(SettingsActivity.this, 2131099723);
+            accentColor = ContextCompat.getColor(SettingsActivity.this, 2131099723);
         }
     }
 
@@ -572,7 +560,7 @@ public class SettingsActivity extends BaseActivity
             final Uri root = DocumentsContract.buildDocumentUriUsingTree(
                     sourceUri,
                     DocumentsContract.getTreeDocumentId(sourceUri));
-            final X.c_2 docRoot = new X.c_2(null, appContext, root);
+            final DocumentFile docRoot = DocumentFile.fromTreeUri(appContext, sourceUri);
             final String locationNew = FsUtils.getGalleryPath(appContext);
 
             final File destRoot = new File(locationNew);
@@ -593,30 +581,32 @@ public class SettingsActivity extends BaseActivity
 
             // doneBytes advances for every file whose streams opened, including files skipped for
             // lacking the header. So progress keeps moving toward totalBytes.
-            for (X.a_2 docItem: collectFiles(docRoot)) {
+            for (DocumentFile docItem: collectFiles(docRoot)) {
                 final String entryName = relativePath(docRoot, docItem);
                 final File entryFn = new File(destRoot, entryName);
-                try (ParcelFileDescriptor descriptor = appContext.getContentResolver().openFileDescriptor(docItem.b(), "r");
-                     FileOutputStream outputStream = new FileOutputStream(entryFn);
+                try (ParcelFileDescriptor descriptor = appContext.getContentResolver().openFileDescriptor(docItem.getUri(), "r");
                      FileInputStream inputStream = new FileInputStream(descriptor.getFileDescriptor())) {
                     // Only files that start with ARTF are copied. The header check leaves the
                     // stream at position 0.
                     if (hasArtfHeader(inputStream)) {
                         // File starts with artf_signature, so this is likely an sketch
 
-                        if (!entryFn.exists()) {
-                            entryFn.mkdirs();
+                        if (!entryFn.getParentFile().exists()) {
+                            entryFn.getParentFile().mkdirs();
                         }
 
                         // Above Q, each file gets a new single-thread executor. Older versions
                         // copy inline with the shared buffer.
-                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                            ScopedCopier.copy(inputStream, outputStream, Executors.newSingleThreadExecutor(), new CopyProgressListener(this, doneBytes, totalBytes));
-                        } else {
-                            FsUtils.copy(inputStream, outputStream, buffer, new FallbackCopyProgressListener(this, doneBytes, totalBytes));
+                        // The output is opened only for a file that passed the header check.
+                        try (FileOutputStream outputStream = new FileOutputStream(entryFn)) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                                FileUtils.copy(inputStream, outputStream, null, Executors.newSingleThreadExecutor(), new CopyProgressListener(this, doneBytes, totalBytes));
+                            } else {
+                                FsUtils.copy(inputStream, outputStream, buffer, new FallbackCopyProgressListener(this, doneBytes, totalBytes));
+                            }
                         }
                     }
-                    doneBytes += docItem.e();
+                    doneBytes += docItem.length();
                 } catch (IOException ioEx) {
                     ioEx.printStackTrace();
                 }
@@ -657,10 +647,10 @@ public class SettingsActivity extends BaseActivity
          * Builds a path by climbing parents up to root. For root/a/b/x the result is "a/b/x". A
          * node not under root reaches a null parent and fails requireNonNull.
          */
-        public static String relativePath(X.c_2 root, X.a_2 node) {
-            final X.c_2 parent = node.a;
+        public static String relativePath(DocumentFile root, DocumentFile node) {
+            final DocumentFile parent = node.getParentFile();
             Objects.requireNonNull(parent);
-            final String nodeName = node.a();
+            final String nodeName = node.getName();
             if (root.equals(parent)) {
                 return nodeName;
             }
@@ -671,13 +661,13 @@ public class SettingsActivity extends BaseActivity
          * Depth-first. Children passing d() are collected, and children passing c() are descended
          * into. Everything else is skipped.
          */
-        public static ArrayList<X.a_2> collectFiles(X.a_2 node) {
-            final ArrayList<X.a_2> data = new ArrayList<>();
-            for (X.a_2 child: node.f()) {
-                if (child.d()) {
-                    Log.d(TAG, "Item to copy " + child.b());
+        public static ArrayList<DocumentFile> collectFiles(DocumentFile node) {
+            final ArrayList<DocumentFile> data = new ArrayList<>();
+            for (DocumentFile child: node.listFiles()) {
+                if (child.isFile()) {
+                    Log.d(TAG, "Item to copy " + child.getUri());
                     data.add(child);
-                } else if (child.c()) {
+                } else if (child.isDirectory()) {
                     data.addAll(collectFiles(child));
                 }
             }
@@ -697,7 +687,7 @@ public class SettingsActivity extends BaseActivity
      * activityRef.
      */
     @Override
-    public final Object B() {
+    public final Object onRetainCustomNonConfigurationInstance() {
         return this.migrationTask;
     }
 
@@ -710,11 +700,11 @@ public class SettingsActivity extends BaseActivity
                 stackSize > 0
                         ? getFragmentManager().getBackStackEntryAt(stackSize - 1).getBreadCrumbTitle()
                         : getString(2131886952);
-        G().o(breadcrumb);
+        getSupportActionBar().setTitle(breadcrumb);
     }
 
     @Override
-    public final boolean isValidInput(CharSequence input) {
+    public final boolean isValid(CharSequence input) {
         return input.length() >= 6;
     }
 
@@ -728,32 +718,9 @@ public class SettingsActivity extends BaseActivity
 
         // Use the toolbar as the action bar
         final Toolbar toolbar = (Toolbar)findViewById(2131362356);
-        final androidx.appcompat.app.c_2 delegate = (androidx.appcompat.app.c_2)F();
-        final Object host = delegate.c;
         // Installs the toolbar as the action bar. This throws if the theme already supplies one
         // from the window decor.
-        if (host instanceof Activity) {
-            delegate.F();
-            final ActionBar actionBar = delegate.h;
-            if (actionBar instanceof androidx.appcompat.app.e_2) {
-                throw new IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
-            }
-            delegate.i = null;
-            if (actionBar != null) {
-                actionBar.h();
-            }
-            delegate.h = null;
-            if (toolbar != null) {
-                final androidx.appcompat.app.d_2 toolbarActionBar =
-                        new androidx.appcompat.app.d_2(toolbar,
-                                host instanceof Activity ? ((Activity)host).getTitle() : delegate.j, delegate.f_4);
-                delegate.h = toolbarActionBar;
-                delegate.f_4.b = toolbarActionBar.c;
-            } else {
-                delegate.f_4.b = null;
-            }
-            delegate.g();
-        }
+        setSupportActionBar(toolbar);
 
         // Loaded here and written back in onPause.
         ShortcutsManager.loadKeymap(this);
@@ -833,8 +800,7 @@ public class SettingsActivity extends BaseActivity
         }
 
         // Retain state across orientation change events
-        final a.e_2.f_2 lastSettingsState = (a.e_2.f_2)getLastNonConfigurationInstance();
-        migrationTask = lastSettingsState == null? null : (MigrationTask)lastSettingsState.a;
+        migrationTask = (MigrationTask)getLastCustomNonConfigurationInstance();
         if (migrationTask != null) {
             migrationTask.activityRef = new WeakReference<>(this);
         }
@@ -894,9 +860,9 @@ public class SettingsActivity extends BaseActivity
      * is logged and nothing is shown.
      */
     @Override
-    public final void n(Preference preference) {
+    public final boolean onPreferenceStartFragment(PreferenceFragment caller, Preference preference) {
         try {
-            final String className = preference.w;
+            final String className = preference.getFragment();
             if ("licenses".equals(className)) {
                 if (twoPane) {
                     final LicensesFragment fragment = new LicensesFragment();
@@ -932,26 +898,27 @@ public class SettingsActivity extends BaseActivity
                             .beginTransaction()
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                             .replace(2131362263, f)
-                            .setBreadCrumbTitle(preference.q)
-                            .addToBackStack(preference.u)
+                            .setBreadCrumbTitle(preference.getTitle())
+                            .addToBackStack(preference.getKey())
                             .commit();
                 }
             }
         } catch (ClassNotFoundException e) {
-            Log.e(TAG, "Cannot find fragment class " + preference.w + " for preference " + preference.q);
+            Log.e(TAG, "Cannot find fragment class " + preference.getFragment() + " for preference " + preference.getTitle());
             e.printStackTrace();
         } catch (IllegalAccessException | InstantiationException e) {
             e.printStackTrace();
         }
+        return true;
     }
 
     @Override
-    public final void t(PreferenceScreen preferenceScreen) {
-        final String key = preferenceScreen.u;
-        final CharSequence title = preferenceScreen.q;
+    public final boolean onPreferenceStartScreen(PreferenceFragment caller, PreferenceScreen preferenceScreen) {
+        final String key = preferenceScreen.getKey();
+        final CharSequence title = preferenceScreen.getTitle();
         // A screen without a key cannot be opened as its own page, so it is ignored.
         if (key == null) {
-            return;
+            return false;
         }
 
         final FragmentManager fm = getFragmentManager();
@@ -960,7 +927,7 @@ public class SettingsActivity extends BaseActivity
             final Fragment content = fm.findFragmentById(2131362263);
             // Assumes the content pane holds a PreferenceFragment. The screen being shown is not
             // replaced again.
-            if (!key.equals(((PreferenceFragment)content).a_5.g.u)) {
+            if (!key.equals(((PreferenceFragment)content).getPreferenceScreen().getKey())) {
                 final SettingsFragment f = SettingsFragment.newInstance(key);
                 fm.beginTransaction().replace(2131362263, f).commit();
             }
@@ -974,5 +941,6 @@ public class SettingsActivity extends BaseActivity
                     .addToBackStack(key)
                     .commit();
         }
+        return true;
     }
 }

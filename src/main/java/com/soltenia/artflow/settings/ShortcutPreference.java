@@ -9,17 +9,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertController;
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
+
 import androidx.core.content.ContextCompat;
 import androidx.preference.DialogPreference;
+import androidx.preference.PreferenceDialogFragment;
 
 import com.soltenia.artflow.ShortcutsManager;
-import com.soltenia.preference.PreferenceDialogFragmentCompat;
 
 /**
  * Dialog preference that captures a key combination and stores it in ShortcutsManager.keyBindings
- * under this preference's u.
+ * under this preference's key.
  */
 public class ShortcutPreference extends DialogPreference {
 	
@@ -47,7 +47,7 @@ public class ShortcutPreference extends DialogPreference {
 	 * combination is the committed capture. pendingCombination previews held modifiers before a
 	 * main key arrives. NONE (0) means no shortcut.
 	 */
-	public static class Dialog extends PreferenceDialogFragmentCompat
+	public static class Dialog extends PreferenceDialogFragment
 		        implements DialogInterface.OnKeyListener {
 
 		public static final int NONE = 0;
@@ -88,20 +88,18 @@ public class ShortcutPreference extends DialogPreference {
 		public void onConfirm() {
 			final String key = ShortcutsManager.getInstance()
 					.findActionByShortcut(combination);
-			if (key == null || key.equals(getPreference().u)) {
+			if (key == null || key.equals(getPreference().getKey())) {
 				saveShortcut((ShortcutPreference) getPreference(), combination);
 				dismiss();
 			} else { // Conflicting shortcut, ask to replace
 				final String conflict = getActivity().getString(2131886521,
-						getPreference().k.g.L(key).q, getPreference().q);
+						getPreference().getPreferenceManager().getPreferenceScreen().findPreference(key).getTitle(),
+						getPreference().getTitle());
 				final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-				final AlertController.AlertParams params = builder.a;
-				params.f = conflict;
-				params.i = params.a.getText(2131886336);
-				params.j = new ShortcutClearListener(this);
-				params.g = params.a.getText(2131886335);
-				params.h = new ShortcutReplaceListener(this, key);
-				builder.a().show();
+				builder.setMessage(conflict);
+				builder.setNegativeButton(2131886336, new ShortcutClearListener(this));
+				builder.setPositiveButton(2131886335, new ShortcutReplaceListener(this, key));
+				builder.create().show();
 			}
 		}
 
@@ -118,10 +116,11 @@ public class ShortcutPreference extends DialogPreference {
 				final String action = ShortcutsManager.getInstance()
 						.findActionByShortcut(combination);
 				// A binding owned by this same preference is not reported as a conflict.
-				if (action != null && !action.equals(getPreference().u)) {
+				if (action != null && !action.equals(getPreference().getKey())) {
 					conflictView.setText(getActivity().getString(2131886520, 
-							getPreference().k.g.L(action).q));
-					conflictView.setTextColor(ContextCompat.b_2.a(getActivity(), 
+							getPreference().getPreferenceManager().getPreferenceScreen().findPreference(action)
+								.getTitle()));
+					conflictView.setTextColor(ContextCompat.getColor(getActivity(), 
 							2131099705));
 				}
 			}
@@ -137,7 +136,7 @@ public class ShortcutPreference extends DialogPreference {
 			} else {
 				final ShortcutPreference shortcutPref = (ShortcutPreference) getPreference();
 				final Long binding = (Long) ShortcutsManager.getInstance()
-						.keyBindings.get(shortcutPref.u);
+						.keyBindings.get(shortcutPref.getKey());
 				combination = binding == null ? 0L : binding;
 			}
 			pendingCombination = NONE;
@@ -153,7 +152,7 @@ public class ShortcutPreference extends DialogPreference {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    ((AlertDialog) dialog).c(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+                    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -254,30 +253,30 @@ public class ShortcutPreference extends DialogPreference {
 	}
 
 	public void setupDefaults() {
-		Y = 2131558474;
-        W = j.getString(2131886335);
-        X = j.getString(2131886336);
-        A = false;
+		setDialogLayoutResource(2131558474);
+        setPositiveButtonText(getContext().getString(2131886335));
+        setNegativeButtonText(getContext().getString(2131886336));
+        setPersistent(false);
 	}
 
 	@Override
 	public CharSequence getSummary() {
         // An unbound action is labelled as combination 0.
-        Long combination = (Long) ShortcutsManager.getInstance().keyBindings.get(u);
+        Long combination = (Long) ShortcutsManager.getInstance().keyBindings.get(getKey());
 		if (combination == null) {
 			combination = 0L;
 		}
-		return ShortcutsManager.getShortcutLabel(j, combination);
+		return ShortcutsManager.getShortcutLabel(getContext(), combination);
 	}
 	
 	/**
-	 * Writes the binding and marks the manager modified. Saving NONE unbinds the preference.
+	 * Writes the binding and marks the keymap for saving on pause. Saving NONE unbinds the preference.
 	 */
 	public static void saveShortcut(ShortcutPreference pref, long combination) {
 		final ShortcutsManager shortcutsManager = ShortcutsManager.getInstance();
-        shortcutsManager.keyBindings.put(pref.u, combination);
-		shortcutsManager.modified = true;
-		pref.k();
+        shortcutsManager.keyBindings.put(pref.getKey(), combination);
+		shortcutsManager.loaded = true;
+		pref.notifyChanged();
 	}
 
 }

@@ -22,8 +22,8 @@ public class ShortcutReplaceListener implements android.content.DialogInterface.
         // preference, looked up by key in the same group, and closes both dialogs.
         ShortcutPreference pref = (ShortcutPreference) dialog.getPreference();
         ShortcutPreference.saveShortcut(pref, dialog.combination);
-        final PreferenceGroup group = pref.k.g;
-        pref = (ShortcutPreference) group.L(key);
+        final PreferenceGroup group = pref.getPreferenceManager().getPreferenceScreen();
+        pref = (ShortcutPreference) group.findPreference(key);
         ShortcutPreference.saveShortcut(pref, ShortcutPreference.Dialog.NONE);
         dlg.dismiss();
         dialog.getDialog().dismiss();

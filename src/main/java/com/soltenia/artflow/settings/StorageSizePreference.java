@@ -34,7 +34,7 @@ public class StorageSizePreference extends SeekBarPreference {
 	public CharSequence formatValue(int value) {
 		final String suffix = (value < 1000) ? (String.valueOf(value) + "MB") 
 				: SIZE_FORMAT.format(value / 1000.0f);
-		return String.format(r.toString(), suffix);
+		return String.format(super.getSummary().toString(), suffix);
 	}
 
 	@Override

@@ -34,8 +34,8 @@ public class VersionPreference extends Preference {
      * PackageManager no summary is set.
      */
     public void setVersionSummary(Context context) {
-        H(context.getString(2131886985));
-        A = false;
+        setTitle(context.getString(2131886985));
+        setPersistent(false);
         String version = "1.0";
         final PackageManager pm = context.getPackageManager();
         if (pm != null) {
@@ -43,7 +43,7 @@ public class VersionPreference extends Preference {
                 PackageInfo pInfo = pm.getPackageInfo("com.soltenia.artflow", 0);
                 version = pInfo.versionName;
             } catch (PackageManager.NameNotFoundException ignored) { }
-            G(context.getString(2131886984, version));
+            setSummary(context.getString(2131886984, version));
         }
     }
 }
