@@ -28,7 +28,7 @@ import com.soltenia.artflow.input.InputDeviceServer;
 
 import callbacks.DevicePreferenceListener;
 import base.LocalSettings;
-import androidx.core.content.ContextCompat;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.preference.PreferenceViewHolder;
 
 import java.util.ArrayList;
@@ -228,14 +228,14 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 		if (toggle.isChecked()) {
 			// hide the button if there is nothing to open
 			if (null != getFragment() || null != getIntent()) {
-				btn.setImageDrawable(ContextCompat.getDrawable(getContext(), 
+				btn.setImageDrawable(AppCompatResources.getDrawable(getContext(), 
 						2131230915));
 			} else {
 				btn.setVisibility(View.INVISIBLE);
 			}
 		} else {
 			btn.setVisibility(View.VISIBLE);
-			btn.setImageDrawable(ContextCompat.getDrawable(getContext(), 
+			btn.setImageDrawable(AppCompatResources.getDrawable(getContext(), 
 					2131230916));
 		}
 		btn.setOnClickListener(new View.OnClickListener()
