@@ -21,7 +21,7 @@ public class HighlightRowRunnable implements Runnable {
 
     @Override
     public void run() {
-        final SettingsActivity activity = holder.getActivity();
+        final SettingsActivity activity = holder.settingsActivity;
         // Rows are highlighted only in the two-pane layout, and only for screens with a key, since
         // the key is used to look up the row view id.
         if (!activity.twoPane || preference.getKey() == null) { return; }
