@@ -343,7 +343,7 @@ public class AlertDialogFragment extends DialogFragmentCompat implements DialogI
                 // dialog is not restored when the activity is recreated.
                 ft.commitAllowingStateLoss();
             }
-            catch(IllegalAccessException | InstantiationException e){
+            catch(IllegalAccessException | java.lang.InstantiationException e){
                 e.printStackTrace();
             }
         }
