@@ -154,7 +154,7 @@ public class ShadowGalleryUtils {
         write(file, artf);
     }
 
-    private static boolean export(int format, boolean background, Bitmap image, File dst) {
+    static boolean export(int format, boolean background, Bitmap image, File dst) {
         if (format != 2 && format != 3)
             return false; // PSD is not produced by the stand-in
         Bitmap out = image;
