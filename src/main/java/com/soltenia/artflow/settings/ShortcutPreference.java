@@ -270,11 +270,16 @@ public class ShortcutPreference extends DialogPreference {
 	}
 	
 	/**
-	 * Writes the binding and marks the keymap for saving on pause. Saving NONE unbinds the preference.
+	 * Writes the binding and marks the keymap for saving on pause. Saving NONE unbinds the
+	 * preference: its entry is removed, since a 0 written to the keymap reads back as the "0" key.
 	 */
 	public static void saveShortcut(ShortcutPreference pref, long combination) {
 		final ShortcutsManager shortcutsManager = ShortcutsManager.getInstance();
-        shortcutsManager.keyBindings.put(pref.getKey(), combination);
+        if (combination == Dialog.NONE) {
+            shortcutsManager.keyBindings.remove(pref.getKey());
+        } else {
+            shortcutsManager.keyBindings.put(pref.getKey(), combination);
+        }
 		shortcutsManager.loaded = true;
 		pref.notifyChanged();
 	}
