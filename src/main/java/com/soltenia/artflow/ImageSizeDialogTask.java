@@ -19,20 +19,20 @@ public final class ImageSizeDialogTask implements Runnable {
     public final int maxWidth;
     public final int maxHeight;
     public final long nativePtr;
-    public final String positive;
-    public final String negative;
+    public final String title;
+    public final String message;
     public final Semaphore sem;
 
     public ImageSizeDialogTask(Editor editor, int width, int height, int maxWidth, int maxHeight,
-                               long nativePtr, String poistive, String negative, Semaphore sem) {
+                               long nativePtr, String title, String message, Semaphore sem) {
         this.editor = editor;
         this.width = width;
         this.height = height;
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
         this.nativePtr = nativePtr;
-        this.positive = poistive;
-        this.negative = negative;
+        this.title = title;
+        this.message = message;
         this.sem = sem;
     }
 
@@ -41,7 +41,6 @@ public final class ImageSizeDialogTask implements Runnable {
 
         AlertDialogFragment.Builder builder = new ImageSizeDialogFragment.Builder(editor);
         Bundle args = builder.args;
-        // These resource labels stay in place when positive or negative is null or empty.
         builder.setTheme(2131951638);
         builder.setPositiveTextRes(2131886335);
         builder.setNegativeTextRes(2131886336);
@@ -51,12 +50,8 @@ public final class ImageSizeDialogTask implements Runnable {
         args.putParcelable("arg_new_image_size", new Size(width, height));
         args.putParcelable(" arg_new_image_size_max", new Size(maxWidth, maxHeight));
         args.putLong("native_callback", nativePtr);
-        if (!TextUtils.isEmpty(positive)) {
-            builder.setPositiveText(positive);
-        }
-        if (!TextUtils.isEmpty(negative)) {
-            builder.setNegativeText(negative);
-        }
+        args.putCharSequence("arg_dialog_title", title);
+        builder.setContent(message);
         builder.showWithTag("native_ui_dialog");
         // Released after show() returns, whether or not the user has answered yet.
         sem.release();

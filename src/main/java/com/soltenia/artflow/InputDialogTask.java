@@ -17,21 +17,22 @@ import java.util.concurrent.Semaphore;
 public final class InputDialogTask implements Runnable {
 
     public final Editor editor;
+    public final String message;
     public final String hint;
-    public final String text;
     public final long nativePtr;
+    public final String title;
     public final String positive;
-    public final String negative;
     public final Semaphore sem;
 
-    public InputDialogTask(Editor editor, String hint, String text, long nativePtr,
-                           String positive, String negative, Semaphore sem) {
+    /** Takes the arguments in the order of Editor.showInputDialog. */
+    public InputDialogTask(Editor editor, String message, String hint, long nativePtr,
+                           String title, String positive, Semaphore sem) {
         this.editor = editor;
+        this.message = message;
         this.hint = hint;
-        this.text = text;
         this.nativePtr = nativePtr;
+        this.title = title;
         this.positive = positive;
-        this.negative = negative;
         this.sem = sem;
     }
 
@@ -43,7 +44,8 @@ public final class InputDialogTask implements Runnable {
         // Request code 10 here and 12 in ImageSizeDialogTask tell the two native dialogs apart.
         builder.setDialogId(10);
         args.putCharSequence("arg_input_dialog_hint", hint);
-        args.putCharSequence("arg_input_dialog_text", text);
+        args.putCharSequence("arg_dialog_content", message);
+        args.putCharSequence("arg_dialog_title", title);
         args.putInt("arg_input_dialog_input_type", InputType.TYPE_CLASS_TEXT);
         args.putInt("arg_input_dialog_ime_options", EditorInfo.IME_ACTION_GO);
         args.putLong("native_callback", nativePtr);
@@ -51,9 +53,6 @@ public final class InputDialogTask implements Runnable {
         // button.
         if (!TextUtils.isEmpty(positive)) {
             builder.setPositiveText(positive);
-        }
-        if (!TextUtils.isEmpty(negative)) {
-            builder.setNegativeText(negative);
         }
         builder.showWithTag("native_ui_dialog");
         // Released right after show(), not when the dialog closes.

@@ -106,7 +106,7 @@ public class UpgradeDialogFragment extends ConfirmDialogFragment {
       super.showWithTag("alert_dialog_fragment");
       final Bundle params = new Bundle();
       params.putLong("try", counter);
-      params.putLong("feature", params.getInt("arg_upgrade_request_feature"));
+      params.putLong("feature", args.getInt("arg_upgrade_request_feature"));
       FirebaseAnalytics.getInstance(context).a(params, "upgreq");
     }
   }

@@ -1,6 +1,6 @@
 // Stand-in for the Play billing store (the provider behind app.unlock.BillingManager, named in
 // the manifest), which can't be had here. Nothing can be paid through it, so it answers unpaid:
-// connect reports onConnected with no items, a purchase is not made, restore finds no purchases,
+// connect reports onConnected and onLoaded with no items, a purchase is not made, restore finds no purchases,
 // and redeem asks the coupon server stand-in, which refuses every code.
 package com.soltenia.iab.standin;
 
@@ -43,6 +43,7 @@ public class UnpaidStore extends BillingManager {
                 if (listener == null) continue;
                 if (owned.length > 0) listener.onItemsAdded("iab", owned);
                 listener.onConnected();
+                listener.onLoaded();
             }
             onConnectDone(activity);
         });
