@@ -2,10 +2,16 @@ package com.soltenia.artflow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -16,32 +22,68 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.InitializationProvider;
 
 import com.soltenia.artflow.export.MediaStoreStandIn;
+import com.soltenia.artflow.export.PrintSpoolerStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Export, share, print and timelapse from the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 
+    private ActivityController<Editor> controller;
     private Editor editor;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        // FileProvider keeps its roots in a static map, which outlives a test's storage dirs.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.soltenia.artflow.androidx-startup");
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-        editor = EditorStartTest.launch().get();
+        controller = EditorStartTest.launch();
+        editor = controller.get();
+    }
+
+    /** What a click on a target of the export dialog starts, for the target at index. */
+    private void export(int target, Format format) {
+        Exporter.ExportTask task = new Exporter.ExportTask();
+        task.exporter = Exporter.getExporters().get(target);
+        task.activity = editor;
+        task.format = format;
+        editor.startExport(format, true, task);
+        idle();
+    }
+
+    private Intent started(String action) {
+        for (Intent i; (i = shadowOf(editor).getNextStartedActivity()) != null; )
+            if (action.equals(i.getAction()))
+                return i;
+        throw new AssertionError("no " + action);
+    }
+
+    private Bitmap decode(Uri uri) throws Exception {
+        try (InputStream in = editor.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 
     private static void idle() {
@@ -88,10 +130,52 @@ public class ExportTest {
             assertTrue(c.getString(1), c.getString(1).startsWith("Sunset "));
             assertEquals("image/jpeg", c.getString(2));
             assertEquals("Pictures/ArtFlow", c.getString(3));
-            try (InputStream in = editor.getContentResolver().openInputStream(
-                    Uri.withAppendedPath(images, c.getString(0)))) {
-                assertNotNull(BitmapFactory.decodeStream(in));
-            }
+            assertNotNull(decode(Uri.withAppendedPath(images, c.getString(0))));
         }
+    }
+
+    @Test
+    public void saveAsADocumentCopiesTheFileIntoTheChosenUri() throws Exception {
+        export(1, Exporter.formats[0]);
+        Intent create = started(Intent.ACTION_CREATE_DOCUMENT);
+        assertEquals("image/png", create.getType());
+        File chosen = new File(editor.getFilesDir(), "chosen.png");
+        shadowOf(editor).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        for (int i = 0; i < 100 && fragment("save_exporter_fragment_tag") != null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertNull(fragment("save_exporter_fragment_tag"));
+        assertEquals(ShadowGalleryUtils.current.image.getWidth(), decode(Uri.fromFile(chosen)).getWidth());
+    }
+
+    @Test
+    public void shareSendsAFileProviderUriWithoutOfferingTheAppItself() throws Exception {
+        PackageManager pm = editor.getPackageManager();
+        ComponentName sendTo = new ComponentName(editor, "com.soltenia.artflow.SendTo");
+        export(2, Exporter.formats[1]);
+        Intent send = started(Intent.ACTION_SEND);
+        assertEquals("image/jpeg", send.getType());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(sendTo));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.soltenia.artflow.fileprovider", stream.getAuthority());
+        assertNotNull(decode(stream));
+        controller.pause().resume();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getComponentEnabledSetting(sendTo));
+    }
+
+    @Test
+    @Config(shadows = PrintSpoolerStandIn.class)
+    public void printConvertsToJpegAndPrintsTheFileProviderUri() throws Exception {
+        editor.printImage();
+        for (int i = 0; i < 100 && (PrintSpoolerStandIn.jobs.isEmpty() || PrintSpoolerStandIn.jobs.get(0).laidOut == null); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        PrintSpoolerStandIn.Job job = PrintSpoolerStandIn.jobs.get(0);
+        assertEquals("print.jpg", job.name);
+        assertEquals(Boolean.TRUE, job.laidOut);
+        Bitmap image = ShadowGalleryUtils.current.image;
+        assertEquals(image.getHeight() > image.getWidth(), job.attributes.getMediaSize().isPortrait());
     }
 }
