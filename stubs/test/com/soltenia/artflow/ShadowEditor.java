@@ -54,6 +54,7 @@ public class ShadowEditor extends ShadowActivity {
     @ForType(Editor.class)
     interface EditorReflector {
         @Direct void showBusyIndicator();
+        @Direct void onDestroy();
     }
 
     @Resetter
@@ -190,11 +191,24 @@ public class ShadowEditor extends ShadowActivity {
 
     @Implementation
     protected void exit() {
+        dropExternalDevice();
+        editor.finish();
+    }
+
+    /** The engine ends with its editor, however that closes: it drops the pen client. */
+    @Implementation
+    protected void onDestroy() {
+        if (last == editor) {
+            dropExternalDevice();
+        }
+        reflector(EditorReflector.class, editor).onDestroy();
+    }
+
+    private static void dropExternalDevice() {
         if (externalDevice != null) {
             externalDevice.shutdown();
             externalDevice = null;
         }
-        editor.finish();
     }
 
     @Implementation
