@@ -5,16 +5,16 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.jetbrains.annotations.NotNull;
 
-import platform.PlatformRandomSource;
+import kotlin.random.AbstractPlatformRandom;
 
 /**
- * Supplies the java.util.Random that PlatformRandomSource hands out, per calling thread.
+ * Supplies the java.util.Random that AbstractPlatformRandom hands out, per calling thread.
  */
-public final class ThreadLocalRandomProvider extends PlatformRandomSource {
+public final class ThreadLocalRandomProvider extends AbstractPlatformRandom {
     
     @Override
     @NotNull
-    public final Random getRandom() {
+    public final Random getImpl() {
         // Each thread gets its own instance, so a caller must not pass the result to another
         // thread.
         return ThreadLocalRandom.current();

@@ -1,6 +1,6 @@
 package app.io;
 
-import errors.ExceptionsKt;
+import kotlin.ExceptionsKt;
 
 import java.io.Closeable;
 import java.io.IOException;

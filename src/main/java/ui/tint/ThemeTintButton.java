@@ -1,17 +1,17 @@
 package ui.tint;
 
-import compat.TintHelper;
-import color.MaterialColors;
-
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.core.widget.CompoundButtonCompat;
 
-import widget.BaseCompoundButton;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
 
-public final class ThemeTintButton extends BaseCompoundButton {
+public final class ThemeTintButton extends AppCompatRadioButton {
   /**
    * The order must match the colour array in getMaterialThemeColorsTintList: enabled+checked,
    * enabled+unchecked, disabled+checked, disabled+unchecked.
@@ -40,17 +40,17 @@ public final class ThemeTintButton extends BaseCompoundButton {
     if (tintList == null) {
       final int[] tintColors = new int[4];
       final int colorControlActivated =
-          MaterialColors.resolveThemeColor(this, R.attr.colorControlActivated);
+          MaterialColors.getColor(this, R.attr.colorControlActivated);
       final int colorOnSurface =
-          MaterialColors.resolveThemeColor(this, R.attr.colorOnSurface);
+          MaterialColors.getColor(this, R.attr.colorOnSurface);
       final int colorSurface =
-          MaterialColors.resolveThemeColor(this, R.attr.colorSurface);
-      tintColors[0] = MaterialColors.blendColors(1f, colorSurface, colorControlActivated);
-      tintColors[1] = MaterialColors.blendColors(0.54f, colorSurface, colorOnSurface);
+          MaterialColors.getColor(this, R.attr.colorSurface);
+      tintColors[0] = MaterialColors.layer(colorSurface, colorControlActivated, 1f);
+      tintColors[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
       // Both disabled states use the same 0.38 blend, so checked and unchecked look alike when
       // disabled.
-      tintColors[2] = MaterialColors.blendColors(0.38f, colorSurface, colorOnSurface);
-      tintColors[3] = MaterialColors.blendColors(0.38f, colorSurface, colorOnSurface);
+      tintColors[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+      tintColors[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
       tintList = new ColorStateList(tintStates, tintColors);
     }
     return tintList;
@@ -61,7 +61,7 @@ public final class ThemeTintButton extends BaseCompoundButton {
     super.onAttachedToWindow();
     if (useMaterialThemeColors) {
       // Reapplies the theme tint only when no tint list is set, so a tint set elsewhere is kept.
-      if (TintHelper.getTintList(this) == null) {
+      if (CompoundButtonCompat.getButtonTintList(this) == null) {
         setUseMaterialThemeColors(true);
       }
     }
@@ -70,9 +70,9 @@ public final class ThemeTintButton extends BaseCompoundButton {
   public void setUseMaterialThemeColors(final boolean useMaterialThemeColors) {
     this.useMaterialThemeColors = useMaterialThemeColors;
     if (useMaterialThemeColors) {
-      TintHelper.setTintList(this, getMaterialThemeColorsTintList());
+      CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
     } else {
-      TintHelper.setTintList(this, null);
+      CompoundButtonCompat.setButtonTintList(this, null);
     }
   }
 }

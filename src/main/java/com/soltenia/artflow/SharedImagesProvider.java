@@ -104,7 +104,7 @@ public class SharedImagesProvider extends ContentProvider {
 		String path = uri.getEncodedPath();
 		if (path != null && !path.isEmpty()) {
 			String name = Uri.decode(path.substring(1));
-			File shareDir = FsUtils.getDir("share");
+			File shareDir = new File(FsUtils.getCachePath(), "share");
 			File file = new File(shareDir, name);
 			try {
 				String basePath = shareDir.getCanonicalPath();

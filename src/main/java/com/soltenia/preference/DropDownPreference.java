@@ -18,12 +18,9 @@ import android.widget.TextView;
 
 import androidx.annotation.LayoutRes;
 
-import j.c_2;
-
-import l.c0_2;
-import l.g0_2;
-
-import m0.e_2;
+import androidx.appcompat.widget.ThemedSpinnerAdapter;
+import androidx.appcompat.widget.TintTypedArray;
+import androidx.preference.PreferenceViewHolder;
 
 public class DropDownPreference extends androidx.preference.DropDownPreference {
 
@@ -34,8 +31,8 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
     }
 
     @Override
-    public final ArrayAdapter N() {
-        return new DropDownAdapter<>(j);
+    protected final ArrayAdapter createAdapter() {
+        return new DropDownAdapter<>(getContext());
     }
 
     /**
@@ -46,7 +43,7 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
         if (spinner != null) {
             int popupSelItem;
             int[] colorAttr = { 2130969202 };
-            Context context = j;
+            Context context = getContext();
             TypedArray a = context.obtainStyledAttributes(null, colorAttr);
             try {
                 // If the attribute is missing, row height is 0 and both offsets reduce to margin
@@ -65,7 +62,7 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
             // Moves the popup up by L(b0) rows, then down by margin. With L(b0)=2, 48px rows and
             // an 8px margin, the offset is -88.
             int startDropDownOffset =
-                    -L(b0) * popupSelItem + margin;
+                    -findIndexOfValue(getValue()) * popupSelItem + margin;
             int startDropDownPos = location[1] + spinner.getTop() + startDropDownOffset;
             // This is the popup's bottom edge in window coordinates, not a height. With 5 items it
             // lies 5*48+8 = 248px below startDropDownPos.
@@ -92,24 +89,24 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
     }
 
     @Override
-    public final void q(e_2 holder) {
-        super.q(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // The spinner must exist in the bound layout before aligning; alignSpinner does nothing
         // while it is null.
-        spinner = (Spinner) holder.s(2131362288);
+        spinner = (Spinner) holder.findViewById(2131362288);
         alignSpinner(true);
     }
 
     @Override
-    public final void r() {
+    protected final void onClick() {
         alignSpinner(false);
-        super.r();
+        super.onClick();
     }
 
-    public final class DropDownAdapter<T> extends ArrayAdapter<T> implements c0_2 {
+    public final class DropDownAdapter<T> extends ArrayAdapter<T> implements ThemedSpinnerAdapter {
 
         // Simple delegate to handle theming duties.
-        public final c0_2.a_2 themeWrapper;
+        public final ThemedSpinnerAdapter.Helper themeWrapper;
         /**
          * Tracked here because getDropDownView inflates the resource itself and needs the current
          * value.
@@ -118,7 +115,7 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
 
         public DropDownAdapter(Context context) {
             super(context, 2131558559, 0);
-            themeWrapper = new c0_2.a_2(context);
+            themeWrapper = new ThemedSpinnerAdapter.Helper(context);
             dropDownResource = 2131558559;
         }
 
@@ -130,21 +127,18 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
 
         @Override
         public final View getDropDownView(int position, View convertView, ViewGroup parent) {
-            c0_2.a_2 themeHelper = themeWrapper;
-            LayoutInflater inflater =
-                    themeHelper.c != null ? themeHelper.c
-                                          : themeHelper.b;
+            LayoutInflater inflater = themeWrapper.getDropDownViewInflater();
             int resId = dropDownResource;
             // The background is built only on fresh inflation; recycled views keep theirs.
             if (convertView == null) {
                 convertView = inflater.inflate(resId, parent, false);
-                g0_2 a = g0_2.e(getContext(), null, new int[]{2130968797});
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(getContext(), null, new int[]{2130968797});
                 int color;
                 try {
                     // Defaults to 0, which is transparent, when the attribute is missing.
-                    color = a.b.getColor(0, 0);
+                    color = a.getColor(0, 0);
                 } finally {
-                    a.g();
+                    a.recycle();
                 }
 
                 // The negative value matches the not-enabled state. Order matters because the
@@ -183,29 +177,15 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
 
         @Override
         public final Resources.Theme getDropDownViewTheme() {
-            LayoutInflater inflater = themeWrapper.c;
             // Null means no drop-down theme has been set.
-            return inflater == null ? null : inflater.getContext().getTheme();
+            return themeWrapper.getDropDownViewTheme();
         }
 
         @Override
         public final void setDropDownViewTheme(Resources.Theme theme) {
-            c0_2.a_2 themeHelper = themeWrapper;
-            if (theme == null) {
-                // A null theme clears the override, so the default inflater is used.
-                themeHelper.c = null;
-            } else {
-                Context context = themeHelper.a;
-                if (theme == context.getTheme()) {
-                    // The context's own theme reuses the default inflater instead of building a
-                    // new one.
-                    themeHelper.c = themeHelper.b;
-                } else {
-                    c_2 themedContext = new c_2(context);
-                    themedContext.b = theme;
-                    themeHelper.c = LayoutInflater.from(themedContext);
-                }
-            }
+            // A null theme clears the override; the context's own theme reuses the default
+            // inflater.
+            themeWrapper.setDropDownViewTheme(theme);
         }
     }
 }

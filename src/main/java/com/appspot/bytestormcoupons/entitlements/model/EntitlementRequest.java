@@ -1,13 +1,13 @@
 package com.appspot.bytestormcoupons.entitlements.model;
 
-import app.json.JsonObject;
+import com.google.api.client.json.GenericJson;
 
 import com.google.api.client.util.Key;
 
 /**
  * Model definition for EntitlementRequest.
  */
-public final class EntitlementRequest extends JsonObject {
+public final class EntitlementRequest extends GenericJson {
 
   /**
    * The 'entitlementPattern'

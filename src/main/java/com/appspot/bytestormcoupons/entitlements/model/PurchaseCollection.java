@@ -1,6 +1,6 @@
 package com.appspot.bytestormcoupons.entitlements.model;
 
-import app.json.JsonObject;
+import com.google.api.client.json.GenericJson;
 
 import com.google.api.client.util.Key;
 
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Model definition for PurchaseCollection.
  */
-public final class PurchaseCollection extends JsonObject {
+public final class PurchaseCollection extends GenericJson {
 
   /**
    * The 'items'

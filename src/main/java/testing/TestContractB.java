@@ -1,0 +1,5 @@
+package testing;
+
+/** The contract that TestHookB implements; it declares nothing. */
+public interface TestContractB {
+}
