@@ -13,6 +13,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -54,7 +57,6 @@ public class ShadowEditor extends ShadowActivity {
     @ForType(Editor.class)
     interface EditorReflector {
         @Direct void showBusyIndicator();
-        @Direct void onDestroy();
     }
 
     @Resetter
@@ -88,7 +90,14 @@ public class ShadowEditor extends ShadowActivity {
         } else {
             blank(GalleryUtils.getDefaultImageSize(editor), new Metadata());
         }
-        externalDevice = PenHelper.ExternalDeviceClient.create(editor);
+        PenHelper.ExternalDeviceClient client = PenHelper.ExternalDeviceClient.create(editor);
+        externalDevice = client;
+        // The engine ends with its editor, however that closes: the pen client goes with it.
+        editor.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY && externalDevice == client) {
+                dropExternalDevice();
+            }
+        });
         editor.onNativeInstanceInitialized();
         editor.dismissBusyIndicator();
     }
@@ -193,15 +202,6 @@ public class ShadowEditor extends ShadowActivity {
     protected void exit() {
         dropExternalDevice();
         editor.finish();
-    }
-
-    /** The engine ends with its editor, however that closes: it drops the pen client. */
-    @Implementation
-    protected void onDestroy() {
-        if (last == editor) {
-            dropExternalDevice();
-        }
-        reflector(EditorReflector.class, editor).onDestroy();
     }
 
     private static void dropExternalDevice() {
