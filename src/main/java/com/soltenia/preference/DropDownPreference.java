@@ -17,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.annotation.LayoutRes;
-
 import androidx.appcompat.widget.ThemedSpinnerAdapter;
 import androidx.appcompat.widget.TintTypedArray;
 import androidx.preference.PreferenceViewHolder;
@@ -31,18 +30,18 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
     }
 
     @Override
-    protected final ArrayAdapter createAdapter() {
+    public final ArrayAdapter createAdapter() {
         return new DropDownAdapter<>(getContext());
     }
 
     /**
-     * Called with true on bind and false from r, so margins are only changed on bind. Offsets are
+     * Called with true on bind and false from onClick, so margins are only changed on bind. Offsets are
      * recomputed each call.
      */
     public final void alignSpinner(boolean aligned) {
         if (spinner != null) {
             int popupSelItem;
-            int[] colorAttr = { 2130969202 };
+            int[] colorAttr = { com.soltenia.artflow.R.attr.dropDownPreferenceItemHeight };
             Context context = getContext();
             TypedArray a = context.obtainStyledAttributes(null, colorAttr);
             try {
@@ -59,8 +58,8 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
             spinner.getWindowVisibleDisplayFrame(visible);
             spinner.getLocationInWindow(location);
 
-            // Moves the popup up by L(b0) rows, then down by margin. With L(b0)=2, 48px rows and
-            // an 8px margin, the offset is -88.
+            // Moves the popup up by the selected index in rows, then down by margin. With index 2,
+            // 48px rows and an 8px margin, the offset is -88.
             int startDropDownOffset =
                     -findIndexOfValue(getValue()) * popupSelItem + margin;
             int startDropDownPos = location[1] + spinner.getTop() + startDropDownOffset;
@@ -98,7 +97,7 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
     }
 
     @Override
-    protected final void onClick() {
+    public final void onClick() {
         alignSpinner(false);
         super.onClick();
     }
@@ -132,7 +131,7 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
             // The background is built only on fresh inflation; recycled views keep theirs.
             if (convertView == null) {
                 convertView = inflater.inflate(resId, parent, false);
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(getContext(), null, new int[]{2130968797});
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(getContext(), null, new int[]{com.soltenia.artflow.R.attr.dropDownPreferenceCheckedColor});
                 int color;
                 try {
                     // Defaults to 0, which is transparent, when the attribute is missing.
@@ -183,8 +182,7 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
 
         @Override
         public final void setDropDownViewTheme(Resources.Theme theme) {
-            // A null theme clears the override; the context's own theme reuses the default
-            // inflater.
+            // A null theme clears the override, so the default inflater is used.
             themeWrapper.setDropDownViewTheme(theme);
         }
     }
