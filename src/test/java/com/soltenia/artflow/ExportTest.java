@@ -1,6 +1,7 @@
 package com.soltenia.artflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -21,12 +23,14 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.startup.InitializationProvider;
 
 import com.soltenia.artflow.export.MediaStoreStandIn;
 import com.soltenia.artflow.export.PrintSpoolerStandIn;
+import com.soltenia.artflow.export.SurfaceEncoderStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -159,6 +163,8 @@ public class ExportTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(sendTo));
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.soltenia.artflow.fileprovider", stream.getAuthority());
+        // the platform grants the receiver read access to the stream as the intent leaves
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertNotNull(decode(stream));
         controller.pause().resume();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getComponentEnabledSetting(sendTo));
@@ -177,5 +183,43 @@ public class ExportTest {
         assertEquals(Boolean.TRUE, job.laidOut);
         Bitmap image = ShadowGalleryUtils.current.image;
         assertEquals(image.getHeight() > image.getWidth(), job.attributes.getMediaSize().isPortrait());
+    }
+
+    /** What the engine does for a timelapse of n frames; returns the save dialog it leads to. */
+    private SaveTimelapseDialogFragment record(int frames) throws Exception {
+        SurfaceEncoderStandIn.install();
+        Recorder recorder = editor.startRecording();
+        for (int i = 0; i < frames; i++) {
+            SurfaceEncoderStandIn.post(recorder.getInputSurface(), ShadowGalleryUtils.current.image);
+            recorder.frameAvailable();
+        }
+        recorder.stop();
+        for (int i = 0; i < 100 && fragment("alert_dialog_fragment") == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return (SaveTimelapseDialogFragment) fragment("alert_dialog_fragment");
+    }
+
+    @Test
+    @Config(shadows = SurfaceEncoderStandIn.class)
+    public void aTimelapseOfThreeFramesIsPreviewedAndSavedThroughTheDocumentPicker() throws Exception {
+        SaveTimelapseDialogFragment dialog = record(3);
+        assertEquals(7, dialog.getDialogId());
+        assertEquals("3", ((TextView) dialog.customView.findViewById(R.id.timelapse_frames)).getText().toString());
+        Recorder.RecordingInfo info = dialog.getArguments().getParcelable("arg_timelapse_recording_info");
+        assertTrue(info.file.length() > 0);
+        dialog.onClick(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        idle();
+        assertEquals("video/mp4", started(Intent.ACTION_CREATE_DOCUMENT).getType());
+    }
+
+    @Test
+    @Config(shadows = SurfaceEncoderStandIn.class)
+    public void aDiscardedTimelapseIsDeleted() throws Exception {
+        SaveTimelapseDialogFragment dialog = record(3);
+        Recorder.RecordingInfo info = dialog.getArguments().getParcelable("arg_timelapse_recording_info");
+        dialog.onClick(dialog.getDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(info.file.exists());
     }
 }
