@@ -124,8 +124,10 @@ public class ExportTest {
 
         targets.performItemClick(null, 0, 0);
         idle();
-        assertEquals(3, editor.getSharedPreferences("local_settings.prefs", 0)
-                .getInt("local.last_used_export_format", -1));
+        editor.exportImage(); // the next export starts on the last choice
+        idle();
+        dialog = (Exporter.ExportDialogFragment) fragment("export_dialog_frag");
+        assertEquals(1, ((Spinner) dialog.customView.findViewById(R.id.format)).getSelectedItemPosition());
         Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         try (Cursor c = editor.getContentResolver().query(images, new String[] {
                 MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE,
