@@ -32,6 +32,7 @@ import com.soltenia.artflow.export.MediaStoreStandIn;
 import com.soltenia.artflow.export.PrintSpoolerStandIn;
 import com.soltenia.artflow.export.SurfaceEncoderStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 
+    private final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
     private ActivityController<Editor> controller;
     private Editor editor;
 
@@ -88,6 +90,12 @@ public class ExportTest {
         try (InputStream in = editor.getContentResolver().openInputStream(uri)) {
             return BitmapFactory.decodeStream(in);
         }
+    }
+
+    /** Editor starts the crash reporter, whose handler would end the test run on a crash. */
+    @After
+    public void stopCrashMonitor() {
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
 
     private static void idle() {
