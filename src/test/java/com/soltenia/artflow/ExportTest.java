@@ -183,6 +183,7 @@ public class ExportTest {
     @Test
     @Config(shadows = PrintSpoolerStandIn.class)
     public void printConvertsToJpegAndPrintsTheFileProviderUri() throws Exception {
+        PrintSpoolerStandIn.jobs.clear();
         editor.printImage();
         for (int i = 0; i < 100 && (PrintSpoolerStandIn.jobs.isEmpty() || PrintSpoolerStandIn.jobs.get(0).laidOut == null); i++) {
             Thread.sleep(20);

@@ -1,7 +1,8 @@
 // Stand-in for the system's print spooler behind android.print.PrintManager, which Robolectric
 // does not run: a Robolectric shadow (registered by the tests that print) that takes each print
 // job, starts its document adapter and asks it to lay the document out, as the spooler does
-// before it shows the print preview. It keeps the jobs and the layout results for the tests.
+// before it shows the print preview. It keeps the jobs and the layout results for the tests
+// (a test clears them first).
 package com.soltenia.artflow.export;
 
 import android.os.Bundle;
@@ -14,7 +15,6 @@ import android.print.PrintManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,11 +30,6 @@ public class PrintSpoolerStandIn {
     }
 
     public static final List<Job> jobs = new ArrayList<>();
-
-    @Resetter
-    public static void reset() {
-        jobs.clear();
-    }
 
     @Implementation
     protected PrintJob print(String printJobName, PrintDocumentAdapter adapter, PrintAttributes attributes) {

@@ -40,6 +40,7 @@ public class PrintImageTaskTest {
         ShadowGalleryUtils.writeDocument(file, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), 1, new Metadata());
         GalleryModel.ImageItem item = new GalleryModel().new ImageItem(gallery, file, false, 0, new Size(40, 30), 1);
 
+        PrintSpoolerStandIn.jobs.clear();
         new PrintImageTask(gallery, item).run();
         for (int i = 0; i < 100 && (PrintSpoolerStandIn.jobs.isEmpty() || PrintSpoolerStandIn.jobs.get(0).laidOut == null); i++) {
             Thread.sleep(20);
