@@ -23,7 +23,6 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +47,7 @@ public class ShadowEditor extends ShadowActivity {
     @RealObject private Editor editor;
     private boolean started;
     private String fileName;
-    private boolean modified;
+    boolean modified;
     private ShadowGalleryUtils.Document document;
 
     @ForType(Editor.class)
@@ -108,10 +107,18 @@ public class ShadowEditor extends ShadowActivity {
         editor.runOnUiThread(editor::dismissProgressDialog);
     }
 
+    /** Strings the engine asks for by name when ImportUtils.decodeFromUri fails with -1 ... -5. */
+    private static final String[] IMPORT_ERRORS = { "import_error_generic", "import_error_decode",
+            "import_error_not_found", "import_error_io", "import_error_memory" };
+
+    /** Decodes an import as the engine does, through ImportUtils, and tells the user why one fails. */
     private Bitmap decode(Uri uri) {
-        try (InputStream in = editor.getContentResolver().openInputStream(uri)) {
-            return BitmapFactory.decodeStream(in);
-        } catch (IOException | RuntimeException e) {
+        try {
+            Size max = getMaxImageSize();
+            return ImportUtils.decodeFromUri(editor, uri, max.width, max.height);
+        } catch (ImportUtils.ImportException e) {
+            String key = IMPORT_ERRORS[Math.max(0, Math.min(-e.getErrorCode(), IMPORT_ERRORS.length) - 1)];
+            editor.showNotification(editor.getLocalizedString(key, null, 0), Editor.TOAST_ERROR);
             return null;
         }
     }
@@ -163,7 +170,7 @@ public class ShadowEditor extends ShadowActivity {
 
     @Implementation
     protected void openImportedLibraryTexture(int texClass, String path, int format) {
-        paste(BitmapFactory.decodeFile(path));
+        paste(decode(Uri.fromFile(new File(path))));
     }
 
     /** Writes the document into the gallery, named by its creation time in hex. */

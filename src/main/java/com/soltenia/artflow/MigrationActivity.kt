@@ -16,7 +16,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
-import kotlinx.coroutines.asExecutor
+import java.util.concurrent.Executor
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
@@ -145,7 +145,8 @@ class MigrationActivity : Activity(), LifecycleOwner {
 
         /**
          * Copies one file to the same relative path under targetRoot, e.g. /src/a/b.png under /src
-         * to /dst/a/b.png, and adds its size to the shared count. A failed copy is logged.
+         * to /dst/a/b.png, and adds its size to the shared count. A failed copy is logged. Progress is
+         * reported on the copying thread, so it comes before the file's size joins the count.
          */
         fun copyPendingFile(sourceRoot: Path, sourceFile: Path, targetRoot: Path, copiedBytes: AtomicLong,
                             totalBytes: Long, activity: MigrationActivity) {
@@ -154,7 +155,7 @@ class MigrationActivity : Activity(), LifecycleOwner {
             try {
                 FileInputStream(sourceFile.toFile()).use { source ->
                     FileOutputStream(targetPath.toFile()).use { target ->
-                        FileCopyUtils.copyStream(source, target, Dispatchers.IO.asExecutor(),
+                        FileCopyUtils.copyStream(source, target, Executor { it.run() },
                             CopyProgressListener(copiedBytes, totalBytes, activity))
                     }
                 }

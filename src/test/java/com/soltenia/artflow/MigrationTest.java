@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
-import androidx.startup.InitializationProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +31,8 @@ public class MigrationTest {
 
     @Before
     public void startProviders() {
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.soltenia.artflow.androidx-startup");
+        // The manifest's startup initializer, run directly: androidx.startup runs it once per JVM.
+        new FsUtils.Init().create(RuntimeEnvironment.getApplication());
         context.getSharedPreferences("local_settings.prefs", 0).edit()
                 .putLong("local.first_run_timestamp", 1L).putInt("local.run_counter", 1).commit();
     }

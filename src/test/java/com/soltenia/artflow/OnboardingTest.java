@@ -10,13 +10,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import androidx.startup.InitializationProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -27,7 +27,8 @@ public class OnboardingTest {
 
     @Before
     public void startProviders() {
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.soltenia.artflow.androidx-startup");
+        // The manifest's startup initializer, run directly: androidx.startup runs it once per JVM.
+        new FsUtils.Init().create(RuntimeEnvironment.getApplication());
     }
 
     @Test
