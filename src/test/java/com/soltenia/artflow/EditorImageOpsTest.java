@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -94,6 +95,9 @@ public class EditorImageOpsTest {
                 dialog.widthLayout.getEditText().getText().toString());
         RecyclerView presets = dialog.customView.findViewById(R.id.newImage_presets);
         assertTrue(presets.getAdapter().getItemCount() > 0);
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertEquals(View.VISIBLE, dialog.customView.findViewById(R.id.newImage_presets_container).getVisibility());
+        dialog.setPresetsVisible(false);
         dialog.widthLayout.getEditText().setText("800");
         dialog.heightLayout.getEditText().setText("400");
         dialog.customView.findViewById(R.id.newImage_lock).performClick();
