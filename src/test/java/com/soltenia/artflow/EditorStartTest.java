@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,18 +24,9 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class EditorStartTest {
 
-    private Thread.UncaughtExceptionHandler crashHandler;
-
     @Before
     public void startProviders() {
-        crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.soltenia.artflow.androidx-startup");
-    }
-
-    /** Editor starts the crash reporter, whose handler would end the test run on a crash. */
-    @After
-    public void stopCrashMonitor() {
-        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
 
     static ActivityController<Editor> launch() {

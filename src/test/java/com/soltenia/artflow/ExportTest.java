@@ -44,10 +44,8 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Export, share, print and timelapse from the editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +57,7 @@ public class ExportTest {
 
     @Before
     public void start() throws Exception {
-        // FileProvider keeps its roots in a static map, which outlives a test's storage dirs.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        FileProviderRoots.forget();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.soltenia.artflow.androidx-startup");
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         controller = EditorStartTest.launch();

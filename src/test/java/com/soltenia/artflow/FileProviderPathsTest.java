@@ -14,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /** Every file the app hands to other apps lies under a FileProvider root. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,9 +23,7 @@ public class FileProviderPathsTest {
     @Before
     @After
     public void forgetRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        FileProviderRoots.forget();
     }
 
     @Test

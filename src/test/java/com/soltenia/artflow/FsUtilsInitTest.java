@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,13 +17,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 /** The folders come from the startup initializer that the manifest registers. */
 @RunWith(RobolectricTestRunner.class)
 public class FsUtilsInitTest {
 
     @Test
-    public void manifestInitializerMakesFoldersKnownAndFileProviderServesCache() {
+    public void manifestInitializerMakesFoldersKnownAndFileProviderServesCache() throws Exception {
+        FileProviderRoots.forget();
+        // androidx.startup runs each initializer once a JVM: forget the run of an earlier test
+        Field startup = AppInitializer.class.getDeclaredField("sInstance");
+        startup.setAccessible(true);
+        startup.set(null, null);
         Context ctx = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InitializationProvider.class,
                 "com.soltenia.artflow.androidx-startup");

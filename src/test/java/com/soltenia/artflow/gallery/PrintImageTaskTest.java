@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.soltenia.artflow.FileProviderRoots;
 import com.soltenia.artflow.FsUtils;
 import com.soltenia.artflow.Metadata;
 import com.soltenia.artflow.ShadowGalleryUtils;
@@ -21,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /** The gallery prints an image: converted to JPEG, then printed through its FileProvider Uri. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +30,7 @@ public class PrintImageTaskTest {
 
     @Test
     public void theGalleryPrintsAnImageAsJpeg() throws Exception {
-        // FileProvider keeps its roots in a static map, which outlives a test's storage dirs.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        FileProviderRoots.forget();
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).get();
         File file = new File(FsUtils.getGalleryPath(gallery), "1a");
         ShadowGalleryUtils.writeDocument(file, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), 1, new Metadata());
