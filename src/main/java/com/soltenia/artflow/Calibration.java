@@ -26,7 +26,7 @@ public class Calibration extends Activity {
 	}
 	
 	static void showCalibrationSaved(Calibration calibration, int code) {
-		calibration.showToast(2131296797);
+		calibration.showToast(R.string.calibration_saved);
 	}
 	
 	@Override
@@ -45,7 +45,7 @@ public class Calibration extends Activity {
 		
 		sandbox.setOnCalibrationDoneListener(new CalibrationDoneListener(this));
 		
-		DisplayUtils.applyFullscreen(this);
+		UiUtils.hideSystemUi(this);
 		getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new UiVisibilityListener(this));
 		showToast(R.string.calibration_help);
 	}
@@ -53,13 +53,13 @@ public class Calibration extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DisplayUtils.applyFullscreen(this);
+		UiUtils.hideSystemUi(this);
 	}
 	
 	@Override
 	public void onWindowFocusChanged(final boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		DisplayUtils.applyFullscreen(this);
+		UiUtils.hideSystemUi(this);
 	}
 	
 	final void showToast(final int resId) {

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.soltenia.artflow.R;
+import com.soltenia.artflow.widget.CalibrationSandboxView.OnCalibrationDoneListener;
 import com.soltenia.artflow.annotation.KeepClass;
 
 /**
@@ -203,7 +204,7 @@ public final class CalibrationSandbox extends View {
                     // Requiring a change means the listener fires only on the tap that completes
                     // the grid, never on later taps.
                     if (changes && allCalibrated() && doneListener != null) {
-                        doneListener.onCalibrationDone();
+                        doneListener.notifyCalibrationDone();
                     }
                     // There is no invalidate here, so the pointer shows on the next redraw.
                     pointerPosition = new Point((int) motionEvent.getX(), (int) motionEvent.getY());
