@@ -92,7 +92,7 @@ public class SettingsActivity extends BaseActivity
     /**
      * Maps the category keys to view ids made once per process, so each id stays the same across
      * fragment and activity recreation. Every key here is looked up under the top-level screen in
-     * SettingsFragment.d.
+     * SettingsFragment.onCreatePreferences.
      */
     public static final HashMap<String,Integer>
             screenViewIds;
@@ -595,9 +595,9 @@ public class SettingsActivity extends BaseActivity
                             entryFn.getParentFile().mkdirs();
                         }
 
+                        // The output is opened only for a file that passed the header check.
                         // Above Q, each file gets a new single-thread executor. Older versions
                         // copy inline with the shared buffer.
-                        // The output is opened only for a file that passed the header check.
                         try (FileOutputStream outputStream = new FileOutputStream(entryFn)) {
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                                 FileUtils.copy(inputStream, outputStream, null, Executors.newSingleThreadExecutor(), new CopyProgressListener(this, doneBytes, totalBytes));
