@@ -13,6 +13,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -87,7 +90,14 @@ public class ShadowEditor extends ShadowActivity {
         } else {
             blank(GalleryUtils.getDefaultImageSize(editor), new Metadata());
         }
-        externalDevice = PenHelper.ExternalDeviceClient.create(editor);
+        PenHelper.ExternalDeviceClient client = PenHelper.ExternalDeviceClient.create(editor);
+        externalDevice = client;
+        // The engine ends with its editor, however that closes: the pen client goes with it.
+        editor.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY && externalDevice == client) {
+                dropExternalDevice();
+            }
+        });
         editor.onNativeInstanceInitialized();
         editor.dismissBusyIndicator();
     }
@@ -190,11 +200,15 @@ public class ShadowEditor extends ShadowActivity {
 
     @Implementation
     protected void exit() {
+        dropExternalDevice();
+        editor.finish();
+    }
+
+    private static void dropExternalDevice() {
         if (externalDevice != null) {
             externalDevice.shutdown();
             externalDevice = null;
         }
-        editor.finish();
     }
 
     @Implementation
