@@ -1539,9 +1539,9 @@ public class Editor extends BaseActivity
 				GalleryIndex index = GalleryIndex.getInstance();
 				GalleryIndex.FolderRecord record;
 				if (folder == null) {
-					record = (GalleryIndex.FolderRecord) index.folderRecords.get("*");
+					record = (GalleryIndex.FolderRecord) index.foldersByName.get("*");
 				} else {
-					record = (GalleryIndex.FolderRecord) index.folderRecords.get(folder.getName());
+					record = (GalleryIndex.FolderRecord) index.foldersByName.get(folder.getName());
 				}
 				srName = record != null ? record.parentName : null;
 			}
