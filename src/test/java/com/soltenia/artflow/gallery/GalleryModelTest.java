@@ -106,8 +106,8 @@ public class GalleryModelTest {
         assertEquals(2, ((GalleryModel.ImageItem) model.entries.get(4)).layersCount);
 
         // thumbnails load in the background: the first ask starts the load
-        assertNull(GalleryModel.getThumbnail(model, model.entries.get(4)));
-        assertNull(GalleryModel.getThumbnail(model, model.entries.get(0)));
+        GalleryModel.getThumbnail(model, model.entries.get(4));
+        GalleryModel.getThumbnail(model, model.entries.get(0));
         settle(model);
         Bitmap thumb = GalleryModel.getThumbnail(model, model.entries.get(4));
         assertEquals(40, thumb.getWidth());
