@@ -7,18 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import androidx.preference.PreferenceFragment;
 
 import com.soltenia.artflow.R;
-import com.soltenia.scriba.ScribaDriverService;
+import com.soltenia.artflow.input.StandInDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExternalDeviceTest {
+    private static final String DRIVER = "com.soltenia.artflow.input.scriba";
     private SettingsActivity activity;
     private SettingsActivity.SettingsFragment input;
 
@@ -53,16 +52,10 @@ public class ExternalDeviceTest {
 
     @Test
     public void theDriverServiceIsBoundAndSwitchedOnAndOff() {
-        final PackageInfo driver = new PackageInfo();
-        driver.packageName = "com.soltenia.scriba";
-        final ServiceInfo service = new ServiceInfo();
-        service.packageName = driver.packageName;
-        service.name = ScribaDriverService.class.getName();
-        driver.services = new ServiceInfo[] {service};
         final Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).installPackage(driver);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(driver.packageName, service.name), new ScribaDriverService().onBind(null));
+        final StandInDriver driver = StandInDriver.install((Application) app, DRIVER);
+        driver.running = false;
+        driver.setupIntent = new Intent(DRIVER + ".SETUP").setPackage(DRIVER);
 
         final ExternalDevicePreference pref = openInput();
         assertEquals(R.id.external_device_connected_page, page(pref));
@@ -71,15 +64,15 @@ public class ExternalDeviceTest {
         // Switching on a driver that is not running opens its setup
         pref.toggle.setChecked(true);
         final ShadowActivity.IntentForResult setup = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(ScribaDriverService.ACTION_SETUP, setup.intent.getAction());
+        assertEquals(DRIVER + ".SETUP", setup.intent.getAction());
         assertEquals(21, setup.requestCode);
         assertFalse(pref.toggle.isChecked());
 
-        ScribaDriverService.running = true;
+        driver.running = true;
         input.onActivityResult(21, Activity.RESULT_OK, null);
         final SharedPreferences local = app.getSharedPreferences("local_settings.prefs", Context.MODE_PRIVATE);
         assertTrue(pref.toggle.isChecked());
-        assertEquals("com.soltenia.scriba", local.getString("local.external_device_driver", null));
+        assertEquals(DRIVER, local.getString("local.external_device_driver", null));
 
         pref.toggle.setChecked(false);
         assertNull(local.getString("local.external_device_driver", null));
@@ -89,7 +82,7 @@ public class ExternalDeviceTest {
         pref.flipper.findViewById(R.id.external_device_options_menu_button).performClick();
         final Intent uninstall = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
-        assertEquals("package:com.soltenia.scriba", uninstall.getDataString());
+        assertEquals("package:" + DRIVER, uninstall.getDataString());
     }
 
     @Test
@@ -100,6 +93,6 @@ public class ExternalDeviceTest {
         pref.flipper.findViewById(R.id.external_device_driver_install_page).performClick();
         final Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.android.vending", store.getPackage());
-        assertEquals("https://play.google.com/store/apps/details?id=com.soltenia.scriba", store.getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=" + DRIVER, store.getDataString());
     }
 }
