@@ -1147,6 +1147,11 @@ public class Editor extends BaseActivity
 		editor.openImportedLibraryTexture(texClass, path, format);
 	}
 
+	/** True when any feature is licensed. */
+	public static boolean isLicensed() {
+		return getLicensedFeatures() != 0;
+	}
+
 	public static void updateNotificationDot(Editor editor, boolean notify) {
 		editor.setNotificationDotVisible(notify);
 	}
