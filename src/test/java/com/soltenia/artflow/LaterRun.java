@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
@@ -18,7 +19,7 @@ import java.time.Duration;
 final class LaterRun {
     private LaterRun() {}
 
-    static ActivityController<Editor> launch(int runsBefore, Intent extras) {
+    static ActivityController<Editor> launch(int runsBefore, Bundle extras) {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.soltenia.artflow.androidx-startup");
         RuntimeEnvironment.getApplication().getSharedPreferences("local_settings.prefs", Context.MODE_PRIVATE)
                 .edit().putLong("local.first_run_timestamp", 1).putInt("local.run_counter", runsBefore).commit();
