@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import services.ServiceHub;
 
@@ -101,6 +102,10 @@ public class EditorLicenceTest {
 
     @SuppressWarnings("unchecked")
     private static void remoteSwitch(String key, String value) throws Exception {
+        // The values fetched at start are activated on the service's thread first.
+        CountDownLatch fetched = new CountDownLatch(1);
+        ServiceHub.getInstance().executor.execute(fetched::countDown);
+        fetched.await();
         Field active = ServiceHub.class.getDeclaredField("active");
         active.setAccessible(true);
         ((Map<String, String>) active.get(ServiceHub.getInstance())).put(key, value);
