@@ -19,7 +19,6 @@ import androidx.lifecycle.LifecycleEventObserver;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -58,7 +57,6 @@ public class ShadowEditor extends ShadowActivity {
         @Direct void showBusyIndicator();
     }
 
-    @Resetter
     public static void reset() {
         dialogAnswers.clear();
         inputActions.clear();
@@ -76,6 +74,7 @@ public class ShadowEditor extends ShadowActivity {
         reflector(EditorReflector.class, editor).showBusyIndicator();
         if (!started) {
             started = true;
+            reset(); // a new engine knows nothing of an earlier one
             last = editor;
             new Handler(Looper.getMainLooper()).postDelayed(this::start, START_DELAY_MS);
         }
