@@ -29,7 +29,7 @@ public final class GalleryIndex {
     }
 
     public TreeMap<String, ImageRecord> imagesByName;
-    public HashMap<String, FolderRecord> foldersByName;
+    public HashMap<String, FolderRecord> folderRecords;
     public HashMap<ImageRecord, List<FolderRecord>> foldersByImage;
 
     /**
@@ -72,7 +72,7 @@ public final class GalleryIndex {
     public final void load(File file) throws IOException {
         // The maps are recreated on each load, so a missing file leaves an empty index.
         imagesByName = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        foldersByName = new HashMap<>();
+        folderRecords = new HashMap<>();
         foldersByImage = new HashMap<>();
 
         if (file.exists()) {
@@ -127,7 +127,7 @@ public final class GalleryIndex {
                 foldersByImage.get(image).add(folder);
             }
 
-            foldersByName.put(name, folder);
+            folderRecords.put(name, folder);
         }
     }
 }

@@ -228,9 +228,9 @@ public class GalleryModel extends Fragment {
                 final GalleryIndex.FolderRecord entry;
                 // Without a file, the title is looked up under the "*" key instead of a file name.
                 if (file == null)
-                    entry = titles.foldersByName.get("*");
+                    entry = titles.folderRecords.get("*");
                 else
-                    entry = titles.foldersByName.get(file.getName());
+                    entry = titles.folderRecords.get(file.getName());
                 metadata.title = entry != null ? entry.parentName : null;
             }
             if (metadata.timestamp <= 0) {
