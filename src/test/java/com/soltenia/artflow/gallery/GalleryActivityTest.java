@@ -119,6 +119,22 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void tappingTheCurrentImageReturnsToTheEditorAndAFlingPausesThumbnails() throws Exception {
+        File a = GalleryModelTest.save(root, 0x1000L, null, Color.BLUE);
+        GalleryActivity activity = start(new Intent().putExtra("com.soltenia.artflow.gallery.CURRENT_FILE_NAME", a.getName())
+                .putExtra("com.soltenia.artflow.gallery.CURRENT_SIZE", new Size(40, 30)));
+
+        activity.scrollListener.onScrollStateChanged(activity.recyclerView, 2);
+        assertTrue(activity.adapter.getModel().executor.pauseLock.paused);
+        activity.scrollListener.onScrollStateChanged(activity.recyclerView, 0);
+        assertFalse(activity.adapter.getModel().executor.pauseLock.paused);
+
+        activity.adapter.onItemClick(0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void aFolderOpensWithACrumbAndTheRootCrumbOrBackGoesUp() throws Exception {
         File trip = new File(root, "Trip");
         File inside = GalleryModelTest.save(trip, 0x1000L, null, Color.RED);
@@ -163,6 +179,49 @@ public class GalleryActivityTest {
         spec = editorIntent(activity).getParcelableExtra("com.soltenia.artflow.NEW_IMAGE_SPEC");
         assertEquals(640, spec.size.width);
         assertEquals(480, spec.size.height);
+
+        activity.findViewById(R.id.fab_new_image_customize).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.soltenia.artflow.NewImageDialogFragment dialog = (com.soltenia.artflow.NewImageDialogFragment)
+                activity.getFragmentManager().findFragmentByTag("alert_dialog_fragment");
+        dialog.widthLayout.getEditText().setText("800");
+        dialog.heightLayout.getEditText().setText("600");
+        dialog.dpiLayout.getEditText().setText("150");
+        activity.onPositive(dialog);
+        spec = editorIntent(activity).getParcelableExtra("com.soltenia.artflow.NEW_IMAGE_SPEC");
+        assertEquals(800, spec.size.width);
+        assertEquals(600, spec.size.height);
+        assertEquals(150, spec.metadata.dpi);
+    }
+
+    /** A document provider with one image. */
+    public static class Documents extends android.content.ContentProvider {
+        public boolean onCreate() { return true; }
+        public android.database.Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++)
+                row[i] = "mime_type".equals(columns[i]) ? "image/png" : "1";
+            cursor.addRow(row);
+            return cursor;
+        }
+        public String getType(Uri uri) { return "image/png"; }
+        public Uri insert(Uri uri, android.content.ContentValues v) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void aReadableImportGoesToTheEditor() throws Exception {
+        Robolectric.setupContentProvider(Documents.class, "test.documents");
+        GalleryActivity activity = start(new Intent());
+        Uri uri = Uri.parse("content://test.documents/document/1");
+
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setDataAndType(uri, "image/png"));
+
+        Intent started = editorIntent(activity);
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(uri, started.getData());
     }
 
     @Test
@@ -298,6 +357,28 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void selectedImagesDroppedOnAFolderMoveIntoIt() throws Exception {
+        File trip = new File(root, "Trip");
+        GalleryModelTest.save(trip, 0x3000L, null, Color.RED);
+        File a = GalleryModelTest.save(root, 0x1000L, null, Color.RED);
+        GalleryActivity activity = start(new Intent());
+        View folder = activity.recyclerView.findViewHolderForAdapterPosition(0).itemView;
+        SelectionSupport.GalleryListener drag = activity.selection.new GalleryListener();
+        SelectionSupport.DragItems items = new SelectionSupport.DragItems(new ArrayList<>(Arrays.asList(2)));
+        org.robolectric.shadows.DragEventBuilder event = org.robolectric.shadows.DragEventBuilder.newBuilder()
+                .setLocalState(items).setX(folder.getX() + folder.getWidth() / 2f).setY(folder.getY() + folder.getHeight() / 2f);
+
+        drag.onDrag(activity.recyclerView, event.setAction(android.view.DragEvent.ACTION_DRAG_STARTED).build());
+        drag.onDrag(activity.recyclerView, event.setAction(android.view.DragEvent.ACTION_DRAG_LOCATION).build());
+        assertTrue(drag.onDrag(activity.recyclerView, event.setAction(android.view.DragEvent.ACTION_DROP).build()));
+        settle(activity);
+
+        assertTrue(new File(trip, a.getName()).isFile());
+        assertEquals(trip, activity.adapter.getModel().getEntry(0).getFile());
+        assertEquals(2, activity.adapter.getItemCount());
+    }
+
+    @Test
     public void emptyingAFolderRemovesItAndReturnsToTheRoot() throws Exception {
         File trip = new File(root, "Trip");
         File inside = GalleryModelTest.save(trip, 0x1000L, null, Color.RED);
@@ -353,8 +434,11 @@ public class GalleryActivityTest {
         print.delete();
 
         activity.selection.actionMode.getMenu().performIdentifierAction(R.id.gallery_printSelected, 0);
-        for (int i = 0; i < 50 && !print.isFile(); i++)
-            Thread.sleep(20);
+        // the task runs on AsyncTask's serial executor: wait for it to end
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertNotNull(android.graphics.BitmapFactory.decodeFile(print.getAbsolutePath()));
     }
