@@ -46,7 +46,7 @@ public class BreadCrumbs extends LinearLayout implements FragmentManager.OnBackS
     }
 
     public BreadCrumbs(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs, 0, defStyle);
     }
 
     /**
@@ -182,7 +182,7 @@ public class BreadCrumbs extends LinearLayout implements FragmentManager.OnBackS
             if (i < containerCrumbs) {
                 // crumb exists, check if it is the same
                 View crumb = container.getChildAt(i);
-                Object tag = crumb.getTag();
+                Object tag = crumb.findViewById(android.R.id.title).getTag();
                 if (tag != bse) {
                     // not matching, kill this one and all after this position
                     for (int j = i; j < containerCrumbs; j++) {

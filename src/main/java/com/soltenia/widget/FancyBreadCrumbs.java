@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.soltenia.widget.fancybreadcrumbs.R;
+import com.soltenia.artflow.R;
 
 /**
  * Breadcrumbs view group that shows the fragment back stack in a
@@ -54,7 +54,7 @@ public class FancyBreadCrumbs extends LinearLayout implements FragmentManager.On
 	}
 
 	public FancyBreadCrumbs(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs, 0, defStyle);
 	}
 
 	/**
@@ -257,7 +257,7 @@ public class FancyBreadCrumbs extends LinearLayout implements FragmentManager.On
 			}
 			// If required, wipe the crumbs after this one.
 			if (i < numViews
-					&& crumbContainer.getChildAt(i).getTag() != (Object) bse) {
+					&& crumbContainer.getChildAt(i).findViewById(android.R.id.title).getTag() != (Object) bse) {
 				// Removes at the same index each time, because the remaining children shift down.
 				// This drops numViews - i views.
 				for (int j = i; j < numViews; j++) {
