@@ -60,6 +60,7 @@ public class GalleryActivityTest {
     public void setUp() {
         root = new File(FsUtils.getGalleryPath(RuntimeEnvironment.getApplication()));
         root.mkdirs();
+        ShadowGalleryUtils.current = null; // no document open in the editor
     }
 
     static GalleryActivity start(Intent intent) throws Exception {

@@ -44,6 +44,7 @@ public class GalleryModelTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new File(FsUtils.getGalleryPath(activity));
         root.mkdirs();
+        ShadowGalleryUtils.current = null; // no document open in the editor
     }
 
     /** Saves an image as the engine does, named by its creation time in hex. */
