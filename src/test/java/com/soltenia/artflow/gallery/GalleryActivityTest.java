@@ -110,7 +110,11 @@ public class GalleryActivityTest {
         assertTrue(texts(activity.recyclerView, new ArrayList<>()).contains("Sea"));
         assertFalse(activity.onCreateOptionsMenu(new org.robolectric.fakes.RoboMenu(activity)));
 
-        activity.adapter.onItemClick(0);
+        View item = activity.recyclerView.findViewHolderForAdapterPosition(0).itemView;
+        float x = item.getX() + item.getWidth() / 3f, y = item.getY() + item.getHeight() / 3f;
+        long now = android.os.SystemClock.uptimeMillis();
+        activity.recyclerView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.recyclerView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 
         Intent started = editorIntent(activity);
         assertEquals(3, started.getIntExtra("com.soltenia.artflow.REQUEST", 0));
@@ -130,7 +134,10 @@ public class GalleryActivityTest {
         activity.scrollListener.onScrollStateChanged(activity.recyclerView, 0);
         assertFalse(activity.adapter.getModel().executor.pauseLock.paused);
 
-        activity.adapter.onItemClick(0);
+        GalleryActivity.GalleryAdapter.ItemViewHolder holder =
+                (GalleryActivity.GalleryAdapter.ItemViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(0);
+        assertTrue(holder.onKey(holder.itemView, android.view.KeyEvent.KEYCODE_ENTER,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER)));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
     }
