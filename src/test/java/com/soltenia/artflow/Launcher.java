@@ -8,11 +8,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
+
+import cloud.CloudServer;
+import com.soltenia.er.ReportServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +54,18 @@ public class Launcher {
         copy(STATE.resolve("data"), data.toPath());
         copy(STATE.resolve("external"), external.toPath());
         Robolectric.setupContentProvider(InitializationProvider.class, "com.soltenia.artflow.androidx-startup");
+        // The outside services' stand-ins run on this machine, and the app's settings point at them.
+        ReportServer reports = new ReportServer();
+        CloudServer cloud = new CloudServer(10);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("er_upload_url", reports.url())
+                .putString("cloud_api_url", cloud.url() + "/v0/")
+                .putString("cloud_auth_url", cloud.url()).commit();
 
+        File gallery = new File(FsUtils.getGalleryPath(RuntimeEnvironment.getApplication()));
+        if (Boolean.getBoolean("launcher.gallery") && gallery.list().length == 0) {
+            saveSamples(gallery);
+        }
         Intent intent = Boolean.getBoolean("launcher.gallery")
                 ? new Intent("com.soltenia.artflow.GALLERY").setPackage("com.soltenia.artflow")
                 : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.soltenia.artflow");
@@ -84,6 +99,22 @@ public class Launcher {
         }
         copy(data.toPath(), STATE.resolve("data"));
         copy(external.toPath(), STATE.resolve("external"));
+        reports.close();
+        cloud.close();
+    }
+
+    /** A first look at the gallery has something to show: three paintings saved as the engine would. */
+    private static void saveSamples(File gallery) throws IOException {
+        int[] colors = {0xFFE53935, 0xFF43A047, 0xFF1E88E5};
+        for (int i = 0; i < colors.length; i++) {
+            Bitmap image = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+            image.eraseColor(colors[i]);
+            Metadata metadata = new Metadata();
+            metadata.title = "Sample " + (i + 1);
+            metadata.timestamp = System.currentTimeMillis() - i * 60000L;
+            ShadowGalleryUtils.writeDocument(new File(gallery, Long.toHexString(metadata.timestamp)),
+                    image, 1, metadata);
+        }
     }
 
     private static Activity startResolved(Intent intent) {
