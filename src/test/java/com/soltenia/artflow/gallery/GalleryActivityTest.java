@@ -477,6 +477,57 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void shareFromTheExportDialogSendsTheSelectedImagesAsFileProviderUris() throws Exception {
+        com.soltenia.artflow.FileProviderRoots.forget();
+        GalleryModelTest.save(root, 0x1000L, "Sea", Color.RED);
+        GalleryModelTest.save(root, 0x2000L, "Sky", Color.BLUE);
+        GalleryActivity activity = start(new Intent());
+        // another app on the device takes several images at once
+        android.content.ComponentName mail = new android.content.ComponentName("org.example.mail", "org.example.mail.Compose");
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND_MULTIPLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        activity.selection.tracker.select(activity.adapter.getModel().getEntry(0).getId());
+        activity.selection.tracker.select(activity.adapter.getModel().getEntry(1).getId());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.selection.actionMode.getMenu().performIdentifierAction(R.id.gallery_shareSelected, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        com.soltenia.artflow.Exporter.ExportDialogFragment dialog = (com.soltenia.artflow.Exporter.ExportDialogFragment)
+                activity.getFragmentManager().findFragmentByTag("export_dialog_frag");
+        android.widget.Spinner format = dialog.customView.findViewById(R.id.format);
+        format.setSelection(2); // PSD asks for the upgrade and stays on PNG
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getFragmentManager().findFragmentByTag("alert_dialog_fragment") instanceof com.soltenia.artflow.UpgradeDialogFragment);
+        assertEquals(0, format.getSelectedItemPosition());
+        android.widget.ListView targets = dialog.customView.findViewById(R.id.export_targets);
+        int send = -1;
+        for (int i = 0; i < targets.getCount(); i++)
+            if (activity.getString(R.string.menu_send).equals(targets.getItemAtPosition(i).toString()))
+                send = i;
+        targets.performItemClick(null, send, 0);
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+        assertEquals("image/png", sent.getType());
+        ArrayList<Uri> streams = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, streams.size());
+        for (Uri stream : streams) {
+            assertEquals("com.soltenia.artflow.fileprovider", stream.getAuthority());
+            try (java.io.InputStream in = activity.getContentResolver().openInputStream(stream)) {
+                assertEquals(40, android.graphics.BitmapFactory.decodeStream(in).getWidth());
+            }
+        }
+        assertNull(activity.getFragmentManager().findFragmentByTag("progress_fragment_tag"));
+    }
+
+    @Test
     public void upgradeIsOfferedAndItsPurchaseStaysUnpaid() throws Exception {
         GalleryActivity activity = start(new Intent());
 
