@@ -32,7 +32,6 @@ import com.soltenia.artflow.export.MediaStoreStandIn;
 import com.soltenia.artflow.export.PrintSpoolerStandIn;
 import com.soltenia.artflow.export.SurfaceEncoderStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +50,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 
-    private final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
     private ActivityController<Editor> controller;
     private Editor editor;
 
@@ -87,11 +85,6 @@ public class ExportTest {
         }
     }
 
-    /** Editor starts the crash reporter, whose handler would end the test run on a crash. */
-    @After
-    public void stopCrashMonitor() {
-        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
-import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /** The folders come from the startup initializer that the manifest registers. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,10 +24,7 @@ public class FsUtilsInitTest {
     @Test
     public void manifestInitializerMakesFoldersKnownAndFileProviderServesCache() throws Exception {
         FileProviderRoots.forget();
-        // androidx.startup runs each initializer once a JVM: forget the run of an earlier test
-        Field startup = AppInitializer.class.getDeclaredField("sInstance");
-        startup.setAccessible(true);
-        startup.set(null, null);
+        LaterRun.forgetInitializers();
         Context ctx = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InitializationProvider.class,
                 "com.soltenia.artflow.androidx-startup");

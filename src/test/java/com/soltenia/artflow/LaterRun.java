@@ -35,7 +35,7 @@ final class LaterRun {
     }
 
     /** androidx.startup runs each initializer once per process: the next test's start runs them again. */
-    private static void forgetInitializers() {
+    static void forgetInitializers() {
         try {
             Field instance = AppInitializer.class.getDeclaredField("sInstance");
             instance.setAccessible(true);
