@@ -8,11 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import androidx.preference.PreferenceFragment;
 
 import androidx.startup.InitializationProvider;
 
 import com.soltenia.artflow.input.StandInDriver;
+import com.soltenia.artflow.settings.ExternalDevicePreference;
+import com.soltenia.artflow.settings.ScribaSettingsFragment;
+import com.soltenia.artflow.settings.SettingsActivity;
+import com.soltenia.preference.DropDownPreference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +67,41 @@ public class ExternalDeviceTest {
         assertEquals(Boolean.FALSE, ShadowEditor.externalDeviceConnected);
         assertTrue(driver.clients.isEmpty());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void choicesOnTheDriverOptionsPageReachThePen() {
+        app.getSharedPreferences("local_settings.prefs", 0).edit()
+                .putString(PenHelper.KEY_CONNECTED_EXTERNAL_DEVICE, "com.soltenia.artflow.input.scriba").commit();
+        StandInDriver driver = StandInDriver.install(app, "com.soltenia.artflow.input.scriba");
+
+        // Settings → Input → the driver's options button opens its options page
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent().putExtra("screen", "settings_input")).setup().get();
+        layOut(settings);
+        ExternalDevicePreference row = (ExternalDevicePreference) ((PreferenceFragment) settings.getFragmentManager()
+                .findFragmentById(R.id.settings_content_pane)).findPreference("input_external_scriba");
+        row.flipper.findViewById(R.id.external_device_options_menu_button).performClick();
+        layOut(settings);
+        PreferenceFragment options = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_content_pane);
+        assertTrue(options instanceof ScribaSettingsFragment);
+
+        // Hold = None, Click = Eraser, through the rows' drop-downs
+        ((DropDownPreference) options.findPreference("input_scriba_hold_action")).spinner.setSelection(0);
+        ((DropDownPreference) options.findPreference("input_scriba_click_action")).spinner.setSelection(2);
+        layOut(settings);
+
+        EditorStartTest.launch();
+        assertEquals("false", driver.properties.get("scriba.hold.enabled"));
+        driver.action(1, 1f);
+        assertEquals(java.util.List.of("ACTION_ERASER"), ShadowEditor.inputActions);
+    }
+
+    private static void layOut(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getWindow().getDecorView().measure(1000, 2000);
+        activity.getWindow().getDecorView().layout(0, 0, 1000, 2000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
