@@ -1,6 +1,7 @@
 package com.soltenia.artflow;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,10 @@ import com.soltenia.artflow.annotation.DirectCall;
 import androidx.annotation.Keep;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 @DirectCall(method = "processImage")
 public class DesignWithVelvitro extends Activity {
@@ -27,10 +32,20 @@ public class DesignWithVelvitro extends Activity {
 	@Keep
 	public static void processImage(Activity caller, Intent intent) {
 			Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-			File imageFile = new File(uri.getPath());
 			File dest = new File(FsUtils.getCachePath(caller), ".velvitro_tmp.png");
 			dest.delete(); // Overwrite
-			FsUtils.move(imageFile, dest);
+			if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+				// A content: Uri has no path of its own: its stream is copied
+				try (InputStream is = caller.getContentResolver().openInputStream(uri);
+						OutputStream os = new FileOutputStream(dest)) {
+					FsUtils.copy(is, os, null);
+				} catch (IOException e) {
+					// nothing to print: the design screen says so
+				}
+			} else {
+				File imageFile = new File(uri.getPath());
+				FsUtils.move(imageFile, dest);
+			}
 			launchDesign(caller, dest, 0);
 	}
 	

@@ -3,15 +3,22 @@ package com.soltenia.dirchooser;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.ContentResolver;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 
+import com.soltenia.artflow.ContentUtils;
+import com.soltenia.artflow.FsUtils;
 import com.soltenia.artflow.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class DirChooser extends Activity implements FragmentManager.OnBackStackChangedListener {
 
@@ -31,8 +38,22 @@ public class DirChooser extends Activity implements FragmentManager.OnBackStackC
 
     // Moves the shared file into the chosen directory and lets the media scanner index it
     static void moveSharedFile(DirChooser chooser) {
-        // Requires a STREAM extra. The URI path is used directly as a filesystem path.
+        // Requires a STREAM extra. A file: URI path is used directly as a filesystem path.
         Uri stream = (Uri) chooser.getIntent().getParcelableExtra("android.intent.extra.STREAM");
+        if (ContentResolver.SCHEME_CONTENT.equals(stream.getScheme())) {
+            // A content: stream is copied in under its display name
+            File target = new File(new File(chooser.path),
+                    ContentUtils.Query.queryForString(chooser, stream, OpenableColumns.DISPLAY_NAME));
+            try (InputStream is = chooser.getContentResolver().openInputStream(stream);
+                 OutputStream os = new FileOutputStream(target)) {
+                FsUtils.copy(is, os, null);
+            } catch (IOException e) {
+                // nothing could be read
+            }
+            MediaScannerConnection.scanFile(chooser, new String[]{target.getAbsolutePath()}, null, null);
+            chooser.finish();
+            return;
+        }
         File source = new File(stream.getPath());
         // Files resolving into the app's private data directory are never moved. The activity just
         // finishes.

@@ -26,6 +26,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+
+import co.velvitro.sdk.DesignActivity;
 import androidx.startup.InitializationProvider;
 
 import com.soltenia.artflow.export.MediaStoreStandIn;
@@ -166,6 +168,15 @@ public class ExportTest {
         assertNotNull(decode(stream));
         controller.pause().resume();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getComponentEnabledSetting(sendTo));
+    }
+
+    @Test
+    public void sendToThePrintShopCarriesThePaintingsPixels() throws Exception {
+        export(2, Exporter.formats[0]);
+        Intent send = started(Intent.ACTION_SEND);
+        DesignWithVelvitro shop = Robolectric.buildActivity(DesignWithVelvitro.class, send).create().get();
+        Intent design = shadowOf(shop).getNextStartedActivityForResult().intent;
+        assertTrue(decode(design.getParcelableExtra(DesignActivity.EXTRA_IMAGE)).sameAs(ShadowGalleryUtils.current.image));
     }
 
     @Test
