@@ -1865,6 +1865,7 @@ public class GalleryActivity
 				Activity activity = getActivity();
 				if (null != activity)
                 {
+                    UiUtils.dismissBusyMessage(activity);
                     ToastSnack snack = new ToastSnack(activity);
                     snack.setMessage(R.string.message_restore_failed);
                     snack.setDuration(2);

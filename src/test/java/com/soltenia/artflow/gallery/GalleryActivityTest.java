@@ -572,6 +572,15 @@ public class GalleryActivityTest {
         assertFalse(new File(root, "4000").exists());
         assertEquals("Mine", GalleryUtils.loadMetadata(activity, newer).title);
         assertEquals(3, activity.adapter.getItemCount());
+
+        // a file that is not a backup fails, and its busy message goes
+        Files.write(zip.toPath(), "not a zip".getBytes());
+        activity.onActivityResult(10, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        activity.getFragmentManager().executePendingTransactions();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("progress_fragment_tag"));
+        activity.task.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("progress_fragment_tag"));
     }
 
     static void put(ZipArchiveOutputStream out, String name, byte[] data) throws Exception {
