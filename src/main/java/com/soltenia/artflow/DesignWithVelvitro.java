@@ -12,10 +12,6 @@ import com.soltenia.artflow.annotation.DirectCall;
 import androidx.annotation.Keep;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 @DirectCall(method = "processImage")
 public class DesignWithVelvitro extends Activity {
@@ -35,13 +31,9 @@ public class DesignWithVelvitro extends Activity {
 			File dest = new File(FsUtils.getCachePath(caller), ".velvitro_tmp.png");
 			dest.delete(); // Overwrite
 			if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
-				// A content: Uri has no path of its own: its stream is copied
-				try (InputStream is = caller.getContentResolver().openInputStream(uri);
-						OutputStream os = new FileOutputStream(dest)) {
-					FsUtils.copy(is, os, null);
-				} catch (IOException e) {
-					// nothing to print: the design screen says so
-				}
+				// A content: Uri has no path of its own: its stream is copied. If it can't be
+				// read, there is nothing to print, and the design screen says so.
+				FsUtils.copy(caller, uri, dest);
 			} else {
 				File imageFile = new File(uri.getPath());
 				FsUtils.move(imageFile, dest);

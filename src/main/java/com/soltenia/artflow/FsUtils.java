@@ -2,6 +2,7 @@ package com.soltenia.artflow;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -573,6 +574,16 @@ public class FsUtils {
 
     public static boolean copy(InputStream is, OutputStream os, @Nullable byte[] buffer) {
         return copy(is, os, buffer, null);
+    }
+
+    /** Copies the stream of a content: Uri into dst; false when it can't be read or written. */
+    public static boolean copy(Context context, Uri src, File dst) {
+        try (InputStream is = context.getContentResolver().openInputStream(src);
+             OutputStream os = new FileOutputStream(dst)) {
+            return copy(is, os, null);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Keep

@@ -15,10 +15,7 @@ import com.soltenia.artflow.FsUtils;
 import com.soltenia.artflow.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 public class DirChooser extends Activity implements FragmentManager.OnBackStackChangedListener {
 
@@ -44,12 +41,7 @@ public class DirChooser extends Activity implements FragmentManager.OnBackStackC
             // A content: stream is copied in under its display name
             File target = new File(new File(chooser.path),
                     ContentUtils.Query.queryForString(chooser, stream, OpenableColumns.DISPLAY_NAME));
-            try (InputStream is = chooser.getContentResolver().openInputStream(stream);
-                 OutputStream os = new FileOutputStream(target)) {
-                FsUtils.copy(is, os, null);
-            } catch (IOException e) {
-                // nothing could be read
-            }
+            FsUtils.copy(chooser, stream, target);
             MediaScannerConnection.scanFile(chooser, new String[]{target.getAbsolutePath()}, null, null);
             chooser.finish();
             return;
