@@ -20,7 +20,8 @@ public final class BoundsProperty extends Property {
     public final void set(Object object, Object value) {
         AnimationTarget animationTarget = (AnimationTarget)object;
         animationTarget.holder.setBounds((Rect)value);
-        animationTarget.recyclerView.setClipBounds((Rect)value);
+        if (animationTarget.recyclerView != null)
+            animationTarget.recyclerView.setClipBounds((Rect)value);
     }
 
     public BoundsProperty(Class type, String name) {

@@ -19,6 +19,7 @@ public final class ClipBoundsEndListener extends AnimatorListenerAdapter {
         // Snaps the holder to the full final bounds and clears the RecyclerView clip, so later
         // drawing is no longer restricted.
         state.holder.setBounds(finalBounds);
-        state.recyclerView.setClipBounds(null);
+        if (state.recyclerView != null)
+            state.recyclerView.setClipBounds(null);
     }
 }

@@ -74,7 +74,9 @@ public final class ItemAnimations {
         Rect clip = new Rect(from);
         clip.setIntersect(from, clipBound);
         holder.setBounds(clip);
-        recyclerView.setClipBounds(clip);
+        if (recyclerView != null) {
+            recyclerView.setClipBounds(clip);
+        }
         // The duration grows with the farthest distance to reveal, at durationScale px per ms, and
         // is clamped to 166–400 ms.
         long durationMillis = Math.min(Math
