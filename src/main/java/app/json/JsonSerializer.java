@@ -32,8 +32,8 @@ public abstract class JsonSerializer {
             if (Data.isNull(obj)) {
                 GsonGenerator generator = (GsonGenerator) this;
                 generator.writer.nullValue();
-            } else if (obj instanceof String) {
-                writeString((String) obj);
+            } else if ((obj instanceof String) || (obj instanceof Character)) {
+                writeString(obj.toString());
             } else {
                 if (obj instanceof Number) {
                     // Any number is quoted here, e.g. 42L becomes "42" instead of 42.
