@@ -25,6 +25,7 @@ import co.velvitro.shared.model.SizeOption;
 import co.velvitro.shared.view.TeeThumbnailView;
 
 import java.text.NumberFormat;
+import java.util.Currency;
 import java.util.Locale;
 
 public class ReceiptActivity extends BaseActivity {
@@ -108,6 +109,8 @@ public class ReceiptActivity extends BaseActivity {
         final String currency = bundle.getString("currency");
         if ("USD".equals(currency)) {
             currencyFormat = NumberFormat.getCurrencyInstance(Locale.US);
+        } else if (currency != null) {
+            currencyFormat.setCurrency(Currency.getInstance(currency));
         }
 
         final TextView style = (TextView) findViewById(idOf("style"));
@@ -228,7 +231,7 @@ public class ReceiptActivity extends BaseActivity {
         final String appName = getIntent().getStringExtra("extra_affiliate");
         final double unitShippingPrice = shipping.getCost();
         final az tracker = aj.a(this).a("UA-00000000-0");
-        final Double revenue = (double) unitPrice;
+        final Double revenue = (double) bundle.getFloat("totalPrice");
         final Double tax = 0.0D;
         final Double shippingAmount = unitShippingPrice;
         ah.a().a(ai.CONSTRUCT_TRANSACTION);
