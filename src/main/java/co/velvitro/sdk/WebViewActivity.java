@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 public class WebViewActivity extends BaseActivity {
@@ -44,6 +45,15 @@ public class WebViewActivity extends BaseActivity {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebViewClient(new FaqWebViewClient(this));
             webView.addJavascriptInterface(new FaqJsBridge(this), "droid");
+        } else if (progressDialog != null) {
+            webView.setWebChromeClient(new WebChromeClient() {
+                @Override
+                public void onProgressChanged(WebView view, int newProgress) {
+                    if (newProgress == 100 && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                }
+            });
         }
         webView.loadUrl(getIntent().getExtras().getString("co.velvitro.sdk.EXTRA_URL"));
         getActionBar().setTitle(getIntent().getExtras().getString("co.velvitro.sdk.EXTRA_TITLE"));
