@@ -49,7 +49,9 @@ public class TeeThumbnailView extends View {
 				|| baseDrawable == null || imageDrawable == null || cloth == null)
 			return;
 		
-		if (offscreenBitmap == null) {
+		if (offscreenBitmap == null
+				|| offscreenBitmap.getWidth() != baseDrawable.getIntrinsicWidth()
+				|| offscreenBitmap.getHeight() != baseDrawable.getIntrinsicHeight()) {
 			offscreenBitmap = Bitmap.createBitmap(
 					baseDrawable.getIntrinsicWidth(), 
 					baseDrawable.getIntrinsicHeight(), 
