@@ -1572,7 +1572,7 @@ public class Editor extends BaseActivity
 		super.onTrimMemory(level);
 
 		// Logs memory state only at the most severe trim level.
-		if (15/*TRIM_MEMORY_COMPLETE*/ == level) {
+		if (TRIM_MEMORY_COMPLETE == level) {
 			ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 			activityManager.getMemoryInfo(memInfo);
