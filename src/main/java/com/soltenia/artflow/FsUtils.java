@@ -205,13 +205,13 @@ public class FsUtils {
     }
 
     /**
-     * The name is the current time in hex millis. Up to five attempts are made, after which a
+     * The name is the current time in hex millis, plus the attempt index. Up to five attempts are made, after which a
      * RuntimeException is thrown.
      */
     public static File getNewImageFile(Context context) {
         File dir = new File(getGalleryPath(context));
         for (int i = 0; i < 5; i++) {
-            String name = Long.toHexString(System.currentTimeMillis());
+            String name = Long.toHexString(System.currentTimeMillis() + i);
             File file = new File(dir, name);
             if (!file.exists()) {
                 return file;
