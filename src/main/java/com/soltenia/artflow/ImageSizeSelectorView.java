@@ -147,7 +147,7 @@ public class ImageSizeSelectorView extends View {
                         visualMaxWidth);
 
                 if (selectedWidth < visualMinWidth) selectedWidth = visualMinWidth;
-                else if (selectedHeight > visualMaxWidth) selectedWidth = visualMaxWidth;
+                else if (selectedWidth > visualMaxWidth) selectedWidth = visualMaxWidth;
 
                 // Example: 1915 becomes 1920, while 1911 stays 1911, because its distance of 9 is
                 // not under 9.
