@@ -71,12 +71,14 @@ class MigrationActivity : Activity(), LifecycleOwner {
                 // If any copy throws, awaitAll rethrows here, so the migration is not marked done.
                 tasks.awaitAll()
             } else {
-                var copiedBytes = 0L
+                val copiedBytes = AtomicLong(0L)
                 val from = File(FsUtils.getLegacyGalleryPath(this@MigrationActivity)).toPath()
                 val to = File(FsUtils.getGalleryPath(this@MigrationActivity)).toPath()
                 val tasks = paths.map {
                     lifecycleScope.async(Dispatchers.IO) {
-                        copiedBytes = copyLegacyFile(from, it, to, this@MigrationActivity, copiedBytes, totalBytes)
+                        val before = copiedBytes.get()
+                        val copied = copyLegacyFile(from, it, to, this@MigrationActivity, before, totalBytes)
+                        updateProgress(this@MigrationActivity, copiedBytes.addAndGet(copied - before), totalBytes)
                     }
                 }
                 tasks.awaitAll()
@@ -97,6 +99,11 @@ class MigrationActivity : Activity(), LifecycleOwner {
     override fun onStart() {
         super.onStart()
         lifecycleRegistry.currentState = Lifecycle.State.STARTED
+    }
+
+    override fun onDestroy() {
+        lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
+        super.onDestroy()
     }
 
     override val lifecycle: Lifecycle
