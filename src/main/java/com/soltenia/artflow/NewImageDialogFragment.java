@@ -519,10 +519,10 @@ public class NewImageDialogFragment extends AlertDialogFragment {
     public final int maxPixelCount() {
         if (lockedAspect > 0) {
             if (lockedAspect > 1) {
-                return (int)(maxWidth * Math.min(maxWidth/lockedAspect, maxHeight));
+                return (int)(Math.min(maxWidth, maxHeight*lockedAspect) * Math.min(maxWidth/lockedAspect, maxHeight));
             }
             else {
-                return (int)(maxHeight * Math.min(maxHeight*lockedAspect, maxWidth));
+                return (int)(Math.min(maxHeight, maxWidth/lockedAspect) * Math.min(maxHeight*lockedAspect, maxWidth));
             }
         }
         else {
