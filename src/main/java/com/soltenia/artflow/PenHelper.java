@@ -230,6 +230,7 @@ public class PenHelper {
 				} catch(RemoteException ex) {
 					Log.e(TAG, "Error occur while connecting client to input server, shutting down", ex);
 					// The interface is dropped before shutdown so a failed link is not reused.
+					connecting = false;
 					device = null;
 					shutdown();
 				}
@@ -400,6 +401,7 @@ public class PenHelper {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			device = null;
+			connecting = false;
 		}
 
 		public synchronized void rebind() {

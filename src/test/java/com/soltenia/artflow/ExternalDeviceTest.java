@@ -53,6 +53,12 @@ public class ExternalDeviceTest {
         assertEquals(1, driver.clients.size());
         assertEquals("true", driver.properties.get("scriba.haptic.enabled"));
 
+        // the driver's process dies and the system connects again: the pen registers anew
+        ShadowEditor.externalDevice.onServiceDisconnected(driver.service);
+        driver.clients.clear();
+        ShadowEditor.externalDevice.onServiceConnected(driver.service, driver);
+        assertEquals(1, driver.clients.size());
+
         driver.action(1, 1f);
         driver.action(1, 2f); // no double-click action set: nothing is sent
         assertEquals(java.util.List.of("ACTION_UNDO"), ShadowEditor.inputActions);
