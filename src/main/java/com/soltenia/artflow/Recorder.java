@@ -67,6 +67,7 @@ public class Recorder {
   private long timeOffsetUs;
   private Handler handler;
   private boolean started;
+  private boolean startFailed;
   private long timeout = DEFAULT_TIMEOUT_US;
   private OnRecordingFinishedListener listener;
   private Size videoSize;
@@ -80,18 +81,29 @@ public class Recorder {
     final Size videoSize = findBestSize(width, height);
     this.videoFilePath = videoFilePath;
     muxer = new MediaMuxer(videoFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-    encoder = MediaCodec.createEncoderByType(MIME_TYPE);
+    try {
+      encoder = MediaCodec.createEncoderByType(MIME_TYPE);
+    } catch (IOException | RuntimeException e) {
+      muxer.release();
+      throw e;
+    }
 
-    final MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, videoSize.width,
-        videoSize.height);
-    format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
-        MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-    format.setInteger(MediaFormat.KEY_BIT_RATE, BITRATE);
-    format.setInteger(MediaFormat.KEY_FRAME_RATE, FPS);
-    format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, IFRAME_INTERVAL);
+    try {
+      final MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, videoSize.width,
+          videoSize.height);
+      format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
+          MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+      format.setInteger(MediaFormat.KEY_BIT_RATE, BITRATE);
+      format.setInteger(MediaFormat.KEY_FRAME_RATE, FPS);
+      format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, IFRAME_INTERVAL);
 
-    encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-    inputSurface = encoder.createInputSurface();
+      encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+      inputSurface = encoder.createInputSurface();
+    } catch (RuntimeException e) {
+      encoder.release();
+      muxer.release();
+      throw e;
+    }
 
     new Thread("Timelapse encoder") {
       @Override
@@ -116,6 +128,11 @@ public class Recorder {
 
           Looper.loop();
         } catch (Throwable t) {
+          Log.e(TAG, "Encoder thread failed", t);
+          synchronized (fence) {
+            startFailed = true;
+            fence.notifyAll();
+          }
         }
       }
     }.start();
@@ -166,6 +183,10 @@ public class Recorder {
       case MSG_CANCEL: {
         try {
           process(true);
+        } catch (Throwable t) {
+          Log.w(TAG, "Cannot finish recording", t);
+        }
+        try {
           release();
         } catch (Throwable ignored) { }
 
@@ -295,6 +316,9 @@ public class Recorder {
   private void startupFence() {
     synchronized (fence) {
       while (null == handler) {
+        if (startFailed) {
+          throw new RuntimeException("Cannot start encoder");
+        }
         try {
           fence.wait();
         } catch (InterruptedException e) {
