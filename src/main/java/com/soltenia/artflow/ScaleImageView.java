@@ -63,7 +63,7 @@ public class ScaleImageView extends ImageView {
             int height = getDrawable().getIntrinsicHeight();
             // Keeps the drawable's aspect ratio. For example, a 400x300 drawable at widthSize 800
             // gives 800*300/400 = 600.
-            int scaledHeight = (int) Math.ceil(widthSize * height / width);
+            int scaledHeight = (int) Math.ceil((double) widthSize * height / width);
             // If the scaled height overflows a positive height bound, the width shrinks instead.
             // For example, a bound of 500 gives a width of 500*400/300 = 666.
             if (heightSize > 0 && scaledHeight > heightSize) {
