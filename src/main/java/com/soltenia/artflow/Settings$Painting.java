@@ -63,7 +63,7 @@ public class Settings$Painting extends PreferenceFragment {
 			getPreferenceScreen().removePreference(findPreference(
 					"directstylus_eraser"));
 		}
-		if (isPhone) {
+		if (isPhone && findPreference("palm_rejection") != null) {
 			getPreferenceScreen().removePreference(findPreference(
 					"palm_rejection"));
 		}
