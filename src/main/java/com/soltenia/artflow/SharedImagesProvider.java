@@ -59,6 +59,9 @@ public class SharedImagesProvider extends ContentProvider {
 		// only SIZE, DATA and DISPLAY_NAME are served, other requested columns
 		// are skipped
 		File file = resolveSharedFile(uri);
+		if (file == null) {
+			return null;
+		}
 		// idx counts the matched columns. Unknown requested columns are dropped, and the arrays
 		// are trimmed to idx below.
 		int idx = 0;
@@ -154,6 +157,9 @@ public class SharedImagesProvider extends ContentProvider {
 				  | ParcelFileDescriptor.MODE_TRUNCATE;
 		} else {
 			throw new IllegalArgumentException("Invalid mode: " + mode);
+		}
+		if (file == null) {
+			throw new FileNotFoundException(uri.toString());
 		}
 		return ParcelFileDescriptor.open(file, fileModeFlags);
 	}
