@@ -103,7 +103,7 @@ public class UpgradeDialogFragment extends ConfirmDialogFragment {
         this.args.putBoolean("arg_confirm_custom_with_daa", true);
       }
 
-      super.showWithTag("alert_dialog_fragment");
+      super.showWithTag(tag);
       final Bundle params = new Bundle();
       params.putLong("try", counter);
       params.putLong("feature", args.getInt("arg_upgrade_request_feature"));
