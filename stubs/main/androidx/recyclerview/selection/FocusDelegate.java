@@ -5,12 +5,12 @@ package androidx.recyclerview.selection;
 import androidx.annotation.NonNull;
 
 /** Moves the keyboard focus to the item that a tap activates. */
-public interface FocusDelegate<K> {
-    void focusItem(@NonNull ItemDetailsLookup.ItemDetails<K> item);
+public abstract class FocusDelegate<K> {
+    public abstract void focusItem(@NonNull ItemDetailsLookup.ItemDetails<K> item);
 
-    boolean hasFocusedItem();
+    public abstract boolean hasFocusedItem();
 
-    int getFocusedPosition();
+    public abstract int getFocusedPosition();
 
-    void clearFocus();
+    public abstract void clearFocus();
 }

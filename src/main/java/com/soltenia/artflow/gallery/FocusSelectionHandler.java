@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Keeps the focus of the gallery list on the selection anchor.
  */
-public final class FocusSelectionHandler implements FocusDelegate<Long> {
+public final class FocusSelectionHandler extends FocusDelegate<Long> {
     /**
      * Every method reads recyclerView and anchorPosition at call time, so they follow changes to
      * the anchor.
