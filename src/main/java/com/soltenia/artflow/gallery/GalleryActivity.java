@@ -523,9 +523,10 @@ public class GalleryActivity
 				// shown.
 				boolean exists = document.exists();
 				boolean canRead = document.canRead();
-				if (exists && canRead)
+				String mime = document.getType();
+				if (exists && canRead && !TextUtils.isEmpty(mime))
 				{
-					importDataUri(data.getData(), data.getType(), true);
+					importDataUri(data.getData(), mime, true);
 					return;
 				}
 			}
@@ -837,6 +838,8 @@ public class GalleryActivity
 		billing.pause();
 		// Stop listening for scroll state changes
 		recyclerView.removeOnScrollListener(scrollListener);
+		// Release any pause left by a fling, since no later state change will arrive
+		scrollListener.onScrollStateChanged(recyclerView, RecyclerView.SCROLL_STATE_IDLE);
 	}
 
 	@Override

@@ -230,6 +230,10 @@ public class GalleryActivityTest {
         Intent started = editorIntent(activity);
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(uri, started.getData());
+
+        // a picker's result carries no type: the document's own type goes to the editor
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals("image/png", editorIntent(activity).getType());
     }
 
     @Test
