@@ -313,6 +313,16 @@ public final class SelectionSupport {
 					}
 					return true;
 				case DragEvent.ACTION_DRAG_ENDED:
+					recyclerView.removeCallbacks(autoScroller);
+					autoScroller.anchorPoint = null;
+					autoScroller.thresholdPassed = false;
+					hoverPosition = NO_POSITION;
+					if (null != dropTarget) {
+						ObjectAnimator anim = ObjectAnimator.ofFloat(dropTarget, "fade", 1f, 0f);
+						anim.addListener(new DropTargetAnimEndListener(dropTarget));
+						anim.start();
+						dropTarget = null;
+					}
 					// Check marks return only when a selection remains and the drop was not
 					// accepted.
 					checkDecoration.animateChecked(tracker.hasSelection() && !event.getResult());
