@@ -122,13 +122,11 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 	@Override
 	public final void onDetached()
 	{
-		// Unbinds only after bindService reported success; any failure here is ignored.
-		if (bound) {
-			try
-			{
-				getContext().unbindService(this);
-			} catch (Throwable ignore) {}
-		}
+		// Unbinds even after the service died, since the binding stays registered; any failure here is ignored.
+		try
+		{
+			getContext().unbindService(this);
+		} catch (Throwable ignore) {}
 	}
 
 	/**
@@ -459,6 +457,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 			}
 		}
 		driver = server;
+		errorText = null;
 		setEnabled(true);
 		notifyChanged();
 	}
