@@ -208,8 +208,11 @@ public class BusyIndicatorView extends ImageView
         drawable.setGeometry(x, y, r, offset);
         // ImageView ignores setting the drawable it already holds, so it is cleared first to force
         // the update.
-        super.setImageDrawable(null);
-        super.setImageDrawable(spinnerDrawable);
+        if (changed)
+        {
+            super.setImageDrawable(null);
+            super.setImageDrawable(spinnerDrawable);
+        }
         ring.alpha = 0xFF;
         if (getVisibility() == VISIBLE)
         {
