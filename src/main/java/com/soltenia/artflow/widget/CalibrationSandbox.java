@@ -116,14 +116,19 @@ public final class CalibrationSandbox extends View {
     }
 
     /**
-     * This replaces every point, discarding recorded offsets. New positions stay (0,0) until
-     * onLayout next runs with changed set.
+     * This replaces every point, discarding recorded offsets. If the view already has a size, new
+     * positions are computed at once; otherwise they stay (0,0) until onLayout next runs with
+     * changed set.
      */
     public final void setGridSize(int size) {
         gridSize = size;
         calibrationPoints = new CalibrationPoint[gridSize * gridSize];
         for (int i = 0; i < calibrationPoints.length; i++) {
             calibrationPoints[i] = new CalibrationPoint();
+        }
+        if (getWidth() > 0 || getHeight() > 0) {
+            onLayout(true, getLeft(), getTop(), getRight(), getBottom());
+            invalidate();
         }
     }
 
