@@ -41,6 +41,7 @@ public class ColorPicker extends TableLayout {
         final int rows = colors.length / columns + (colors.length % columns > 0? 1: 0);
         final int swatchSize = typedArray.getDimensionPixelSize(1, dpToPx(48));
         final int swatchPad = typedArray.getDimensionPixelSize(2, dpToPx(8));
+        typedArray.recycle();
         swatches = new ColorSwatch[colors.length];
         int c = 0;
         for (int j = 0; j < rows; j++) {
@@ -102,6 +103,7 @@ public class ColorPicker extends TableLayout {
                 // Entries that cannot be resolved as colors become -1.
                 data[i] = typedArray.getColor(i, -1);
             }
+            typedArray.recycle();
         }
         return data;
     }
