@@ -154,6 +154,8 @@ public class EditableSpinner extends TextInputEditText {
 
     public EditableSpinner(Context context) {
         super(context);
+
+        init(context, null, 0, 0);
     }
 
     public EditableSpinner(Context context, AttributeSet attrs) {
@@ -191,7 +193,7 @@ public class EditableSpinner extends TextInputEditText {
             popupContext = new b.a.e.c_2(context, popupThemeResId);
         }
         else {
-            popupContext = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? null : context;
+            popupContext = context;
         }
         // Each array is recycled once its values are read and must not be used afterwards.
         attrsArray.b_4.recycle();
@@ -245,20 +247,18 @@ public class EditableSpinner extends TextInputEditText {
             }
 
             // setText fires the text watcher, which dismisses the popup if it is showing. The
-            // popup.F() checks below run after that.
+            // list and, on a keyboard commit, view, position and row id are read before that.
+            S popup = this.popup;
+            AdapterView<?> list = popup.f;
+            if (view == null || position < 0) {
+                view = popup.F() ? popup.f.getSelectedView() : null;
+                position = popup.c();
+                rowId = popup.F() ? popup.f.getSelectedItemId() : Long.MIN_VALUE;
+            }
+
             replaceText(selectedItem.toString());
             if (itemClickListener != null) {
-                S popup = this.popup;
-
-                // On a keyboard commit, view, position and row id come from the list selection
-                // before the listener is called.
-                if (view == null || position < 0) {
-                    view = popup.F() ? popup.f.getSelectedView() : null;
-                    position = popup.c();
-                    rowId = popup.F() ? popup.f.getSelectedItemId() : Long.MIN_VALUE;
-                }
-
-                itemClickListener.onItemClick(popup.f, view, position, rowId);
+                itemClickListener.onItemClick(list, view, position, rowId);
             }
         }
 
@@ -626,7 +626,7 @@ public class EditableSpinner extends TextInputEditText {
 
         @Override
         public int getItemViewType(int position) {
-            return 0;
+            return wrapped.getItemViewType(position);
         }
 
         @Override
