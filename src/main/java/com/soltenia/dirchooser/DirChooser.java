@@ -39,8 +39,13 @@ public class DirChooser extends Activity implements FragmentManager.OnBackStackC
         Uri stream = (Uri) chooser.getIntent().getParcelableExtra("android.intent.extra.STREAM");
         if (ContentResolver.SCHEME_CONTENT.equals(stream.getScheme())) {
             // A content: stream is copied in under its display name
-            File target = new File(new File(chooser.path),
-                    ContentUtils.Query.queryForString(chooser, stream, OpenableColumns.DISPLAY_NAME));
+            String name = ContentUtils.Query.queryForString(chooser, stream, OpenableColumns.DISPLAY_NAME);
+            name = name == null ? null : new File(name).getName();
+            if (name == null || name.isEmpty() || name.equals(".") || name.equals("..")) {
+                chooser.finish();
+                return;
+            }
+            File target = new File(new File(chooser.path), name);
             FsUtils.copy(chooser, stream, target);
             MediaScannerConnection.scanFile(chooser, new String[]{target.getAbsolutePath()}, null, null);
             chooser.finish();
@@ -54,7 +59,10 @@ public class DirChooser extends Activity implements FragmentManager.OnBackStackC
             return;
         }
         File target = new File(new File(chooser.path), source.getName());
-        source.renameTo(target);
+        if (!FsUtils.move(source, target)) {
+            chooser.finish();
+            return;
+        }
         MediaScannerConnection.scanFile(chooser, new String[]{target.getAbsolutePath()}, null, null);
         chooser.finish();
     }
