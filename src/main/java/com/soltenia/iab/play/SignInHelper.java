@@ -39,10 +39,12 @@ public class SignInHelper extends Fragment implements AlertDialogFragment.Positi
                         .requestEmail()
                         .build();
         // The client is kept for the retry in onPositive.
+        boolean firstStart = (client == null);
         client = GoogleSignIn.getClient(activity, gso);
 
-        // request interactive sign in
-        startActivityForResult(client.getSignInIntent(), 1 /*RC_SIGN_IN*/);
+        // request interactive sign in, only once per retained fragment
+        if (firstStart)
+            startActivityForResult(client.getSignInIntent(), 1 /*RC_SIGN_IN*/);
     }
 
     @Override
