@@ -127,7 +127,7 @@ public class SignInHelper extends Fragment
                     } else {
                         Log.d("PlayBilling::SSO",
                                 "Sign in unsuccessful\n" +
-                                "Exception: " + r.g() + "\nResult:" + r.m());
+                                "Exception: " + r.g());
                         showOnboardingOrFinish();
                     }
                 } catch (b_2 e) {
