@@ -69,7 +69,7 @@ public class FabSpeedDialBehaviour extends CoordinatorLayout.Behavior<FabSpeedDi
             // The later setDuration(210L) wins, so both directions run for 210 ms.
             fab.animate().setDuration(fab.getResources().getInteger(
                     android.R.integer.config_shortAnimTime)
-            ).setDuration(210L).translationY(0.0f).withEndAction(resetAction)
+            ).setDuration(210L).translationY(translationTarget).withEndAction(resetAction)
                     .start();
             hiding = false;
             showing = true;
@@ -133,5 +133,17 @@ public class FabSpeedDialBehaviour extends CoordinatorLayout.Behavior<FabSpeedDi
         } else child.setTranslationY(targetTranslation);
         translationTarget = targetTranslation;
         return false;
+    }
+
+    @Override
+    public void onDependentViewRemoved(CoordinatorLayout parent, FabSpeedDial child, View snackbar) {
+        // A removed snackbar drops the fab back to its resting place.
+        if (!(snackbar instanceof Snackbar.SnackbarLayout) || translationTarget == 0.0f) return;
+        if (animator != null) animator.cancel();
+        animator = ViewCompat.animate(child);
+        animator.setInterpolator(interpolator);
+        animator.translationY(0.0f);
+        animator.start();
+        translationTarget = 0.0f;
     }
 }
