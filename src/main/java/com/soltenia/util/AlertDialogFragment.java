@@ -257,7 +257,7 @@ public class AlertDialogFragment extends DialogFragmentCompat implements DialogI
         public final void setTargetFragment(Fragment target){
             String frag;
             if((frag = target.getTag()) == null)
-                if(-1 != target.getId())
+                if(0 != target.getId())
                     frag = "frag_id:" + target.getId();
                 else throw new IllegalArgumentException("Supplied Fragment doesn't have tag nor id");
             ArrayList<String> tags;
