@@ -290,7 +290,7 @@ public class FancyBreadCrumbs extends LinearLayout implements FragmentManager.On
 			if (i < numViews - 1) {
 				title.setClickable(true);
 				// The current typeface is passed in so only the style changes, not the family.
-				title.setTypeface(title.getTypeface(), Typeface.NORMAL);
+				title.setTypeface(Typeface.create(title.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
 			} else {
 				title.setClickable(false);
 				title.setTypeface(title.getTypeface(), Typeface.BOLD);
