@@ -73,6 +73,7 @@ public final class GalleryExporter extends Exporter {
 			} catch (IOException e) {
 				Log.e("ArtFlow::GalleryExporter", "Cannot save file " + f.first + " in media " +
 						"store", e);
+				resolver.delete(uri, null, null);
 			}
 		}
 		if (uris.isEmpty()) {
