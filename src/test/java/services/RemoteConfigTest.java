@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.google.android.gms.internal.measurement.F0_2;
-import com.google.android.gms.internal.measurement.Q0;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -52,11 +50,10 @@ public class RemoteConfigTest {
     public void analyticsKeepsEventsAndUserProperties() {
         FirebaseAnalytics analytics =
                 FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
-        Q0 measurement = analytics.a;
-        measurement.b(new F0_2(measurement, null, "run_counter", "3", false));
-        analytics.a(null, "upgreq_purchase");
-        assertTrue("3".equals(measurement.userProperties.get("run_counter")));
+        analytics.setUserProperty("run_counter", "3");
+        analytics.logEvent("upgreq_purchase", null);
+        assertTrue("3".equals(analytics.userProperties.get("run_counter")));
         assertTrue("upgreq_purchase".equals(
-                measurement.events.get(measurement.events.size() - 1).name));
+                analytics.events.get(analytics.events.size() - 1).name));
     }
 }

@@ -73,8 +73,6 @@ import com.soltenia.artflow.util.ToastSnack;
 import com.soltenia.er.ER;
 import com.soltenia.util.AlertDialogFragment;
 import com.soltenia.util.ConfirmDialogFragment;
-import com.google.android.gms.internal.measurement.F0_2;
-import com.google.android.gms.internal.measurement.Q0;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -370,15 +368,13 @@ public class Editor extends BaseActivity
 						Context.MODE_PRIVATE);
 
 					FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(editor);
-					Q0 measurement = analytics.a;
 					// Reports the license bits as an analytics user property.
-					measurement.b(new F0_2(measurement, null, "license",
-						String.valueOf(licensedFeatures), false));
+					analytics.setUserProperty("license", String.valueOf(licensedFeatures));
 
 					// Promos are shown from the second run onward. Clearing both fields makes each
 					// promo appear only once per activity instance.
 					if (pendingPromo != null && prefs.getInt("local.run_counter", 1) > 1) {
-						FirebaseAnalytics.getInstance(editor).a(null, "promo");
+						FirebaseAnalytics.getInstance(editor).logEvent("promo", null);
 						AlertDialogFragment.Builder builder
 							= new ConfirmDialogFragment.ConfirmBuilder(editor);
 						builder.setDialogId(5);	// Promo purchase
@@ -470,7 +466,7 @@ public class Editor extends BaseActivity
 			Object editorObject = editorRef.get();
 			if (editorObject != null)  {
 				Editor editor = (Editor) editorObject;
-				FirebaseAnalytics.getInstance(editor).a(null, "adunlock_rewarded");
+				FirebaseAnalytics.getInstance(editor).logEvent("adunlock_rewarded", null);
 				Editor.addItems("ads", new String[] { productId });
 				editor.updateLicensing(this);
 			}
@@ -760,13 +756,11 @@ public class Editor extends BaseActivity
 			startActivity(migrateIntent);
 		}
 		FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
-		Q0 measurement = analytics.a;
-		measurement.b(new F0_2(measurement, null, "run_counter", String.valueOf(runCount), false));
+		analytics.setUserProperty("run_counter", String.valueOf(runCount));
 		// Install age is reported only when more than an hour has passed since the last run. A
 		// missing last-run timestamp (-1) always passes.
 		if (ts - settings.localPrefs.getLong("local.last_run_timestamp", -1) > 3600000L) {
-			measurement = analytics.a;
-			measurement.b(new F0_2(measurement, null, "install_age", String.valueOf(installAge), false));
+			analytics.setUserProperty("install_age", String.valueOf(installAge));
 		}
 		settings.localPrefs.edit().putInt("local.run_counter", runCount)
 			.putLong("local.last_run_timestamp", ts).apply();
@@ -1206,7 +1200,7 @@ public class Editor extends BaseActivity
 				}
 			});
 		} else {
-			FirebaseAnalytics.getInstance(this).a(null, "upgreq_suppressed");
+			FirebaseAnalytics.getInstance(this).logEvent("upgreq_suppressed", null);
 		}
 	}
 
@@ -1253,7 +1247,7 @@ public class Editor extends BaseActivity
 					null, new Format("video/mp4"));
 				break;
 			case 9:	// Watch ad
-				FirebaseAnalytics.getInstance(this).a(null, "adunlock");
+				FirebaseAnalytics.getInstance(this).logEvent("adunlock", null);
 				updateNotificationDot(this, false);
 				adManager.show();
 				break;
@@ -1892,7 +1886,7 @@ public class Editor extends BaseActivity
 
 	@Keep
 	public void openShop() {
-		FirebaseAnalytics.getInstance(this).a(null, "upgreq_purchase");
+		FirebaseAnalytics.getInstance(this).logEvent("upgreq_purchase", null);
 		billing.purchase(this, "com.soltenia.artflow.license.basic");
 	}
 
@@ -1935,7 +1929,7 @@ public class Editor extends BaseActivity
 				// The first request shows the rationale and starts the 28-hour push timer; later
 				// requests show the ad directly.
 				if (settings.localPrefs.getBoolean("local.watch_ad_rationale", false)) {
-					FirebaseAnalytics.getInstance(Editor.this).a(null, "adunlock");
+					FirebaseAnalytics.getInstance(Editor.this).logEvent("adunlock", null);
 					updateNotificationDot(Editor.this, false);
 					adManager.show();
 				} else {

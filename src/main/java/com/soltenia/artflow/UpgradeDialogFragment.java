@@ -21,7 +21,7 @@ public class UpgradeDialogFragment extends ConfirmDialogFragment {
     final Bundle params = new Bundle();
     // 1 when "don't ask again" is checked, otherwise 0.
     params.putLong("disable", isDontAskAgainChecked() ? 1 : 0);
-    FirebaseAnalytics.getInstance(context).a(params, "upgreq_cancel");
+    FirebaseAnalytics.getInstance(context).logEvent("upgreq_cancel", params);
   }
 
   @Override
@@ -33,9 +33,9 @@ public class UpgradeDialogFragment extends ConfirmDialogFragment {
       final SharedPreferences prefs = context.getSharedPreferences("local_settings.prefs",
           Context.MODE_PRIVATE);
       prefs.edit().putBoolean("local.upgrade_watch_ad_clicked", true).apply();
-      FirebaseAnalytics.getInstance(context).a(null, "upgreq_watch_ad");
+      FirebaseAnalytics.getInstance(context).logEvent("upgreq_watch_ad", null);
     } else if (DialogInterface.BUTTON_POSITIVE == which) {
-      FirebaseAnalytics.getInstance(context).a(null, "upgreq_continue");
+      FirebaseAnalytics.getInstance(context).logEvent("upgreq_continue", null);
     }
 
     super.onClick(dialog, which);
@@ -107,7 +107,7 @@ public class UpgradeDialogFragment extends ConfirmDialogFragment {
       final Bundle params = new Bundle();
       params.putLong("try", counter);
       params.putLong("feature", args.getInt("arg_upgrade_request_feature"));
-      FirebaseAnalytics.getInstance(context).a(params, "upgreq");
+      FirebaseAnalytics.getInstance(context).logEvent("upgreq", params);
     }
   }
 }

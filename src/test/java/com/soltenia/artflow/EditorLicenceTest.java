@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.gms.internal.measurement.Q0;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.soltenia.util.AlertDialogFragment;
 
@@ -41,7 +40,7 @@ public class EditorLicenceTest {
     }
 
     private static long lastUpgradeFeature(Editor editor) {
-        List<Q0.Event> events = FirebaseAnalytics.getInstance(editor).a.events;
+        List<FirebaseAnalytics.Event> events = FirebaseAnalytics.getInstance(editor).events;
         for (int i = events.size() - 1; i >= 0; i--) {
             if (events.get(i).name.equals("upgreq")) return events.get(i).params.getLong("feature");
         }
