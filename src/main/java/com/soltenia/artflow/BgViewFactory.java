@@ -19,7 +19,7 @@ public final class BgViewFactory implements ViewSwitcher.ViewFactory {
         TextView v = new TextView(fragment.getActivity());
         v.setGravity(Gravity.CENTER);
         // The int overload of setTextAppearance requires API 23.
-        v.setTextAppearance(2131952078);
+        v.setTextAppearance(R.style.BoardingDescriptionText);
         return v;
     }
 

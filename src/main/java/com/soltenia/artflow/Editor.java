@@ -1696,7 +1696,7 @@ public class Editor extends BaseActivity
 				new ConfirmDialogFragment.ConfirmBuilder(this);
 			builder.setContent(message);
 			builder.setNegativeText(null);
-			builder.setPositiveTextRes(2131886306);
+			builder.setPositiveTextRes(R.string.button_close);
 			builder.show();
 		}
 	}

@@ -201,7 +201,7 @@ public abstract class Exporter {
             }
 
             View view = customView;
-            final ListView exporters = (ListView) view.findViewById(2131361865);
+            final ListView exporters = (ListView) view.findViewById(R.id.export_targets);
             final SwitchCompat backgroundSwitch = (SwitchCompat) view.findViewById(R.id.background);
             // the PSD format needs an upgrade unless its feature is licensed
             final boolean psdUpgrade = 16 != (Editor.getLicensedFeatures() & 16);

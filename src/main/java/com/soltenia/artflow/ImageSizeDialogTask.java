@@ -41,10 +41,10 @@ public final class ImageSizeDialogTask implements Runnable {
 
         AlertDialogFragment.Builder builder = new ImageSizeDialogFragment.Builder(editor);
         Bundle args = builder.args;
-        builder.setTheme(2131951638);
-        builder.setPositiveTextRes(2131886335);
-        builder.setNegativeTextRes(2131886336);
-        builder.setCustomView(2131558469);
+        builder.setTheme(R.style.ImageSizeDialogTheme);
+        builder.setPositiveTextRes(R.string.dialog_ok);
+        builder.setNegativeTextRes(R.string.dialog_cancel);
+        builder.setCustomView(R.layout.dialog_image_size);
         builder.setDialogId(12);
         // The current and maximum sizes reach the fragment only through these argument keys.
         args.putParcelable("arg_new_image_size", new Size(width, height));
