@@ -1,24 +1,23 @@
 package com.soltenia.artflow;
 
 /**
- * Runnable with the same behaviour as EditorStringTask: shows the message with the path as its
- * argument.
+ * Runnable with the same behaviour as EditorStringTask: shows the message as the given type.
  */
 public final class EditorStringRetryTask implements Runnable {
 
     public final Editor editor;
-    public final String sdkHomeNotWritablePath;
-    public final int sdkHomeNotWritableMessage;
+    public final String message;
+    public final int type;
 
-    public EditorStringRetryTask(Editor editor, String sdkHomeNotWritablePath, int sdkHomeNotWritableMessage) {
+    public EditorStringRetryTask(Editor editor, String message, int type) {
         this.editor = editor;
-        this.sdkHomeNotWritablePath = sdkHomeNotWritablePath;
-        this.sdkHomeNotWritableMessage = sdkHomeNotWritableMessage;
+        this.message = message;
+        this.type = type;
     }
 
     @Override
     public void run() {
 
-        editor.showMessage(sdkHomeNotWritableMessage, sdkHomeNotWritablePath);
+        editor.showMessage(type, message);
     }
 }

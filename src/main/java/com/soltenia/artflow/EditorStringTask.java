@@ -1,24 +1,24 @@
 package com.soltenia.artflow;
 
 /**
- * Runnable that shows sdkHomeNotWritableMessage with sdkHomeNotWritablePath as its only format
- * argument.
+ * Runnable that shows message through Editor.showMessage as the given type (TOAST_SHORT,
+ * TOAST_LONG or TOAST_ERROR).
  */
 public final class EditorStringTask implements Runnable {
 
     public final Editor editor;
-    public final String sdkHomeNotWritablePath;
-    public final int sdkHomeNotWritableMessage;
+    public final String message;
+    public final int type;
 
-    public EditorStringTask(Editor editor, String sdkHomeNotWritablePath, int sdkHomeNotWritableMessage) {
+    public EditorStringTask(Editor editor, String message, int type) {
         this.editor = editor;
-        this.sdkHomeNotWritablePath = sdkHomeNotWritablePath;
-        this.sdkHomeNotWritableMessage = sdkHomeNotWritableMessage;
+        this.message = message;
+        this.type = type;
     }
 
     @Override
     public void run() {
 
-        editor.showMessage(sdkHomeNotWritableMessage, sdkHomeNotWritablePath);
+        editor.showMessage(type, message);
     }
 }
