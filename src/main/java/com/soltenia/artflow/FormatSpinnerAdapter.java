@@ -21,8 +21,7 @@ public final class FormatSpinnerAdapter extends Exporter.ExportDialogFragment.Th
         // Rows are recycled through convertView. Every row must set or clear the end drawable, or
         // a PSD icon could appear on another format.
         TextView view = (TextView) super.getDropDownView(position, convertView, parent);
-        Format item = getItem(position);
-        Format format = (Format) item;
+        Format format = getItem(position);
         // only the PSD entry shows the extra drawable
         if (1 == format.format) {
             // dropDownDrawable is null when PSD needs no upgrade, so no icon shows.
