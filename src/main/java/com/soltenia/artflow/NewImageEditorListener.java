@@ -11,7 +11,6 @@ public final class NewImageEditorListener implements TextView.OnEditorActionList
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-        NewImageDialogFragment.Preset[] presets = NewImageDialogFragment.PRESETS;
         UiUtils.hideSoftInput(v);
         return true;
     }
