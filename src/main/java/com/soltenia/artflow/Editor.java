@@ -681,9 +681,9 @@ public class Editor extends BaseActivity
 			if (getFragmentManager().findFragmentByTag("shortcuts_list_dlg") == null) {
 				ShortcutsManager.ShortcutsListDialogFragment listDialog =
 					new ShortcutsManager.ShortcutsListDialogFragment();
-				FragmentTransaction fragment = getFragmentManager().beginTransaction();
-				fragment.add(listDialog, "shortcuts_list_dlg");
-				fragment.commitAllowingStateLoss();
+				FragmentTransaction transaction = getFragmentManager().beginTransaction();
+				transaction.add(listDialog, "shortcuts_list_dlg");
+				transaction.commitAllowingStateLoss();
 			}
 			return true;
 		} else {
