@@ -118,7 +118,7 @@ public class ImageSizeSelectorView extends View {
             }
         } else if (MotionEvent.ACTION_MOVE == event.getAction()) {
             if (draggingHeight) {
-                int action = selectedHeight;
+                int previousHeight = selectedHeight;
                 // Maps the finger's distance from the bottom to a size. Example: content height
                 // 400px, finger 200px above bottom, visualMaxHeight 2048 gives 1024.
                 selectedHeight = (int) clamp(
@@ -126,7 +126,7 @@ public class ImageSizeSelectorView extends View {
                         visualMinHeight,
                         visualMaxHeight);
 
-                if (action != selectedHeight) {
+                if (previousHeight != selectedHeight) {
                     updateHandlePositions();
                     invalidate();
                     // The listener is called without a null check, so it must be set before the
@@ -134,8 +134,8 @@ public class ImageSizeSelectorView extends View {
                     sizeChangeListener.onHeightChanged(selectedHeight);
                 }
             } else if (draggingWidth) {
-                int aWidth = selectedWidth,
-                    aHeight = selectedHeight;
+                int previousWidth = selectedWidth,
+                    previousHeight = selectedHeight;
                 // When locked, the width can't go below visualMinHeight * ratio, so the derived
                 // height never falls under the minimum. Example: 128 * 1.6 = 204.8.
                 float minWidth = Math.max(
@@ -161,11 +161,11 @@ public class ImageSizeSelectorView extends View {
                 }
 
                 // The listener is told only about values that actually changed.
-                if (aWidth != selectedWidth || aHeight != selectedHeight) {
+                if (previousWidth != selectedWidth || previousHeight != selectedHeight) {
                     updateHandlePositions();
                     invalidate();
-                    if (aWidth != selectedWidth) sizeChangeListener.onWidthChanged(selectedWidth);
-                    if (aHeight != selectedHeight) sizeChangeListener.onHeightChanged(selectedHeight);
+                    if (previousWidth != selectedWidth) sizeChangeListener.onWidthChanged(selectedWidth);
+                    if (previousHeight != selectedHeight) sizeChangeListener.onHeightChanged(selectedHeight);
                 }
             } else {
                 handled = super.onTouchEvent(event);
