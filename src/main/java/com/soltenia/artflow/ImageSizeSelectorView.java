@@ -98,16 +98,16 @@ public class ImageSizeSelectorView extends View {
                 touchPoint.x = event.getX();
                 touchPoint.y = event.getY();
             } else {
-                Rect heightHandle = handleRect != null ? handleRect : new Rect();
+                Rect widthHandle = handleRect != null ? handleRect : new Rect();
                 // Width handle hit area: a 19dp by 16dp strip on the bottom edge at the
                 // selection's right side, grown by 16dp on every side so it is easier to touch.
-                heightHandle.left = (int) (contentRect.left + widthPosition - dpToPx(7));
-                heightHandle.top = (int) (getHeight() - dpToPx(16));
-                heightHandle.right = (int) (heightHandle.left + dpToPx(19));
-                heightHandle.bottom = (int) getHeight();
-                heightHandle.inset((int) -dpToPx(16), (int) -dpToPx(16));
+                widthHandle.left = (int) (contentRect.left + widthPosition - dpToPx(7));
+                widthHandle.top = (int) (getHeight() - dpToPx(16));
+                widthHandle.right = (int) (widthHandle.left + dpToPx(19));
+                widthHandle.bottom = (int) getHeight();
+                widthHandle.inset((int) -dpToPx(16), (int) -dpToPx(16));
 
-                if (heightHandle.contains((int) event.getX(), (int) event.getY())) {
+                if (widthHandle.contains((int) event.getX(), (int) event.getY())) {
                     draggingWidth = true;
                     touchPoint.x = event.getX();
                     touchPoint.y = event.getY();
