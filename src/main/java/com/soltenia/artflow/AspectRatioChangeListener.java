@@ -21,6 +21,6 @@ final class AspectRatioChangeListener implements RadioGroup.OnCheckedChangeListe
 		activity.sizeSelector.setAspectRatio(
 				checkedId == R.id.a_image_size_device_aspect ? deviceAspect : -1);
 		// A locked ratio may change the height; the field shows the selector's value.
-		height.setText(String.valueOf(activity.sizeSelector.getSelectedHight()));
+		height.setText(String.valueOf(activity.sizeSelector.getSelectedHeight()));
 	}
 }

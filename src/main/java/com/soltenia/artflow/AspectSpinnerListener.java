@@ -19,7 +19,7 @@ final class AspectSpinnerListener implements AdapterView.OnItemSelectedListener 
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		AspectPreset preset = (AspectPreset) parent.getItemAtPosition(position);
 		activity.sizeSelector.setAspectRatio(preset.ratio);
-		height.setText(String.valueOf(activity.sizeSelector.getSelectedHight()));
+		height.setText(String.valueOf(activity.sizeSelector.getSelectedHeight()));
 	}
 
 	@Override

@@ -133,6 +133,6 @@ public class ImageSize extends Activity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("com.soltenia.artflow.EXTRA_WIDTH", sizeSelector.getSelectedWidth());
-        outState.putInt("com.soltenia.artflow.EXTRA_HEIGHT", sizeSelector.getSelectedHight());
+        outState.putInt("com.soltenia.artflow.EXTRA_HEIGHT", sizeSelector.getSelectedHeight());
     }
 }

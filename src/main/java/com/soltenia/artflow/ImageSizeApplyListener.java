@@ -26,7 +26,7 @@ final class ImageSizeApplyListener implements View.OnClickListener {
 		result.putExtra("com.soltenia.artflow.EXTRA_WIDTH",
 				Math.min(activity.sizeSelector.getSelectedWidth(), maxWidth));
 		result.putExtra("com.soltenia.artflow.EXTRA_HEIGHT",
-				Math.min(activity.sizeSelector.getSelectedHight(), maxHeight));
+				Math.min(activity.sizeSelector.getSelectedHeight(), maxHeight));
 		activity.setResult(Activity.RESULT_OK, result);
 		activity.finish();
 	}

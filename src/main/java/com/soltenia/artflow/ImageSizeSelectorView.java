@@ -294,7 +294,7 @@ public class ImageSizeSelectorView extends View {
         return handled;
     }
 
-    public int getSelectedHight() {
+    public int getSelectedHeight() {
         return selectedHeight;
     }
 

@@ -41,7 +41,7 @@ final class WidthTextWatcher implements TextWatcher {
 		}
 		ImageSizeSelectorView selector = activity.sizeSelector;
 		if (selector.setSelectedWidth(value)) {
-			String h = String.valueOf(selector.getSelectedHight());
+			String h = String.valueOf(selector.getSelectedHeight());
 			if (!h.equals(height.getText().toString())) {
 				changingText[1] = true;
 				height.setText(h);
