@@ -1263,10 +1263,10 @@ public class Editor extends BaseActivity
 				break;
 			case 12: {	// Image size
 				long callback = (Long) dialog.getArgument("native_callback");
-				ImageSizeDialogFragment size = (ImageSizeDialogFragment) dialog;
+				ImageSizeDialogFragment sizeDialog = (ImageSizeDialogFragment) dialog;
 				invokeDialogNativeCallback(
 					callback,
-					new Size(size.getInputWidth(), size.getInputHeight()));
+					new Size(sizeDialog.getInputWidth(), sizeDialog.getInputHeight()));
 				break;
 			}
 			default:
