@@ -45,8 +45,8 @@ public class ImageSizeDialogFragment extends AlertDialogFragment {
      * These flags record whether each field holds a valid value. Both must be true before the
      * positive and lock buttons are enabled.
      */
-    public boolean widthFocused = false;
-    public boolean heightFocused = false;
+    public boolean widthValid = false;
+    public boolean heightValid = false;
 
     /**
      * Width divided by height while locked. Any negative value means unlocked.
@@ -107,18 +107,18 @@ public class ImageSizeDialogFragment extends AlertDialogFragment {
                         if (newHeight >= IMAGE_MIN_DIMENSION && newHeight <= maxHeight) {
                             // This flag is set before the height text changes, so the height
                             // watcher's updateDialogState already sees a valid width.
-                            widthFocused = true;
+                            widthValid = true;
                             heightInput.getEditText().setText(String.valueOf(newHeight));
                         } else {
-                            widthFocused = false;
+                            widthValid = false;
                         }
                         updateDialogState();
                     } else {
-                        widthFocused = false;
+                        widthValid = false;
                         updateDialogState();
                     }
                 } else {
-                    widthFocused = valid;
+                    widthValid = valid;
                     updateDialogState();
                 }
             }
@@ -127,7 +127,7 @@ public class ImageSizeDialogFragment extends AlertDialogFragment {
         heightInput.getEditText().addTextChangedListener(new RangeTextWatcher(maxHeight, heightInput) {
             @Override
             public final void onValidated(boolean valid) {
-                heightFocused = valid;
+                heightValid = valid;
                 updateDialogState();
             }
         });
@@ -238,12 +238,12 @@ public class ImageSizeDialogFragment extends AlertDialogFragment {
             View posButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             View lockButton = dialog.findViewById(R.id.dialog_image_size_aspect);
             if (posButton != null) {
-                posButton.setEnabled(widthFocused && heightFocused);
+                posButton.setEnabled(widthValid && heightValid);
             }
             if (lockButton != null) {
-                lockButton.setEnabled(widthFocused && heightFocused);
+                lockButton.setEnabled(widthValid && heightValid);
             }
-            if (widthFocused && heightFocused) {
+            if (widthValid && heightValid) {
                 int width = getInputWidth();
                 int height = getInputHeight();
                 imageLayout.setImageSize(width, height);

@@ -12,12 +12,12 @@ public final class ImageSizeHeightEditorListener implements TextView.OnEditorAct
     }
 
     /**
-     * Consumes every action; the keyboard is hidden only while the height field has focus.
+     * Consumes every action; the keyboard is hidden only while the height is valid.
      */
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-        if (imageSizeDialog.heightFocused)
+        if (imageSizeDialog.heightValid)
             UiUtils.hideSoftInput(v);
 
         return true;

@@ -12,12 +12,12 @@ public final class ImageSizeWidthEditorListener implements TextView.OnEditorActi
     }
 
     /**
-     * Consumes every action; the keyboard is hidden only while the width field has focus.
+     * Consumes every action; the keyboard is hidden only while the width is valid.
      */
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-        if (imageSizeDialog.widthFocused)
+        if (imageSizeDialog.widthValid)
             UiUtils.hideSoftInput(v);
 
         return true;
