@@ -36,7 +36,7 @@ public class ImageSizeDialogFragment extends AlertDialogFragment {
     public ImageLayoutView imageLayout;
     public TextInputLayout widthInput;
     public TextInputLayout heightInput;
-    public Slider aspectSlider;
+    public Slider sizeSlider;
 
     public int maxWidth;
     public int maxHeight;
@@ -86,9 +86,9 @@ public class ImageSizeDialogFragment extends AlertDialogFragment {
         // end of this method.
         widthInput.setHintAnimationEnabled(false);
         heightInput.setHintAnimationEnabled(false);
-        aspectSlider = (Slider) layout.findViewById(R.id.dialog_image_size_slider);
-        aspectSlider.setValueFrom(0f);
-        aspectSlider.setValueTo(IMAGE_MAX_PIXELS_SLIDER_VALUE);
+        sizeSlider = (Slider) layout.findViewById(R.id.dialog_image_size_slider);
+        sizeSlider.setValueFrom(0f);
+        sizeSlider.setValueTo(IMAGE_MAX_PIXELS_SLIDER_VALUE);
         Size argSize = getArguments().getParcelable(ARG_NEW_IMAGE_SIZE_MAX);
         maxWidth = argSize.width;
         maxHeight = argSize.height;
@@ -132,7 +132,7 @@ public class ImageSizeDialogFragment extends AlertDialogFragment {
             }
         });
         heightInput.getEditText().setOnEditorActionListener(new ImageSizeHeightEditorListener(this));
-        aspectSlider.addOnChangeListener(new ImageSizeSliderListener(this));
+        sizeSlider.addOnChangeListener(new ImageSizeSliderListener(this));
         layout.findViewById(R.id.dialog_image_size_aspect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -255,7 +255,7 @@ public class ImageSizeDialogFragment extends AlertDialogFragment {
                         IMAGE_MIN_DIMENSION * IMAGE_MIN_DIMENSION;
                 // Maps the pixel count linearly onto 0..100. With a minimum of 16384 and a maximum
                 // of 2000000, 1008192 pixels gives 50.
-                aspectSlider.setValue((int) (((float)(pixels - minPixels) * aspectSlider.getValueTo()) / (maxPixels - minPixels)));
+                sizeSlider.setValue((int) (((float)(pixels - minPixels) * sizeSlider.getValueTo()) / (maxPixels - minPixels)));
             }
         }
     }

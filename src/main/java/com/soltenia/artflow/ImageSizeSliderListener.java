@@ -30,7 +30,7 @@ public final class ImageSizeSliderListener implements Slider.OnChangeListener {
             }
 
             // Linear mapping: value 0 gives minSize and getValueTo() gives maxSize.
-            long pixelCount = (int) ((maxSize - minSize) * value / imageSizeDialog.aspectSlider.getValueTo() + minSize);
+            long pixelCount = (int) ((maxSize - minSize) * value / imageSizeDialog.sizeSlider.getValueTo() + minSize);
             // When the aspect is not locked, the ratio of the current inputs is kept.
             double aspect = imageSizeDialog.lockedAspect > 0 ? imageSizeDialog.lockedAspect : (double) w/h;
             w = (int) (Math.sqrt(aspect * pixelCount) + 0.5);
