@@ -190,11 +190,11 @@ public class ImageSizeDialogFragment extends AlertDialogFragment {
             if (lockedAspect > 1) {
                 // For example, a maximum of 2000x1000 with aspect 2 gives min(1000, 1000) * 2000 =
                 // 2000000.
-                double maxWidth = Math.min(this.maxWidth / lockedAspect, this.maxHeight);
-                return (int) (maxWidth * this.maxWidth);
+                double lockedHeight = Math.min(this.maxWidth / lockedAspect, this.maxHeight);
+                return (int) (lockedHeight * this.maxWidth);
             } else {
-                double maxHeight = Math.min(this.maxHeight * lockedAspect, this.maxWidth);
-                return (int) (maxHeight * this.maxHeight);
+                double lockedWidth = Math.min(this.maxHeight * lockedAspect, this.maxWidth);
+                return (int) (lockedWidth * this.maxHeight);
             }
         } else {
             return maxWidth * maxHeight;
