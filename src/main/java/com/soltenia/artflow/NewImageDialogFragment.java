@@ -167,8 +167,8 @@ public class NewImageDialogFragment extends AlertDialogFragment {
      * True only while the field holds a value in range. OK and the lock button are enabled only
      * when both flags are true.
      */
-    public boolean widthEdited = false;
-    public boolean heightEdited = false;
+    public boolean widthValid = false;
+    public boolean heightValid = false;
     /**
      * Width divided by height, or -1 when the ratio is not locked.
      */
@@ -217,27 +217,27 @@ public class NewImageDialogFragment extends AlertDialogFragment {
             public void onValidated(boolean inRange) {
                 // With a locked ratio the height is derived from the width. Example: ratio 1.5 and
                 // width 300 give height 200. If the derived height is out of range, the width
-                // counts as not edited, so OK stays disabled.
+                // counts as not valid, so OK stays disabled.
                 if (lockedAspect > 0) {
                     if (inRange) {
                         int validatedWidth = parseWidth();
                         int height = (int)(validatedWidth / lockedAspect);
                         if (height < MIN_CANVAS_SIZE || height > maxHeight) {
-                            widthEdited = false;
+                            widthValid = false;
                         } else {
-                            widthEdited = true;
-                            // This fires the height watcher, which sets heightEdited.
+                            widthValid = true;
+                            // This fires the height watcher, which sets heightValid.
                             heightLayout.getEditText().setText(String.valueOf(height));
                         }
                         updateOkState();
                     }
                     else {
-                        widthEdited = false;
+                        widthValid = false;
                         updateOkState();
                     }
                 }
                 else {
-                    widthEdited = inRange;
+                    widthValid = inRange;
                     updateOkState();
                 }
             }
@@ -247,7 +247,7 @@ public class NewImageDialogFragment extends AlertDialogFragment {
         widthLayout.getEditText().setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (widthEdited) {
+                if (widthValid) {
                     UiUtils.hideSoftInput(v);
                 }
                 return true;
@@ -258,14 +258,14 @@ public class NewImageDialogFragment extends AlertDialogFragment {
         heightLayout.getEditText().addTextChangedListener(new RangeTextWatcher(maxHeight, heightLayout) {
             @Override
             public void onValidated(boolean inRange) {
-                heightEdited = inRange;
+                heightValid = inRange;
                 updateOkState();
             }
         });
         heightLayout.getEditText().setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (heightEdited) {
+                if (heightValid) {
                     UiUtils.hideSoftInput(v);
                 }
                 return true;
@@ -574,12 +574,12 @@ public class NewImageDialogFragment extends AlertDialogFragment {
         View okButton = d.getButton(DialogInterface.BUTTON_POSITIVE);
         View lockButton = d.findViewById(R.id.newImage_lock);
         if (null != okButton) {
-            okButton.setEnabled(widthEdited && heightEdited);
+            okButton.setEnabled(widthValid && heightValid);
         }
         if (null != lockButton) {
-            lockButton.setEnabled(widthEdited && heightEdited);
+            lockButton.setEnabled(widthValid && heightValid);
         }
-        if (widthEdited && heightEdited) {
+        if (widthValid && heightValid) {
             int width = parseWidth();
             int height = parseHeight();
             previewView.setImageSize(width, height);
@@ -609,7 +609,7 @@ public class NewImageDialogFragment extends AlertDialogFragment {
 
     public final void setWidthHeightFields(int width, int height) {
         // Clamps to [MIN_CANVAS_SIZE, max]. Setting the text fires the watchers, which update the
-        // edited flags and the OK state.
+        // valid flags and the OK state.
         int clampedWidth = Math.max(Math.min(width, maxWidth), MIN_CANVAS_SIZE);
         int clampedHeight = Math.max(Math.min(height, maxHeight), MIN_CANVAS_SIZE);
         String widthField = String.valueOf(clampedWidth);
