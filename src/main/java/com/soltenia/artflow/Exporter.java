@@ -369,7 +369,7 @@ public abstract class Exporter {
     public static void disableSendTo(Activity activity) {
         try {
             activity.getPackageManager().setComponentEnabledSetting(
-                    new ComponentName("com.soltenia.artflow", "com.soltenia.artflow.SendTo"), 0,
+                    new ComponentName("com.soltenia.artflow", "com.soltenia.artflow.SendTo"), PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
                     PackageManager.DONT_KILL_APP);
         } catch (Throwable t) {
             // do nothing, if SendTo can't be disabled
