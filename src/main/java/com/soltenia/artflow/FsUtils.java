@@ -318,7 +318,7 @@ public class FsUtils {
         Log.d(TAG_MIGRATION, "Checking migration preconditions");
 
         SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences localPreferences = context.getSharedPreferences("local_settings.prefs", 0);
+        SharedPreferences localPreferences = context.getSharedPreferences("local_settings.prefs", Context.MODE_PRIVATE);
 
         // The done flag is checked before touching the file system, so a finished migration never
         // rescans either directory.
@@ -389,7 +389,7 @@ public class FsUtils {
 
     public static void markMigrationDone(Context context) {
         SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences localPreferences = context.getSharedPreferences("local_settings.prefs", 0);
+        SharedPreferences localPreferences = context.getSharedPreferences("local_settings.prefs", Context.MODE_PRIVATE);
         localPreferences.edit()
                 .putBoolean(KEY_MIGRAITION_DONE, true)
                 .apply();
