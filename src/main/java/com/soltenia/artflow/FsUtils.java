@@ -49,7 +49,7 @@ public class FsUtils {
     private static final String TAG = "ArtFlow::FsUtils";
     private static final String TAG_MIGRATION = "ArtFlow::Migration";
     private static final int COPY_INTERNAL_BUFFER_SIZE = 77056;
-    private static final String KEY_MIGRAITION_DONE = "local.migration_done";
+    private static final String KEY_MIGRATION_DONE = "local.migration_done";
     private static final int COPY_CHECK_POINT = 1232896;
 
     private static final Map<StorageDir, File> DIRS = new HashMap<>();
@@ -322,7 +322,7 @@ public class FsUtils {
 
         // The done flag is checked before touching the file system, so a finished migration never
         // rescans either directory.
-        if (localPreferences.getBoolean(KEY_MIGRAITION_DONE, false)) {
+        if (localPreferences.getBoolean(KEY_MIGRATION_DONE, false)) {
             Log.d(TAG_MIGRATION, "Migration already executed");
             return false;
         }
@@ -391,7 +391,7 @@ public class FsUtils {
         SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences localPreferences = context.getSharedPreferences("local_settings.prefs", Context.MODE_PRIVATE);
         localPreferences.edit()
-                .putBoolean(KEY_MIGRAITION_DONE, true)
+                .putBoolean(KEY_MIGRATION_DONE, true)
                 .apply();
     }
 
