@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.util.Log;
 
@@ -317,7 +316,6 @@ public class FsUtils {
     public static boolean isMigrationPending(Context context) {
         Log.d(TAG_MIGRATION, "Checking migration preconditions");
 
-        SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences localPreferences = context.getSharedPreferences("local_settings.prefs", Context.MODE_PRIVATE);
 
         // The done flag is checked before touching the file system, so a finished migration never
@@ -388,7 +386,6 @@ public class FsUtils {
     }
 
     public static void markMigrationDone(Context context) {
-        SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences localPreferences = context.getSharedPreferences("local_settings.prefs", Context.MODE_PRIVATE);
         localPreferences.edit()
                 .putBoolean(KEY_MIGRATION_DONE, true)
