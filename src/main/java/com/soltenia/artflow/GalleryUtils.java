@@ -131,20 +131,20 @@ public class GalleryUtils {
     }
 
     /**
-     * Unreadable files and files shorter than four bytes leave numRead at 0, so they give false.
+     * Unreadable files and files shorter than four bytes leave magic at 0, so they give false.
      */
     public static boolean isARTF(File file) {
-        int numRead = 0;
+        int magic = 0;
         RandomAccessFile accessFile = null;
         try {
             accessFile = new RandomAccessFile(file, "r");
-            numRead = accessFile.readInt();
+            magic = accessFile.readInt();
         } catch (IOException e) {
             Log.e(TAG, "Error while loading thumb", e);
         } finally {
             FsUtils.close(accessFile);
         }
-        return (MAGIC_HEADER == numRead);
+        return (MAGIC_HEADER == magic);
     }
 
     /**
