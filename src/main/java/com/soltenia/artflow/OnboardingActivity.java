@@ -169,12 +169,12 @@ public class OnboardingActivity extends Activity implements
 		// open the application details settings
 		case 2:
 			try {
-				Intent lallaland = new Intent(
+				Intent settingsIntent = new Intent(
 						Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				
-				lallaland.setData(Uri.fromParts("package", "com.soltenia.artflow", 
+				settingsIntent.setData(Uri.fromParts("package", "com.soltenia.artflow", 
 						null));
-				startActivity(lallaland);
+				startActivity(settingsIntent);
 				
 				// Returning from the settings screen triggers onResume, which re-runs the
 				// permission step.
