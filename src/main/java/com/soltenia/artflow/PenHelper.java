@@ -635,9 +635,9 @@ public class PenHelper {
 		
 		protected static String getCurrentExternalDeviceId(Editor editor) {
 			PreferenceManager.getDefaultSharedPreferences(editor);
-			// Mode 0 is Context.MODE_PRIVATE. Returns null when no device has been selected.
+			// Returns null when no device has been selected.
 			SharedPreferences prefs = editor.getSharedPreferences(
-					"local_settings.prefs", 0);
+					"local_settings.prefs", Context.MODE_PRIVATE);
 			
 			return prefs.getString(
 					KEY_CONNECTED_EXTERNAL_DEVICE, 
