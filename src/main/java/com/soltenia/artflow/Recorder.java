@@ -241,14 +241,14 @@ public class Recorder {
     while (true) {
       final int status = encoder.dequeueOutputBuffer(bufferInfo, timeout);
 
-      if (-1 == status) {
+      if (MediaCodec.INFO_TRY_AGAIN_LATER == status) {
         if (!eos) {
           return;
         }
       } else {
         // INFO_OUTPUT_FORMAT_CHANGED (-2) comes before any data and may come only once, because a
         // muxer cannot add tracks after start().
-        if (-2 == status) {
+        if (MediaCodec.INFO_OUTPUT_FORMAT_CHANGED == status) {
           if (started) {
             throw new RuntimeException("Muxer already configured and started");
           }
