@@ -153,23 +153,23 @@ public class Recorder {
     }
 
     // otherwise the nearest aspect ratio, in either orientation
-    float size = ((float)width) / height;
+    float aspect = ((float)width) / height;
     float delta = Float.MAX_VALUE;
     Size nearest = ASPECT_RESOLUTION_MAP[0].resolution;
 
     for (final AspectResolution map : ASPECT_RESOLUTION_MAP) {
       // The strict < keeps the earlier table entry on ties.
-      final float mapSize = Math.abs(map.aspectValue - size);
-      if (mapSize < delta) {
-        delta = mapSize;
+      final float aspectDelta = Math.abs(map.aspectValue - aspect);
+      if (aspectDelta < delta) {
+        delta = aspectDelta;
         nearest = map.resolution;
       }
       // Comparing the inverse ratio lets portrait input match a landscape entry, with the
       // resolution swapped.
-      final float osize = 1/ size;
-      final float olm = Math.abs(map.aspectValue - osize);
-      if (olm < delta) {
-        delta = olm;
+      final float inverseAspect = 1/ aspect;
+      final float inverseDelta = Math.abs(map.aspectValue - inverseAspect);
+      if (inverseDelta < delta) {
+        delta = inverseDelta;
         nearest = new Size(map.resolution.height, map.resolution.width);
       }
     }
