@@ -390,12 +390,12 @@ public class Recorder {
       size = source.readParcelable(getClass().getClassLoader());
     }
 
-    private RecordingInfo(final Recorder encoder) {
-      file = new File(encoder.videoFilePath);
-      frames = encoder.frameCounter;
+    private RecordingInfo(final Recorder recorder) {
+      file = new File(recorder.videoFilePath);
+      frames = recorder.frameCounter;
       // For example, 48 frames with no offset gives 48 * 1000000 / 16 = 3000000 us.
-      durationUs = encoder.frameCounter * 1000000/ FPS + encoder.timeOffsetUs;
-      size = encoder.videoSize;
+      durationUs = recorder.frameCounter * 1000000/ FPS + recorder.timeOffsetUs;
+      size = recorder.videoSize;
     }
 
     @Override
