@@ -129,7 +129,7 @@ class MigrationActivity : Activity(), LifecycleOwner {
             uploadProgress: Long
         ) {
             activity.lifecycleScope.launch {
-                migrateFiles(totalBytes, uploadProgress, activity)
+                showProgress(totalBytes, uploadProgress, activity)
             }
         }
 
@@ -143,7 +143,7 @@ class MigrationActivity : Activity(), LifecycleOwner {
          * Writes the copied share of totalBytes as a whole percentage to the progress bar and
          * label. An empty migration (0 bytes) counts as complete.
          */
-        suspend fun migrateFiles(totalBytes: Long, copiedBytes: Long, activity: MigrationActivity) =
+        suspend fun showProgress(totalBytes: Long, copiedBytes: Long, activity: MigrationActivity) =
             withContext(Dispatchers.Main) {
                 val progress = if (totalBytes > 0) (copiedBytes * 100 / totalBytes).toInt() else 100
                 activity.progressBar.progress = progress
