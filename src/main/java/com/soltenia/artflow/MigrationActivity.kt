@@ -85,8 +85,8 @@ class MigrationActivity : Activity(), LifecycleOwner {
             }
             // Reached only after every copy has completed.
             FsUtils.markMigrationDone(this@MigrationActivity)
-            // Passes totalBytes as both the total and the progress, so the work starts at 100%.
-            launchMigrationWork(this@MigrationActivity, totalBytes, totalBytes)
+            // Passes totalBytes as both the total and the progress, so the bar shows 100%.
+            launchProgressUpdate(this@MigrationActivity, totalBytes, totalBytes)
             // Short pause before closing the screen
             delay(1000L)
             finish()
@@ -123,20 +123,20 @@ class MigrationActivity : Activity(), LifecycleOwner {
 
         const val defaultCount = 0
 
-        fun launchMigrationWork(
+        fun launchProgressUpdate(
             activity: MigrationActivity,
             totalBytes: Long,
-            uploadProgress: Long
+            copiedBytes: Long
         ) {
             activity.lifecycleScope.launch {
-                showProgress(totalBytes, uploadProgress, activity)
+                showProgress(totalBytes, copiedBytes, activity)
             }
         }
 
         /** Shows the copied share of the total, from any thread. */
         @JvmStatic
         fun updateProgress(activity: MigrationActivity, copiedBytes: Long, totalBytes: Long) {
-            launchMigrationWork(activity, totalBytes, copiedBytes)
+            launchProgressUpdate(activity, totalBytes, copiedBytes)
         }
 
         /**
