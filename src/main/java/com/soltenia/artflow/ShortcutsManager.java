@@ -1047,7 +1047,7 @@ public final class ShortcutsManager
         /**
          * Reused for every draw so drawing allocates no rectangle.
          */
-        public final RectF kb = new RectF();
+        public final RectF keyRect = new RectF();
         public final int backgroundColor;
         public final boolean emphasized;
 
@@ -1091,11 +1091,11 @@ public final class ShortcutsManager
         {
             final int textColor = paint.getColor();
 
-            kb.set(x, top, x + width + 2*getExtraWidth(), bottom);
+            keyRect.set(x, top, x + width + 2*getExtraWidth(), bottom);
             paint.setColor(backgroundColor);
 
             canvas.save();
-            canvas.drawRoundRect(kb, DensityUtils.dpToPx(2.0F), DensityUtils.dpToPx(2.0F), paint);
+            canvas.drawRoundRect(keyRect, DensityUtils.dpToPx(2.0F), DensityUtils.dpToPx(2.0F), paint);
             paint.setColor(textColor);
 
             // Emphasize the text if necessary
@@ -1106,8 +1106,8 @@ public final class ShortcutsManager
                 paint.setStrokeWidth(DensityUtils.dpToPx(2.0F));
                 // Insetting by half the 2 dp stroke keeps the outline inside the background
                 // instead of straddling its edge.
-                kb.inset(DensityUtils.dpToPx(2.0F)/2.0F, DensityUtils.dpToPx(2.0F)/2.0F);
-                canvas.drawRoundRect(kb, DensityUtils.dpToPx(2.0F), DensityUtils.dpToPx(2.0F), paint);
+                keyRect.inset(DensityUtils.dpToPx(2.0F)/2.0F, DensityUtils.dpToPx(2.0F)/2.0F);
+                canvas.drawRoundRect(keyRect, DensityUtils.dpToPx(2.0F), DensityUtils.dpToPx(2.0F), paint);
                 paint.setStyle(oldStyle);
             }
 
