@@ -1598,7 +1598,7 @@ public final class ShortcutsManager
                 this.title = title;
             }
 
-            public abstract View createView(ViewGroup inflater);
+            public abstract View createView(ViewGroup parent);
             public abstract void bindView(View view);
             public abstract int getViewType();
         }
@@ -1642,11 +1642,9 @@ public final class ShortcutsManager
             }
 
             @Override
-            public final View createView(ViewGroup inflater)
+            public final View createView(ViewGroup parent)
             {
-                // The parameter named inflater is the parent ViewGroup and hides the adapter
-                // field, hence the qualified access.
-                return ShortcutsListAdapter.this.inflater.inflate(R.layout.list_shortcut, inflater, false);
+                return inflater.inflate(R.layout.list_shortcut, parent, false);
             }
 
             @Override
