@@ -7,27 +7,27 @@ package com.soltenia.artflow;
 public final class Styleables {
 
     public static final int[] sliderAttrs = {
-        16843173,
+        android.R.attr.color,
         R.attr.busyCircleColor,
         R.attr.busyRadius,
         R.attr.busyStrokeWidth
     };
     public static final int[] switchAttrs = {
-        16843039,
-        16843040
+        android.R.attr.maxWidth,
+        android.R.attr.maxHeight
     };
     public static final int[] chipAttrs = {
         2130968917,
         2130968918
     };
     public static final int[] textAttrs = {
-        16842754,
-        16842960,
-        16843156,
-        16843233
+        android.R.attr.icon,
+        android.R.attr.id,
+        android.R.attr.visible,
+        android.R.attr.title
     };
     public static final int[] dialogAttrs = {
-        16842931,
+        android.R.attr.layout_gravity,
         2130968971,
         2130968972,
         2130969618,
@@ -38,13 +38,13 @@ public final class Styleables {
         R.attr.gridItemWidth
     };
     public static final int[] tabAttrs = {
-        16842927,
+        android.R.attr.gravity,
         R.attr.layoutImageHeight,
         R.attr.layoutImageWidth,
         R.attr.layoutInteractive
     };
     public static final int[] bottomSheetAttrs = {
-        16843062,
+        android.R.attr.max,
         2130968618,
         2130969060,
         2130969237,
