@@ -6,7 +6,7 @@ package com.soltenia.artflow;
  */
 public final class Styleables {
 
-    public static final int[] sliderAttrs = {
+    public static final int[] busyIndicatorAttrs = {
         android.R.attr.color,
         R.attr.busyCircleColor,
         R.attr.busyRadius,

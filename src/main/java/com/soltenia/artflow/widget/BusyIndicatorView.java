@@ -74,7 +74,7 @@ public class BusyIndicatorView extends ImageView
         super(context, attrs);
 
         TypedArray attrArray = context.obtainStyledAttributes(attrs,
-                Styleables.sliderAttrs, 0, 0);
+                Styleables.busyIndicatorAttrs, 0, 0);
 
         float density = this.getContext().getResources().getDisplayMetrics().density;
         // Index 0 is read as the spinner color, 1 as the circle color, 2 as the radius and 3 as
