@@ -12,7 +12,7 @@ public final class Styleables {
         R.attr.busyRadius,
         R.attr.busyStrokeWidth
     };
-    public static final int[] switchAttrs = {
+    public static final int[] constrainedLinearLayoutAttrs = {
         android.R.attr.maxWidth,
         android.R.attr.maxHeight
     };

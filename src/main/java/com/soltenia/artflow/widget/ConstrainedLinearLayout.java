@@ -15,7 +15,7 @@ public class ConstrainedLinearLayout extends LinearLayout {
 	public ConstrainedLinearLayout(Context context, AttributeSet attrs) {
 		super(context, attrs, 0);
 		
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.switchAttrs, 0, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.constrainedLinearLayoutAttrs, 0, 0);
 		maxWidth = typedArray.getDimensionPixelSize(0, -1);
 		maxHeight = typedArray.getDimensionPixelSize(1, -1);
 		typedArray.recycle();
