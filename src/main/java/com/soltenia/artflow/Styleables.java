@@ -33,7 +33,7 @@ public final class Styleables {
         2130969618,
         2130969619
     };
-    public static final int[] spinnerAttrs = {
+    public static final int[] galleryGridViewAttrs = {
         R.attr.gridItemSpacing,
         R.attr.gridItemWidth
     };

@@ -20,7 +20,7 @@ public class GalleryGridView extends RecyclerView {
 	public GalleryGridView(Context context, @Nullable AttributeSet attrs) {
 		super(context, attrs, 0);
 		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, Styleables.spinnerAttrs, 0, 0);
+			TypedArray a = context.obtainStyledAttributes(attrs, Styleables.galleryGridViewAttrs, 0, 0);
 			columnWidth = a.getDimensionPixelSize(1, columnWidth);
 			itemSpacing = a.getDimensionPixelSize(0, 0);
 			a.recycle();
