@@ -37,7 +37,7 @@ public final class Styleables {
         R.attr.gridItemSpacing,
         R.attr.gridItemWidth
     };
-    public static final int[] tabAttrs = {
+    public static final int[] imageLayoutViewAttrs = {
         android.R.attr.gravity,
         R.attr.layoutImageHeight,
         R.attr.layoutImageWidth,

@@ -40,7 +40,7 @@ public class ImageLayoutView extends View {
 		
 		placeholderDrawable = ContextCompat.getDrawable(context, 2131230930);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.tabAttrs, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.imageLayoutViewAttrs, 0, 0);
 		gravity = a.getInt(0, 0);
 		int newWidth = a.getInteger(2, 0);
 		int newHeight = a.getInteger(1, 0);
