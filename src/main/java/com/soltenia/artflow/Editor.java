@@ -1522,11 +1522,12 @@ public class Editor extends BaseActivity
 	}
 
 	/**
-	 * With srLabel, the exported file is labelled with the image title. Otherwise it uses the
-	 * gallery parent folder name, where "*" is the record used when there is no current file.
+	 * On success, the exported file is labelled with the image title, or else with the gallery
+	 * parent folder name, where "*" is the record used when there is no current file. On failure
+	 * the task runs with no files.
 	 */
-	public static void deliverExport(Editor editor, Exporter.ExportTask task, File file, boolean srLabel) {
-		if (srLabel) {
+	public static void deliverExport(Editor editor, Exporter.ExportTask task, File file, boolean success) {
+		if (success) {
 			String fileName = editor.getCurrentFileName();
 			File folder = null;
 			if (fileName != null) {
