@@ -1534,8 +1534,8 @@ public class Editor extends BaseActivity
 				folder = new File(FsUtils.getGalleryPath(editor), fileName);
 			}
 			final Metadata metadata = GalleryUtils.loadMetadata(editor, folder);
-			String srName = metadata == null ? null : metadata.title;
-			if (TextUtils.isEmpty(srName)) {
+			String label = metadata == null ? null : metadata.title;
+			if (TextUtils.isEmpty(label)) {
 				GalleryIndex index = GalleryIndex.getInstance();
 				GalleryIndex.FolderRecord record;
 				if (folder == null) {
@@ -1543,9 +1543,9 @@ public class Editor extends BaseActivity
 				} else {
 					record = (GalleryIndex.FolderRecord) index.foldersByName.get(folder.getName());
 				}
-				srName = record != null ? record.parentName : null;
+				label = record != null ? record.parentName : null;
 			}
-			task.files = Collections.singletonList(Pair.create(file, srName));
+			task.files = Collections.singletonList(Pair.create(file, label));
 			task.activity.runOnUiThread(task);
 		} else {
 			task.activity.runOnUiThread(task);
