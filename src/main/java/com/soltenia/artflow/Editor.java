@@ -1579,10 +1579,10 @@ public class Editor extends BaseActivity
 	}
 
 	@Override
-	public final void startExport(Format format, boolean srLabel, Exporter.ExportTask exporter) {
+	public final void startExport(Format format, boolean background, Exporter.ExportTask task) {
 		File output = FsUtils.getExportFile(this, format);
-		convert(format.format, srLabel, output.getAbsolutePath(),
-			new ExportConversionCallback(this, exporter, output));
+		convert(format.format, background, output.getAbsolutePath(),
+			new ExportConversionCallback(this, task, output));
 	}
 
 	@Keep
