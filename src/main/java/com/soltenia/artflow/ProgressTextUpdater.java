@@ -31,9 +31,9 @@ public final class ProgressTextUpdater implements Runnable {
         } catch (Throwable throwable) {
             // just ignore it
         }
-        DialogFragment tmp = (DialogFragment) fragmentManager.findFragmentByTag("progress_fragment_tag");
-        if (null != tmp) {
-            Dialog dialog = ((UiUtils.BusyMessage) tmp).getDialog();
+        DialogFragment progressFragment = (DialogFragment) fragmentManager.findFragmentByTag("progress_fragment_tag");
+        if (null != progressFragment) {
+            Dialog dialog = ((UiUtils.BusyMessage) progressFragment).getDialog();
             // Before the dialog exists, the text update is dropped.
             if (null != dialog) {
                 TextView textView = (TextView) dialog.findViewById(R.id.progress_text);
