@@ -10,8 +10,6 @@ import androidx.annotation.Nullable;
 
 import com.soltenia.artflow.R;
 
-import f1.DismissDialogRunnable;
-
 /**
  * A confirmation dialog with default button captions and an optional "don't ask again" checkbox
  * inside a custom layout.
@@ -35,7 +33,7 @@ public class ConfirmDialogFragment extends AlertDialogFragment {
             // Brings back the checkbox state saved in onSaveInstanceState.
             if(savedInstanceState != null)
                 checkBox.setChecked(savedInstanceState.getBoolean(STATE_CONFIRM_DAA));
-            checkBox.setOnCheckedChangeListener(new DismissDialogRunnable(this));
+            checkBox.setOnCheckedChangeListener(new DisablePositiveButtonListener(this));
             TextView textView = (TextView) customView.findViewById(R.id.confirm_text);
             // onCreateDialog skips setMessage when a custom view is used, so the content text is
             // placed in the layout by hand.

@@ -1,4 +1,4 @@
-package f1;
+package com.soltenia.util;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -7,16 +7,14 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.soltenia.util.ConfirmDialogFragment;
-
 /**
  * Listens to the confirm dialog's "don't ask again" box. While it is checked the dialog can only
  * be declined, so the positive button is disabled.
  */
-public final class DismissDialogRunnable implements CompoundButton.OnCheckedChangeListener {
+public final class DisablePositiveButtonListener implements CompoundButton.OnCheckedChangeListener {
     public final ConfirmDialogFragment dialog;
 
-    public DismissDialogRunnable(ConfirmDialogFragment dialog) {
+    public DisablePositiveButtonListener(ConfirmDialogFragment dialog) {
         this.dialog = dialog;
     }
 
