@@ -84,18 +84,18 @@ public final class ApiRequestThread extends Thread {
         }
 
         try {
-            String deviceUUID = ShowNotificationRunnable.getDeviceId(context);
+            String deviceUUID = ApiHttpClient.getDeviceId(context);
 
             // A method other than GET or POST sends nothing and posts a null result to ParseTask.
             if (httpMethod == HttpMethod.GET) {
-                result = ShowNotificationRunnable.requestGet(endpoint, deviceUUID);
+                result = ApiHttpClient.requestGet(endpoint, deviceUUID);
             } else if (httpMethod == HttpMethod.POST) {
                 // requestBody selects the file upload, and payload is then ignored.
                 if (requestBody != null) {
-                    result = ShowNotificationRunnable.requestPostWithFile(endpoint, requestBody, thumbnailUri,
+                    result = ApiHttpClient.requestPostWithFile(endpoint, requestBody, thumbnailUri,
                             deviceUUID);
                 } else {
-                    result = ShowNotificationRunnable.requestPost(endpoint, payload, deviceUUID);
+                    result = ApiHttpClient.requestPost(endpoint, payload, deviceUUID);
                 }
             }
 

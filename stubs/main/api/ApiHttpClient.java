@@ -22,7 +22,7 @@ import model.Artwork;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ShowNotificationRunnable {
+public final class ApiHttpClient {
 
     static final int TIMEOUT_MS = 15000;
 
