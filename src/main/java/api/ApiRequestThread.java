@@ -42,9 +42,9 @@ public final class ApiRequestThread extends Thread {
      * new Handler() binds to the calling thread's Looper, so results are posted back to the thread
      * that built this object.
      */
-    public ApiRequestThread(Activity action, ApiError apiError, ResponseType responseType,
+    public ApiRequestThread(Activity activity, ApiError apiError, ResponseType responseType,
                             ResultCallback callback) {
-        this.context = action;
+        this.context = activity;
         this.error = apiError;
         this.responseType = responseType;
         this.callback = callback;
