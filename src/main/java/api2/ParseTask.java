@@ -53,16 +53,16 @@ public final class ParseTask implements Runnable {
 
     switch (errorCode) {
       case -1: {
-        callback.onResult((ApiError)(new ApiError(
+        callback.onResult(new ApiError(
                 1000,
-                "The internal server error occurred.")),
+                "The internal server error occurred."),
             null);
         break;
       }
       default: {
-        callback.onResult((ApiError)(new ApiError(
+        callback.onResult(new ApiError(
                 errorCode,
-                JsonParser.message)),
+                JsonParser.message),
             null);
         break;
       }
@@ -77,17 +77,17 @@ public final class ParseTask implements Runnable {
 
     switch (errorCode) {
       case -1: {
-        listener.onResponse((ApiError)(new ApiError(
+        listener.onResponse(new ApiError(
                 1000,
-                "The internal server error occurred.")),
+                "The internal server error occurred."),
             null,
             null);
         break;
       }
       default: {
-        listener.onResponse((ApiError)(new ApiError(
+        listener.onResponse(new ApiError(
                 errorCode,
-                JsonParser.message)),
+                JsonParser.message),
             null,
             null);
         break;
