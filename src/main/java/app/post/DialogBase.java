@@ -41,8 +41,8 @@ public class DialogBase extends Dialog {
     this.config = config;
     activity = config.activity;
     loader = new LoadingIndicator(activity);
-    // 4 is SCREEN_ORIENTATION_SENSOR, used until lockOrientation saves the real value.
-    this.savedOrientation = 4;
+    // Used until lockOrientation saves the real value.
+    this.savedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
     this.setOnDismissListener(
         new DialogInterface.OnDismissListener() {
 
@@ -67,15 +67,15 @@ public class DialogBase extends Dialog {
   }
 
   /**
-   * Saves the current requested orientation, then pins the current one (2 is landscape) while
-   * still allowing 180° flips.
+   * Saves the current requested orientation, then pins the current one while still allowing 180°
+   * flips.
    */
   public final void lockOrientation() {
     try {
       final Activity act = activity;
       savedOrientation = act.getRequestedOrientation();
       Configuration configuration = act.getResources().getConfiguration();
-      if (configuration.orientation == 2) {
+      if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
         act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
       } else {
         act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
