@@ -176,7 +176,7 @@ public final class CollectionNameDialog extends DialogBase {
   public final void resizeWindow() {
     final Context context = activity;
     final DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-    final int width = (int) (displayMetrics.widthPixels * 0.05);
+    final int widthMargin = (int) (displayMetrics.widthPixels * 0.05);
     final int maxWidth =
         (int) TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
@@ -187,7 +187,7 @@ public final class CollectionNameDialog extends DialogBase {
     if (displayMetrics.widthPixels > maxWidth) {
       layoutParams.width = maxWidth;
     } else {
-      layoutParams.width = displayMetrics.widthPixels - width;
+      layoutParams.width = displayMetrics.widthPixels - widthMargin;
     }
     this.getWindow().setAttributes(layoutParams);
   }

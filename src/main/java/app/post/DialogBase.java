@@ -92,8 +92,8 @@ public class DialogBase extends Dialog {
   public void resizeWindow() {
     final Context context = activity;
     final DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-    final int heigh = (int) (displayMetrics.heightPixels * 0.05);
-    final int width = (int) (displayMetrics.widthPixels * 0.05);
+    final int heightMargin = (int) (displayMetrics.heightPixels * 0.05);
+    final int widthMargin = (int) (displayMetrics.widthPixels * 0.05);
     final int maxHeight =
         (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 640.0f, context
             .getResources()
@@ -106,12 +106,12 @@ public class DialogBase extends Dialog {
     if (displayMetrics.heightPixels > maxHeight) {
       layoutParams.height = maxHeight;
     } else {
-      layoutParams.height = displayMetrics.heightPixels - heigh;
+      layoutParams.height = displayMetrics.heightPixels - heightMargin;
     }
     if (displayMetrics.widthPixels > maxWidth) {
       layoutParams.width = maxWidth;
     } else {
-      layoutParams.width = displayMetrics.widthPixels - width;
+      layoutParams.width = displayMetrics.widthPixels - widthMargin;
     }
     getWindow().setAttributes(layoutParams);
   }
