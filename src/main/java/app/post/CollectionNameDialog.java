@@ -135,8 +135,7 @@ public final class CollectionNameDialog extends DialogBase {
     lParams.weight = 1;
     cancelButton = new Button(act);
     cancelButton.setLayoutParams(lParams);
-    // 17 is Gravity.CENTER.
-    cancelButton.setGravity(17);
+    cancelButton.setGravity(Gravity.CENTER);
     cancelButton.setText(R.string.macro_cancel);
     cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(18));
     cancelButton.setTextColor(Color.parseColor("#3a3a3a"));
@@ -151,7 +150,7 @@ public final class CollectionNameDialog extends DialogBase {
     rParams.weight = 1;
     createButton = new Button(act);
     createButton.setLayoutParams(rParams);
-    createButton.setGravity(17);
+    createButton.setGravity(Gravity.CENTER);
     createButton.setText(R.string.macro_create);
     createButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(18));
     createButton.setTextColor(Color.parseColor("#aaaaaa"));
