@@ -39,7 +39,7 @@ public class TeeDesignView extends ViewGroup implements Redrawable  {
 	}
 	
     @Override
-    protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (clothBounds != null) {
             float widthScale = frontDrawable.getIntrinsicWidth() / 320f;
             imageView.layout(
