@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import co.velvitro.shared.model.CartItem;
 
 public class TeeDesignView extends ViewGroup implements Redrawable  {
-	private BitmapDrawable frontDrawable;
-	private BitmapDrawable backDrawable;
+	private BitmapDrawable baseDrawable;
+	private BitmapDrawable overlayDrawable;
 	private ImageEditView imageView;
 	protected RectF clothBounds;
 	private Paint paint;
@@ -41,7 +41,7 @@ public class TeeDesignView extends ViewGroup implements Redrawable  {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (clothBounds != null) {
-            float widthScale = frontDrawable.getIntrinsicWidth() / 320f;
+            float widthScale = baseDrawable.getIntrinsicWidth() / 320f;
             imageView.layout(
         			Math.round(clothBounds.left * widthScale), 
         			Math.round(clothBounds.top * widthScale),
@@ -63,8 +63,8 @@ public class TeeDesignView extends ViewGroup implements Redrawable  {
     @Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
-		if (frontDrawable != null) {
-			float widthScale = frontDrawable.getIntrinsicWidth() / 320f;
+		if (baseDrawable != null) {
+			float widthScale = baseDrawable.getIntrinsicWidth() / 320f;
 			imageView.measure(
 					MeasureSpec.makeMeasureSpec(Math.round(145f * widthScale), MeasureSpec.EXACTLY), 
 					MeasureSpec.makeMeasureSpec(Math.round(widthScale * 206f), MeasureSpec.EXACTLY));
@@ -74,16 +74,16 @@ public class TeeDesignView extends ViewGroup implements Redrawable  {
 		
     @Override
     protected void onDraw(Canvas canvas) {
-        if (backDrawable != null && frontDrawable != null) { 
+        if (overlayDrawable != null && baseDrawable != null) { 
             canvas.save();
             fitCanvasToView(canvas);
             
-            int width = frontDrawable.getIntrinsicWidth();
-            int height = frontDrawable.getIntrinsicHeight();
+            int width = baseDrawable.getIntrinsicWidth();
+            int height = baseDrawable.getIntrinsicHeight();
             
-            // Draw the front image.
-            frontDrawable.setBounds(0, 0, width, height);
-            frontDrawable.draw(canvas);
+            // Draw the base image.
+            baseDrawable.setBounds(0, 0, width, height);
+            baseDrawable.draw(canvas);
             
             super.onDraw(canvas);
             canvas.restore();
@@ -98,16 +98,16 @@ public class TeeDesignView extends ViewGroup implements Redrawable  {
         // Draw all the child views first.
         super.dispatchDraw(canvas);
         
-        if (backDrawable != null) {
+        if (overlayDrawable != null) {
             boundsRect.left = imageView.getLeft();
             boundsRect.top = imageView.getTop();
             boundsRect.right = imageView.getRight();
             boundsRect.bottom = imageView.getBottom();
 
-	        backDrawable.setBounds(boundsRect);  
+	        overlayDrawable.setBounds(boundsRect);  
 
-	        // Draw the back image
-			backDrawable.draw(canvas);
+	        // Draw the overlay image
+			overlayDrawable.draw(canvas);
         }
         
         canvas.restore();
@@ -119,12 +119,12 @@ public class TeeDesignView extends ViewGroup implements Redrawable  {
 	}
 	
 	private void fitCanvasToView(Canvas canvas) {
-		if (frontDrawable != null) {
+		if (baseDrawable != null) {
 			int viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
 			int viewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
 			
-	        int width = frontDrawable.getIntrinsicWidth();
-	        int height = frontDrawable.getIntrinsicHeight();
+	        int width = baseDrawable.getIntrinsicWidth();
+	        int height = baseDrawable.getIntrinsicHeight();
 	        
 	        // Scale the canvas to the view width and center the content
 	        float scale = (float) viewWidth / width; 
@@ -140,17 +140,17 @@ public class TeeDesignView extends ViewGroup implements Redrawable  {
  
 	public void setCloth(CartItem cloth) {
 		this.cloth = cloth;
-		frontDrawable = new BitmapDrawable(getResources(), cloth.getBaseImage());		
-		backDrawable = new BitmapDrawable(getResources(), cloth.getOverlayImage());
+		baseDrawable = new BitmapDrawable(getResources(), cloth.getBaseImage());		
+		overlayDrawable = new BitmapDrawable(getResources(), cloth.getOverlayImage());
 		clothBounds = cloth.getImageBounds();
 
-		frontDrawable.setGravity(Gravity.FILL);		
-		frontDrawable.setFilterBitmap(true);
-		frontDrawable.setAntiAlias(true);
+		baseDrawable.setGravity(Gravity.FILL);		
+		baseDrawable.setFilterBitmap(true);
+		baseDrawable.setAntiAlias(true);
 
-		backDrawable.setGravity(Gravity.FILL);		
-		backDrawable.setFilterBitmap(true);
-		backDrawable.setAntiAlias(true);
+		overlayDrawable.setGravity(Gravity.FILL);		
+		overlayDrawable.setFilterBitmap(true);
+		overlayDrawable.setAntiAlias(true);
 
 		requestLayout();
 		invalidate();
