@@ -834,9 +834,9 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
     public boolean onKey(View view, int code, KeyEvent event) {
         boolean result = false;
 
-        final boolean keyUpEvent = event.getAction() == KeyEvent.ACTION_DOWN;
+        final boolean keyDownEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 
-        if (keyUpEvent) {
+        if (keyDownEvent) {
             if (code == KeyEvent.KEYCODE_ENTER) {
                 applyCoupon();
                 result = true;
