@@ -882,12 +882,12 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
             // success.
             if (resultCode == RESULT_OK) {
                 final String orderId = data.getStringExtra("order_id");
-                final String imageUrl = data.getStringExtra("address");
+                final String address = data.getStringExtra("address");
                 final float price = data.getFloatExtra("checkoutAmount", 0);
                 final ClothCategory cloth = clothManager.selectedCategory;
                 final Shipping shipping = checkoutState.shipping;
                 final Coupon coupon = checkoutState.coupon;
-                final Intent newIntent = ReceiptActivity.newIntent(this, cloth, orderId, imageUrl, shipping, coupon, price, checkoutState.currency, canvasBitmap, getIntent().getStringExtra("extra_app_name"));
+                final Intent newIntent = ReceiptActivity.newIntent(this, cloth, orderId, address, shipping, coupon, price, checkoutState.currency, canvasBitmap, getIntent().getStringExtra("extra_app_name"));
 
                 // Orders accumulate on this activity's own intent across payments. A missing list
                 // starts a new one.
