@@ -625,19 +625,19 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
         Locale locale = Locale.getDefault();
         String language = locale.getLanguage();
         String country = locale.getDisplayCountry();
-        String languageCode = locale.getCountry();
+        String regionCode = locale.getCountry();
 
         if ("zh".equals(language)) {
-            if ("HK".equals(languageCode)) {
+            if ("HK".equals(regionCode)) {
                 language = "zh_hk";
             }
-            else if("TW".equals(languageCode)) {
+            else if("TW".equals(regionCode)) {
                 language = "zh_tw";
             }
         }
 
-        String locale2 = LocaleUtils.getLocale(this);
-        Intent intent = PaymentActivity.createIntent(this, locale2, country, language, token, amount);
+        String localeName = LocaleUtils.getLocale(this);
+        Intent intent = PaymentActivity.createIntent(this, localeName, country, language, token, amount);
         // Request code 1 is what onActivityResult treats as the payment result.
         startActivityForResult(intent, 1);
     }
