@@ -319,8 +319,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
         // Every quote sends the current countryCode. The first one carries no coupon code.
         orderPending = false;
         showProgress();
-        PriceQuoteTask get = new PriceQuoteTask(this, appName, currencyCode, 0, null, countryCode, this);
-        get.execute();
+        new PriceQuoteTask(this, appName, currencyCode, 0, null, countryCode, this).execute();
 
         shipToText.setText(String.format("(%s) %s", countryCode, countryName));
         countryText.setText(String.format("(%s) %s", countryCode, countryName));
@@ -592,8 +591,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
         deliveryInfoView.setVisibility(View.GONE);
 
         final String appName = getIntent().getStringExtra("extra_affiliate");
-        PriceQuoteTask get = new PriceQuoteTask(this, appName, currencyCode, 0, null, countryCode, this);
-        get.execute();
+        new PriceQuoteTask(this, appName, currencyCode, 0, null, countryCode, this).execute();
     }
 
     private void showCountryPicker() {
@@ -860,8 +858,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
         showProgress();
 
         final String appName = getIntent().getStringExtra("extra_affiliate");
-        PriceQuoteTask get = new PriceQuoteTask(this, appName, currencyCode, 0, couponCode, countryCode, this);
-        get.execute();
+        new PriceQuoteTask(this, appName, currencyCode, 0, couponCode, countryCode, this).execute();
     }
 
     @Override
