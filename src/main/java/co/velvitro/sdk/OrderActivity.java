@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -547,10 +548,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
             boolean selected = clothManager.selectedSize.id == size.id;
 
             if (selected) {
-                view.setTextColor(0xFFFF0000);
+                view.setTextColor(Color.RED);
             }
             else {
-                view.setTextColor(0xFFFFFFFF);
+                view.setTextColor(Color.WHITE);
             }
         }
     }
