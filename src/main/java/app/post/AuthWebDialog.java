@@ -124,7 +124,7 @@ public final class AuthWebDialog extends DialogBase {
         // ArrayIndexOutOfBoundsException here.
         @SuppressWarnings("null") final String[] fragments =
             url.split("#")[1].split("&");
-        long expiredIn = -1L;
+        long expiresInSeconds = -1L;
         String token = null;
         String validatedState = null;
         // Keys are matched by substring, in this order. The value is the text between the first
@@ -135,7 +135,7 @@ public final class AuthWebDialog extends DialogBase {
             continue;
           }
           if (fragment.contains("expires_in")) {
-            expiredIn = Long.parseLong(fragment.split("=")[1]);
+            expiresInSeconds = Long.parseLong(fragment.split("=")[1]);
             continue;
           }
           if (fragment.contains("state")) {
@@ -148,15 +148,15 @@ public final class AuthWebDialog extends DialogBase {
         if (validatedState == null
             || !validatedState.equals(authDialog.state)
             || token == null
-            || expiredIn == -1L) {
+            || expiresInSeconds == -1L) {
           AuthUtils.reportError(3001, authDialog.callback, "The authentication error occurred.");
         } else {
           final AuthSession session = config.getSession();
           final ArrayList<String> scopes = config.scopes;
           // expires_in is in seconds. For example, 3600 becomes now plus 3,600,000 ms, an absolute
           // expiry time.
-          final long expiresIn = System.currentTimeMillis() + (expiredIn * 1000L);
-          session.save(config.clientId, scopes, token, expiresIn);
+          final long expiresAt = System.currentTimeMillis() + (expiresInSeconds * 1000L);
+          session.save(config.clientId, scopes, token, expiresAt);
           final Handler handler = new Handler();
           // The upload is posted, so it runs after this callback returns rather than inside it.
           handler.post(
