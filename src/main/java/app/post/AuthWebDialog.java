@@ -255,8 +255,8 @@ public final class AuthWebDialog extends DialogBase {
       StringBuffer result = new StringBuffer();
       for (byte byteDatum : byteData) {
         // Each digest byte becomes one or two hex digits, since toHexString does not zero-pad.
-        String integer = Integer.toHexString(byteDatum & 255);
-        result.append(integer);
+        String hex = Integer.toHexString(byteDatum & 255);
+        result.append(hex);
       }
       value = result.toString();
     } catch (NoSuchAlgorithmException nae) {
