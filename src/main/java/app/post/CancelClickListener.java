@@ -18,12 +18,12 @@ public final class CancelClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View paramView) {
 
-        final ApiError ee = new ApiError(8000, "The post dialog is canceled.");
+        final ApiError error = new ApiError(8000, "The post dialog is canceled.");
         final ResponseType responseType = ResponseType.ARTWORK;
         final AuthConfig authConfig = dialog.config;
         // Reports the same 8000 error as the dialog's cancel listener. dismiss() does not fire
         // OnCancelListener, so the button has to report it itself.
-        new ApiRequestThread(authConfig.activity, ee, responseType, dialog.resultCallback).start();
+        new ApiRequestThread(authConfig.activity, error, responseType, dialog.resultCallback).start();
 
         dialog.dismiss();
     }

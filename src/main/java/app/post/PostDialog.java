@@ -223,10 +223,10 @@ public final class PostDialog extends DialogBase {
 
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                final ApiError ee = new ApiError(8000, "The post dialog is canceled.");
+                final ApiError error = new ApiError(8000, "The post dialog is canceled.");
                 final ResponseType responseType = ResponseType.ARTWORK;
                 final AuthConfig authConfig = config;
-                new ApiRequestThread(authConfig.activity, ee, responseType, resultCallback).start();
+                new ApiRequestThread(authConfig.activity, error, responseType, resultCallback).start();
             }
         });
 
