@@ -16,7 +16,7 @@ public final class CancelClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(final View paramView) {
+    public final void onClick(final View view) {
 
         final ApiError error = new ApiError(8000, "The post dialog is canceled.");
         final ResponseType responseType = ResponseType.ARTWORK;

@@ -12,11 +12,11 @@ public final class HashtagClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(final View paramView) {
+    public final void onClick(final View view) {
         dialog.descriptionInput.requestFocus();
         // "input_method" is Context.INPUT_METHOD_SERVICE.
-        final InputMethodManager localInputMethodManager = (InputMethodManager) dialog.getContext().getSystemService("input_method");
-        localInputMethodManager.showSoftInput(dialog.descriptionInput, 0);
+        final InputMethodManager inputMethodManager = (InputMethodManager) dialog.getContext().getSystemService("input_method");
+        inputMethodManager.showSoftInput(dialog.descriptionInput, 0);
         // Inserts "#" at the cursor after focusing the description and opening the keyboard, so
         // the user types straight into the hashtag.
         dialog.descriptionInput.getText().insert(dialog.descriptionInput.getSelectionStart(), "#");
