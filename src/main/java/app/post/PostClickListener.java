@@ -100,8 +100,7 @@ public final class PostClickListener implements View.OnClickListener {
             request.start();
         } else {
             ApiError error = new ApiError(3000, "The authentication is required.");
-            final ResponseType artwork = ResponseType.ARTWORK;
-            new ApiRequestThread(context, error, artwork, responseListener).start();
+            new ApiRequestThread(context, error, ResponseType.ARTWORK, responseListener).start();
         }
 
         // The loader is shown in both branches, and ResponseListener hides it.
