@@ -12,19 +12,19 @@ public final class CallbackRunnable implements Runnable {
 
     public final PostClickListener.ResponseListener owner;
 
-    public final ApiError result;
+    public final ApiError error;
 
     public final Artwork post;
 
-    public CallbackRunnable(final PostClickListener.ResponseListener owner_, final ApiError result_, final Artwork post_) {
+    public CallbackRunnable(final PostClickListener.ResponseListener owner_, final ApiError error_, final Artwork post_) {
         owner = owner_;
-        result = result_;
+        error = error_;
         post = post_;
     }
 
     @Override
     public final void run() {
         final ResultCallback callback = owner.listener.dialog.resultCallback;
-        callback.onResult(result, post);
+        callback.onResult(error, post);
     }
 }
