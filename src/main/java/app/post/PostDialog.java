@@ -164,27 +164,27 @@ public final class PostDialog extends DialogBase {
                 final ImageView imageView = PostDialog.this.imageView;
                 // A fresh options object is used so inJustDecodeBounds does not carry over into
                 // the real decode.
-                final BitmapFactory.Options bitmapOptions_ = new BitmapFactory.Options();
-                bitmapOptions_.inSampleSize = sampleSize;
-                final Bitmap bitmap = BitmapFactory.decodeFile(path, bitmapOptions_);
+                final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+                decodeOptions.inSampleSize = sampleSize;
+                final Bitmap bitmap = BitmapFactory.decodeFile(path, decodeOptions);
 
                 // Fit the preview into a 250 x 170 box, keeping the aspect ratio
-                final int width_;
-                final int height_;
+                final int previewWidth;
+                final int previewHeight;
                 // 1.4705882 is 250 / 170, the box's own ratio. Wider images fit the width and the
                 // rest fit the height. For example, 3000 x 2000 (ratio 1.5) becomes 250 x 166, and
                 // 1000 x 1000 becomes 170 x 170. The original bounds are used, since sampling
                 // scales both sides equally.
                 if ((float) width / (float) height > 1.4705882F) {
-                    width_ = 250;
-                    height_ = (int) (250 / (float) width * (float) height);
+                    previewWidth = 250;
+                    previewHeight = (int) (250 / (float) width * (float) height);
                 } else {
-                    width_ = (int) (170 / (float) height * (float) width);
-                    height_ = 170;
+                    previewWidth = (int) (170 / (float) height * (float) width);
+                    previewHeight = 170;
                 }
                 // Target sizes are in dp and converted to pixels here, matching the 170 dp image
                 // slot.
-                final Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap, dpToPx(width_), dpToPx(height_), true);
+                final Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap, dpToPx(previewWidth), dpToPx(previewHeight), true);
                 imageView.setImageBitmap(bitmapScaled);
 
                 // A new adapter is built on every completed load, filled from the whole
