@@ -241,9 +241,9 @@ public final class PostDialog extends DialogBase {
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setBackgroundColor(Color.parseColor("#ececec"));
 
-        final LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
+        final LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
         titleTextView = new TextView(activity);
-        titleTextView.setLayoutParams(layoutParams1);
+        titleTextView.setLayoutParams(titleParams);
         titleTextView.setText(activity.getString(R.string.artwork_title));
         titleTextView.setTextColor(Color.WHITE);
         titleTextView.setBackgroundColor(Color.parseColor("#85c8da"));
@@ -253,47 +253,47 @@ public final class PostDialog extends DialogBase {
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(20));
         rootLayout.addView(titleTextView);
 
-        final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        final LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // With weight 1 the scroll view takes the height left between the title bar and the
         // buttons. fillViewport stretches short content to fill it.
-        layoutParams2.weight = 1f;
+        scrollParams.weight = 1f;
         scrollView = new ScrollView(activity);
-        scrollView.setLayoutParams(layoutParams2);
+        scrollView.setLayoutParams(scrollParams);
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setFillViewport(true);
         rootLayout.addView(scrollView);
 
-        final LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        final LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         contentLayout = new LinearLayout(activity);
-        contentLayout.setLayoutParams(layoutParams3);
+        contentLayout.setLayoutParams(contentParams);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setFocusable(true);
         contentLayout.setFocusableInTouchMode(true);
         scrollView.addView(contentLayout);
 
-        final LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(170));
-        layoutParams4.topMargin = dpToPx(18);
-        layoutParams4.bottomMargin = dpToPx(18);
-        layoutParams4.leftMargin = dpToPx(12);
-        layoutParams4.rightMargin = dpToPx(12);
-        layoutParams4.gravity = Gravity.CENTER;
+        final LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(170));
+        imageParams.topMargin = dpToPx(18);
+        imageParams.bottomMargin = dpToPx(18);
+        imageParams.leftMargin = dpToPx(12);
+        imageParams.rightMargin = dpToPx(12);
+        imageParams.gravity = Gravity.CENTER;
         imageView = new ImageView(activity);
-        imageView.setLayoutParams(layoutParams4);
+        imageView.setLayoutParams(imageParams);
         contentLayout.addView(imageView);
 
         addHorizontalDivider(contentLayout);
 
-        final LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams5.leftMargin = dpToPx(12);
-        layoutParams5.rightMargin = dpToPx(12);
+        final LinearLayout.LayoutParams formParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        formParams.leftMargin = dpToPx(12);
+        formParams.rightMargin = dpToPx(12);
         formLayout = new LinearLayout(activity);
-        formLayout.setLayoutParams(layoutParams5);
+        formLayout.setLayoutParams(formParams);
         formLayout.setOrientation(LinearLayout.VERTICAL);
 
-        final LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams6.topMargin = dpToPx(20);
+        final LinearLayout.LayoutParams titleInputParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        titleInputParams.topMargin = dpToPx(20);
         titleInput = new EditText(activity);
-        titleInput.setLayoutParams(layoutParams6);
+        titleInput.setLayoutParams(titleInputParams);
         titleInput.setHint(Html.fromHtml("<i>" + activity.getString(R.string.artifact_title) + "</i>"));
         titleInput.setHintTextColor(Color.parseColor("#6a6a6a"));
         titleInput.setSingleLine(true);
@@ -303,18 +303,18 @@ public final class PostDialog extends DialogBase {
         titleInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(45)});
         formLayout.addView(titleInput);
 
-                        final LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        layoutParams7.topMargin = dpToPx(15);
+                        final LinearLayout.LayoutParams hashtagRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        hashtagRowParams.topMargin = dpToPx(15);
                         final LinearLayout layoutHashtag = new LinearLayout(activity);
-                        layoutHashtag.setLayoutParams(layoutParams7);
+                        layoutHashtag.setLayoutParams(hashtagRowParams);
                         layoutHashtag.setOrientation(LinearLayout.HORIZONTAL);
                         layoutHashtag.setGravity(Gravity.BOTTOM);
 
-                        final LinearLayout.LayoutParams layoutParams8 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        layoutParams8.rightMargin = dpToPx(8);
-                        layoutParams8.weight = 1f;
+                        final LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        descriptionParams.rightMargin = dpToPx(8);
+                        descriptionParams.weight = 1f;
                         descriptionInput = new EditText(activity);
-                        descriptionInput.setLayoutParams(layoutParams8);
+                        descriptionInput.setLayoutParams(descriptionParams);
                         descriptionInput.setHint(Html.fromHtml("<i>" + activity.getString(R.string.artifact_description) + "</i>"));
                         descriptionInput.setHintTextColor(Color.parseColor("#6a6a6a"));
                         descriptionInput.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
@@ -323,30 +323,30 @@ public final class PostDialog extends DialogBase {
                         descriptionInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(500)});
                         layoutHashtag.addView(descriptionInput);
 
-                        final LinearLayout.LayoutParams layoutParams9 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        final LinearLayout.LayoutParams hashtagIconParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         // This margin is in raw pixels, not dp.
-                        layoutParams9.bottomMargin = 10;
+                        hashtagIconParams.bottomMargin = 10;
                         final ImageView hashtagIconView = new ImageView(activity);
-                        hashtagIconView.setLayoutParams(layoutParams9);
+                        hashtagIconView.setLayoutParams(hashtagIconParams);
                         hashtagIconView.setImageResource(R.drawable.ic_icon_region);
                         hashtagIconView.setOnClickListener(new HashtagClickListener(this));
                         layoutHashtag.addView(hashtagIconView);
 
         formLayout.addView(layoutHashtag);
 
-        final LinearLayout.LayoutParams layoutParams10 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams10.topMargin = dpToPx(12);
-        layoutParams10.leftMargin = dpToPx(6);
+        final LinearLayout.LayoutParams hashtagTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        hashtagTextParams.topMargin = dpToPx(12);
+        hashtagTextParams.leftMargin = dpToPx(6);
         final TextView hashtagTextView = new TextView(activity);
-        hashtagTextView.setLayoutParams(layoutParams10);
+        hashtagTextView.setLayoutParams(hashtagTextParams);
         hashtagTextView.setText(Html.fromHtml("<i>" + activity.getString(R.string.btn_make_hashtag) + "</i>"));
         formLayout.addView(hashtagTextView);
 
-        final LinearLayout.LayoutParams layoutParams11 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams11.topMargin = dpToPx(15);
-        layoutParams11.bottomMargin = dpToPx(8);
+        final LinearLayout.LayoutParams toggleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        toggleParams.topMargin = dpToPx(15);
+        toggleParams.bottomMargin = dpToPx(8);
         toggleView = new TextView(activity);
-        toggleView.setLayoutParams(layoutParams11);
+        toggleView.setLayoutParams(toggleParams);
         toggleView.setText(activity.getString(R.string.artifact_allow_share));
         // The tag holds the share flag as a Boolean. ToggleClickListener flips it and
         // PostClickListener reads it as allowShare. It starts true to match ic_selected_box.
@@ -361,49 +361,49 @@ public final class PostDialog extends DialogBase {
 
         contentLayout.addView(formLayout);
 
-        final LinearLayout.LayoutParams layoutParams12 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams12.topMargin = dpToPx(10);
-        layoutParams12.bottomMargin = dpToPx(5);
-        layoutParams12.leftMargin = dpToPx(15);
-        layoutParams12.rightMargin = dpToPx(15);
+        final LinearLayout.LayoutParams spinnerRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        spinnerRowParams.topMargin = dpToPx(10);
+        spinnerRowParams.bottomMargin = dpToPx(5);
+        spinnerRowParams.leftMargin = dpToPx(15);
+        spinnerRowParams.rightMargin = dpToPx(15);
         spinnerRow = new LinearLayout(activity);
-        spinnerRow.setLayoutParams(layoutParams12);
+        spinnerRow.setLayoutParams(spinnerRowParams);
         spinnerRow.setOrientation(LinearLayout.HORIZONTAL);
 
-        final LinearLayout.LayoutParams layoutParams13 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        final LinearLayout.LayoutParams spinnerLabelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         final TextView spinnerLabel = new TextView(activity);
-        spinnerLabel.setLayoutParams(layoutParams13);
+        spinnerLabel.setLayoutParams(spinnerLabelParams);
         spinnerLabel.setText(new StringBuilder().append(activity.getString(R.string.artwork_collection)).append(" : ").toString());
         spinnerLabel.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         spinnerLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(14));
         spinnerRow.addView(spinnerLabel);
 
-        final LinearLayout.LayoutParams layoutParams14 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams14.weight = 1f;
+        final LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
+        spinnerParams.weight = 1f;
         spinner = new Spinner(activity);
-        spinner.setLayoutParams(layoutParams14);
+        spinner.setLayoutParams(spinnerParams);
         // Selecting position 0 opens the collection-name dialog instead of choosing a collection.
         spinner.setOnItemSelectedListener(new SpinnerSelectionListener(this));
         spinnerRow.addView(spinner);
 
         contentLayout.addView(spinnerRow);
 
-        final LinearLayout.LayoutParams layoutParams17 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        final LinearLayout.LayoutParams buttonAreaParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         buttonArea = new LinearLayout(activity);
-        buttonArea.setLayoutParams(layoutParams17);
+        buttonArea.setLayoutParams(buttonAreaParams);
         buttonArea.setOrientation(LinearLayout.VERTICAL);
 
         addHorizontalDivider(buttonArea);
 
-            final LinearLayout.LayoutParams layoutParams18 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            final LinearLayout.LayoutParams buttonRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             buttonRow = new LinearLayout(activity);
-            buttonRow.setLayoutParams(layoutParams18);
+            buttonRow.setLayoutParams(buttonRowParams);
             buttonRow.setOrientation(LinearLayout.HORIZONTAL);
 
-            final LinearLayout.LayoutParams layoutParams19 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
-            layoutParams19.weight = 1;
+            final LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
+            cancelParams.weight = 1;
             cancelButton = new Button(activity);
-            cancelButton.setLayoutParams(layoutParams19);
+            cancelButton.setLayoutParams(cancelParams);
             cancelButton.setGravity(Gravity.CENTER);
             cancelButton.setText(R.string.artifact_cancel);
             cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(18));
@@ -419,10 +419,10 @@ public final class PostDialog extends DialogBase {
 
             addVerticalDivider(buttonRow);
 
-            final LinearLayout.LayoutParams layoutParams21 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
-            layoutParams21.weight = 1;
+            final LinearLayout.LayoutParams postParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
+            postParams.weight = 1;
             postButton = new Button(activity);
-            postButton.setLayoutParams(layoutParams21);
+            postButton.setLayoutParams(postParams);
             postButton.setGravity(Gravity.CENTER);
             postButton.setText(R.string.artifact_post);
             postButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(18));
