@@ -452,7 +452,7 @@ public final class PostDialog extends DialogBase {
         }
 
         @Override
-        public final View getView(final int n, View view, final ViewGroup viewGroup) {
+        public final View getView(final int position, View view, final ViewGroup viewGroup) {
             if (view == null) {
                 final AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
                 final TextView textView = new TextView(activity);
@@ -462,12 +462,12 @@ public final class PostDialog extends DialogBase {
                 textView.setTextColor(Color.parseColor("#3fbfcc"));
                 view = textView;
             }
-            ((TextView) view).setText(getItem(n).collectionName);
+            ((TextView) view).setText(getItem(position).collectionName);
             return view;
         }
 
         @Override
-        public final View getDropDownView(final int n, View view, final ViewGroup viewGroup) {
+        public final View getDropDownView(final int position, View view, final ViewGroup viewGroup) {
             if (view == null) {
                 final AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
                 final TextView textView = new TextView(activity);
@@ -477,19 +477,19 @@ public final class PostDialog extends DialogBase {
                 textView.setPadding(dpToPx(12), dpToPx(15), dpToPx(12), dpToPx(15));
                 view = textView;
             }
-            final TextView textView2 = (TextView) view;
+            final TextView rowView = (TextView) view;
             // Row 0 is the new-collection entry. The else branch must clear the icon and color,
             // because a recycled view may have been row 0.
-            if (n == 0) {
-                textView2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_collection_add_box, 0, 0, 0);
-                textView2.setCompoundDrawablePadding(dpToPx(5));
-                textView2.setTextColor(Color.parseColor("#3fbfcc"));
+            if (position == 0) {
+                rowView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_collection_add_box, 0, 0, 0);
+                rowView.setCompoundDrawablePadding(dpToPx(5));
+                rowView.setTextColor(Color.parseColor("#3fbfcc"));
             } else {
-                textView2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                textView2.setTextColor(Color.parseColor("#3a3a3a"));
+                rowView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                rowView.setTextColor(Color.parseColor("#3a3a3a"));
             }
-            textView2.setText(getItem(n).collectionName);
-            textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(14));
+            rowView.setText(getItem(position).collectionName);
+            rowView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(14));
             return view;
         }
     }
