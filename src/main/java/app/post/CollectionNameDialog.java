@@ -43,7 +43,7 @@ public final class CollectionNameDialog extends DialogBase {
   public CollectionNameDialog(@NonNull AuthConfig config, DialogHost holder) {
     super(config);
     final View.OnTouchListener buttonTouchListener = new ButtonTouchListener();
-    final TextWatcher panelWatcher = new TextWatcher() {
+    final TextWatcher nameWatcher = new TextWatcher() {
 
       @Override
       public final void afterTextChanged(Editable editable) {
@@ -115,7 +115,7 @@ public final class CollectionNameDialog extends DialogBase {
     InputFilter.LengthFilter maxLengthFilter = new InputFilter.LengthFilter(25);
     nameInput.setFilters(new InputFilter[]{maxLengthFilter});
     nameInput.setFocusableInTouchMode(true);
-    nameInput.addTextChangedListener(panelWatcher);
+    nameInput.addTextChangedListener(nameWatcher);
     root.addView(nameInput);
 
     final LinearLayout.LayoutParams layoutParams =
@@ -131,10 +131,10 @@ public final class CollectionNameDialog extends DialogBase {
     buttonRow.setLayoutParams(rowParams);
     buttonRow.setOrientation(LinearLayout.HORIZONTAL);
     // Zero width with weight 1 splits the row evenly between the two buttons.
-    final LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(0, -1);
-    lParams.weight = 1;
+    final LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(0, -1);
+    cancelParams.weight = 1;
     cancelButton = new Button(act);
-    cancelButton.setLayoutParams(lParams);
+    cancelButton.setLayoutParams(cancelParams);
     cancelButton.setGravity(Gravity.CENTER);
     cancelButton.setText(R.string.macro_cancel);
     cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(18));
@@ -146,10 +146,10 @@ public final class CollectionNameDialog extends DialogBase {
     cancelButton.setOnClickListener(new CancelButtonListener(this));
     buttonRow.addView(cancelButton);
     addVerticalDivider(buttonRow);
-    final LinearLayout.LayoutParams rParams = new LinearLayout.LayoutParams(0, -1);
-    rParams.weight = 1;
+    final LinearLayout.LayoutParams createParams = new LinearLayout.LayoutParams(0, -1);
+    createParams.weight = 1;
     createButton = new Button(act);
-    createButton.setLayoutParams(rParams);
+    createButton.setLayoutParams(createParams);
     createButton.setGravity(Gravity.CENTER);
     createButton.setText(R.string.macro_create);
     createButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(18));
