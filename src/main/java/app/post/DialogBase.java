@@ -122,11 +122,11 @@ public class DialogBase extends Dialog {
   public final void addHorizontalDivider(LinearLayout root) {
     final LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dpToPx(1));
     final Activity act = activity;
-    final ImageView dividerBlack = new ImageView(act);
-    dividerBlack.setLayoutParams(dividerParams);
-    dividerBlack.setScaleType(ImageView.ScaleType.FIT_XY);
-    dividerBlack.setBackgroundColor(Color.parseColor("#bcbcbc"));
-    root.addView(dividerBlack);
+    final ImageView dividerGrey = new ImageView(act);
+    dividerGrey.setLayoutParams(dividerParams);
+    dividerGrey.setScaleType(ImageView.ScaleType.FIT_XY);
+    dividerGrey.setBackgroundColor(Color.parseColor("#bcbcbc"));
+    root.addView(dividerGrey);
     final ImageView dividerWhite = new ImageView(act);
     dividerWhite.setLayoutParams(dividerParams);
     dividerWhite.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -137,11 +137,11 @@ public class DialogBase extends Dialog {
   public final void addVerticalDivider(LinearLayout root) {
     final LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(dpToPx(1), -1);
     final Activity act = activity;
-    final ImageView dividerBlack = new ImageView(act);
-    dividerBlack.setLayoutParams(dividerParams);
-    dividerBlack.setScaleType(ImageView.ScaleType.FIT_XY);
-    dividerBlack.setBackgroundColor(Color.parseColor("#bcbcbc"));
-    root.addView(dividerBlack);
+    final ImageView dividerGrey = new ImageView(act);
+    dividerGrey.setLayoutParams(dividerParams);
+    dividerGrey.setScaleType(ImageView.ScaleType.FIT_XY);
+    dividerGrey.setBackgroundColor(Color.parseColor("#bcbcbc"));
+    root.addView(dividerGrey);
     final ImageView dividerWhite = new ImageView(act);
     dividerWhite.setLayoutParams(dividerParams);
     dividerWhite.setScaleType(ImageView.ScaleType.FIT_XY);
