@@ -26,7 +26,7 @@ public final class ItemAnimations {
      */
     public static AnimatorSet createAnimatorSet(
             RecyclerView recyclerView,
-            ClipBoundsHolder holder, int width, int height, Rect bounds, int movingItemIndex, int zeroIndex){
+            ClipBoundsHolder holder, int width, int height, Rect bounds, int slideDistance, int zeroIndex){
         List<Animator> animators = new ArrayList<>();
 
         // Ten frames at 60 fps truncate to 166 ms. This is also the lower bound for the clip
@@ -40,9 +40,9 @@ public final class ItemAnimations {
                 // away starts after 90 ms.
                 long delay = 30 * Math.abs(relativePos);
                 // Children before zeroIndex start below and children after it start above, by half
-                // of movingItemIndex. For example, 40 gives ±20 px, and the child at zeroIndex
+                // of slideDistance. For example, 40 gives ±20 px, and the child at zeroIndex
                 // does not move.
-                int distance = (int) (Math.signum(relativePos) * movingItemIndex * 0.5);
+                int distance = (int) (Math.signum(relativePos) * slideDistance * 0.5);
                 view.setAlpha(0f);
                 view.setTranslationY(distance);
                 ObjectAnimator fadeIn = ObjectAnimator.ofFloat(
