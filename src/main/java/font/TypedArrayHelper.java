@@ -43,9 +43,9 @@ public final class TypedArrayHelper {
 
     // Reads from the wrapped TypedArray, but the fallback goes through the TintTypedArray
     // wrapper.
-    TypedArray type = a.getWrappedTypeArray();
-    if (type.hasValue(index)) {
-      int resourceId = type.getResourceId(index, 0);
+    TypedArray wrapped = a.getWrappedTypeArray();
+    if (wrapped.hasValue(index)) {
+      int resourceId = wrapped.getResourceId(index, 0);
       if (resourceId != 0) {
         ColorStateList value = AppCompatResources.getColorStateList(context, resourceId);
         if (value != null) {
