@@ -27,7 +27,7 @@ public final class RippleColorUtils {
   public static ColorStateList validateRippleColor(@Nullable final ColorStateList rippleColor) {
     if (rippleColor != null) {
       // Warn when the default color is transparent but the enabled-pressed color is not.
-      if (Build.VERSION.SDK_INT <= 27
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1
           && Color.alpha(rippleColor.getDefaultColor()) == 0
           && Color.alpha(rippleColor.getColorForState(stateEnabledPressed, 0)) != 0) {
         Log.w(
