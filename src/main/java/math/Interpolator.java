@@ -8,13 +8,13 @@ public final class Interpolator {
     private Interpolator() {}
 
     /**
-     * Goes from b at t = 0 to a at t = 1. A t that is not a number (two samples at one time)
-     * gives def.
+     * Goes from start at t = 0 to end at t = 1. A t that is not a number (two samples at one
+     * time) gives fallback.
      */
-    public static float lerp(float a, float b, float t, float def) {
+    public static float lerp(float end, float start, float t, float fallback) {
         if (Float.isNaN(t) || Float.isInfinite(t)) {
-            return def;
+            return fallback;
         }
-        return b + (a - b) * t;
+        return start + (end - start) * t;
     }
 }
