@@ -151,13 +151,13 @@ public class DesignActivity extends BaseActivity implements ImageLoadListener {
         RectF bounds = clothManager.selectedCategory.bounds;
         int w = Math.round(bounds.width() * 2), h = Math.round(bounds.height() * 2);
         Bitmap canvasBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        float f = Math.min((float) w / image.getWidth(), (float) h / image.getHeight()) * designView.getScale();
-        Matrix m = new Matrix();
-        m.postTranslate(-image.getWidth() / 2f, -image.getHeight() / 2f);
-        m.postRotate(designView.getImageRotation());
-        m.postScale(f, f);
-        m.postTranslate(w / 2f + designView.getImageScaledTranslationX() * f, h / 2f + designView.getImageScaledTranslationY() * f);
-        new Canvas(canvasBitmap).drawBitmap(image, m, new Paint(Paint.FILTER_BITMAP_FLAG));
+        float scale = Math.min((float) w / image.getWidth(), (float) h / image.getHeight()) * designView.getScale();
+        Matrix matrix = new Matrix();
+        matrix.postTranslate(-image.getWidth() / 2f, -image.getHeight() / 2f);
+        matrix.postRotate(designView.getImageRotation());
+        matrix.postScale(scale, scale);
+        matrix.postTranslate(w / 2f + designView.getImageScaledTranslationX() * scale, h / 2f + designView.getImageScaledTranslationY() * scale);
+        new Canvas(canvasBitmap).drawBitmap(image, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
 
         File canvasFile = new File(getCacheDir(), "velvitro_canvas.png");
         try (FileOutputStream out = new FileOutputStream(canvasFile)) {
