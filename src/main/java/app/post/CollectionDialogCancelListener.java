@@ -23,8 +23,8 @@ public final class CollectionDialogCancelListener implements DialogInterface.OnC
           @Override
           public final void run() {
             final DialogHost host = dialog.host;
-            final PostDialog dialog = host.host;
-            dialog
+            final PostDialog postDialog = host.host;
+            postDialog
                 .getWindow()
                 .setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
