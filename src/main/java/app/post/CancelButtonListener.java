@@ -16,11 +16,11 @@ public final class CancelButtonListener implements View.OnClickListener {
   @Override
   public final void onClick(View v) {
     final CollectionNameDialog nameDialog = dialog;
-    final InputMethodManager imMngr =
+    final InputMethodManager inputMethodManager =
         (InputMethodManager) nameDialog.activity.getSystemService("input_method");
     // The keyboard is hidden first. After 100 ms the post dialog is set to pan and RestoreSelectionRunnable
     // is queued for a further 100 ms.
-    imMngr.hideSoftInputFromWindow(nameDialog.nameInput.getWindowToken(), 0);
+    inputMethodManager.hideSoftInputFromWindow(nameDialog.nameInput.getWindowToken(), 0);
     final Handler handler1 = new Handler();
     handler1.postDelayed(
         new Runnable() {

@@ -31,9 +31,9 @@ public final class CreateButtonListener implements View.OnClickListener {
   @Override
   public final void onClick(View v) {
     final CollectionNameDialog nameDialog = dialog;
-    final InputMethodManager imMngr =
+    final InputMethodManager inputMethodManager =
         (InputMethodManager) nameDialog.activity.getSystemService("input_method");
-    imMngr.hideSoftInputFromWindow(nameDialog.nameInput.getWindowToken(), 0);
+    inputMethodManager.hideSoftInputFromWindow(nameDialog.nameInput.getWindowToken(), 0);
     final Handler handler1 = new Handler();
     handler1.postDelayed(
         new Runnable() {

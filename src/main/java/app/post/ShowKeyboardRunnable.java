@@ -21,12 +21,12 @@ public final class ShowKeyboardRunnable implements Runnable {
     final CollectionNameDialog nameDialog = dialog;
     final EditText input = nameDialog.nameInput;
     input.requestFocus();
-    final InputMethodManager imMngr =
+    final InputMethodManager inputMethodManager =
         (InputMethodManager) nameDialog
             .activity
             .getSystemService(
                 Context.INPUT_METHOD_SERVICE
             );
-    imMngr.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
+    inputMethodManager.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
   }
 }
