@@ -20,9 +20,9 @@ public final class DisablePositiveButtonListener implements CompoundButton.OnChe
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        Dialog d = dialog.getDialog();
-        if (d instanceof AlertDialog) {
-            Button positive = ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE);
+        Dialog shown = dialog.getDialog();
+        if (shown instanceof AlertDialog) {
+            Button positive = ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE);
             if (positive != null)
                 positive.setEnabled(!isChecked);
         }
