@@ -98,8 +98,8 @@ public final class JsonParser {
 
       // One malformed element aborts the whole list, and no partial items are returned.
       for (int i = 0; i < size; i++) {
-        JSONObject j = artistList.getJSONObject(i);
-        Artist artist = parseArtist(j);
+        JSONObject entry = artistList.getJSONObject(i);
+        Artist artist = parseArtist(entry);
         response.items.add(artist);
       }
 
@@ -121,8 +121,8 @@ public final class JsonParser {
       int size = artworkList.length();
 
       for (int i = 0; i < size; i++) {
-        JSONObject j = artworkList.getJSONObject(i);
-        Artwork artwork = parseArtwork(j);
+        JSONObject entry = artworkList.getJSONObject(i);
+        Artwork artwork = parseArtwork(entry);
         response.items.add(artwork);
       }
 
@@ -145,8 +145,8 @@ public final class JsonParser {
       int size = collectionList.length();
 
       for (int i = 0; i < size; i++) {
-        JSONObject j = collectionList.getJSONObject(i);
-        Collection collection = parseCollection(j);
+        JSONObject entry = collectionList.getJSONObject(i);
+        Collection collection = parseCollection(entry);
         response.items.add(collection);
       }
 
@@ -176,13 +176,13 @@ public final class JsonParser {
     result.error = new ApiError(code, message);
 
     if (root.has("result")) {
-      JSONObject j = root.getJSONObject("result");
+      JSONObject data = root.getJSONObject("result");
 
-      Collection c = new Collection();
-      c.collectionId = j.getString("collectionId");
-      c.collectionName = j.getString("collectionName");
+      Collection collection = new Collection();
+      collection.collectionId = data.getString("collectionId");
+      collection.collectionName = data.getString("collectionName");
 
-      result.result = c.copy();
+      result.result = collection.copy();
     }
 
     return result;
@@ -200,12 +200,12 @@ public final class JsonParser {
       int size = tagList.length();
 
       for (int i = 0; i < size; i++) {
-        JSONObject j = tagList.getJSONObject(i);
+        JSONObject entry = tagList.getJSONObject(i);
 
         Tag tag = new Tag();
-        String tagId = j.getString("tagId");
-        String tagName = j.getString("tagName");
-        int tagArtworkCount = j.getInt("artworkCount");
+        String tagId = entry.getString("tagId");
+        String tagName = entry.getString("tagName");
+        int tagArtworkCount = entry.getInt("artworkCount");
 
         response.items.add(tag);
       }
