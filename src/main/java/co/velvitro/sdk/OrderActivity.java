@@ -882,10 +882,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                 final String orderId = data.getStringExtra("order_id");
                 final String address = data.getStringExtra("address");
                 final float price = data.getFloatExtra("checkoutAmount", 0);
-                final ClothCategory cloth = clothManager.selectedCategory;
+                final ClothCategory category = clothManager.selectedCategory;
                 final Shipping shipping = checkoutState.shipping;
                 final Coupon coupon = checkoutState.coupon;
-                final Intent newIntent = ReceiptActivity.newIntent(this, cloth, orderId, address, shipping, coupon, price, checkoutState.currency, canvasBitmap, getIntent().getStringExtra("extra_app_name"));
+                final Intent newIntent = ReceiptActivity.newIntent(this, category, orderId, address, shipping, coupon, price, checkoutState.currency, canvasBitmap, getIntent().getStringExtra("extra_app_name"));
 
                 // Orders accumulate on this activity's own intent across payments. A missing list
                 // starts a new one.
