@@ -58,7 +58,7 @@ public final class CopyImagesTask implements Runnable {
                     }
                 } else {
                     // failure
-                    model.handler.sendEmptyMessage(-3);
+                    model.handler.sendEmptyMessage(GalleryModel.RESULT_FS_MODIFICATION_FAILED);
                     // Copies made before this entry stay on disk but are not reported to the
                     // model.
                     return;
@@ -73,9 +73,9 @@ public final class CopyImagesTask implements Runnable {
         // The list is reversed so the last copied image comes first. Copies A, B, C are delivered
         // as C, B, A.
         Collections.reverse(added);
-        // The message carries what 5, arg1 the caller's value, arg2 the number of copies and obj
-        // the list.
+        // The message carries what RESULT_RANGE_INSERTED, arg1 the caller's value, arg2 the number
+        // of copies and obj the list.
         model.handler.sendMessage(model.handler.obtainMessage(
-                5, what, added.size(), added));
+                GalleryModel.RESULT_RANGE_INSERTED, what, added.size(), added));
     }
 }

@@ -65,7 +65,7 @@ public final class DeleteFilesTask implements Runnable {
                 }
             } else {
                 // failure, go on with the remaining files
-                model.handler.sendEmptyMessage(-3);
+                model.handler.sendEmptyMessage(GalleryModel.RESULT_FS_MODIFICATION_FAILED);
             }
         }
 
@@ -85,7 +85,7 @@ public final class DeleteFilesTask implements Runnable {
                 // reload files
                 GalleryModel.reload(model);
             } else {
-                model.handler.sendEmptyMessage(-3);
+                model.handler.sendEmptyMessage(GalleryModel.RESULT_FS_MODIFICATION_FAILED);
             }
         }
     }

@@ -51,14 +51,14 @@ public class GalleryModel extends Fragment {
     public static final DateFormat MODIFIED_DATE_FORMAT =
             DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 
-    private static final int RESULT_LOADED = -1;
-    private static final int RESULT_FILE_METADATA_SET = -2;
-    private static final int RESULT_FS_MODIFICATION_FAILED = -3;
-    private static final int RESULT_METADATA_GET = 1;
-    private static final int RESULT_THUMBNAIL_LOADED = 2;
+    static final int RESULT_LOADED = -1;
+    static final int RESULT_FILE_METADATA_SET = -2;
+    static final int RESULT_FS_MODIFICATION_FAILED = -3;
+    static final int RESULT_METADATA_GET = 1;
+    static final int RESULT_THUMBNAIL_LOADED = 2;
     public static final int RESULT_ITEM_INSERTED = 3;
-    private static final int RESULT_ITEM_REMOVED = 4;
-    private static final int RESULT_RANGE_INSERTED = 5;
+    static final int RESULT_ITEM_REMOVED = 4;
+    static final int RESULT_RANGE_INSERTED = 5;
 
     /**
      * Builds the full item list for getFolder() and posts it as RESULT_LOADED. If nothing is

@@ -53,7 +53,7 @@ public final class MoveFilesTask implements Runnable {
                 // Moving stops at the first failure, and files already moved stay in newDir.
                 if (!FsUtils.moveTo(toMove, newDir)) {
                     // failure
-                    model.handler.sendEmptyMessage(-3);
+                    model.handler.sendEmptyMessage(GalleryModel.RESULT_FS_MODIFICATION_FAILED);
                     return;
                 }
             }
@@ -65,15 +65,15 @@ public final class MoveFilesTask implements Runnable {
                     // reload files
                     GalleryModel.reload(model);
                 } else {
-                    model.handler.sendEmptyMessage(-3);
+                    model.handler.sendEmptyMessage(GalleryModel.RESULT_FS_MODIFICATION_FAILED);
                 }
             } else if (newName != null) {
-                // otherwise, load the destination folder
-                model.sendMessage(3,
+                // otherwise, insert the destination folder
+                model.sendMessage(GalleryModel.RESULT_ITEM_INSERTED,
                         model.new FolderItem(newDir, false));
             }
         } else {
-            model.handler.sendEmptyMessage(-3);
+            model.handler.sendEmptyMessage(GalleryModel.RESULT_FS_MODIFICATION_FAILED);
         }
     }
 }

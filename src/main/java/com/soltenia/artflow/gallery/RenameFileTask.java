@@ -25,22 +25,22 @@ public final class RenameFileTask implements Runnable {
 
     /**
      * renameTo can fail, for example across file systems, so moving the files into a new target
-     * folder is the fallback. The entry
-     * update, message 4, is sent before the folder load, message 3.
+     * folder is the fallback. The old entry's RESULT_ITEM_REMOVED is sent before the renamed
+     * folder's RESULT_ITEM_INSERTED.
      */
     @Override
     public void run() {
         // move to target file
         if (source.renameTo(target) || (target.mkdir() && FsUtils.moveTo(source, target) && source.delete())) {
-            // notify about the renamed entry
-            model.sendMessage(4, callback);
+            // remove the old entry
+            model.sendMessage(GalleryModel.RESULT_ITEM_REMOVED, callback);
 
-            // load the target location
-            model.sendMessage(3,
+            // insert the target folder
+            model.sendMessage(GalleryModel.RESULT_ITEM_INSERTED,
                     model.new FolderItem(target, false));
         } else {
             // failure
-            model.handler.sendEmptyMessage(-3);
+            model.handler.sendEmptyMessage(GalleryModel.RESULT_FS_MODIFICATION_FAILED);
         }
     }
 }

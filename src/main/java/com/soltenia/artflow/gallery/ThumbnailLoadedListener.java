@@ -16,8 +16,8 @@ public final class ThumbnailLoadedListener implements KeyedExecutor.OnCompleteLi
     @Override
     public void onComplete(Object key, Object value) {
         // The key must be a GalleryEntry. The loaded value is ignored, and only the entry is sent
-        // with message 2.
+        // with RESULT_THUMBNAIL_LOADED.
         GalleryModel.GalleryEntry entry = (GalleryModel.GalleryEntry) key;
-        model.sendMessage(2, entry);
+        model.sendMessage(GalleryModel.RESULT_THUMBNAIL_LOADED, entry);
     }
 }

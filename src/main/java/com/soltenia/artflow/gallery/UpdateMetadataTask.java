@@ -61,7 +61,7 @@ public final class UpdateMetadataTask implements Runnable {
 
             // Message -2 is sent only after a save and carries the file with its new metadata.
             model.sendMessage(
-                    -2,
+                    GalleryModel.RESULT_FILE_METADATA_SET,
                     new Pair(file, md));
         }
     }
