@@ -17,19 +17,20 @@ public final class CopyImagesTask implements Runnable {
 
     public final ArrayList<GalleryModel.GalleryEntry> items;
 
-    public final int what;
+    public final int insertPosition;
 
     /**
      * @param model the gallery to add copies to
      * @param items the copied images
-     * @param what value delivered as arg1 of the message sent when copying is complete
+     * @param insertPosition position the copies are inserted at, delivered as arg1 of the
+     *                       message sent when copying is complete
      */
     public CopyImagesTask(GalleryModel model,
                    ArrayList<GalleryModel.GalleryEntry> items,
-                   int what) {
+                   int insertPosition) {
         this.model = model;
         this.items = items;
-        this.what = what;
+        this.insertPosition = insertPosition;
     }
 
     @Override
@@ -73,9 +74,9 @@ public final class CopyImagesTask implements Runnable {
         // The list is reversed so the last copied image comes first. Copies A, B, C are delivered
         // as C, B, A.
         Collections.reverse(added);
-        // The message carries what RESULT_RANGE_INSERTED, arg1 the caller's value, arg2 the number
-        // of copies and obj the list.
+        // The message carries what RESULT_RANGE_INSERTED, arg1 the insert position, arg2 the
+        // number of copies and obj the list.
         model.handler.sendMessage(model.handler.obtainMessage(
-                GalleryModel.RESULT_RANGE_INSERTED, what, added.size(), added));
+                GalleryModel.RESULT_RANGE_INSERTED, insertPosition, added.size(), added));
     }
 }
