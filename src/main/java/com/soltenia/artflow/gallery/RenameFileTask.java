@@ -11,16 +11,16 @@ import java.io.File;
 public final class RenameFileTask implements Runnable {
 
     public final GalleryModel model;
-    public final GalleryModel.GalleryEntry callback;
+    public final GalleryModel.GalleryEntry entry;
     public final File source;
     public final File target;
 
     public RenameFileTask(GalleryModel model, File source, File target,
-                   GalleryModel.GalleryEntry callback) {
+                   GalleryModel.GalleryEntry entry) {
         this.model = model;
         this.source = source;
         this.target = target;
-        this.callback = callback;
+        this.entry = entry;
     }
 
     /**
@@ -33,7 +33,7 @@ public final class RenameFileTask implements Runnable {
         // move to target file
         if (source.renameTo(target) || (target.mkdir() && FsUtils.moveTo(source, target) && source.delete())) {
             // remove the old entry
-            model.sendMessage(GalleryModel.RESULT_ITEM_REMOVED, callback);
+            model.sendMessage(GalleryModel.RESULT_ITEM_REMOVED, entry);
 
             // insert the target folder
             model.sendMessage(GalleryModel.RESULT_ITEM_INSERTED,
