@@ -21,21 +21,21 @@ public final class ExportImagesTask implements Runnable {
 
     public final Format format;
 
-    public final boolean highQuality;
+    public final boolean background;
 
     /**
      * @param activity the gallery activity
      * @param format the export format to save files to
-     * @param quality the quality flag passed to the conversion
+     * @param background the background flag passed to the conversion
      * @param callback the callback to notify UI when the job is done
      */
     public ExportImagesTask(final GalleryActivity activity,
                      final Format format,
-                     final boolean quality,
+                     final boolean background,
                      final Exporter.ExportTask callback) {
         this.activity = activity;
         this.format = format;
-        this.highQuality = quality;
+        this.background = background;
         this.callback = callback;
     }
 
@@ -58,8 +58,8 @@ public final class ExportImagesTask implements Runnable {
 
             GalleryModel.ImageItem image = (GalleryModel.ImageItem) model.getEntry(pos);
             final boolean saved = image.current ?
-                    GalleryUtils.convertCurrent(format, highQuality, out) :
-                    GalleryUtils.convert(format, highQuality, image.file, out);
+                    GalleryUtils.convertCurrent(format, background, out) :
+                    GalleryUtils.convert(format, background, image.file, out);
 
             String title = image.metadata.title;
             if (title == null) title = "";

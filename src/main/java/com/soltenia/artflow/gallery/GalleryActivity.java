@@ -2072,10 +2072,10 @@ public class GalleryActivity
 	}
 
 	@Override
-	public final void startExport(Format format, boolean compress, Exporter.ExportTask
+	public final void startExport(Format format, boolean background, Exporter.ExportTask
 			exportRequest)
 	{
-		AsyncTask.execute(new ExportImagesTask(GalleryActivity.this, format, compress, exportRequest));
+		AsyncTask.execute(new ExportImagesTask(GalleryActivity.this, format, background, exportRequest));
 	}
 
 	@Override

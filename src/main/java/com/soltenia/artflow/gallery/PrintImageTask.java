@@ -32,7 +32,7 @@ public final class PrintImageTask implements Runnable {
     @Override
     public void run() {
         final File out = FsUtils.getPrintFile(activity);
-        // Printing always converts to jpg with the high quality flag, whatever format the gallery
+        // Printing always converts to jpg with the background flag set, whatever format the gallery
         // uses.
         final Format format = new Format(3, "jpg");
         boolean saved = item.current ?
