@@ -174,9 +174,9 @@ public class GalleryActivity
 		@Override
 		public final void onScrollStateChanged(RecyclerView view, int newState)
 		{
-			// State 2 is the settling state after a fling. The model's executor is paused until
-			// any other state arrives.
-			if (2 == newState)
+			// SCROLL_STATE_SETTLING is the state after a fling. The model's executor is paused
+			// until any other state arrives.
+			if (RecyclerView.SCROLL_STATE_SETTLING == newState)
 			{
 				PausableExecutor.PauseLock pauseLock = adapter.getModel().executor.pauseLock;
 				ReentrantLock lock = pauseLock.lock;
