@@ -109,6 +109,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
+import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 import java.util.zip.ZipEntry;
 
@@ -2022,7 +2023,7 @@ public class GalleryActivity
                     AtomicLong totalCopied = new AtomicLong(0);
                     ParallelScatterZipCreator parallelZip = new ParallelScatterZipCreator(new BackupExecutor(galleryEntries.size()));
                     // Maximum compression level
-                    out.setLevel(9);
+                    out.setLevel(Deflater.BEST_COMPRESSION);
                     out.setComment("ArtFlow backup v1");
                     // The manifest is written and closed before any gallery entry is queued, so it
                     // comes first in the archive. RestoreTask relies on that order.
