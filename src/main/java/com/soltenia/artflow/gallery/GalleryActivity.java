@@ -239,7 +239,7 @@ public class GalleryActivity
         } else {
             Intent data = new Intent(this, Editor.class);
             data.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            data.putExtra("com.soltenia.artflow.REQUEST", 2);
+            data.putExtra("com.soltenia.artflow.REQUEST", Editor.REQUEST_NEW_IMAGE);
             data.putExtra("com.soltenia.artflow.NEW_IMAGE_SPEC", spec);
             // In gallery mode this activity finishes after starting the editor, and the editor is
             // told to ask about saving.
@@ -264,7 +264,7 @@ public class GalleryActivity
 		{
 			Intent data = new Intent(this, Editor.class);
 			data.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			data.putExtra("com.soltenia.artflow.REQUEST", 3);
+			data.putExtra("com.soltenia.artflow.REQUEST", Editor.REQUEST_OPEN_RECENT);
 			data.putExtra("com.soltenia.artflow.FILE_NAME", fullPath);
 			data.putExtra("com.soltenia.artflow.ASK_FOR_SAVE", galleryMode);
 			startActivity(data);
