@@ -3,6 +3,7 @@ package com.soltenia.artflow.gallery;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
+import androidx.print.PrintHelper;
 
 import com.soltenia.artflow.Format;
 import com.soltenia.artflow.FsUtils;
@@ -43,7 +44,7 @@ public final class PrintImageTask implements Runnable {
         UiUtils.dismissBusyMessage(activity);
         if (saved) {
             PrintBuilder print = new PrintBuilder(activity);
-            print.scaleMode = 1;
+            print.scaleMode = PrintHelper.SCALE_MODE_FIT;
             try {
                 print.print(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", out));
             } catch (Throwable t) {
