@@ -326,13 +326,13 @@ public class GalleryActivity
 		switch (dialog.getDialogId())
 		{
 			case REQUEST_NEW_IMAGE:
-				return (Object[])new Object[]{ dialog.getArgument("new_image_spec") };
+				return new Object[]{ dialog.getArgument("new_image_spec") };
 			case REQUEST_OPEN_IMAGE_FILE:
-				return (Object[])new Object[]{ dialog.getArgument("open_image_file_name") };
+				return new Object[]{ dialog.getArgument("open_image_file_name") };
 			case REQUEST_IMPORT_DATA_URI:
-				return (Object[])new Object[]{ dialog.getArgument("import_data_uri"), dialog.getArgument("import_mime") };
+				return new Object[]{ dialog.getArgument("import_data_uri"), dialog.getArgument("import_mime") };
 			default:
-				return (Object[])new Object[]{};
+				return new Object[]{};
 		}
 	}
 
