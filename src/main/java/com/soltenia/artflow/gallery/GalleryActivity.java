@@ -89,7 +89,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileTime;
-import java.text.DateFormat;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
 import java.util.AbstractCollection;
@@ -539,7 +538,6 @@ public class GalleryActivity
 		if (request == REQUEST_SHOW_DETAILS && Activity.RESULT_OK == result)
 		{
 			GalleryModel model = adapter.getModel();
-			DateFormat dateFormat = GalleryDetailsFragment.dateFormat;
             // The file extra is missing for the unsaved current image, so the task may get a null
             // file.
             File file = (File)data.getSerializableExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_FILE");
@@ -702,11 +700,9 @@ public class GalleryActivity
                         break;
                     case R.id.fab_new_image_default:
                         NewImageSpec spec = new NewImageSpec(defaultImageSize);
-						ByteArrayInputStream barray = EMPTY_STREAM;
                         openNewImage(spec, true);
                         break;
                     case R.id.fab_new_image_initial:
-                        barray = EMPTY_STREAM;
                         openNewImage(initialSpec, true);
                         break;
                     case R.id.fab_new_image_import:
@@ -958,7 +954,6 @@ public class GalleryActivity
 			{
 				GalleryActivity activity = getGalleryActivity();
 				GalleryModel.ImageItem entry = (GalleryModel.ImageItem)getModel().getEntry(getAdapterPosition());
-				ByteArrayInputStream barray = EMPTY_STREAM;
 				GalleryDetailsFragment current = (GalleryDetailsFragment)activity.getFragmentManager().findFragmentById(R.id.gallery_details_drawer);
 				if (null != current)
 				{
@@ -979,7 +974,6 @@ public class GalleryActivity
 				else
 				{
 					Intent details = new Intent(activity, GalleryDetailsActivity.class);
-					DateFormat dateFormat = GalleryDetailsFragment.dateFormat;
 					details.putExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_SIZE", entry.size);
 					details.putExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_LAYERS_COUNT", entry.layersCount);
 					details.putExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_TITLE", (entry.metadata.title == null ? "" : entry.metadata.title));
@@ -1398,7 +1392,6 @@ public class GalleryActivity
 						// Opening an image goes through the unsaved-changes check. Tapping the
 						// current image just returns to it by finishing.
 						String fullPath = FsUtils.getRelativeGalleryPath(GalleryActivity.this, image.file);
-						ByteArrayInputStream barray = EMPTY_STREAM;
 						openImageFile(fullPath, true);
 					}
 					else

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -716,11 +715,6 @@ public final class SelectionSupport {
 		public GalleryItemDetails(GalleryAdapter.ItemViewHolder holder) {
 			position = holder.getAdapterPosition();
 			key = holder.getItemId();
-			RectF hotspot = new RectF(
-					holder.itemView.getLeft(),
-					holder.itemView.getTop(),
-					holder.itemView.getRight(),
-					holder.itemView.getBottom());
 		}
 
 		@Override
