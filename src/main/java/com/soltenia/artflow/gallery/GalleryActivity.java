@@ -541,9 +541,9 @@ public class GalleryActivity
             // The file extra is missing for the unsaved current image, so the task may get a null
             // file.
             File file = (File)data.getSerializableExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_FILE");
-            String s = data.getStringExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_TITLE");
+            String title = data.getStringExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_TITLE");
             int dpi = data.getIntExtra("com.soltenia.artflow.gallery.EXTRA_DETAILS_DPI", 0);
-            UpdateMetadataTask task = new UpdateMetadataTask(model, file, s, dpi);
+            UpdateMetadataTask task = new UpdateMetadataTask(model, file, title, dpi);
             model.executor.execute(task);
 		}
 		if (request == REQUEST_CREATE_BACKUP && Activity.RESULT_OK == result)
@@ -738,9 +738,9 @@ public class GalleryActivity
 					GalleryDetailsFragment current = (GalleryDetailsFragment)getFragmentManager().findFragmentById(R.id.gallery_details_drawer);
 					GalleryModel model = adapter.getModel();
 					File file = current.sourceFile;
-					String s = current.getTitle();
+					String title = current.getTitle();
 					int dpi = current.getDpi();
-					UpdateMetadataTask task = new UpdateMetadataTask(model, file, s, dpi);
+					UpdateMetadataTask task = new UpdateMetadataTask(model, file, title, dpi);
 					model.executor.execute(task);
 					InputMethodManager manager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					manager.hideSoftInputFromWindow(finalDrawer.getWindowToken(), 0);
