@@ -780,8 +780,8 @@ public class GalleryActivity
 				case R.id.actionBackupContent:
 					// "kk" is the 1 to 24 hour, so the name carries year, month, day, hour and
 					// minute without separators.
-					String year = android.text.format.DateFormat.format("yyyyMMddkkmm", System.currentTimeMillis()).toString();
-					String fileName = "gallery_backup_" + year + ".zip";
+					String timestamp = android.text.format.DateFormat.format("yyyyMMddkkmm", System.currentTimeMillis()).toString();
+					String fileName = "gallery_backup_" + timestamp + ".zip";
 					Intent data = (new Intent(Intent.ACTION_CREATE_DOCUMENT))
 							.setType("application/zip")
 							.addCategory(Intent.CATEGORY_OPENABLE)
