@@ -1311,10 +1311,10 @@ public class GalleryActivity
 			@Override
 			public final boolean onKey(View v, int keyCode, KeyEvent event)
 			{
-				boolean action = (KeyEvent.ACTION_DOWN == event.getAction());
+				boolean keyDown = (KeyEvent.ACTION_DOWN == event.getAction());
 				// Enter and Space on key-down toggle selection while a selection exists and open
 				// the item otherwise. Both are consumed.
-				if (action && (KeyEvent.KEYCODE_ENTER == keyCode || KeyEvent.KEYCODE_SPACE == keyCode))
+				if (keyDown && (KeyEvent.KEYCODE_ENTER == keyCode || KeyEvent.KEYCODE_SPACE == keyCode))
 				{
 					GalleryActivity activity = getGalleryActivity();
 					if (activity.selection.tracker.hasSelection())
