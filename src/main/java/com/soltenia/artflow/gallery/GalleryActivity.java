@@ -1129,14 +1129,14 @@ public class GalleryActivity
 			public final void onClick(View v)
 			{
 				File file = getModel().getEntry(getAdapterPosition()).getFile();
-				InputDialogFragment.InputDialogBuilder fragment = new InputDialogFragment.InputDialogBuilder(getGalleryActivity());
-				fragment.setDialogId(REQUEST_RENAME_FOLDER);
-				fragment.args.putCharSequence("arg_input_dialog_hint", "Folder name");
-				fragment.args.putCharSequence("arg_input_dialog_text", file.getName());
-				fragment.args.putInt("arg_input_dialog_input_type", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-				fragment.args.putInt("arg_input_dialog_ime_options", EditorInfo.IME_ACTION_GO);
-				fragment.args.putString("rename_folder_path", file.getAbsolutePath());
-				fragment.show();
+				InputDialogFragment.InputDialogBuilder builder = new InputDialogFragment.InputDialogBuilder(getGalleryActivity());
+				builder.setDialogId(REQUEST_RENAME_FOLDER);
+				builder.args.putCharSequence("arg_input_dialog_hint", "Folder name");
+				builder.args.putCharSequence("arg_input_dialog_text", file.getName());
+				builder.args.putInt("arg_input_dialog_input_type", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+				builder.args.putInt("arg_input_dialog_ime_options", EditorInfo.IME_ACTION_GO);
+				builder.args.putString("rename_folder_path", file.getAbsolutePath());
+				builder.show();
 			}
 
 			public FolderViewHolder(ViewGroup parent)
@@ -1531,22 +1531,22 @@ public class GalleryActivity
                     int id = item.getItemId();
                     if (R.id.gallery_deleteSelected == id)
                     {
-                        ConfirmDialogFragment.ConfirmBuilder fragment = new ConfirmDialogFragment.ConfirmBuilder(getGalleryActivity());
-                        fragment.setDialogId(REQUEST_DELETE_FILES_CONFIRM);
-                        String msg = fragment.activity.getString(R.string.confirm_delete_files);
-                        fragment.setContent(msg);
-                        fragment.setPositiveTextRes(R.string.button_delete);
-                        fragment.show();
+                        ConfirmDialogFragment.ConfirmBuilder builder = new ConfirmDialogFragment.ConfirmBuilder(getGalleryActivity());
+                        builder.setDialogId(REQUEST_DELETE_FILES_CONFIRM);
+                        String msg = builder.activity.getString(R.string.confirm_delete_files);
+                        builder.setContent(msg);
+                        builder.setPositiveTextRes(R.string.button_delete);
+                        builder.show();
                         return  true;
                     }
                     else if (R.id.gallery_createFolder == id)
                     {
-                        InputDialogFragment.InputDialogBuilder fragment = new InputDialogFragment.InputDialogBuilder(getGalleryActivity());
-                        fragment.setDialogId(REQUEST_CREATE_FOLDER);
-                        fragment.args.putCharSequence("arg_input_dialog_hint", "Folder name");
-                        fragment.args.putInt("arg_input_dialog_input_type", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-                        fragment.args.putInt("arg_input_dialog_ime_options", EditorInfo.IME_ACTION_GO);
-                        fragment.show();
+                        InputDialogFragment.InputDialogBuilder builder = new InputDialogFragment.InputDialogBuilder(getGalleryActivity());
+                        builder.setDialogId(REQUEST_CREATE_FOLDER);
+                        builder.args.putCharSequence("arg_input_dialog_hint", "Folder name");
+                        builder.args.putInt("arg_input_dialog_input_type", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                        builder.args.putInt("arg_input_dialog_ime_options", EditorInfo.IME_ACTION_GO);
+                        builder.show();
                         return  true;
                     }
                     else if (R.id.gallery_copySelected == id)
