@@ -1638,30 +1638,30 @@ public class GalleryActivity
 					}
 					else
 					{
-						AbstractCollection<GalleryEntry.EntryKind> certainKinds = getModel().getKinds(selected);
-						boolean allOneSelected = (1 == count);
+						AbstractCollection<GalleryEntry.EntryKind> selectedKinds = getModel().getKinds(selected);
+						boolean singleSelected = (1 == count);
 						GalleryModel model = getModel();
                         // The root is assumed when no folder is open or its relative gallery path
                         // is null. Folders can be created only at the root and moved out only from
                         // a subfolder.
                         boolean atRoot = (null == (model.currentFolder == null ? null : FsUtils.getRelativeGalleryPath(model.getActivity(), model.getFolder())));
-						menu.findItem(R.id.gallery_shareSelected).setVisible(!certainKinds.contains(GalleryEntry.EntryKind.FOLDER));
-						menu.findItem(R.id.gallery_printSelected).setVisible(allOneSelected && !certainKinds.contains(GalleryEntry.EntryKind.FOLDER));
-						menu.findItem(R.id.gallery_copySelected).setVisible(!certainKinds.contains(GalleryEntry.EntryKind.FOLDER));
+						menu.findItem(R.id.gallery_shareSelected).setVisible(!selectedKinds.contains(GalleryEntry.EntryKind.FOLDER));
+						menu.findItem(R.id.gallery_printSelected).setVisible(singleSelected && !selectedKinds.contains(GalleryEntry.EntryKind.FOLDER));
+						menu.findItem(R.id.gallery_copySelected).setVisible(!selectedKinds.contains(GalleryEntry.EntryKind.FOLDER));
 						// Delete is hidden whenever the current image is among the selection.
-						menu.findItem(R.id.gallery_deleteSelected).setVisible(!certainKinds.contains(GalleryEntry.EntryKind.CURRENT));
+						menu.findItem(R.id.gallery_deleteSelected).setVisible(!selectedKinds.contains(GalleryEntry.EntryKind.CURRENT));
 						if (atRoot)
 						{
-							if (allOneSelected)
-								menu.findItem(R.id.gallery_createFolder).setVisible(!certainKinds.contains(GalleryEntry.EntryKind.FOLDER) && !certainKinds.contains(GalleryEntry.EntryKind.CURRENT));
+							if (singleSelected)
+								menu.findItem(R.id.gallery_createFolder).setVisible(!selectedKinds.contains(GalleryEntry.EntryKind.FOLDER) && !selectedKinds.contains(GalleryEntry.EntryKind.CURRENT));
 							else
-								menu.findItem(R.id.gallery_createFolder).setVisible(!certainKinds.contains(GalleryEntry.EntryKind.CURRENT));
+								menu.findItem(R.id.gallery_createFolder).setVisible(!selectedKinds.contains(GalleryEntry.EntryKind.CURRENT));
 							menu.findItem(R.id.gallery_selectToMove).setVisible(false);
 						}
 						else
 						{
 							menu.findItem(R.id.gallery_createFolder).setVisible(false);
-							menu.findItem(R.id.gallery_selectToMove).setVisible(!certainKinds.contains(GalleryEntry.EntryKind.CURRENT));
+							menu.findItem(R.id.gallery_selectToMove).setVisible(!selectedKinds.contains(GalleryEntry.EntryKind.CURRENT));
 						}
 					}
 					return true;
