@@ -1431,11 +1431,11 @@ public class GalleryActivity
 					holder = new FolderViewHolder(parent);
 					break;
 				case SEPARATOR:
-					View croppedView = new Space(GalleryActivity.this);
+					View separatorView = new Space(GalleryActivity.this);
 					// Separators are zero-height spaces. Together with the full-row span they
 					// start a new row.
-					croppedView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
-					holder = new SeparatorViewHolder(croppedView);
+					separatorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+					holder = new SeparatorViewHolder(separatorView);
 					break;
 			}
 			return holder;
