@@ -453,15 +453,15 @@ public class GalleryActivity
 				}
 				else
 				{
-					GalleryModel.ModelListener l = model.listener.get();
+					GalleryModel.ModelListener listener = model.listener.get();
 					// Positions are removed from highest to lowest so that each removal leaves the
 					// remaining positions valid; for example, [2, 5] removes 5 and then 2.
 					selected.sort(Collections.reverseOrder());
 					for (int id : selected)
 					{
 						model.entries.remove(id);
-						if (null != l)
-							l.onItemRemoved(id);
+						if (null != listener)
+							listener.onItemRemoved(id);
 					}
 				}
 				File galleryPath = new File(FsUtils.getGalleryPath(model.getActivity()));
