@@ -1508,7 +1508,7 @@ public class GalleryActivity
 			return getModel().entries.size();
 		}
 
-		public final ActionMode createActionModeCallback()
+		public final ActionMode startSelectionActionMode()
 		{
 			FabSpeedDial dial = fabSpeedDial;
 			if (dial.isOpen())

@@ -221,7 +221,7 @@ public final class SelectionSupport {
 			if (selectionActive != (selectionActive = tracker.hasSelection())) {
 				final GalleryAdapter adapter = (GalleryAdapter)recyclerView.getAdapter();
 				if (selectionActive) {
-					actionMode = adapter.createActionModeCallback();
+					actionMode = adapter.startSelectionActionMode();
 				}
 				else {
 					actionMode.finish();
@@ -242,7 +242,7 @@ public final class SelectionSupport {
 			// mode only if a selection already exists.
 			if (selectionActive = tracker.hasSelection()) {
 				final GalleryAdapter adapter = (GalleryAdapter)recyclerView.getAdapter();
-				actionMode = adapter.createActionModeCallback();
+				actionMode = adapter.startSelectionActionMode();
 				adapter.notifyItemRangeChanged(0, adapter.getItemCount(), "Selection-Changed");
 			}
 			checkDecoration.animateChecked(selectionActive);
