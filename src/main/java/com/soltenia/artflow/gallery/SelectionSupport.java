@@ -255,13 +255,13 @@ public final class SelectionSupport {
 			if (!(event.getLocalState() instanceof DragItems)) {
 				return false;
 			}
-			final ArrayList<Integer> msgMoveItems = ((DragItems)event.getLocalState()).positions;
+			final ArrayList<Integer> draggedPositions = ((DragItems)event.getLocalState()).positions;
 			final int eventAction = event.getAction();
 			switch (eventAction) {
 				case DragEvent.ACTION_DRAG_STARTED:
 					hoverPosition = NO_POSITION;
 					checkDecoration.animateChecked(false);
-					recyclerView.addItemDecoration(new DragBeginDecoration(msgMoveItems));
+					recyclerView.addItemDecoration(new DragBeginDecoration(draggedPositions));
 					return true;
 				case DragEvent.ACTION_DRAG_LOCATION:
 					autoScroller.notifyPointAt(new Point((int)event.getX(), (int)event.getY()));
@@ -301,7 +301,7 @@ public final class SelectionSupport {
 						dropTarget = null;
 						GalleryAdapter adapter = (GalleryAdapter)recyclerView.getAdapter();
 						GalleryModel.GalleryEntry dragTarget = adapter.getModel().getEntry(hoverPosition);
-						adapter.getModel().moveToFolder(dragTarget.getFile().getName(), msgMoveItems);
+						adapter.getModel().moveToFolder(dragTarget.getFile().getName(), draggedPositions);
 						adapter.getGalleryActivity().selection.tracker.clearSelection();
 					}
 					else {
