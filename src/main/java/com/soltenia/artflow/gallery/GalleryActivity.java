@@ -1931,9 +1931,9 @@ public class GalleryActivity
             }
         }
 
-		public abstract static class ProgressInputStream2 extends BufferedInputStream
+		public abstract static class ByteCountingInputStream extends BufferedInputStream
 		{
-			public ProgressInputStream2(InputStream in, int size)
+			public ByteCountingInputStream(InputStream in, int size)
 			{
 				super(in, size);
 			}

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Stream that reports its read progress to the hosting activity.
  */
-public final class ProgressInputStream extends GalleryActivity.BackupTask.ProgressInputStream2 {
+public final class ProgressInputStream extends GalleryActivity.BackupTask.ByteCountingInputStream {
 	public final GalleryActivity.BackupTask backupTask;
 	/**
 	 * Shared counter, so several streams can add up to one overall progress figure.
