@@ -1744,10 +1744,10 @@ public class GalleryActivity
 			this.uri = uri;
 		}
 
-		public final void restoreEntry(ZipFile zip, ZipArchiveEntry e, File gallery, ProgressReporter progress)
+		public final void restoreEntry(ZipFile zip, ZipArchiveEntry entry, File gallery, ProgressReporter progress)
 				throws IOException
 		{
-			String name = e.getName();
+			String name = entry.getName();
 			// The separator is appended before the prefix test so that a sibling folder whose name
 			// merely starts with the gallery folder's name is not treated as inside it. Entry
 			// names containing ".." are resolved by getCanonicalPath before the test.
@@ -1764,7 +1764,7 @@ public class GalleryActivity
 			if (file.exists())
 			{
 				FileTime modified = getFileTimes(file)[1];
-				if (e.getLastModifiedTime().compareTo(modified) < 0)
+				if (entry.getLastModifiedTime().compareTo(modified) < 0)
 				{
 					Log.d("ArtFlow::Gallery", "Backup skipping " + file + " - newer file exists");
 					return;
@@ -1772,7 +1772,7 @@ public class GalleryActivity
 			}
 			else
 				file.getParentFile().mkdirs();
-			InputStream entryStream = zip.getInputStream(e);
+			InputStream entryStream = zip.getInputStream(entry);
 			// The first four bytes are read through a marked buffer and then reset, so an entry
 			// that passes the signature check is copied whole, signature included. An entry
 			// shorter than four bytes throws EOFException, which leaves restoreEntry and ends the
@@ -1807,7 +1807,7 @@ public class GalleryActivity
 						}
 					}
 					else
-						Log.d("ArtFlow::Gallery", "Backup skipping " + e.getName() + " - signature check failed");
+						Log.d("ArtFlow::Gallery", "Backup skipping " + entry.getName() + " - signature check failed");
 				}
 			}
 		}
@@ -2025,10 +2025,10 @@ public class GalleryActivity
                     out.closeArchiveEntry();
                     // Entries are compressed on the executor's four threads and only written to
                     // the output stream by the call after the loop.
-                    for (File e : galleryEntries)
+                    for (File file : galleryEntries)
                     {
-                        parallelZip.addArchiveEntry(new ZipArchiveEntry(createZipEntry(galleryRoot, e)),
-                                new BackupEntrySource(this, e, totalCopied, totalSize));
+                        parallelZip.addArchiveEntry(new ZipArchiveEntry(createZipEntry(galleryRoot, file)),
+                                new BackupEntrySource(this, file, totalCopied, totalSize));
                     }
                     parallelZip.writeTo(out);
                 }
