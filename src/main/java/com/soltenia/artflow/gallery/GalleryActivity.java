@@ -729,7 +729,6 @@ public class GalleryActivity
 		if (null != drawer)
 		{
 			drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.END);
-			DrawerLayout finalDrawer = drawer;
 			DrawerLayout.DrawerListener listener = new DrawerLayout.SimpleDrawerListener()
 			{
 				@Override
@@ -743,11 +742,11 @@ public class GalleryActivity
 					UpdateMetadataTask task = new UpdateMetadataTask(model, file, title, dpi);
 					model.executor.execute(task);
 					InputMethodManager manager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-					manager.hideSoftInputFromWindow(finalDrawer.getWindowToken(), 0);
+					manager.hideSoftInputFromWindow(drawer.getWindowToken(), 0);
 					current.isActive = false;
 					((ImageView)current.getView().findViewById(R.id.details_thumb)).setImageBitmap(null);
 					current.getLoaderManager().destroyLoader(0);
-					finalDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.END);
+					drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.END);
 				}
 			};
 			drawer.addDrawerListener(listener);
