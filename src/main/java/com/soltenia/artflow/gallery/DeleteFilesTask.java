@@ -21,26 +21,26 @@ public final class DeleteFilesTask implements Runnable {
 
     public final File legacyDir;
 
-    public final boolean deleteSource;
+    public final boolean deleteFolder;
 
-    public final File singleFile;
+    public final File folder;
 
     /**
      * @param model the gallery to reconfigure
      * @param files the files to delete
      * @param sourceDir the gallery dir files are deleted from
      * @param legacyDir the dir holding legacy copies of the files
-     * @param deleteSource if true, the final file must be deleted as well
-     * @param singleFile the final file to delete
+     * @param deleteFolder if true, the folder must be deleted as well
+     * @param folder the folder to delete
      */
     public DeleteFilesTask(GalleryModel model, ArrayList<File> files, File sourceDir,
-                    File legacyDir, boolean deleteSource, File singleFile) {
+                    File legacyDir, boolean deleteFolder, File folder) {
         this.model = model;
         this.files = files;
         this.sourceDir = sourceDir;
         this.legacyDir = legacyDir;
-        this.deleteSource = deleteSource;
-        this.singleFile = singleFile;
+        this.deleteFolder = deleteFolder;
+        this.folder = folder;
     }
 
     /**
@@ -69,14 +69,14 @@ public final class DeleteFilesTask implements Runnable {
             }
         }
 
-        // The single file is handled after the list. The model reloads only if this delete
+        // The folder is handled after the list. The model reloads only if this delete
         // succeeds, so deleting the list alone never reloads.
-        if (deleteSource) {
-            // if was required, delete the main image file too
-            if (FsUtils.delete(singleFile)) {
+        if (deleteFolder) {
+            // if was required, delete the folder too
+            if (FsUtils.delete(folder)) {
                 // delete legacy too
                 try {
-                    String relative = FsUtils.getRelativePath(sourceDir, singleFile);
+                    String relative = FsUtils.getRelativePath(sourceDir, folder);
                     FsUtils.delete(new File(legacyDir, relative));
                 } catch (Throwable t) {
                     Log.w("ArtFlow::GalleryModel", "Cannot delete legacy file");
