@@ -96,7 +96,7 @@ public final class GalleryExporter extends Exporter {
 		boolean multipleFiles = files.size() > 1;
 		// Batch index for unnamed files. It starts at 1 when several files are exported and at -1
 		// for a single file, which leaves the "_index" suffix off.
-		int sharedName = multipleFiles ? 1 : -1;
+		int batchIndex = multipleFiles ? 1 : -1;
 
 		// Move the files into the gallery directory
 		for (Pair<File, String> file : files) {
@@ -127,8 +127,8 @@ public final class GalleryExporter extends Exporter {
 					String ext = FsUtils.getExtension(src);
 					for (int counter = 0; ; counter++) {
 						String str = counter == 0 ? "" : String.valueOf(counter);
-						if (sharedName >= 0) {
-							target = new File(galleryDir, date + str + "_" + sharedName + "." + ext);
+						if (batchIndex >= 0) {
+							target = new File(galleryDir, date + str + "_" + batchIndex + "." + ext);
 						} else {
 							target = new File(galleryDir, date + str + "." + ext);
 						}
@@ -139,7 +139,7 @@ public final class GalleryExporter extends Exporter {
 				}
 				// Advances for every unnamed file, clash or not, so indexes follow list order
 				// among unnamed files only.
-				sharedName += 1;
+				batchIndex += 1;
 			}
 			// A failed move is logged, and the loop goes on with the next file.
 			if (FsUtils.move(file.first, target)) {
