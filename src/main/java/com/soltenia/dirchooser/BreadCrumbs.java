@@ -98,17 +98,17 @@ public class BreadCrumbs extends LinearLayout implements FragmentManager.OnBackS
         if (count == 0)
             return;
         View firstChild = getChildAt(0);
-        int mTop = getPaddingTop();
+        int childTop = getPaddingTop();
         int childRight = 0;
         int childLeft = 0;
         int absoluteGravity = gravity;
-        int gravityLTR = 0;
+        int layoutDirection = 0;
         // Below API 17 this stays 0, which is the left-to-right direction, so START resolves to
         // LEFT.
         if (Build.VERSION.SDK_INT >= 17)
-            gravityLTR = getLayoutDirection();
+            layoutDirection = getLayoutDirection();
         // Position the first child according to the horizontal gravity
-        switch (Gravity.getAbsoluteGravity(absoluteGravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK, gravityLTR)) {
+        switch (Gravity.getAbsoluteGravity(absoluteGravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK, layoutDirection)) {
             case Gravity.CENTER_HORIZONTAL: {
                 int paddingLeft = getPaddingLeft();
                 childLeft = paddingLeft + ((getRight() - getLeft()) - firstChild.getMeasuredWidth()) / 2;
@@ -127,7 +127,7 @@ public class BreadCrumbs extends LinearLayout implements FragmentManager.OnBackS
         }
         // Clamps the child into the padded area. The bottom edge subtracts paddingBottom from the
         // measured height.
-        firstChild.layout(childLeft < getPaddingLeft() ? getPaddingLeft() : childLeft, mTop, childRight > getRight() - getLeft() - getPaddingRight() ? getRight() - getLeft() - getPaddingRight() : childRight, mTop + firstChild.getMeasuredHeight() - getPaddingBottom());
+        firstChild.layout(childLeft < getPaddingLeft() ? getPaddingLeft() : childLeft, childTop, childRight > getRight() - getLeft() - getPaddingRight() ? getRight() - getLeft() - getPaddingRight() : childRight, childTop + firstChild.getMeasuredHeight() - getPaddingBottom());
 
         int containerWidth = container.getWidth();
         int scrollWidth = getWidth();
