@@ -101,14 +101,13 @@ public class BreadCrumbs extends LinearLayout implements FragmentManager.OnBackS
         int childTop = getPaddingTop();
         int childRight = 0;
         int childLeft = 0;
-        int absoluteGravity = gravity;
         int layoutDirection = 0;
         // Below API 17 this stays 0, which is the left-to-right direction, so START resolves to
         // LEFT.
         if (Build.VERSION.SDK_INT >= 17)
             layoutDirection = getLayoutDirection();
         // Position the first child according to the horizontal gravity
-        switch (Gravity.getAbsoluteGravity(absoluteGravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK, layoutDirection)) {
+        switch (Gravity.getAbsoluteGravity(gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK, layoutDirection)) {
             case Gravity.CENTER_HORIZONTAL: {
                 int paddingLeft = getPaddingLeft();
                 childLeft = paddingLeft + ((getRight() - getLeft()) - firstChild.getMeasuredWidth()) / 2;
