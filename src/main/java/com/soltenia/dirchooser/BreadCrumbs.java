@@ -142,27 +142,27 @@ public class BreadCrumbs extends LinearLayout implements FragmentManager.OnBackS
         // Measure all child views
         int childrenCount = getChildCount();
         int combinedWidth = 0;
-        int combinedHeigth = 0;
+        int combinedHeight = 0;
         int combinedState = 0;
         for (int i = 0; i < childrenCount; i++) {
             View subView = getChildAt(i);
             if (subView.getVisibility() != GONE) {
                 measureChild(subView, widthMeasureSpec, heightMeasureSpec);
                 combinedWidth = Math.max(combinedWidth, subView.getMeasuredWidth());
-                combinedHeigth = Math.max(combinedHeigth, subView.getMeasuredHeight());
+                combinedHeight = Math.max(combinedHeight, subView.getMeasuredHeight());
                 combinedState = combineMeasuredStates(combinedState, subView.getMeasuredState());
             }
         }
         // Combine computed measures, paddings etc. and apply results to the container
         combinedWidth += getPaddingLeft() + getPaddingRight();
-        combinedHeigth += getPaddingTop() + getPaddingBottom();
-        combinedHeigth = Math.max(combinedHeigth, getSuggestedMinimumHeight());
+        combinedHeight += getPaddingTop() + getPaddingBottom();
+        combinedHeight = Math.max(combinedHeight, getSuggestedMinimumHeight());
         combinedWidth = Math.max(combinedWidth, getSuggestedMinimumWidth());
         combinedWidth = resolveSizeAndState(combinedWidth, widthMeasureSpec, combinedState);
         // getMeasuredState keeps the height state in the lower bits. Shifting it back up places it
         // where resolveSizeAndState reads the height state.
-        combinedHeigth = resolveSizeAndState(combinedHeigth, heightMeasureSpec, combinedState << MEASURED_HEIGHT_STATE_SHIFT);
-        setMeasuredDimension(combinedWidth, combinedHeigth);
+        combinedHeight = resolveSizeAndState(combinedHeight, heightMeasureSpec, combinedState << MEASURED_HEIGHT_STATE_SHIFT);
+        setMeasuredDimension(combinedWidth, combinedHeight);
     }
 
     @Override
