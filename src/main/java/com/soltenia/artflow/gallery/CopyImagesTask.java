@@ -68,7 +68,7 @@ public final class CopyImagesTask implements Runnable {
 
             // A copy is never marked as current, even when its source was.
             added.add(model.new ImageItem(model.getActivity(), duplicate, false,
-                    image.page, image.size, image.layersCount));
+                    image.version, image.size, image.layersCount));
         }
 
         // The list is reversed so the last copied image comes first. Copies A, B, C are delivered

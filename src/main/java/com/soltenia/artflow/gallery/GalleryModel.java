@@ -201,7 +201,7 @@ public class GalleryModel extends Fragment {
     public final class ImageItem extends BaseItem {
         public final boolean current;
 
-        public final int page;
+        public final int version;
 
         public final Size size;
 
@@ -211,14 +211,14 @@ public class GalleryModel extends Fragment {
 
         public File parentFolder;
 
-        public ImageItem(Activity activity, File file, boolean current, int page, Size size, int layersCount) {
+        public ImageItem(Activity activity, File file, boolean current, int version, Size size, int layersCount) {
             // The id is the file name read as hexadecimal: a file named "1a" gets id 26. A name
             // that is not hex throws NumberFormatException, which scanFolder logs before skipping
             // the file. An item without a file gets id 0.
             super(EntryKind.IMAGE, file == null ? 0 : Long.parseLong(
                     file.getName(), 0x10), file);
             this.current = current;
-            this.page = page;
+            this.version = version;
             this.size = size;
             this.layersCount = layersCount;
             metadata = GalleryUtils.loadMetadata(activity, file);
