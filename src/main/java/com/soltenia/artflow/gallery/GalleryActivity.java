@@ -431,10 +431,10 @@ public class GalleryActivity
 				for (int id : selected)
 				{
 					GalleryEntry entry = model.entries.get(id);
-					// Each entry is dropped from the pending set before its removal. Entries
+					// Each entry is dropped from the thumbnail cache before its removal. Entries
 					// without a file are removed from the list but leave nothing for the task to
 					// delete.
-					model.pendingEntries.remove(entry);
+					model.thumbnailCache.remove(entry);
 					if (entry.getFile() != null)
 						files.add(entry.getFile());
 				}

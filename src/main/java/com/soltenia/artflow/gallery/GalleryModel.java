@@ -184,7 +184,7 @@ public class GalleryModel extends Fragment {
      */
     public static Bitmap getThumbnail(GalleryModel model, GalleryEntry item) {
         if (!model.executor.isQueued(item)) {
-            final Future<Bitmap> future = model.pendingEntries.get(item);
+            final Future<Bitmap> future = model.thumbnailCache.get(item);
             if (future.isDone()) {
                 try {
                     return future.get();
@@ -462,7 +462,7 @@ public class GalleryModel extends Fragment {
                             listener.onItemRangeInserted(idx, count);
                     }
                     else {
-                        pendingEntries.remove(mirror);
+                        thumbnailCache.remove(mirror);
                         getThumbnail(GalleryModel.this, mirror);
                     }
                 }
@@ -531,7 +531,7 @@ public class GalleryModel extends Fragment {
 
     public final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
-    public final FutureCache pendingEntries = new FutureCache();
+    public final FutureCache thumbnailCache = new FutureCache();
 
     public final KeyedExecutor<GalleryEntry> executor = new KeyedExecutor<>();
 
@@ -632,7 +632,7 @@ public class GalleryModel extends Fragment {
         // dropped here, before the list changes.
         for (int idx : items) {
             final GalleryEntry item = this.entries.get(idx);
-            pendingEntries.remove(item);
+            thumbnailCache.remove(item);
             if (item.getFile() != null)
                 files.add(item.getFile());
         }
@@ -676,7 +676,7 @@ public class GalleryModel extends Fragment {
         final ArrayList<File> files = new ArrayList<>(positions.size());
         for (int idx : positions) {
             final GalleryEntry entry = entries.get(idx);
-            pendingEntries.remove(entry);
+            thumbnailCache.remove(entry);
             if (entry.getFile() != null)
                 files.add(entry.getFile());
         }
