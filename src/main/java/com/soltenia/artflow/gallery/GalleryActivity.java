@@ -386,8 +386,9 @@ public class GalleryActivity
 			String fullPath = file.getAbsolutePath();
 			int request = dialog.getDialogId();
 			Object[] args = collectDialogArgs(dialog);
-			// The task is stored in the field so B() can hand it over across a configuration
-			// change. The action saved in requestCode and args is retried once saving succeeds.
+			// The task is stored in the field so onRetainCustomNonConfigurationInstance() can hand
+			// it over across a configuration change. The action saved in requestCode and args is
+			// retried once saving succeeds.
 			task = new SaveAsTask(this);
 			((SaveAsTask)task).fileName = (TextUtils.isEmpty(fileName) ? null : fileName);
 			((SaveAsTask)task).filePath = fullPath;
