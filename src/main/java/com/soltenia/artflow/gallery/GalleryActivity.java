@@ -1091,15 +1091,15 @@ public class GalleryActivity
 				thumbnail.setImageBitmap(null);
 			}
 
-			public final void setThumbnail(Bitmap thmb)
+			public final void setThumbnail(Bitmap bitmap)
 			{
 				ImageView thmbView = thumbnail;
-				if (null != thmb)
+				if (null != bitmap)
 				{
-					thmbView.setImageBitmap(thmb);
+					thmbView.setImageBitmap(bitmap);
 					// The checkerboard background appears only behind bitmaps with alpha. The
 					// placeholder icon gets bottom padding instead.
-					if (thmb.hasAlpha())
+					if (bitmap.hasAlpha())
 						thmbView.setBackgroundResource(R.drawable.checkers);
 					else
 						thmbView.setBackgroundResource(0);
@@ -1233,12 +1233,12 @@ public class GalleryActivity
 				thumbnail.setImageBitmap(null);
 			}
 
-			public final void setThumbnail(Bitmap thmb)
+			public final void setThumbnail(Bitmap bitmap)
 			{
 				ImageView thmbView = thumbnail;
-				if (null != thmb)
+				if (null != bitmap)
 				{
-					thmbView.setImageBitmap(thmb);
+					thmbView.setImageBitmap(bitmap);
 					thmbView.setScaleType(ImageView.ScaleType.FIT_XY);
 					thmbView.setPadding(0, 0, 0, 0);
 				}
