@@ -1093,25 +1093,24 @@ public class GalleryActivity
 
 			public final void setThumbnail(Bitmap bitmap)
 			{
-				ImageView thmbView = thumbnail;
 				if (null != bitmap)
 				{
-					thmbView.setImageBitmap(bitmap);
+					thumbnail.setImageBitmap(bitmap);
 					// The checkerboard background appears only behind bitmaps with alpha. The
 					// placeholder icon gets bottom padding instead.
 					if (bitmap.hasAlpha())
-						thmbView.setBackgroundResource(R.drawable.checkers);
+						thumbnail.setBackgroundResource(R.drawable.checkers);
 					else
-						thmbView.setBackgroundResource(0);
-					thmbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-					thmbView.setPadding(0, 0, 0, 0);
+						thumbnail.setBackgroundResource(0);
+					thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
+					thumbnail.setPadding(0, 0, 0, 0);
 				}
 				else
 				{
-					thmbView.setImageResource(R.drawable.round_photo_24);
-					thmbView.setBackgroundColor(ContextCompat.getColor(thmbView.getContext(), R.color.widget_theme_icon_background));
-					thmbView.setScaleType(ImageView.ScaleType.CENTER);
-					thmbView.setPadding(0, 0, 0, thmbView.getResources().getDimensionPixelSize(R.dimen.gallery_thumbnailBottomPadding));
+					thumbnail.setImageResource(R.drawable.round_photo_24);
+					thumbnail.setBackgroundColor(ContextCompat.getColor(thumbnail.getContext(), R.color.widget_theme_icon_background));
+					thumbnail.setScaleType(ImageView.ScaleType.CENTER);
+					thumbnail.setPadding(0, 0, 0, thumbnail.getResources().getDimensionPixelSize(R.dimen.gallery_thumbnailBottomPadding));
 				}
 			}
 		}
@@ -1235,19 +1234,18 @@ public class GalleryActivity
 
 			public final void setThumbnail(Bitmap bitmap)
 			{
-				ImageView thmbView = thumbnail;
 				if (null != bitmap)
 				{
-					thmbView.setImageBitmap(bitmap);
-					thmbView.setScaleType(ImageView.ScaleType.FIT_XY);
-					thmbView.setPadding(0, 0, 0, 0);
+					thumbnail.setImageBitmap(bitmap);
+					thumbnail.setScaleType(ImageView.ScaleType.FIT_XY);
+					thumbnail.setPadding(0, 0, 0, 0);
 				}
 				else
 				{
-					thmbView.setImageResource(R.drawable.round_folder_24);
-					thmbView.setBackgroundColor(ContextCompat.getColor(thmbView.getContext(), R.color.widget_theme_icon_background));
-					thmbView.setScaleType(ImageView.ScaleType.CENTER);
-					thmbView.setPadding(0, 0, 0, thmbView.getResources().getDimensionPixelSize(R.dimen.gallery_thumbnailBottomPadding));
+					thumbnail.setImageResource(R.drawable.round_folder_24);
+					thumbnail.setBackgroundColor(ContextCompat.getColor(thumbnail.getContext(), R.color.widget_theme_icon_background));
+					thumbnail.setScaleType(ImageView.ScaleType.CENTER);
+					thumbnail.setPadding(0, 0, 0, thumbnail.getResources().getDimensionPixelSize(R.dimen.gallery_thumbnailBottomPadding));
 				}
 			}
 		}
