@@ -1570,7 +1570,7 @@ public class GalleryActivity
 							// Only saved images are copied. Folders and the current image in the
 							// selection are skipped.
 							if (GalleryEntry.EntryKind.IMAGE == entry.getKind() && !((GalleryModel.ImageItem)entry).current)
-								items.add((GalleryModel.ImageItem)(model.entries.get(i)));
+								items.add(model.entries.get(i));
 						}
 						CopyImagesTask task = new CopyImagesTask(model, items, firstImagePosition);
 						model.executor.submit(task);
