@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 
 import androidx.preference.Preference;
 
+import com.soltenia.artflow.R;
+
 public class VersionPreference extends Preference {
 
 	public VersionPreference(Context context) {
@@ -34,7 +36,7 @@ public class VersionPreference extends Preference {
      * PackageManager no summary is set.
      */
     public void setVersionSummary(Context context) {
-        setTitle(context.getString(2131886985));
+        setTitle(context.getString(R.string.version_title));
         setPersistent(false);
         String version = "1.0";
         final PackageManager pm = context.getPackageManager();
@@ -43,7 +45,7 @@ public class VersionPreference extends Preference {
                 PackageInfo pInfo = pm.getPackageInfo("com.soltenia.artflow", 0);
                 version = pInfo.versionName;
             } catch (PackageManager.NameNotFoundException ignored) { }
-            setSummary(context.getString(2131886984, version));
+            setSummary(context.getString(R.string.version_summary, version));
         }
     }
 }
