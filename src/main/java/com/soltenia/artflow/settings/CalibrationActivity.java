@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
+import com.soltenia.artflow.R;
 import com.soltenia.artflow.UiUtils;
 import com.soltenia.artflow.util.ToastSnack;
 import com.soltenia.artflow.widget.CalibrationSandboxView;
@@ -68,7 +69,7 @@ public class CalibrationActivity extends BaseActivity {
 		strokePaint.setColor(Color.rgb(0, 0, 0));
 		strokePaint.setStrokeWidth(DensityUtils.dpToPx(1.0f));
 		strokePaint.setStyle(Paint.Style.STROKE);
-		view.checkMarkBitmap = BitmapFactory.decodeResource(view.getResources(), 2131230822);
+		view.checkMarkBitmap = BitmapFactory.decodeResource(view.getResources(), R.drawable.calibration_check_mark);
 		sandboxView = view;
 		
 		// screen aspect ratio
@@ -80,8 +81,8 @@ public class CalibrationActivity extends BaseActivity {
 		float res = Math.max(dim.x, dim.y) / (float) Math.min(dim.x, dim.y);
 		
 		Resources resources = getResources();
-		int numCols = resources.getInteger(2131427332);
-		int numRows = resources.getInteger(2131427333);
+		int numCols = resources.getInteger(R.integer.calibration_grid_columns);
+		int numRows = resources.getInteger(R.integer.calibration_grid_rows);
 		if (res < 1.5f) {
 			// one column less on screens closer to square
 			--numCols;
@@ -111,7 +112,7 @@ public class CalibrationActivity extends BaseActivity {
 		super.onResume();
 		UiUtils.hideSystemUi(CalibrationActivity.this);
 		ToastSnack notice = new ToastSnack(this);
-		notice.setMessage(2131886288);
+		notice.setMessage(R.string.calibration_help);
 		notice.setDuration(2);
 		notice.show();
 	}

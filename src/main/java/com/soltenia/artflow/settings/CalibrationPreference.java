@@ -51,13 +51,13 @@ public class CalibrationPreference extends Preference {
 	{
 		String data = prefs.localPrefs.getString("local.pen_calibration_data_map", null);
 		if (TextUtils.isEmpty(data)) {
-			return getContext().getString(2131886284);
+			return getContext().getString(R.string.pen_calibration_summary_none);
 		}
 		// The test is > 0 rather than >= 0, so a comma at index 0 falls into the third case.
 		if (data.indexOf(',') > 0) {
-			return getContext().getString(2131886283);
+			return getContext().getString(R.string.pen_calibration_summary_calibrated);
 		}
-		return getContext().getString(2131886286);
+		return getContext().getString(R.string.pen_calibration_summary_unused);
 	}
 
 	@Override
