@@ -61,7 +61,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 	public ExternalDevicePreference(Context context)
 	{
 		super(context);
-		setWidgetLayoutResource(2131558457);
+		setWidgetLayoutResource(R.layout.preference_external_device);
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 			}
 		ta.recycle();
 		
-		setWidgetLayoutResource(2131558457);
+		setWidgetLayoutResource(R.layout.preference_external_device);
 		setEnabled(false);
 		setOnPreferenceClickListener(new DevicePreferenceListener(this));
 		prefs = new LocalSettings(context);
@@ -141,9 +141,9 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 		}
 		if (isDriverInstalled()) {
 			return isEnabled() ? "" : 
-				getContext().getString(2131886417);
+				getContext().getString(R.string.external_device_connecting);
 		} else {  
-			return getContext().getString(2131886419);
+			return getContext().getString(R.string.external_device_not_installed);
 		}
 	}
 	
@@ -172,7 +172,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 				}
 			} else {
 				// page with error description
-				errorText = getContext().getString(2131886418);
+				errorText = getContext().getString(R.string.external_device_bind_error);
 				// Once set, errorText is returned as the summary and selects the error page on
 				// later binds.
 				showPage(R.id.external_device_error_page);
@@ -196,7 +196,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 					toggle.setChecked(driverPackage.equals(actualDriver) && driver.isRunning());
 				} catch (RemoteException e) {
 					toggle.setChecked(false);
-					errorText = getContext().getString(2131886416);
+					errorText = getContext().getString(R.string.external_device_error);
 					showPage(R.id.external_device_error_page);
 				}
 		} else {
@@ -227,14 +227,14 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 			// hide the button if there is nothing to open
 			if (null != getFragment() || null != getIntent()) {
 				btn.setImageDrawable(AppCompatResources.getDrawable(getContext(), 
-						2131230915));
+						R.drawable.ic_external_device_options));
 			} else {
 				btn.setVisibility(View.INVISIBLE);
 			}
 		} else {
 			btn.setVisibility(View.VISIBLE);
 			btn.setImageDrawable(AppCompatResources.getDrawable(getContext(), 
-					2131230916));
+					R.drawable.ic_external_device_uninstall));
 		}
 		btn.setOnClickListener(new View.OnClickListener()
 		{
@@ -389,7 +389,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 					// Installed and bound but with no driver means the connection is pending or
 					// lost, so the bind error is shown instead of binding twice.
 					if (instance.bound) {
-						instance.errorText = instance.getContext().getString(2131886418);
+						instance.errorText = instance.getContext().getString(R.string.external_device_bind_error);
 						instance.notifyChanged();
 					} else {
 						// driver service bind
@@ -407,7 +407,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 		} catch (Throwable err) {
 			// Any failure, including RemoteException or the null setup intent, shows the generic
 			// error.
-			instance.errorText = instance.getContext().getString(2131886416);
+			instance.errorText = instance.getContext().getString(R.string.external_device_error);
 			instance.notifyChanged();
 		}
 	}
@@ -433,7 +433,7 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 			notifyChanged();
 		} catch (Throwable err) {
 	        bound = false;
-	        errorText = getContext().getString(2131886418);
+	        errorText = getContext().getString(R.string.external_device_bind_error);
 			notifyChanged();
 		}
     }

@@ -77,7 +77,7 @@ public class ScrubberPreference extends Preference {
     public ScrubberPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        setLayoutResource(2131558550);
+        setLayoutResource(com.soltenia.artflow.R.layout.preference_scrubber);
 
         TypedArray a = context.obtainStyledAttributes(attrs, Styleables.ScrubberPreference, 0, 0);
 

@@ -92,19 +92,19 @@ public class ShortcutPreference extends DialogPreference {
 				saveShortcut((ShortcutPreference) getPreference(), combination);
 				dismiss();
 			} else { // Conflicting shortcut, ask to replace
-				final String conflict = getActivity().getString(2131886521,
+				final String conflict = getActivity().getString(com.soltenia.artflow.R.string.shortcut_replace_question,
 						getPreference().getPreferenceManager().getPreferenceScreen().findPreference(key).getTitle(),
 						getPreference().getTitle());
 				final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setMessage(conflict);
-				builder.setNegativeButton(2131886336, new ShortcutClearListener(this));
-				builder.setPositiveButton(2131886335, new ShortcutReplaceListener(this, key));
+				builder.setNegativeButton(com.soltenia.artflow.R.string.dialog_cancel, new ShortcutClearListener(this));
+				builder.setPositiveButton(com.soltenia.artflow.R.string.dialog_ok, new ShortcutReplaceListener(this, key));
 				builder.create().show();
 			}
 		}
 
 		public void updateDisplay() {
-			conflictView.setText(2131886523);
+			conflictView.setText(com.soltenia.artflow.R.string.shortcut_press_keys);
 			conflictView.setTextColor(defaultColor);
 			keyView.setText(null);
 			// A pending modifier preview takes precedence in the label, and no conflict is shown
@@ -117,11 +117,11 @@ public class ShortcutPreference extends DialogPreference {
 						.findActionByShortcut(combination);
 				// A binding owned by this same preference is not reported as a conflict.
 				if (action != null && !action.equals(getPreference().getKey())) {
-					conflictView.setText(getActivity().getString(2131886520, 
+					conflictView.setText(getActivity().getString(com.soltenia.artflow.R.string.shortcut_in_use, 
 							getPreference().getPreferenceManager().getPreferenceScreen().findPreference(action)
 								.getTitle()));
 					conflictView.setTextColor(ContextCompat.getColor(getActivity(), 
-							2131099705));
+							com.soltenia.artflow.R.color.shortcut_conflict_text));
 				}
 			}
 		}
@@ -253,9 +253,9 @@ public class ShortcutPreference extends DialogPreference {
 	}
 
 	public void setupDefaults() {
-		setDialogLayoutResource(2131558474);
-        setPositiveButtonText(getContext().getString(2131886335));
-        setNegativeButtonText(getContext().getString(2131886336));
+		setDialogLayoutResource(com.soltenia.artflow.R.layout.dialog_shortcut);
+        setPositiveButtonText(getContext().getString(com.soltenia.artflow.R.string.dialog_ok));
+        setNegativeButtonText(getContext().getString(com.soltenia.artflow.R.string.dialog_cancel));
         setPersistent(false);
 	}
 
