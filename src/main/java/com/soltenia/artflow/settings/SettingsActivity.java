@@ -51,6 +51,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.soltenia.artflow.Editor;
 import com.soltenia.artflow.FsUtils;
+import com.soltenia.artflow.R;
 import com.soltenia.artflow.ShortcutsManager;
 import com.soltenia.artflow.UiUtils;
 import com.soltenia.artflow.util.InputDialogFragment;
@@ -148,7 +149,7 @@ public class SettingsActivity extends BaseActivity
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
                 view.setLayoutParams(lp);
-                view.setTextAppearance(getActivity(), 2131951876);
+                view.setTextAppearance(getActivity(), R.style.TextAppearance_Licenses);
                 return new LicenseViewHolder(view);
             }
         }
@@ -158,7 +159,7 @@ public class SettingsActivity extends BaseActivity
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
             final AlertDialog.Builder builder =
                     new AlertDialog.Builder(
-                            getActivity(), 2131952097);
+                            getActivity(), R.style.Theme_Licenses_Dialog);
 
             // Passes a null parent so the inflated list is not attached, and can become the
             // dialog's content view.
@@ -168,7 +169,7 @@ public class SettingsActivity extends BaseActivity
                             null,
                             savedInstanceState);
             builder.setView(view);
-            builder.setPositiveButton(2131886306, null);
+            builder.setPositiveButton(R.string.button_close, null);
             return builder.create();
         }
 
@@ -182,7 +183,7 @@ public class SettingsActivity extends BaseActivity
             final LicenseAdapter adapter = new LicenseAdapter();
 
             final RecyclerView view =
-                    (RecyclerView)layoutInflater.inflate(2131558475, viewGroup, false);
+                    (RecyclerView)layoutInflater.inflate(R.layout.licenses_list, viewGroup, false);
             view.setLayoutManager(new LinearLayoutManager(getActivity()));
             view.setHasFixedSize(true);
             view.setAdapter(adapter);
@@ -275,7 +276,7 @@ public class SettingsActivity extends BaseActivity
         public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             final boolean phoneUi = getActivity().getIntent().getBooleanExtra("com.soltenia.artflow.gallery.PHONE_UI", false);
 
-            setPreferencesFromResource(2132082693, rootKey);
+            setPreferencesFromResource(R.xml.settings, rootKey);
             // Only the about screen has options, and only that screen creates redeemer. So the
             // menu handlers below can use redeemer without a null check.
             setHasOptionsMenu("settings_about".equals(rootKey));
@@ -531,7 +532,7 @@ public class SettingsActivity extends BaseActivity
                 screenKey;
         public SettingsState() {
             handler = new Handler();
-            accentColor = ContextCompat.getColor(SettingsActivity.this, 2131099723);
+            accentColor = ContextCompat.getColor(SettingsActivity.this, R.color.settings_row_highlight);
         }
     }
 
@@ -699,7 +700,7 @@ public class SettingsActivity extends BaseActivity
         final CharSequence breadcrumb =
                 stackSize > 0
                         ? getFragmentManager().getBackStackEntryAt(stackSize - 1).getBreadCrumbTitle()
-                        : getString(2131886952);
+                        : getString(R.string.settings_title);
         getSupportActionBar().setTitle(breadcrumb);
     }
 
@@ -714,10 +715,10 @@ public class SettingsActivity extends BaseActivity
         // sharedState.
         sharedState = new SettingsState();
         super.onCreate(savedInstanceState);
-        setContentView(2131558554);
+        setContentView(R.layout.settings_activity);
 
         // Use the toolbar as the action bar
-        final Toolbar toolbar = (Toolbar)findViewById(2131362356);
+        final Toolbar toolbar = (Toolbar)findViewById(R.id.settings_toolbar);
         // Installs the toolbar as the action bar. This throws if the theme already supplies one
         // from the window decor.
         setSupportActionBar(toolbar);
@@ -726,12 +727,12 @@ public class SettingsActivity extends BaseActivity
         ShortcutsManager.loadKeymap(this);
 
         final FragmentManager fragmentManager = getFragmentManager();
-        final View paneView = findViewById(2131362264);
+        final View paneView = findViewById(R.id.settings_categories_pane);
         // Captured before any popping or dismissing below, so single-pane mode can reopen the
         // licenses page.
         boolean licenseDialogOpen = fragmentManager.findFragmentByTag("licenses_dialog") != null;
         if (paneView != null) {
-            final Fragment content = fragmentManager.findFragmentById(2131362263);
+            final Fragment content = fragmentManager.findFragmentById(R.id.settings_content_pane);
             twoPane = true;
             // Revert all fragments on the back stack
             while (fragmentManager.popBackStackImmediate()) {
@@ -739,14 +740,14 @@ public class SettingsActivity extends BaseActivity
             }
 
             final FragmentTransaction tx = fragmentManager.beginTransaction();
-            if (fragmentManager.findFragmentById(2131362264) == null) {
-                tx.replace(2131362264, new CategoriesFragment());
+            if (fragmentManager.findFragmentById(R.id.settings_categories_pane) == null) {
+                tx.replace(R.id.settings_categories_pane, new CategoriesFragment());
             }
 
             // A licenses page carried over from single-pane mode becomes the about screen plus the
             // licenses dialog. show(tx, tag) commits tx, so no separate commit follows.
             if (content instanceof LicensesFragment) {
-                tx.replace(2131362263, SettingsFragment.newInstance("settings_about"));
+                tx.replace(R.id.settings_content_pane, SettingsFragment.newInstance("settings_about"));
                 final LicensesFragment fragment = new LicensesFragment();
                 fragment.show(tx, "licenses_dialog");
             } else {
@@ -758,7 +759,7 @@ public class SettingsActivity extends BaseActivity
                                                 : getIntent().getStringExtra("screen"))
                                 : content;
 
-                tx.replace(2131362263, fragment);
+                tx.replace(R.id.settings_content_pane, fragment);
                 tx.commit();
             }
         } else {
@@ -770,23 +771,23 @@ public class SettingsActivity extends BaseActivity
             twoPane = false;
 
             // Restore the previous screen (if any)
-            final Fragment content = fragmentManager.findFragmentById(2131362263);
+            final Fragment content = fragmentManager.findFragmentById(R.id.settings_content_pane);
             if (content == null) {
                 FragmentTransaction tx = fragmentManager.beginTransaction();
                 String screenKey = getIntent().getStringExtra("screen");
                 if (screenKey == null) {
-                    tx.replace(2131362263, new CategoriesFragment());
+                    tx.replace(R.id.settings_content_pane, new CategoriesFragment());
                 } else {
-                    tx.replace(2131362263, SettingsFragment.newInstance(screenKey));
+                    tx.replace(R.id.settings_content_pane, SettingsFragment.newInstance(screenKey));
                 }
 
                 tx.commit();
             } else {
                 // Insert dummy main category screen
-                fragmentManager.beginTransaction().replace(2131362263, new CategoriesFragment()).commit();
+                fragmentManager.beginTransaction().replace(R.id.settings_content_pane, new CategoriesFragment()).commit();
 
                 // Stick the content fragment on it
-                fragmentManager.beginTransaction().replace(2131362263, content).addToBackStack("test").commit();
+                fragmentManager.beginTransaction().replace(R.id.settings_content_pane, content).addToBackStack("test").commit();
             }
 
             // Keeps the title in step with the back stack. The direct call covers the current
@@ -795,7 +796,7 @@ public class SettingsActivity extends BaseActivity
             updateBreadCrumb();
 
             if (licenseDialogOpen) {
-                fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(2131362263, new LicensesFragment()).setBreadCrumbTitle(2131886785).addToBackStack("licensing").commit();
+                fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.settings_content_pane, new LicensesFragment()).setBreadCrumbTitle(R.string.licenses_title).addToBackStack("licensing").commit();
             }
         }
 
@@ -815,7 +816,7 @@ public class SettingsActivity extends BaseActivity
                 if (Activity.RESULT_OK == resultCode) {
                     // Assumes data is present whenever the result is RESULT_OK.
                     final Uri treeUri = data.getData();
-                    UiUtils.showBusyMessage(this, 2131886192);
+                    UiUtils.showBusyMessage(this, R.string.restore_legacy_gallery_busy);
 
                     migrationTask = new MigrationTask(this, treeUri);
                     migrationTask.activityRef = new WeakReference<Activity>(this);
@@ -871,8 +872,8 @@ public class SettingsActivity extends BaseActivity
                     getFragmentManager()
                             .beginTransaction()
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                            .replace(2131362263, new LicensesFragment())
-                            .setBreadCrumbTitle(2131886785)
+                            .replace(R.id.settings_content_pane, new LicensesFragment())
+                            .setBreadCrumbTitle(R.string.licenses_title)
                             .addToBackStack("licensing")
                             .commit();
                 }
@@ -891,13 +892,13 @@ public class SettingsActivity extends BaseActivity
                 if (twoPane) {
                     getFragmentManager()
                             .beginTransaction()
-                            .replace(2131362263, f)
+                            .replace(R.id.settings_content_pane, f)
                             .commit();
                 } else {
                     getFragmentManager()
                             .beginTransaction()
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                            .replace(2131362263, f)
+                            .replace(R.id.settings_content_pane, f)
                             .setBreadCrumbTitle(preference.getTitle())
                             .addToBackStack(preference.getKey())
                             .commit();
@@ -924,19 +925,19 @@ public class SettingsActivity extends BaseActivity
         final FragmentManager fm = getFragmentManager();
 
         if (twoPane) {
-            final Fragment content = fm.findFragmentById(2131362263);
+            final Fragment content = fm.findFragmentById(R.id.settings_content_pane);
             // Assumes the content pane holds a PreferenceFragment. The screen being shown is not
             // replaced again.
             if (!key.equals(((PreferenceFragment)content).getPreferenceScreen().getKey())) {
                 final SettingsFragment f = SettingsFragment.newInstance(key);
-                fm.beginTransaction().replace(2131362263, f).commit();
+                fm.beginTransaction().replace(R.id.settings_content_pane, f).commit();
             }
         } else {
             final Fragment f = SettingsFragment.newInstance(key);
             getFragmentManager()
                     .beginTransaction()
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    .replace(2131362263, f)
+                    .replace(R.id.settings_content_pane, f)
                     .setBreadCrumbTitle(title)
                     .addToBackStack(key)
                     .commit();
