@@ -51,7 +51,7 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
             } finally {
                 a.recycle();
             }
-            int margin = context.getResources().getDimensionPixelSize(2131165618);
+            int margin = context.getResources().getDimensionPixelSize(com.soltenia.artflow.R.dimen.dropdown_preference_margin);
 
             Rect visible = new Rect();
             int[] location = new int[2];
@@ -92,7 +92,7 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
         super.onBindViewHolder(holder);
         // The spinner must exist in the bound layout before aligning; alignSpinner does nothing
         // while it is null.
-        spinner = (Spinner) holder.findViewById(2131362288);
+        spinner = (Spinner) holder.findViewById(com.soltenia.artflow.R.id.spinner);
         alignSpinner(true);
     }
 
@@ -113,9 +113,9 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
         public int dropDownResource;
 
         public DropDownAdapter(Context context) {
-            super(context, 2131558559, 0);
+            super(context, com.soltenia.artflow.R.layout.preference_dropdown_item, 0);
             themeWrapper = new ThemedSpinnerAdapter.Helper(context);
-            dropDownResource = 2131558559;
+            dropDownResource = com.soltenia.artflow.R.layout.preference_dropdown_item;
         }
 
         @Override

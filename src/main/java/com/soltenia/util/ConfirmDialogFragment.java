@@ -61,15 +61,15 @@ public class ConfirmDialogFragment extends AlertDialogFragment {
         public ConfirmBuilder(Activity activity) {
             super(activity);
             // default button captions
-            this.setPositiveText(activity.getString(2131886335));
-            this.setNegativeText(activity.getString(2131886336));
+            this.setPositiveText(activity.getString(R.string.dialog_ok));
+            this.setNegativeText(activity.getString(R.string.dialog_cancel));
         }
 
         @Override
         public void showWithTag(String tag) {
             // The layout must be set before the arguments are handed to the fragment.
             if(args.getBoolean(ARG_CONFIRM_CUSTOM_WITH_DAA)) // using custom view with "don't ask again" ?
-                setCustomView(2131558435);
+                setCustomView(R.layout.dialog_confirm);
             super.showWithTag(tag);
         }
     }

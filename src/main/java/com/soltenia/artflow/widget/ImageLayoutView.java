@@ -11,6 +11,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
+import com.soltenia.artflow.R;
 import com.soltenia.artflow.Styleables;
 import util.DensityUtils;
 
@@ -38,7 +39,7 @@ public class ImageLayoutView extends View {
 	public ImageLayoutView(Context context, AttributeSet attrs) {
 		super(context, attrs, 0);
 		
-		placeholderDrawable = ContextCompat.getDrawable(context, 2131230930);
+		placeholderDrawable = ContextCompat.getDrawable(context, R.drawable.image_layout_placeholder);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.imageLayoutViewAttrs, 0, 0);
 		gravity = a.getInt(0, 0);

@@ -24,7 +24,7 @@ public class NewImageView extends ConstraintLayout {
 		super(context, attrs, 0);
 		int backlake = Color.argb(255, 0xBF, 0xBF, 0xBF);
 		strokePaint = new Paint();
-		strokePaint.setColor(ContextCompat.getColor(getContext(), 2131099713));
+		strokePaint.setColor(ContextCompat.getColor(getContext(), R.color.new_image_guide));
 		strokePaint.setStrokeWidth(DensityUtils.dpToPx(1.0F));
 		strokePaint.setStyle(Paint.Style.STROKE);
 	}
