@@ -72,10 +72,10 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 		TypedArray ta = context.obtainStyledAttributes(attrs,
 			Styleables.externalDevicePreference, defStyleAttr, defStyleRes);
 		
-		driverPackage = ta.getString(1);
+		driverPackage = ta.getString(R.styleable.ExternalDevicePreference_driverPackage);
 			// The default request code is the hash with its sign bit cleared, so it is never
 			// negative: 0x80000005 becomes 5.
-			requestCode = ta.getInteger(0, hashCode() & 0x7fffffff);			
+			requestCode = ta.getInteger(R.styleable.ExternalDevicePreference_requestCode, hashCode() & 0x7fffffff);			
 			if (null == driverPackage) {
 				// package attribute is always needed
 				throw new RuntimeException("Driver package is missing");

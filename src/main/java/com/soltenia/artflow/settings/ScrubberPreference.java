@@ -81,9 +81,9 @@ public class ScrubberPreference extends Preference {
 
         TypedArray a = context.obtainStyledAttributes(attrs, Styleables.ScrubberPreference, 0, 0);
 
-        min = a.getInt(4, 0);
+        min = a.getInt(com.soltenia.artflow.R.styleable.ScrubberPreference_scrubberMin, 0);
 
-        int mMax = a.getInt(0, 100);
+        int mMax = a.getInt(com.soltenia.artflow.R.styleable.ScrubberPreference_android_max, 100);
         // Raising max to at least min keeps max - min from going negative.
         mMax = (mMax < min) ? min : mMax;
         if (mMax != max) {
@@ -91,7 +91,7 @@ public class ScrubberPreference extends Preference {
             notifyChanged();
         }
 
-        int mIncrement = a.getInt(2, 1);
+        int mIncrement = a.getInt(com.soltenia.artflow.R.styleable.ScrubberPreference_scrubberIncrement, 1);
         if (mIncrement != step) {
             // Step is taken as a magnitude and capped at the range. With min 0 and max 100, an
             // increment of -10 gives 10, and 500 gives 100.
@@ -99,8 +99,8 @@ public class ScrubberPreference extends Preference {
             notifyChanged();
         }
 
-        a.getBoolean(1, true);
-        boolean sbpShowValue = a.getBoolean(5, true);
+        a.getBoolean(com.soltenia.artflow.R.styleable.ScrubberPreference_scrubberAdjustable, true);
+        boolean sbpShowValue = a.getBoolean(com.soltenia.artflow.R.styleable.ScrubberPreference_scrubberShowValue, true);
         this.showValue = sbpShowValue;
 
         a.recycle();

@@ -32,15 +32,14 @@ public class ColorPicker extends TableLayout {
     public ColorPicker(Context context, AttributeSet attributeSet, int i) {
         super(context, attributeSet);
         final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ColorPicker);
-        final int[] colors = loadColors(typedArray.getResourceId(0, 0));
-        // The attributes are read by position in the styleable array. Columns default to the color
-        // count, which gives a single row.
-        final int columns = typedArray.getInteger(3, colors.length);
+        final int[] colors = loadColors(typedArray.getResourceId(R.styleable.ColorPicker_pickerColors, 0));
+        // Columns default to the color count, which gives a single row.
+        final int columns = typedArray.getInteger(R.styleable.ColorPicker_pickerColumns, colors.length);
         // This is ceiling division: 7 colors in 3 columns gives 3 rows, and the last row holds one
         // swatch.
         final int rows = colors.length / columns + (colors.length % columns > 0? 1: 0);
-        final int swatchSize = typedArray.getDimensionPixelSize(1, dpToPx(48));
-        final int swatchPad = typedArray.getDimensionPixelSize(2, dpToPx(8));
+        final int swatchSize = typedArray.getDimensionPixelSize(R.styleable.ColorPicker_pickerSwatchSize, dpToPx(48));
+        final int swatchPad = typedArray.getDimensionPixelSize(R.styleable.ColorPicker_pickerSwatchPadding, dpToPx(8));
         typedArray.recycle();
         swatches = new ColorSwatch[colors.length];
         int c = 0;
