@@ -80,7 +80,7 @@ public class StandInDriver extends InputDeviceServer.Stub {
                 reply.writeNoException();
                 reply.writeInt(running ? 1 : 0);
                 return true;
-            case TRANSACTION_getInputExtra:
+            case TRANSACTION_getSetupIntent:
                 reply.writeNoException();
                 reply.writeInt(setupIntent == null ? 0 : 1);
                 if (setupIntent != null) {

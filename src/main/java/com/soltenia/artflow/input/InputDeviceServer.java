@@ -61,7 +61,7 @@ public interface InputDeviceServer extends IInterface {
 		static final int TRANSACTION_unregister 	  = (IBinder.FIRST_CALL_TRANSACTION + 3);
 		static final int TRANSACTION_setProperty 	  = (IBinder.FIRST_CALL_TRANSACTION + 4);
 		static final int TRANSACTION_isRunning 	  	  = (IBinder.FIRST_CALL_TRANSACTION + 1);
-		static final int TRANSACTION_getInputExtra 	  = (IBinder.FIRST_CALL_TRANSACTION + 0);
+		static final int TRANSACTION_getSetupIntent 	  = (IBinder.FIRST_CALL_TRANSACTION + 0);
 
 		/**
 		 * Blocking call: transact waits for the reply parcel.
@@ -156,7 +156,7 @@ public interface InputDeviceServer extends IInterface {
 				try
 				{
 					_data.writeInterfaceToken(DESCRIPTOR);
-					remote.transact(TRANSACTION_getInputExtra, _data, _reply, 0);
+					remote.transact(TRANSACTION_getSetupIntent, _data, _reply, 0);
 					_reply.readException();
 					// A leading int marks presence: 0 means a null intent, otherwise the Intent
 					// follows in the same reply.
