@@ -156,7 +156,7 @@ public interface InputDeviceServer extends IInterface {
 				try
 				{
 					_data.writeInterfaceToken(DESCRIPTOR);
-					remote.transact(TRANSACTION_getSetupIntent, _data, _reply, 0);
+					remote.transact(TRANSACTION_getSetupIntent, _data, _reply, NO_FLAGS);
 					_reply.readException();
 					// A leading int marks presence: 0 means a null intent, otherwise the Intent
 					// follows in the same reply.
