@@ -257,7 +257,7 @@ public class FancyBreadCrumbs extends LinearLayout implements FragmentManager.On
 			}
 			// If required, wipe the crumbs after this one.
 			if (i < numViews
-					&& crumbContainer.getChildAt(i).findViewById(android.R.id.title).getTag() != (Object) bse) {
+					&& crumbContainer.getChildAt(i).findViewById(android.R.id.title).getTag() != bse) {
 				// Removes at the same index each time, because the remaining children shift down.
 				// This drops numViews - i views.
 				for (int j = i; j < numViews; j++) {

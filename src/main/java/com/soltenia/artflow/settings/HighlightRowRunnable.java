@@ -30,7 +30,7 @@ public class HighlightRowRunnable implements Runnable {
         // background.
         if (holder.screenKey != null) { // Un-highlight row from last screen
             final View previousRowView = activity.findViewById(
-                    (Integer) SettingsActivity.screenViewIds.get(holder.screenKey));
+                    SettingsActivity.screenViewIds.get(holder.screenKey));
             if (previousRowView != null) {
                 final TintTypedArray a =
                         TintTypedArray.obtainStyledAttributes(activity, null, new int[]{
@@ -50,7 +50,7 @@ public class HighlightRowRunnable implements Runnable {
         holder.screenKey = preference.getKey();
         // Highlight row for current screen
         final View newRowView = activity.findViewById(
-                (Integer) SettingsActivity.screenViewIds.get(holder.screenKey));
+                SettingsActivity.screenViewIds.get(holder.screenKey));
         if (newRowView != null) {
             newRowView.setBackgroundColor(holder.accentColor);
         }

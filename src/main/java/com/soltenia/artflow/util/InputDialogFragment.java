@@ -34,7 +34,7 @@ public class InputDialogFragment extends AlertDialogFragment {
         boolean isValid(CharSequence input);
     }
 
-    public static final int ZERO_VALUE = (int) 0;
+    public static final int ZERO_VALUE = 0;
 
     @Override
     public final boolean isImageSizeDialog() {

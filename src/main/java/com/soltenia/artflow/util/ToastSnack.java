@@ -144,7 +144,7 @@ public final class ToastSnack {
      * Toast-like dialog that dismisses itself after a delay. Pressing on it pauses the timer.
      */
     public static class ToastDialogFragemnt extends DialogFragment {
-        public static final int ZERO_VALUE = (int) 0;
+        public static final int ZERO_VALUE = 0;
         private static final int MESSAGE_DISMISS_DIALOG = 0x01;
 
         public boolean autoDismiss = true;
