@@ -38,7 +38,7 @@ public class FabSpeedDialBehaviour extends CoordinatorLayout.Behavior<FabSpeedDi
     public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FabSpeedDial child,
                                         View directTargetChild, View target, int nestedScrollAxes,
                                         int type) {
-        return nestedScrollAxes == 2; // vertical scroll axis
+        return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL;
     }
 
     @Override
