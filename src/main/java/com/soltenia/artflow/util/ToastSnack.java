@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
@@ -208,7 +209,7 @@ public final class ToastSnack {
             lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             lp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                     |  WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-            dialog.requestWindowFeature(11);
+            dialog.requestWindowFeature(Window.FEATURE_SWIPE_TO_DISMISS);
             lp.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
             dialog.getWindow().setAttributes(lp);
             // Back press cannot dismiss it. Only the timer or fragment removal closes it.
