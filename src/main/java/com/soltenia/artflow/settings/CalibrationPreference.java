@@ -78,7 +78,7 @@ public class CalibrationPreference extends Preference {
 				Context context = CalibrationPreference.this.getContext();
 				PreferenceManager.getDefaultSharedPreferences(context);
 				// Only the calibration key is removed; other entries in that file stay.
-				context.getSharedPreferences("local_settings.prefs", 0).edit()
+				context.getSharedPreferences("local_settings.prefs", Context.MODE_PRIVATE).edit()
 					.remove("local.pen_calibration_data_map").apply();
 				notifyChanged();
 			}
