@@ -11,8 +11,8 @@ import util.DensityUtils;
  */
 public final class ImageLayoutTouchListener implements View.OnTouchListener {
     public PointF downPoint;
-    public int downLeft;
-    public int downTop;
+    public int downWidth;
+    public int downHeight;
 
     public final ImageLayoutView imageLayout;
 
@@ -24,10 +24,9 @@ public final class ImageLayoutTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View v, MotionEvent e) {
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             downPoint = new PointF(e.getX(), e.getY());
-            // downLeft and downTop hold the image size at touch-down, not a position. Moves apply
-            // relative to them.
-            downLeft = imageLayout.imageWidth;
-            downTop = imageLayout.imageHeight;
+            // The image size at touch-down. Moves apply relative to it.
+            downWidth = imageLayout.imageWidth;
+            downHeight = imageLayout.imageHeight;
             return true;
         } else if (MotionEvent.ACTION_MOVE == e.getAction()) {
 
@@ -59,7 +58,7 @@ public final class ImageLayoutTouchListener implements View.OnTouchListener {
             // then to at least maxDelta. If contentWidth is below 128, the result is 128.
             imageLayout.imageWidth = Math.max(
                     Math.min(
-                            (int) (this.downLeft + deltaX * DensityUtils.dpToPx(3.f)),
+                            (int) (this.downWidth + deltaX * DensityUtils.dpToPx(3.f)),
                             imageLayout.contentWidth
                     ),
                     maxDelta
@@ -87,7 +86,7 @@ public final class ImageLayoutTouchListener implements View.OnTouchListener {
                 // Free aspect: height follows the vertical drag at 5 pixels per pixel.
                 imageLayout.imageHeight = Math.max(
                         Math.min(
-                                (int) (this.downTop + deltaY * scale),
+                                (int) (this.downHeight + deltaY * scale),
                                 imageLayout.contentHeight
                         ),
                         maxDelta
@@ -102,8 +101,8 @@ public final class ImageLayoutTouchListener implements View.OnTouchListener {
         } else if (MotionEvent.ACTION_UP == e.getAction()) {
             // Equal size at release is treated as a tap. A drag that returns to its start size
             // also swaps.
-            if (this.downLeft == imageLayout.imageWidth &&
-                    this.downTop == imageLayout.imageHeight) {
+            if (this.downWidth == imageLayout.imageWidth &&
+                    this.downHeight == imageLayout.imageHeight) {
                 // switch sizes
                 final int temp = imageLayout.imageWidth;
                 imageLayout.imageWidth = imageLayout.imageHeight;
