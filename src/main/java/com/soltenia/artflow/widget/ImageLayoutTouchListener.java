@@ -33,35 +33,35 @@ public final class ImageLayoutTouchListener implements View.OnTouchListener {
             float deltaX = e.getX() - downPoint.x;
             float deltaY = e.getY() - downPoint.y;
 
-            float s = 0.f;
+            float sign = 0.f;
 
             // Dead zone of toPixels(4) per axis. Past it, the dead zone is subtracted so resizing
             // starts from zero instead of jumping.
             if (Math.abs(deltaX) < DensityUtils.dpToPx(4.f)) {
                 deltaX = 0;
             } else {
-                s = Math.signum(deltaX);
-                deltaX -= s * DensityUtils.dpToPx(4.f);
+                sign = Math.signum(deltaX);
+                deltaX -= sign * DensityUtils.dpToPx(4.f);
             }
 
             if (Math.abs(deltaY) < DensityUtils.dpToPx(4.f)) {
                 deltaY = 0;
             } else {
-                s = Math.signum(deltaY);
-                deltaY -= s * DensityUtils.dpToPx(4.f);
+                sign = Math.signum(deltaY);
+                deltaY -= sign * DensityUtils.dpToPx(4.f);
             }
 
-            final int maxDelta = 128;
+            final int minSize = 128;
             final int scale = 5;
 
             // Width grows by toPixels(3) per pixel of horizontal drag, clamped to contentWidth and
-            // then to at least maxDelta. If contentWidth is below 128, the result is 128.
+            // then to at least minSize. If contentWidth is below 128, the result is 128.
             imageLayout.imageWidth = Math.max(
                     Math.min(
                             (int) (this.downWidth + deltaX * DensityUtils.dpToPx(3.f)),
                             imageLayout.contentWidth
                     ),
-                    maxDelta
+                    minSize
             );
             // Height follows width, then width is recomputed from the clamped height so both
             // respect their bounds. Example: aspect 2, width 800, contentHeight 300 gives height
@@ -72,14 +72,14 @@ public final class ImageLayoutTouchListener implements View.OnTouchListener {
                                 (int) (imageLayout.imageWidth / imageLayout.lockedAspect),
                                 imageLayout.contentHeight
                         ),
-                        maxDelta
+                        minSize
                 );
                 imageLayout.imageWidth = Math.max(
                         Math.min(
                                 (int) (imageLayout.imageHeight * imageLayout.lockedAspect),
                                 imageLayout.contentWidth
                         ),
-                        maxDelta
+                        minSize
                 );
 
             } else {
@@ -89,7 +89,7 @@ public final class ImageLayoutTouchListener implements View.OnTouchListener {
                                 (int) (this.downHeight + deltaY * scale),
                                 imageLayout.contentHeight
                         ),
-                        maxDelta
+                        minSize
                 );
             }
 
