@@ -2,7 +2,6 @@ package com.soltenia.artflow.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -22,7 +21,6 @@ public class NewImageView extends ConstraintLayout {
 
 	public NewImageView(Context context, AttributeSet attrs) {
 		super(context, attrs, 0);
-		int backlake = Color.argb(255, 0xBF, 0xBF, 0xBF);
 		strokePaint = new Paint();
 		strokePaint.setColor(ContextCompat.getColor(getContext(), R.color.new_image_guide));
 		strokePaint.setStrokeWidth(DensityUtils.dpToPx(1.0F));
