@@ -42,16 +42,16 @@ public class NewImageView extends ConstraintLayout {
 		View rulerLabel = findViewById(R.id.rulerLabel);
 		// A missing view yields an empty rect at the origin, so the lines below still have
 		// coordinates.
-		Rect rulderLabelRect = rulerLabel != null ? getRelativeRect(rulerLabel) : new Rect();
-		View rulder = findViewById(R.id.rulder);
-		Rect rulderRect = rulder != null ? getRelativeRect(rulder) : new Rect();
+		Rect rulerLabelRect = rulerLabel != null ? getRelativeRect(rulerLabel) : new Rect();
+		View ruler = findViewById(R.id.rulder);
+		Rect rulerRect = ruler != null ? getRelativeRect(ruler) : new Rect();
 		View verticalBar = findViewById(R.id.verticalBar);
 		Rect verticalRect = verticalBar != null ? getRelativeRect(verticalBar) : new Rect();
 		
-		// The horizontal guide starts 20dp left of the bar's centre and ends at rulder's right
+		// The horizontal guide starts 20dp left of the bar's centre and ends at the ruler's right
 		// edge. The vertical guide runs from 20dp below that centre to 6dp below the label's top.
-		canvas.drawLine(verticalRect.centerX() - DensityUtils.dpToPx(20.0F), verticalRect.centerY(), rulderRect.right, verticalRect.centerY(), strokePaint);
-		canvas.drawLine(verticalRect.centerX(), verticalRect.centerY() + DensityUtils.dpToPx(20.0F), verticalRect.centerX(), rulderLabelRect.top + DensityUtils.dpToPx(6.0F), strokePaint);
+		canvas.drawLine(verticalRect.centerX() - DensityUtils.dpToPx(20.0F), verticalRect.centerY(), rulerRect.right, verticalRect.centerY(), strokePaint);
+		canvas.drawLine(verticalRect.centerX(), verticalRect.centerY() + DensityUtils.dpToPx(20.0F), verticalRect.centerX(), rulerLabelRect.top + DensityUtils.dpToPx(6.0F), strokePaint);
 		
 		// Guides are painted before the children, so the children draw over them.
 		super.dispatchDraw(canvas);
@@ -62,17 +62,17 @@ public class NewImageView extends ConstraintLayout {
 	 * so it also works for nested descendants. For example, a layout at (0,100) and a view at
 	 * (20,150) give left 20, top 50.
 	 */
-	public final Rect getRelativeRect(View self) {
+	public final Rect getRelativeRect(View view) {
 		int myLocation[] = new int[2];
-		int hisLocation[] = new int[2];
+		int viewLocation[] = new int[2];
 
 		getLocationOnScreen(myLocation);
-		self.getLocationOnScreen(hisLocation);
+		view.getLocationOnScreen(viewLocation);
 
-		int left = hisLocation[0] - myLocation[0];
-		int top = hisLocation[1] - myLocation[1];
+		int left = viewLocation[0] - myLocation[0];
+		int top = viewLocation[1] - myLocation[1];
 		
-		return new Rect(left, top, left + self.getWidth(), top + self.getHeight());
+		return new Rect(left, top, left + view.getWidth(), top + view.getHeight());
 	}
 	
 }
