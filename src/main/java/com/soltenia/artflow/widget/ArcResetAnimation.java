@@ -12,10 +12,10 @@ public final class ArcResetAnimation extends Animation {
     public final CircularProgressDrawable drawable;
     public final float offset;
 
-    public ArcResetAnimation(CircularProgressDrawable drawable, CircularProgressDrawable.Ring ring, float f) {
+    public ArcResetAnimation(CircularProgressDrawable drawable, CircularProgressDrawable.Ring ring, float offset) {
         this.drawable = drawable;
         this.ring = ring;
-        this.offset = f;
+        this.offset = offset;
     }
 
     @Override

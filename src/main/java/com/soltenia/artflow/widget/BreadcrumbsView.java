@@ -55,10 +55,10 @@ public class BreadcrumbsView extends HorizontalScrollView
         {
         }
 
-        public Breadcrumb(CharSequence t, String p)
+        public Breadcrumb(CharSequence title, String path)
         {
-            title = t;
-            path = p;
+            this.title = title;
+            this.path = path;
         }
 
         @Override

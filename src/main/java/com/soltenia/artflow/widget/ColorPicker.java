@@ -29,7 +29,7 @@ public class ColorPicker extends TableLayout {
         this(context, attributeSet, 0);
     }
 
-    public ColorPicker(Context context, AttributeSet attributeSet, int i) {
+    public ColorPicker(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet);
         final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ColorPicker);
         final int[] colors = loadColors(typedArray.getResourceId(R.styleable.ColorPicker_pickerColors, 0));
