@@ -40,14 +40,14 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
      */
     public final void alignSpinner(boolean aligned) {
         if (spinner != null) {
-            int popupSelItem;
-            int[] colorAttr = { com.soltenia.artflow.R.attr.dropDownPreferenceItemHeight };
+            int itemHeight;
+            int[] itemHeightAttr = { com.soltenia.artflow.R.attr.dropDownPreferenceItemHeight };
             Context context = getContext();
-            TypedArray a = context.obtainStyledAttributes(null, colorAttr);
+            TypedArray a = context.obtainStyledAttributes(null, itemHeightAttr);
             try {
                 // If the attribute is missing, row height is 0 and both offsets reduce to margin
                 // or the spinner height.
-                popupSelItem = a.getDimensionPixelSize(0, 0);
+                itemHeight = a.getDimensionPixelSize(0, 0);
             } finally {
                 a.recycle();
             }
@@ -61,17 +61,17 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
             // Moves the popup up by the selected index in rows, then down by margin. With index 2,
             // 48px rows and an 8px margin, the offset is -88.
             int startDropDownOffset =
-                    -findIndexOfValue(getValue()) * popupSelItem + margin;
+                    -findIndexOfValue(getValue()) * itemHeight + margin;
             int startDropDownPos = location[1] + spinner.getTop() + startDropDownOffset;
-            // This is the popup's bottom edge in window coordinates, not a height. With 5 items it
-            // lies 5*48+8 = 248px below startDropDownPos.
-            int ddHeight = startDropDownPos + spinner.getAdapter().getCount() * popupSelItem + margin;
+            // The popup's bottom edge in window coordinates. With 5 items it lies 5*48+8 = 248px
+            // below startDropDownPos.
+            int dropDownBottom = startDropDownPos + spinner.getAdapter().getCount() * itemHeight + margin;
 
-            if (visible.bottom < ddHeight) {
+            if (visible.bottom < dropDownBottom) {
                 Spinner spinner_ = spinner;
                 // If the popup would pass the visible frame, its bottom is pinned to the spinner's
                 // bottom instead. With 5 rows of 48 and a 56px spinner, the offset is -184.
-                spinner_.setDropDownVerticalOffset(-spinner_.getAdapter().getCount() * popupSelItem + spinner.getHeight());
+                spinner_.setDropDownVerticalOffset(-spinner_.getAdapter().getCount() * itemHeight + spinner.getHeight());
             } else {
                 spinner.setDropDownVerticalOffset(startDropDownOffset);
             }
@@ -143,11 +143,11 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
                 // The negative value matches the not-enabled state. Order matters because the
                 // first matching set wins: disabled rows stay transparent even when checked, and
                 // the empty set catches everything else.
-                int Enabled = -android.R.attr.state_enabled;
-                int Checked = android.R.attr.state_checked;
+                int notEnabled = -android.R.attr.state_enabled;
+                int checked = android.R.attr.state_checked;
                 int[][] state = {
-                        { Enabled },
-                        { Checked },
+                        { notEnabled },
+                        { checked },
                         {  }
                 };
                 Drawable[] colors = {
