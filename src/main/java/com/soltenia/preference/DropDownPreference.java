@@ -68,10 +68,9 @@ public class DropDownPreference extends androidx.preference.DropDownPreference {
             int dropDownBottom = startDropDownPos + spinner.getAdapter().getCount() * itemHeight + margin;
 
             if (visible.bottom < dropDownBottom) {
-                Spinner spinner_ = spinner;
                 // If the popup would pass the visible frame, its bottom is pinned to the spinner's
                 // bottom instead. With 5 rows of 48 and a 56px spinner, the offset is -184.
-                spinner_.setDropDownVerticalOffset(-spinner_.getAdapter().getCount() * itemHeight + spinner.getHeight());
+                spinner.setDropDownVerticalOffset(-spinner.getAdapter().getCount() * itemHeight + spinner.getHeight());
             } else {
                 spinner.setDropDownVerticalOffset(startDropDownOffset);
             }
