@@ -83,19 +83,19 @@ public class ScrubberPreference extends Preference {
 
         min = a.getInt(com.soltenia.artflow.R.styleable.ScrubberPreference_scrubberMin, 0);
 
-        int mMax = a.getInt(com.soltenia.artflow.R.styleable.ScrubberPreference_android_max, 100);
+        int newMax = a.getInt(com.soltenia.artflow.R.styleable.ScrubberPreference_android_max, 100);
         // Raising max to at least min keeps max - min from going negative.
-        mMax = (mMax < min) ? min : mMax;
-        if (mMax != max) {
-            max = mMax;
+        newMax = (newMax < min) ? min : newMax;
+        if (newMax != max) {
+            max = newMax;
             notifyChanged();
         }
 
-        int mIncrement = a.getInt(com.soltenia.artflow.R.styleable.ScrubberPreference_scrubberIncrement, 1);
-        if (mIncrement != step) {
+        int increment = a.getInt(com.soltenia.artflow.R.styleable.ScrubberPreference_scrubberIncrement, 1);
+        if (increment != step) {
             // Step is taken as a magnitude and capped at the range. With min 0 and max 100, an
             // increment of -10 gives 10, and 500 gives 100.
-            step = Math.min(max - min, Math.abs(mIncrement));
+            step = Math.min(max - min, Math.abs(increment));
             notifyChanged();
         }
 
@@ -177,12 +177,12 @@ public class ScrubberPreference extends Preference {
 
         // Range and step are saved with the value so a restore rebuilds the same progress-to-value
         // mapping.
-        SavedState sbpSavedState = new SavedState(superState);
-        sbpSavedState.value = value;
-        sbpSavedState.min = min;
-        sbpSavedState.max = max;
-        sbpSavedState.step = step;
-        return sbpSavedState;
+        SavedState savedState = new SavedState(superState);
+        savedState.value = value;
+        savedState.min = min;
+        savedState.max = max;
+        savedState.step = step;
+        return savedState;
     }
 
     @Override
