@@ -100,8 +100,7 @@ public class ScrubberPreference extends Preference {
         }
 
         a.getBoolean(com.soltenia.artflow.R.styleable.ScrubberPreference_scrubberAdjustable, true);
-        boolean sbpShowValue = a.getBoolean(com.soltenia.artflow.R.styleable.ScrubberPreference_scrubberShowValue, true);
-        this.showValue = sbpShowValue;
+        this.showValue = a.getBoolean(com.soltenia.artflow.R.styleable.ScrubberPreference_scrubberShowValue, true);
 
         a.recycle();
     }
