@@ -78,12 +78,12 @@ public class CalibrationActivity extends BaseActivity {
 		
 		// Long side over short side, so orientation does not matter: 1920x1080 gives 1.78, while
 		// 2048x1536 gives 1.33 and loses one column.
-		float res = Math.max(dim.x, dim.y) / (float) Math.min(dim.x, dim.y);
+		float aspectRatio = Math.max(dim.x, dim.y) / (float) Math.min(dim.x, dim.y);
 		
 		Resources resources = getResources();
 		int numCols = resources.getInteger(R.integer.calibration_grid_columns);
 		int numRows = resources.getInteger(R.integer.calibration_grid_rows);
-		if (res < 1.5f) {
+		if (aspectRatio < 1.5f) {
 			// one column less on screens closer to square
 			--numCols;
 		}
