@@ -584,7 +584,7 @@ public class SettingsActivity extends BaseActivity
             // lacking the header. So progress keeps moving toward totalBytes.
             for (DocumentFile docItem: collectFiles(docRoot)) {
                 final String entryName = relativePath(docRoot, docItem);
-                final File entryFn = new File(destRoot, entryName);
+                final File entryFile = new File(destRoot, entryName);
                 try (ParcelFileDescriptor descriptor = appContext.getContentResolver().openFileDescriptor(docItem.getUri(), "r");
                      FileInputStream inputStream = new FileInputStream(descriptor.getFileDescriptor())) {
                     // Only files that start with ARTF are copied. The header check leaves the
@@ -592,14 +592,14 @@ public class SettingsActivity extends BaseActivity
                     if (hasArtfHeader(inputStream)) {
                         // File starts with artf_signature, so this is likely an sketch
 
-                        if (!entryFn.getParentFile().exists()) {
-                            entryFn.getParentFile().mkdirs();
+                        if (!entryFile.getParentFile().exists()) {
+                            entryFile.getParentFile().mkdirs();
                         }
 
                         // The output is opened only for a file that passed the header check.
                         // Above Q, each file gets a new single-thread executor. Older versions
                         // copy inline with the shared buffer.
-                        try (FileOutputStream outputStream = new FileOutputStream(entryFn)) {
+                        try (FileOutputStream outputStream = new FileOutputStream(entryFile)) {
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                                 FileUtils.copy(inputStream, outputStream, null, Executors.newSingleThreadExecutor(), new CopyProgressListener(this, doneBytes, totalBytes));
                             } else {
@@ -628,12 +628,12 @@ public class SettingsActivity extends BaseActivity
          */
         public static boolean hasArtfHeader(FileInputStream inputStream) throws IOException {
             final byte[] header = new byte[4];
-            final ByteBuffer bb_header = ByteBuffer.wrap(header);
+            final ByteBuffer headerBuffer = ByteBuffer.wrap(header);
 
             final FileChannel channel = inputStream.getChannel();
             int totalRead = 0;
             while (totalRead < 4) {
-                int read = channel.read(bb_header);
+                int read = channel.read(headerBuffer);
                 if (read < 0) {
                     throw new EOFException("Unexpected EOF after " + totalRead + " bytes");
                 }
