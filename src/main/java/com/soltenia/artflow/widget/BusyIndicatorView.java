@@ -81,7 +81,7 @@ public class BusyIndicatorView extends ImageView
         // the stroke width.
         circleColor = attrArray.getColor(1, 0xFFFAFAFA);
 
-        TintTypedArray symType = TintTypedArray.obtainStyledAttributes(
+        TintTypedArray themeAttrs = TintTypedArray.obtainStyledAttributes(
                 context, null, new int[]{R.attr.colorAccent});
 
         int defColor;
@@ -89,9 +89,9 @@ public class BusyIndicatorView extends ImageView
         {
             // The spinner color defaults to the theme's colorAccent, or black when the theme does
             // not set it.
-            defColor = symType.getColor(0, 0xFF000000);
+            defColor = themeAttrs.getColor(0, 0xFF000000);
         } finally {
-            symType.recycle();
+            themeAttrs.recycle();
         }
         colorScheme = new int[]{attrArray.getColor(0, defColor)};
 
@@ -266,15 +266,15 @@ public class BusyIndicatorView extends ImageView
         }
     }
 
-    public void setColorSchemeResources(int... colors)
+    public void setColorSchemeResources(int... colorResIds)
     {
         Resources res = getResources();
-        int[] colorRes = new int[colors.length];
-        for (int i = 0; i < colors.length; i++)
+        int[] colors = new int[colorResIds.length];
+        for (int i = 0; i < colorResIds.length; i++)
         {
-            colorRes[i] = res.getColor(colors[i]);
+            colors[i] = res.getColor(colorResIds[i]);
         }
-        setColorSchemeColors(colorRes);
+        setColorSchemeColors(colors);
     }
 
     /**
