@@ -65,11 +65,11 @@ public class ER {
         @Override
         public final void uncaughtException(Thread thread, Throwable throwable) {
             // Requires installNativeHandler to have run; otherwise activityRef is null.
-            final Activity ac = activityRef.get();
-            if(null != ac){
+            final Activity activity = activityRef.get();
+            if(null != activity){
                 String stacktrace = getStackTrace(throwable);
                 Intent intent = new Intent();
-                intent.setClassName(ac.getPackageName(), ReportRequest.class.getName());
+                intent.setClassName(activity.getPackageName(), ReportRequest.class.getName());
                 // The report screen opens in its own task and stays out of recents.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -79,8 +79,8 @@ public class ER {
                 intent.putExtra(ReportRequest.STACK_TRACE_MESSAGE, stacktrace);
                 // The process exits with status 0 right after, so the default handler is never
                 // called on this path.
-                ac.finish();
-                ac.startActivity(intent);
+                activity.finish();
+                activity.startActivity(intent);
                 // Stop Java process here
                 System.exit(0);
             } else {
@@ -106,17 +106,17 @@ public class ER {
             String minidumpPath = fetchMinidump();
             if (minidumpPath != null) {
                 Log.e("ER", "Minidump received " + minidumpPath);
-                final Activity ac = activityRef.get();
-                if (null != ac) {
+                final Activity activity = activityRef.get();
+                if (null != activity) {
                     Log.e("ER", "Starting error submit form");
                     Intent intent = new Intent();
-                    intent.setClassName(ac.getPackageName(), ReportRequest.class.getName());
+                    intent.setClassName(activity.getPackageName(), ReportRequest.class.getName());
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                     intent.putExtra(ReportRequest.CRASH_TYPE_MESSAGE, ReportRequest.CRASH_TYPE_MINIDUMP);
                     intent.putExtra(ReportRequest.PROJECT_NAME_MESSAGE, ReportRequest.PROJECT_NAME);
                     intent.putExtra(ReportRequest.MINIDUMP_PATH_MESSAGE, minidumpPath);
-                    ac.startActivity(intent);
+                    activity.startActivity(intent);
                 } else {
                     Log.e("ER", "No host activity - cannot start uploader/request");
                 }

@@ -120,12 +120,12 @@ public class ReportRequest extends BaseActivity {
             serviceIntent.putExtra(DESCRIPTION_MESSAGE, description);
         }
         Log.d("ER:ReportRequest", "Starting upload service");
-        ComponentName cm = startService(serviceIntent);
+        ComponentName service = startService(serviceIntent);
         // startService returns null when the service cannot be found.
-        if(null == cm){
+        if(null == service){
             throw new RuntimeException("Unable to start serice");
         }
-        Log.d("ER:ReportRequest", "Uploader started " + cm);
+        Log.d("ER:ReportRequest", "Uploader started " + service);
         finish();
     }
 

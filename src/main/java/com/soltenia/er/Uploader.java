@@ -76,13 +76,13 @@ public class Uploader extends IntentService {
                     break;
                 }
             }
-            Process logq = null;
+            Process logcat = null;
             byte[] log_content = null;
             try {
                 // -d dumps the current log buffer and exits. Failure here is not fatal: the log
                 // part is skipped when nothing was read.
-                logq = Runtime.getRuntime().exec("logcat -d -v brief");
-                input = logq.getInputStream();
+                logcat = Runtime.getRuntime().exec("logcat -d -v brief");
+                input = logcat.getInputStream();
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream(65536);
                 int size;
                 byte[] read_buffer = new byte[65536];
@@ -96,9 +96,9 @@ public class Uploader extends IntentService {
                 log_content = buffer.toByteArray();
             } catch (IOException e) {
             } finally {
-                if (logq != null) {
+                if (logcat != null) {
                     try {
-                        logq.getInputStream().close();
+                        logcat.getInputStream().close();
                     } catch (IOException e) {
                     }
                 }
