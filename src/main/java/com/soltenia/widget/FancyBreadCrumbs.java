@@ -150,12 +150,12 @@ public class FancyBreadCrumbs extends LinearLayout implements FragmentManager.On
 			right = getRight() - getLeft() - getPaddingRight();
 		}
 		child.layout(left, top, right, bottom);
-		int cWidth = crumbContainer.getWidth();
-		int bWidth = getWidth();
+		int containerWidth = crumbContainer.getWidth();
+		int viewWidth = getWidth();
 		// Scrolls to the end so the newest crumb stays visible. For example, a 500px container in
 		// a 300px view scrolls to x = 200.
-		if (cWidth > bWidth) {
-			scrollView.smoothScrollTo(cWidth - bWidth, 0);
+		if (containerWidth > viewWidth) {
+			scrollView.smoothScrollTo(containerWidth - viewWidth, 0);
 		}
 	}
 
@@ -242,7 +242,7 @@ public class FancyBreadCrumbs extends LinearLayout implements FragmentManager.On
 			numEntries = fm.getBackStackEntryCount();
 		}
 		int numViews = crumbContainer.getChildCount();
-		LayoutInflater mInflater = a.getLayoutInflater();
+		LayoutInflater inflater = a.getLayoutInflater();
 		for (int i = 0; i < numEntries; i++) {
 			FragmentManager.BackStackEntry bse;
 			// With a root label, index 0 is the root and entry k shifts to index k + 1.
@@ -269,7 +269,7 @@ public class FancyBreadCrumbs extends LinearLayout implements FragmentManager.On
 				continue;
 			}
 			// Add this crumb.
-			View item = mInflater.inflate(R.layout.item, this, false);
+			View item = inflater.inflate(R.layout.item, this, false);
 			// Supply the appropriate BackStackEntry information
 			TextView title = ((TextView) item.findViewById(android.R.id.title));
 			title.setText(bse.getBreadCrumbTitle());
