@@ -71,22 +71,22 @@ public class ImageLayoutView extends View {
 		float insets = DensityUtils.dpToPx(0.0F);
 		// The image area is the view size scaled by image/content. For example, in a 1000 px
 		// square view, 2560x1000 maps to 1000 x about 390.
-		float wLeft = (getWidth() - 2 * insets) * imageWidth / contentWidth; 
-		float hLeft = (getHeight() - 2 * insets) * imageHeight / contentHeight;
+		float rectWidth = (getWidth() - 2 * insets) * imageWidth / contentWidth; 
+		float rectHeight = (getHeight() - 2 * insets) * imageHeight / contentHeight;
 		// If either side falls under 10dp, the smaller side is raised to 10dp and the other is
 		// scaled to keep the same ratio.
-		if (wLeft < minInternal || hLeft < minInternal) {
-			float ratio = wLeft / hLeft;
-			if (wLeft < hLeft) {
-				wLeft = minInternal;
-				hLeft = wLeft / ratio;
+		if (rectWidth < minInternal || rectHeight < minInternal) {
+			float ratio = rectWidth / rectHeight;
+			if (rectWidth < rectHeight) {
+				rectWidth = minInternal;
+				rectHeight = rectWidth / ratio;
 			} else {
-				hLeft = minInternal;
-				wLeft = ratio * minInternal;
+				rectHeight = minInternal;
+				rectWidth = ratio * minInternal;
 			}
 		}
-		float wLeftInitial = (getWidth() - wLeft);
-		float hLeftInitial = (getHeight() - hLeft);
+		float spareWidth = (getWidth() - rectWidth);
+		float spareHeight = (getHeight() - rectHeight);
 		float left, right, top, bottom;
 		
 		// Any horizontal gravity other than LEFT or RIGHT, including 0, centres the rect. The
@@ -94,32 +94,32 @@ public class ImageLayoutView extends View {
 		switch (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
 		default:
 		case Gravity.CENTER_HORIZONTAL:
-			left = wLeftInitial / 2;
+			left = spareWidth / 2;
 			right = getWidth() - left;
 			break;
 		case Gravity.LEFT:
 			left = insets;
-			right = getWidth() - wLeftInitial + left;
+			right = getWidth() - spareWidth + left;
 			break;
 		case Gravity.RIGHT:
 			right = getWidth() - insets;
-			left = right - wLeft;
+			left = right - rectWidth;
 			break;
 		}
 		
 		switch (gravity & Gravity.VERTICAL_GRAVITY_MASK) {
 		default:
 		case Gravity.CENTER_VERTICAL:
-			top = hLeftInitial / 2;
+			top = spareHeight / 2;
 			bottom = getHeight() - top;
 			break;
 		case Gravity.TOP:
 			top = insets;
-			bottom = getHeight() - hLeftInitial + top;
+			bottom = getHeight() - spareHeight + top;
 			break;
 		case Gravity.BOTTOM:
 			bottom = getHeight() - insets;
-			top = bottom - hLeft;
+			top = bottom - rectHeight;
 			break;
 		}
 		return new RectF(left, top, right, bottom);
