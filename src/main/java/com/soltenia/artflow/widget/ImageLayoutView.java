@@ -43,10 +43,8 @@ public class ImageLayoutView extends View {
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.imageLayoutViewAttrs, 0, 0);
 		gravity = a.getInt(0, 0);
-		int newWidth = a.getInteger(2, 0);
-		int newHeight = a.getInteger(1, 0);
-		imageWidth = newWidth;
-		imageHeight = newHeight;
+		imageWidth = a.getInteger(2, 0);
+		imageHeight = a.getInteger(1, 0);
 		// Both content sides take the larger image side, so the content area is square. For
 		// example, 2560x1000 gives 2560x2560.
 		contentWidth = imageWidth > imageHeight ? imageWidth : imageHeight;
