@@ -29,18 +29,18 @@ public final class ArcSweepAnimation extends Animation {
             float startingEndTrim = ring.startingEndTrim;
             float startingStartTrim = ring.startingStartTrim;
             float startingRotation = ring.startingRotation;
-            float startTrimWithOffset = CircularProgressDrawable.START_TRIM_INTERPOLATOR.getInterpolation(interpolatedTime)
+            float newEndTrim = CircularProgressDrawable.START_TRIM_INTERPOLATOR.getInterpolation(interpolatedTime)
                     * (0.8f - minProgressArc) + startingEndTrim;
-            final float endTrim = CircularProgressDrawable.END_TRIM_INTERPOLATOR.getInterpolation(interpolatedTime) * 0.8f
+            final float newStartTrim = CircularProgressDrawable.END_TRIM_INTERPOLATOR.getInterpolation(interpolatedTime) * 0.8f
                     + startingStartTrim;
             // If the two trims drift a full turn or more apart, the leading one is pinned half a
             // turn past the other.
-            if (Math.abs(startTrimWithOffset - endTrim) >= 1) {
-                startTrimWithOffset = endTrim + 0.5f;
+            if (Math.abs(newEndTrim - newStartTrim) >= 1) {
+                newEndTrim = newStartTrim + 0.5f;
             }
-            ring.endTrim = startTrimWithOffset;
+            ring.endTrim = newEndTrim;
             ring.invalidate();
-            ring.setStartTrim(endTrim);
+            ring.setStartTrim(newStartTrim);
             // The ring advances a quarter turn per cycle on top of where this cycle began.
             ring.rotation = startingRotation + (0.25f * interpolatedTime);
             ring.invalidate();
