@@ -21,16 +21,16 @@ public final class ArcResetAnimation extends Animation {
     @Override
     public final void applyTransformation(float interpolatedTime, Transformation t) {
 
-        // 目标值
-        float targetTrimEnd = ring.startingStartTrim + offset;
-        float targetTrimStart = ring.startingEndTrim + offset;
+        // Starting values
+        float fromStartTrim = ring.startingStartTrim + offset;
+        float fromEndTrim = ring.startingEndTrim + offset;
 
-        float trimEndTo = Math.max(targetTrimStart, targetTrimEnd );
-        // Both trims meet at the ceiling of the larger target. Example: targets 0.3 and 0.7 both
-        // end at 1.0.
-        trimEndTo = (float) Math.ceil(trimEndTo);
-        float startTrim = ((trimEndTo - targetTrimEnd) * interpolatedTime) + targetTrimEnd;
-        float endTrim = ((trimEndTo - targetTrimStart) * interpolatedTime) + targetTrimStart;
+        float toTrim = Math.max(fromEndTrim, fromStartTrim );
+        // Both trims meet at the ceiling of the larger starting value. Example: starting values
+        // 0.3 and 0.7 both end at 1.0.
+        toTrim = (float) Math.ceil(toTrim);
+        float startTrim = ((toTrim - fromStartTrim) * interpolatedTime) + fromStartTrim;
+        float endTrim = ((toTrim - fromEndTrim) * interpolatedTime) + fromEndTrim;
         ring.setStartTrim(startTrim);
         ring.endTrim = endTrim;
         ring.invalidate();
