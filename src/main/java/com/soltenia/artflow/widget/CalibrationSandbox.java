@@ -274,23 +274,23 @@ public final class CalibrationSandbox extends View {
             final int cx = calibrationPoint.position.x;
             final int cy = calibrationPoint.position.y;
             // The crosshair fades out as the check mark grows in.
-            final float a = 1.0f - calibrationPoint.checkMarkState;
+            final float opacity = 1.0f - calibrationPoint.checkMarkState;
             final int armSize = dpToPx(26);
-            linePaint.setAlpha((int) (a * 255));
+            linePaint.setAlpha((int) (opacity * 255));
             canvas.drawLine(cx - armSize/2, cy, cx + armSize/2, cy, linePaint);
             canvas.drawLine(cx, cy - armSize/2, cx, cy + armSize/2, linePaint);
             canvas.drawCircle(cx, cy, dpToPx(2), linePaint);
             final int x = calibrationPoint.position.x;
             final int y = calibrationPoint.position.y;
-            final float s = calibrationPoint.checkMarkState;
-            if (s > 0.0f) {
-                canvas.drawCircle(x, y, s * dpToPx(20), fillPaint);
-                // The bitmap is centred on the target, then scaled and rotated about it. At s=0 it
-                // is turned 90 degrees; at s=1 it is upright at full size.
+            final float state = calibrationPoint.checkMarkState;
+            if (state > 0.0f) {
+                canvas.drawCircle(x, y, state * dpToPx(20), fillPaint);
+                // The bitmap is centred on the target, then scaled and rotated about it. At state 0
+                // it is turned 90 degrees; at state 1 it is upright at full size.
                 bitmapMatrix.setTranslate(x - checkBitmap.getWidth() / 2, y - checkBitmap.getHeight() / 2);
-                bitmapMatrix.postScale(s, s, x, y);
-                bitmapMatrix.postRotate(90 * (1.0f - s), x, y);
-                fillPaint.setAlpha((int) (255 * s));
+                bitmapMatrix.postScale(state, state, x, y);
+                bitmapMatrix.postRotate(90 * (1.0f - state), x, y);
+                fillPaint.setAlpha((int) (255 * state));
                 canvas.drawBitmap(checkBitmap, bitmapMatrix, fillPaint);
                 // fillPaint is shared with the next target's circle, so its opacity is restored
                 // here.
