@@ -245,12 +245,12 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 					performClick();
 				} else {
 					// uninstall the driver package
-					Intent si = new Intent(Intent.ACTION_DELETE);
+					Intent uninstallIntent = new Intent(Intent.ACTION_DELETE);
 					// ACTION_DELETE with a "package:" URI asks the system to uninstall that
 					// package.
-					si.setData(Uri.parse("package:" +
+					uninstallIntent.setData(Uri.parse("package:" +
 							ExternalDevicePreference.this.driverPackage));
-					ExternalDevicePreference.this.getContext().startActivity(si);
+					ExternalDevicePreference.this.getContext().startActivity(uninstallIntent);
 				}
 			}
 		});
@@ -272,13 +272,13 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
 	{
 		try
 		{
-			Intent gpi = new Intent(Intent.ACTION_VIEW);
-			gpi.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + 
+			Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+			storeIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + 
 					self.driverPackage));
 			// Pinning the store package makes startActivity throw when it is absent. That
 			// throwable is swallowed, so nothing opens.
-			gpi.setPackage("com.android.vending");
-			self.getContext().startActivity(gpi);
+			storeIntent.setPackage("com.android.vending");
+			self.getContext().startActivity(storeIntent);
 		} catch (Throwable err) {
 		}
 	}
@@ -424,10 +424,10 @@ public class ExternalDevicePreference extends Preference implements ServiceConne
     	}
 		try
 		{
-	        Intent si = new Intent().setComponent(new ComponentName(driverPackage, service));
+	        Intent serviceIntent = new Intent().setComponent(new ComponentName(driverPackage, service));
 	        // bound takes bindService's result; false makes the next view bind show the bind
 	        // error.
-	        bound = getContext().bindService(si, this, Context.BIND_AUTO_CREATE);
+	        bound = getContext().bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
 	        // disabled until the service connects
 	        setEnabled(false);
 			notifyChanged();
