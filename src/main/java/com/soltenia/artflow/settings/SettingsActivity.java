@@ -562,9 +562,7 @@ public class SettingsActivity extends BaseActivity
                     sourceUri,
                     DocumentsContract.getTreeDocumentId(sourceUri));
             final DocumentFile docRoot = DocumentFile.fromTreeUri(appContext, sourceUri);
-            final String locationNew = FsUtils.getGalleryPath(appContext);
-
-            final File destRoot = new File(locationNew);
+            final File destRoot = new File(FsUtils.getGalleryPath(appContext));
             // One 128 KiB buffer (131072 = 128 * 1024), shared by every file copied on the
             // fallback path.
             final byte[] buffer = new byte[131072];
