@@ -136,13 +136,13 @@ public class SettingsActivity extends BaseActivity
             }
 
             @Override
-            public final void onBindViewHolder(LicenseViewHolder licenseViewHolder, int i) {
+            public final void onBindViewHolder(LicenseViewHolder licenseViewHolder, int position) {
                 final TextView textView = (TextView)licenseViewHolder.itemView;
-                textView.setText(licenseLines[ i ]);
+                textView.setText(licenseLines[ position ]);
             }
 
             @Override
-            public final LicenseViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            public final LicenseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
                 final TextView view = new TextView(getActivity());
                 final RecyclerView.LayoutParams lp =
                         new RecyclerView.LayoutParams(

@@ -38,8 +38,8 @@ public class ShortcutPreference extends DialogPreference {
 		setupDefaults();
 	}
 			
-	public ShortcutPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyles) {
-		super(context, attrs, defStyleAttr, defStyles);
+	public ShortcutPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
 		setupDefaults();
 	}
 
