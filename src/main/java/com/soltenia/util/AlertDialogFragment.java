@@ -172,12 +172,12 @@ public class AlertDialogFragment extends DialogFragmentCompat implements DialogI
                 int resource = typedArray.getResourceId(androidx.appcompat.R.styleable.AlertDialog_listItemLayout, 0); // item layout
                 typedArray.recycle();
                 ArrayAdapter<IconArrayAdapter.IconItem> adapter = new IconArrayAdapter(context, resource, android.R.id.text1);
-                final ArrayList<IconArrayAdapter.IconItem> l = new ArrayList<>();
+                final ArrayList<IconArrayAdapter.IconItem> iconItems = new ArrayList<>();
                 // Icons are read by item index. Builder.setItems keeps both arrays the same
                 // length, and a shorter icon array would throw here.
                 for(int c = 0, z = items.length; c < z; ++c)
-                    l.add(new IconArrayAdapter.IconItem(items[c], icons[c]));
-                adapter.addAll(l);
+                    iconItems.add(new IconArrayAdapter.IconItem(items[c], icons[c]));
+                adapter.addAll(iconItems);
                 builder.setAdapter(adapter, this);
             } else
                 builder.setItems(items, this);
@@ -288,14 +288,14 @@ public class AlertDialogFragment extends DialogFragmentCompat implements DialogI
         }
 
         public final T setItems(@StringRes int[] items, @DrawableRes int[] icons){
-            CharSequence[] is = new CharSequence[items.length];
+            CharSequence[] texts = new CharSequence[items.length];
             for(int c = 0, z = items.length; c < z; ++c)
-                is[c] = activity.getString(items[c]);
+                texts[c] = activity.getString(items[c]);
             // Lengths are checked before anything is stored, so a mismatch leaves the arguments
             // unchanged.
-            if(is.length != icons.length)
+            if(texts.length != icons.length)
                 throw new IllegalArgumentException("Items and icons arrays size differs");
-            args.putCharSequenceArray(ARG_DIALOG_ITEMS, is);
+            args.putCharSequenceArray(ARG_DIALOG_ITEMS, texts);
             args.putIntArray(ARG_DIALOG_ITEMS_ICONS, icons);
             return (T) this;
         }
