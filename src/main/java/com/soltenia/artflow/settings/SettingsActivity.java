@@ -657,7 +657,7 @@ public class SettingsActivity extends BaseActivity
         }
 
         /**
-         * Depth-first. Children passing d() are collected, and children passing c() are descended
+         * Depth-first. Children passing isFile() are collected, and children passing isDirectory() are descended
          * into. Everything else is skipped.
          */
         public static ArrayList<DocumentFile> collectFiles(DocumentFile node) {
