@@ -281,12 +281,7 @@ public final class SelectionSupport {
 								hoverPosition = draggedOverChildAdapterPosition;
 							}
 						}
-						if (null != dropTarget) {
-							ObjectAnimator anim = ObjectAnimator.ofFloat(dropTarget, "fade", 1f, 0f);
-							anim.addListener(new DropTargetAnimEndListener(dropTarget));
-							anim.start();
-							dropTarget = null;
-						}
+						fadeOutDropTarget();
 						if (NO_POSITION != hoverPosition) {
 							dropTarget = new DropTargetDecoration(hoverPosition);
 							recyclerView.addItemDecoration(dropTarget);
@@ -316,18 +311,23 @@ public final class SelectionSupport {
 					autoScroller.anchorPoint = null;
 					autoScroller.thresholdPassed = false;
 					hoverPosition = NO_POSITION;
-					if (null != dropTarget) {
-						ObjectAnimator anim = ObjectAnimator.ofFloat(dropTarget, "fade", 1f, 0f);
-						anim.addListener(new DropTargetAnimEndListener(dropTarget));
-						anim.start();
-						dropTarget = null;
-					}
+					fadeOutDropTarget();
 					// Check marks return only when a selection remains and the drop was not
 					// accepted.
 					checkDecoration.animateChecked(tracker.hasSelection() && !event.getResult());
 					return true;
 			}
 			return false;
+		}
+
+		/** Fades out the current drop target, if any; its listener removes it at the end. */
+		private void fadeOutDropTarget() {
+			if (null != dropTarget) {
+				ObjectAnimator anim = ObjectAnimator.ofFloat(dropTarget, "fade", 1f, 0f);
+				anim.addListener(new DropTargetAnimEndListener(dropTarget));
+				anim.start();
+				dropTarget = null;
+			}
 		}
 	}
 
