@@ -3,8 +3,16 @@ package model;
 
 public final class Tag implements Item {
 
+    public String tagId;
+    public String tagName;
+    public int artworkCount;
+
     @Override
     public Tag copy() {
-        return new Tag();
+        Tag t = new Tag();
+        t.tagId = tagId;
+        t.tagName = tagName;
+        t.artworkCount = artworkCount;
+        return t;
     }
 }

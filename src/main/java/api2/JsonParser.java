@@ -39,6 +39,17 @@ public final class JsonParser {
     int userFollowerCount = data.getInt("followerCount");
     int userFollowingCount = data.getInt("followingCount");
 
+    artist.userId = userId;
+    artist.userName = userName;
+    artist.description = userDescription;
+    artist.profileImageUrl = userProfileImageUrl;
+    artist.postCount = userPostCount;
+    artist.repostCount = userRepostCount;
+    artist.repostedCount = userRepostedCount;
+    artist.favoritedCount = userFavoritedCount;
+    artist.followerCount = userFollowerCount;
+    artist.followingCount = userFollowingCount;
+
     return artist;
   }
 
@@ -59,9 +70,19 @@ public final class JsonParser {
     String fileType = data.getString("fileType");
     String thumbUrl = data.getString("fileUrl");
 
+    artwork.artworkId = artworkId;
     artwork.title = artworkTitle;
     artwork.description = artworkDescription;
+    artwork.userId = userId;
+    artwork.userName = userName;
+    artwork.origUserId = origUserId;
+    artwork.origArtworkId = origArtworkId;
+    artwork.favoriteCount = favoriteCount;
     artwork.collectionId = collectionId;
+    artwork.imageRatio = imageRatio;
+    artwork.fileUrl = fileUrl;
+    artwork.fileType = fileType;
+    artwork.thumbUrl = thumbUrl;
 
     return artwork;
   }
@@ -206,6 +227,9 @@ public final class JsonParser {
         String tagId = entry.getString("tagId");
         String tagName = entry.getString("tagName");
         int tagArtworkCount = entry.getInt("artworkCount");
+        tag.tagId = tagId;
+        tag.tagName = tagName;
+        tag.artworkCount = tagArtworkCount;
 
         response.items.add(tag);
       }

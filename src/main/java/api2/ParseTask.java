@@ -214,7 +214,11 @@ public final class ParseTask implements Runnable {
               String tagName = data.getString("tagName");
               int artworkCount = data.getInt("artworkCount");
 
-              result = (Tag) new Tag().copy();
+              Tag tag = new Tag();
+              tag.tagId = tagId;
+              tag.tagName = tagName;
+              tag.artworkCount = artworkCount;
+              result = (Tag) tag.copy();
             }
 
             ((ResultCallback<Tag>) callback).onResult(error, result);

@@ -183,7 +183,11 @@ public class CloudPostTest {
         waitFor(() -> exporter.response != null);
 
         assertEquals(0, exporter.response.code);
-        assertEquals(45, ((Artwork) exporter.item).title.length());
+        Artwork artwork = (Artwork) exporter.item;
+        assertEquals(45, artwork.title.length());
+        assertEquals("a1", artwork.artworkId);
+        assertEquals("image/png", artwork.fileType);
+        assertTrue(artwork.fileUrl.endsWith("/files/a1"));
         assertEquals(1, server.artworks.size());
         CloudServer.Posted posted = server.artworks.get(0);
         assertEquals(45, posted.fields.getString("title").length());

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import co.velvitro.sdk.model.ClothImages;
+import co.velvitro.sdk.view.TeeDesignView;
 import co.velvitro.shared.util.ClothManager;
 
 import org.junit.Test;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The design screen puts the image on the chosen cloth and orders it. */
@@ -55,5 +61,25 @@ public class DesignActivityTest {
         assertNotNull(order.getParcelableExtra("canvas"));
         assertTrue(new File(order.getStringExtra("canvasPath")).isFile());
         assertEquals("artflow", order.getStringExtra("extra_affiliate"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void clothIsCentredInATallerView() {
+        ClothImages cloth = new ClothImages(1, 1, null, null, new RectF(0, 0, 1, 1));
+        cloth.baseBitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        cloth.baseBitmap.eraseColor(Color.RED);
+        cloth.overlayBitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        TeeDesignView view = new TeeDesignView(RuntimeEnvironment.getApplication());
+        view.setCloth(cloth);
+        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 100, 200);
+        Bitmap shown = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        assertEquals(0, shown.getPixel(50, 40));
+        assertEquals(Color.RED, shown.getPixel(50, 60));
+        assertEquals(Color.RED, shown.getPixel(50, 140));
+        assertEquals(0, shown.getPixel(50, 160));
     }
 }

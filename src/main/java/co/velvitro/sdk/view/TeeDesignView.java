@@ -128,8 +128,8 @@ public class TeeDesignView extends ViewGroup implements Redrawable  {
 	        
 	        // Scale the canvas to the view width and center the content
 	        float scale = (float) viewWidth / width; 
-	        canvas.scale(scale, scale);
 	        canvas.translate((viewWidth - width * scale) / 2, (viewHeight - height * scale) / 2);
+	        canvas.scale(scale, scale);
 		}
 	}
 
